@@ -1,0 +1,6 @@
+package sk.gov.renrilio.activities
+
+import com.google.gson.reflect.TypeToken
+import sk.gov.renrilio.entities.KeyValue
+
+internal class DesignationsTypeToken : TypeToken<List<KeyValue?>?>()

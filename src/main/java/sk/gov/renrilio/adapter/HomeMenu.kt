@@ -1,0 +1,9 @@
+package sk.gov.renrilio.adapter
+
+/**
+ * image is a drawable resource id, passed as-is to setImageResource.
+ */
+data class HomeMenu(var text: String, var image: Int) {
+
+
+}

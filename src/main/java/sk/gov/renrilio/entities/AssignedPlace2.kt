@@ -1,0 +1,16 @@
+package sk.gov.renrilio.entities
+
+/**
+ * Every field is nullable, so callers must handle any of them being absent.
+ */
+data class AssignedPlace2(
+    var employeeId:Int?,
+    var isHeadOffice: Boolean?,
+    var district: District?,
+    var districts: List<District>?,
+    var blocks: ArrayList<Block>?,
+    var gpus: ArrayList<GPU>?,
+    var wards: ArrayList<Ward>?,
+    var notificationCount: Int?,
+    var role: String?
+)

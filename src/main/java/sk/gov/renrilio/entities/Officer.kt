@@ -1,0 +1,9 @@
+package sk.gov.renrilio.entities
+
+/**
+ * Both user and designation are non-null and must be passed when constructing.
+ */
+data class Officer(
+    var user: User,
+    var designation: String
+)

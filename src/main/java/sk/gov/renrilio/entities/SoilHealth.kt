@@ -1,0 +1,19 @@
+package sk.gov.renrilio.entities
+
+/**
+ * All fields are nullable, and nutrient readings are text, not numbers.
+ */
+data class SoilHealth(
+    var id: Int?,
+    var nitrogen: String?,
+    var phosphorus: String?,
+    var potassium: String?,
+    var boron: String?,
+    var sulphur: String?,
+    var iron: String?,
+    var copper: String?,
+    var zinc: String?,
+    var manganese: String?,
+    var ph: String?,
+    var organicMatter: String?
+)

@@ -1,0 +1,9 @@
+package sk.gov.renrilio.entities.response
+
+/**
+ * Holds a fileName rather than the filePath that the other upload responses carry.
+ */
+data class ProfilePicUploadResponse(
+        var fileName: String,
+        var message : String,
+)

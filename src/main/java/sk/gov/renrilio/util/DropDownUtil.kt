@@ -1,0 +1,187 @@
+package sk.gov.renrilio.util
+
+import android.content.Context
+
+import com.evsavex.mla.util.SharedPref
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+import sk.gov.renrilio.entities.Benefit
+import sk.gov.renrilio.entities.Block
+import sk.gov.renrilio.entities.Crop
+import sk.gov.renrilio.entities.District
+import sk.gov.renrilio.entities.GPU
+import sk.gov.renrilio.entities.KeyValue
+import sk.gov.renrilio.entities.PLIRate
+import sk.gov.renrilio.entities.Scheme
+import sk.gov.renrilio.entities.Ward
+
+// Drop-down lists are read from JSON cached in shared preferences.
+class DropDownUtil(var context: Context?) {
+
+    /**
+     * Each list is parsed once, when this object is built, so later writes to the same preference
+     * keys are not seen. A null context skips the read, and Gson returns null for a null string.
+     */
+    var districts: List<District> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "districts") }, object : TypeToken<List<District>>() {}.type)
+    var pliRates: List<PLIRate> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "pliRates") }, object : TypeToken<List<PLIRate>>() {}.type)
+    var marketingCompanies: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "marketingCompanies") }, object : TypeToken<List<KeyValue>>() {}.type)
+    /**
+     * The token names ArrayList so Gson builds that exact type to match the declared property. The
+     * same holds for crops.
+     */
+    var seedUnits: ArrayList<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "seedUnits") }, object : TypeToken<ArrayList<KeyValue>>() {}.type)
+    var benefits: List<Benefit> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "benefits") }, object : TypeToken<List<Benefit>>() {}.type)
+    var schemes: List<Scheme> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "schemes") }, object : TypeToken<List<Scheme>>() {}.type)
+    var genders: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "genders") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var maritalStatuses: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "maritalStatuses") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var landTypes: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "landTypes") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var cultivationTypes: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "cultivationTypes") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var manPowers: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "manPowers") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var crops: ArrayList<Crop> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "crops") }, object : TypeToken<ArrayList<Crop>>() {}.type)
+    var pesticides: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "pesticides") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var fertilizers: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "fertilizers") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var livestocks: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "livestocks") }, object : TypeToken<List<KeyValue>>() {}.type)
+    /**
+     * The stored key is "familyRelations", not the property name.
+     */
+    var relations: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "familyRelations") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var documents: List<KeyValue> =
+        Gson().fromJson(context?.let { SharedPref.getString(it, "documents") }, object : TypeToken<List<KeyValue>>() {}.type)
+    var modeOfAppointments: List<KeyValue> =
+            Gson().fromJson(context?.let { SharedPref.getString(it, "modeOfAppointments") }, object : TypeToken<List<KeyValue>>() {}.type)
+
+    /**
+     * All lookups scan linearly, return the first entry with a matching id when ids repeat, and
+     * return null on no match or an empty list.
+     */
+    fun getModeOfAppointment(id: Int): KeyValue? {
+        // The loop variable shadows the property, so the property is reached through this.
+        for (modeOfAppointments in this.modeOfAppointments) {
+            if (id == modeOfAppointments.id)
+                return modeOfAppointments
+        }
+        return null
+    }
+
+    /**
+     * The list comes from the caller; the cached manPowers property is used only if it is passed
+     * in here.
+     */
+    fun getManPower(id: Int, manPowers: List<KeyValue>): KeyValue? {
+        // The range is evaluated before the loop variable shadows the parameter, so the parameter
+        // list is what gets scanned.
+        for (manPowers in manPowers) {
+            if (id == manPowers.id) {
+                return manPowers
+            }
+        }
+        return null
+    }
+
+    fun getSeedUnit(id: Int): KeyValue? {
+        for (seedUnits in seedUnits) {
+            if (id == seedUnits.id) {
+                return seedUnits
+            }
+        }
+        return null
+    }
+
+    fun getCultivationType(id: Int, cultivationTypes: List<KeyValue>): KeyValue? {
+        for (cultivationTypes in cultivationTypes) {
+            if (id == cultivationTypes.id) {
+                return cultivationTypes
+            }
+        }
+        return null
+    }
+
+    fun getLandType(id: Int, landTypes: List<KeyValue>): KeyValue? {
+        for (landTypes in landTypes) {
+            if (id == landTypes.id) {
+                return landTypes
+            }
+        }
+        return null
+    }
+
+    /**
+     * A nullable id matches only an entry whose id is also null.
+     */
+    fun getGender(id: Int?, genders: List<KeyValue>): KeyValue? {
+        for (genders in genders) {
+            if (id == genders.id) {
+                return genders
+            }
+        }
+        return null
+    }
+
+    fun getMaritalStatus(id: Int?, maritalStatuses: List<KeyValue>): KeyValue? {
+        for (m in maritalStatuses) {
+            if (id == m.id) {
+                return m
+            }
+        }
+        return null
+    }
+
+    /**
+     * Districts come from the cache, but blocks, GPUs and wards must be supplied by the caller.
+     */
+    fun getDistrict(id: Int?): District? {
+        for (d in districts) {
+            if (id == d.id) {
+                return d
+            }
+        }
+        return null
+    }
+
+    fun getBlock(id: Int?, blocks: ArrayList<Block>): Block? {
+        for (b in blocks) {
+            if (id == b.id) {
+                return b
+            }
+        }
+        return null
+    }
+
+    fun getGpu(id: Int?, gpus: ArrayList<GPU>): GPU? {
+        for (b in gpus) {
+            if (id == b.id) {
+                return b
+            }
+        }
+        return null
+    }
+
+    fun getWard(id: Int?, wards: ArrayList<Ward>): Ward? {
+        for (b in wards) {
+            if (id == b.id) {
+                return b
+            }
+        }
+        return null
+    }
+
+}
