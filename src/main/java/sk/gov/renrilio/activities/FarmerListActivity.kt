@@ -123,7 +123,7 @@ class FarmerListActivity : AppCompatActivity() {
             setSelectedDistrict(assignedplace!!.district.id)
             btnDistrict.text = assignedplace!!.district?.name
         }else{
-            configureDistrictPopup(dropDownUtil.getDistricts())
+            configureDistrictPopup(dropDownUtil.districts)
         }
 
         if (assignedplace?.block != null) {
@@ -385,7 +385,7 @@ class FarmerListActivity : AppCompatActivity() {
     private fun setSelectedDistrict(districtId: Int) {
         // An unknown id leaves selectedDistrict unchanged, and the block popup then keeps its
         // previous list.
-        val districts = dropDownUtil.getDistricts()
+        val districts = dropDownUtil.districts
         for (district in districts) {
             if (district.id == districtId) {
                 this.selectedDistrict = district

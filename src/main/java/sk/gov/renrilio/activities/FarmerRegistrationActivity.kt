@@ -128,11 +128,11 @@ class FarmerRegistrationActivity : AppCompatActivity() {
         aadharNumber.setText(farmer?.aadharId)
         phoneNumber.setText(farmer?.phoneNumber)
         coiNumber.setText(farmer?.coiId)
-        btnGender.setText(dropDownUtil.getGender(farmer?.gender, dropDownUtil.getGenders())?.name)
+        btnGender.setText(dropDownUtil.getGender(farmer?.gender, dropDownUtil.genders)?.name)
         btnMaritalStatus.setText(
             dropDownUtil.getMaritalStatus(
                 farmer?.maritalStatus,
-                dropDownUtil.getMaritalStatuses()
+                dropDownUtil.maritalStatuses
             )?.name
         )
         dateOfBirth.setText(DatetimeUtil.getPrettyDate(farmer?.dateOfBirth))

@@ -779,7 +779,7 @@ class LandDetailActivity : AppCompatActivity() {
      * placeholder.
      */
     inner class OnImageSelected: GeneralImageFetcherFragment.OnOptionSelectedListener {
-        override fun onCamera(uri: Uri?) {
+        override fun onCamera(uri: Uri) {
             imageUploadRequired = true
             parchaUri = uri
             if (Constants.OFFLINE_MODE) {
@@ -794,7 +794,7 @@ class LandDetailActivity : AppCompatActivity() {
             }
         }
 
-        override fun onGallery(uri: Uri?) {
+        override fun onGallery(uri: Uri) {
             imageUploadRequired = true
             parchaUri = uri
             if (Constants.OFFLINE_MODE) {

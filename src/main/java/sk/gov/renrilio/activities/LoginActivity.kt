@@ -107,7 +107,7 @@ class LoginActivity : AppCompatActivity() {
                 roles.add(role)
             }
             if (isLoggedIn && !isTokenExpired) {
-
+                Constants.UID = uid
                 if(SharedPref.getString(this,"role") != "ROLE_SUPER_ADMIN") {
                     redirect(roles, uid)
                 }

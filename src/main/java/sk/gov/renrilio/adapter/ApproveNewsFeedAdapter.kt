@@ -174,7 +174,7 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
             if (!approveSwitch.isChecked) {
                 // The listener lives in a static field on the fragment, so it must be set before
                 // show(). Only the most recently set listener receives the reason.
-                ApproveCommentFragment.onReasonSetListener = OnReasonSet(newsFeeds[position], 0)
+                ApproveCommentFragment.setOnReasonSetListener(OnReasonSet(newsFeeds[position], 0))
                 val createCommentFragment = ApproveCommentFragment()
 
                 createCommentFragment.show(fragmentManager, "")
@@ -185,7 +185,7 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
 
         reject.setOnClickListener {
             // The reject action always asks for a reason before calling the server.
-            ApproveCommentFragment.onReasonSetListener = OnRejectReasonSet(newsFeeds[position])
+            ApproveCommentFragment.setOnReasonSetListener(OnRejectReasonSet(newsFeeds[position]))
             val createCommentFragment = ApproveCommentFragment()
 
             createCommentFragment.show(fragmentManager, "")

@@ -29,7 +29,7 @@ class EquipmentListAdapter(private val equipmentDetails: ArrayList<EquipmentDeta
         private val number = view.findViewById(R.id.number) as TextView
 
         fun bind(equipmentDetail: EquipmentDetail, context: Context) {
-            name.text = equipmentDetail.equipment.name
+            name.text = equipmentDetail.Equipment.name
             // purchasedFrom and number are not strings, so they are shown through toString.
             purchasedFrom.text = equipmentDetail.purchasedFrom.toString()
             number.text = equipmentDetail.number.toString()

@@ -7,10 +7,10 @@ data class AssignedPlace2(
     var employeeId:Int?,
     var isHeadOffice: Boolean?,
     var district: District?,
-    var districts: List<District>?,
+    var districts: List<District>? = null,
     var blocks: ArrayList<Block>?,
     var gpus: ArrayList<GPU>?,
     var wards: ArrayList<Ward>?,
-    var notificationCount: Int?,
+    var notificationCount: Int? = null,
     var role: String?
 )

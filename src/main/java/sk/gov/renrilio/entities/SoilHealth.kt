@@ -4,7 +4,7 @@ package sk.gov.renrilio.entities
  * All fields are nullable, and nutrient readings are text, not numbers.
  */
 data class SoilHealth(
-    var id: Int?,
+    var id: Int? = null,
     var nitrogen: String?,
     var phosphorus: String?,
     var potassium: String?,

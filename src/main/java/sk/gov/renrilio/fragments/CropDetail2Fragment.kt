@@ -310,7 +310,7 @@ class CropDetail2Fragment : DialogFragment() {
      * wins.
      */
     private fun setSelectedCrop(id: Int) {
-        dropDownUtil?.getCrops()!!.forEach { crop ->
+        dropDownUtil?.crops!!.forEach { crop ->
             if (crop.id == id) {
                 selectedCrop = crop
             }
@@ -322,7 +322,7 @@ class CropDetail2Fragment : DialogFragment() {
             // Each menu item id is the crop id, so the click handler can map back through
             // setSelectedCrop.
             val popupMenu = PopupMenu(activity, it)
-            dropDownUtil?.getCrops()!!.forEach { crop ->
+            dropDownUtil?.crops!!.forEach { crop ->
                 popupMenu.menu.add(Menu.FIRST, crop.id, 1, crop.name)
             }
             popupMenu.show()
@@ -338,7 +338,7 @@ class CropDetail2Fragment : DialogFragment() {
         }
         addFertilizer.setOnClickListener {
             val popupMenu = PopupMenu(activity, it)
-            dropDownUtil?.getFertilizers()!!.forEach { fertilizer ->
+            dropDownUtil?.fertilizers!!.forEach { fertilizer ->
                 popupMenu.menu.add(Menu.FIRST, fertilizer.id, 1, fertilizer.name)
             }
             popupMenu.show()
@@ -352,7 +352,7 @@ class CropDetail2Fragment : DialogFragment() {
         }
         addPesticide.setOnClickListener {
             val popupMenu = PopupMenu(activity, it)
-            dropDownUtil?.getPesticides()!!.forEach { pesticide ->
+            dropDownUtil?.pesticides!!.forEach { pesticide ->
                 popupMenu.menu.add(Menu.FIRST, pesticide.id, 1, pesticide.name)
             }
             popupMenu.show()
@@ -369,7 +369,7 @@ class CropDetail2Fragment : DialogFragment() {
      * first add.
      */
     private fun addFertilizer(id: Int) {
-        val selectedFertilizer: KeyValue? = dropDownUtil?.getFertilizers()?.find { fertilizer -> fertilizer.id == id }
+        val selectedFertilizer: KeyValue? = dropDownUtil?.fertilizers?.find { fertilizer -> fertilizer.id == id }
         if (selectedFertilizer == null)
             return
         val isExist = cropDetail?.fertilizerDetail?.any { it.fertilizer.id == id } ?: false
@@ -383,7 +383,7 @@ class CropDetail2Fragment : DialogFragment() {
     }
 
     private fun addPesticide(id: Int) {
-        val selectedPesticide: KeyValue? = dropDownUtil?.getPesticides()?.find { pesticide -> pesticide.id == id }
+        val selectedPesticide: KeyValue? = dropDownUtil?.pesticides?.find { pesticide -> pesticide.id == id }
         if (selectedPesticide == null)
             return
         val isExist = cropDetail?.pesticideDetail?.any { it.pesticide.id == id } ?: false

@@ -78,11 +78,11 @@ class CropListFragment : Fragment() {
         recyclerView.adapter = adapter;
 
 
-        // The listener is set on CropDetail2Fragment itself, not on one dialog. An update replaces
+        // The listener is set on both crop dialog classes, not on one dialog. An update replaces
         // the entry by id, otherwise the detail is appended; both change the list, so the whole
         // adapter is refreshed.
-        CropDetail2Fragment.setOnCropDetailUpdateListener(object :
-            CropDetail2Fragment.OnCropDetailUpdateListener {
+        val onCropDetailUpdate = object :
+            CropDetail2Fragment.OnCropDetailUpdateListener, CropDetailFragment.OnCropDetailUpdateListener {
             override fun onUpdate(cropDetail: CropDetail, update: Boolean) {
                 if (update) {
                     updateObject(cropDetail)
@@ -91,7 +91,9 @@ class CropListFragment : Fragment() {
                 }
                 recyclerView.adapter?.notifyDataSetChanged()
             }
-        })
+        }
+        CropDetail2Fragment.setOnCropDetailUpdateListener(onCropDetailUpdate)
+        CropDetailFragment.setOnCropDetailUpdateListener(onCropDetailUpdate)
 
 
         addNew.setOnClickListener{ v ->

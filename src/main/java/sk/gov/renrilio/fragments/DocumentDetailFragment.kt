@@ -96,7 +96,7 @@ class DocumentDetailFragment : Fragment() {
             }
         }
         farmerId=arguments?.getInt("farmerId")
-        dropDownUtil!!.getDocuments().forEach { document ->
+        dropDownUtil!!.documents.forEach { document ->
             val documentRow=layoutInflater.inflate(R.layout.listview_row_document_upload,null,false)
             val layoutParam=LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

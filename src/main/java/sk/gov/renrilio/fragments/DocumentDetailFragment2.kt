@@ -194,11 +194,11 @@ private lateinit var documentDetails: ArrayList<DocumentDetail>
     }
 
     inner class OnImageSelected(private val imageView: ImageView) : GeneralImageFetcherFragment.OnOptionSelectedListener {
-        override fun onCamera(uri: Uri?) {
+        override fun onCamera(uri: Uri) {
             displayAndUploadImage(imageView, uri)
         }
 
-        override fun onGallery(uri: Uri?) {
+        override fun onGallery(uri: Uri) {
             displayAndUploadImage(imageView, uri)
         }
     }
@@ -263,7 +263,7 @@ private lateinit var documentDetails: ArrayList<DocumentDetail>
      * Interface notified with a document picture saved on the device.
      */
     interface OnDocumentSelectedListener {
-        fun onSelected(documentDetail: DocumentDetail?)
+        fun onSelected(documentDetail: DocumentDetail)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -372,7 +372,7 @@ class EmployeeListFragment : Fragment() {
      * Requires selectedBlock to be non-null, or the !! throws.
      */
     private fun setSelectedGPU(gpuId: Int) {
-        for (gpu in selectedBlock!!.gpus) {
+        for (gpu in selectedBlock!!.gpus!!) {
             if (gpu.id == gpuId) {
                 selectedGpu = gpu
                 break
@@ -384,7 +384,7 @@ class EmployeeListFragment : Fragment() {
      * Requires selectedGpu to be non-null, or the !! throws.
      */
     private fun setSelectedWard(gpuId: Int) {
-        for (gpu in selectedGpu!!.wards) {
+        for (gpu in selectedGpu!!.wards!!) {
             if (gpu.id == gpuId) {
                 selectedWard = gpu
                 break

@@ -561,6 +561,6 @@ class EmployeeRole3Fragment : DialogFragment() {
         })
     }
     interface OnRoleAssignedListener{
-        fun onSuccess(roleName:String)
+        fun onSuccess(roleName: String?)
     }
 }

@@ -632,6 +632,6 @@ class EmployeeRole4Fragment : DialogFragment() {
         }
     }
     interface OnRoleAssignedListener {
-        fun onSuccess(roleName: String)
+        fun onSuccess(roleName: String?)
     }
 }

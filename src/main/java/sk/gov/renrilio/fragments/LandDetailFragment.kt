@@ -255,7 +255,7 @@ class LandDetailFragment : DialogFragment() {
                 // Setting it right after show() still precedes any selection, and the last
                 // assignment wins.
                 GeneralImageFetcherFragment(1000, 1000).show(childFragmentManager, "")
-                GeneralImageFetcherFragment.onOptionSelectedListener = OnImageSelected()
+                GeneralImageFetcherFragment.setOnOptionSelectedListener(OnImageSelected())
             }
             parchaImage.setOnClickListener {
                 val fullScreenImageView = FullScreenImageView()
@@ -369,7 +369,7 @@ class LandDetailFragment : DialogFragment() {
         }
         uploadParchaImage.setOnClickListener {
             GeneralImageFetcherFragment(1000, 1000).show(childFragmentManager, "")
-            GeneralImageFetcherFragment.onOptionSelectedListener = OnImageSelected()
+            GeneralImageFetcherFragment.setOnOptionSelectedListener(OnImageSelected())
         }
     }
 
@@ -619,7 +619,7 @@ class LandDetailFragment : DialogFragment() {
      * offline path. Offline shows the URI directly, while online loads it through Glide.
      */
     inner class OnImageSelected : GeneralImageFetcherFragment.OnOptionSelectedListener {
-        override fun onCamera(uri: Uri?) {
+        override fun onCamera(uri: Uri) {
             imageUploadRequired = true
             parchaUri = uri
             if (Constants.OFFLINE_MODE) {
@@ -634,7 +634,7 @@ class LandDetailFragment : DialogFragment() {
             }
         }
 
-        override fun onGallery(uri: Uri?) {
+        override fun onGallery(uri: Uri) {
             imageUploadRequired = true
             parchaUri = uri
             if (Constants.OFFLINE_MODE) {

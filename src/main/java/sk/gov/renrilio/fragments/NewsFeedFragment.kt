@@ -153,6 +153,7 @@ class NewsFeedFragment : Fragment() {
 				// page 1 replaces it again.
 				if (pageNo == 1) {
 					createNewsFeedFragment.arguments = bundle
+					CreateNewsFeedFragment.setOnNewsFeedCreatedListener(OnNewsFeedCreated())
 					// The callback can arrive after the fragment has been detached, when
 					// childFragmentManager cannot be used.
 					if (activity != null && isAdded) {

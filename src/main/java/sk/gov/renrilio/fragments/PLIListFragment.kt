@@ -117,10 +117,10 @@ class PLIListFragment: Fragment() {
             holder.itemView.setOnClickListener {
                 val fragment = SingleEmployeeFragment()
                 val args = Bundle()
-                if (plis[position].getUpdatedBy() != null) {
-                    args.putInt("employeeId", plis[position].getUpdatedBy()!!.getId())
+                if (plis[position].updatedBy != null) {
+                    args.putInt("employeeId", plis[position].updatedBy!!.id)
                 } else {
-                    plis[position].getCreatedBy()?.let { args.putInt("employeeId", it.getId()) }
+                    plis[position].createdBy?.let { args.putInt("employeeId", it.id) }
                 }
                 fragment.arguments = args
                 fragment.show(requireActivity().supportFragmentManager, "")
@@ -146,8 +146,8 @@ class PLIListFragment: Fragment() {
                 // For example, quantity 12 shows "12 KG" and amount 500 shows "Rs 500".
                 qty.text = StringBuilder().append(pli.quantity).append(" KG").toString()
                 amount.text = "Rs ${pli.amount}"
-                if (pli.getUpdatedBy() != null) {
-                    user.text = pli.getUpdatedBy()!!.firstName
+                if (pli.updatedBy != null) {
+                    user.text = pli.updatedBy!!.firstName
                     // Only status 2 or 3 sets the text here; any other status leaves it untouched.
                     if (pli.status != null && pli.status == 2) {
                         status.text = "Verified By "
@@ -156,8 +156,8 @@ class PLIListFragment: Fragment() {
                     }
                 } else {
                     status.text = "Created By "
-                    if (pli.getCreatedBy() != null) {
-                        user.text = pli.getCreatedBy()!!.firstName
+                    if (pli.createdBy != null) {
+                        user.text = pli.createdBy!!.firstName
                     }
                 }
             }

@@ -628,7 +628,7 @@ class PliDetail2Fragment : DialogFragment() {
      * save or update succeeds.
      */
     inner class OnImageSelected : GeneralImageFetcherFragment.OnOptionSelectedListener {
-        override fun onCamera(uri: Uri?) {
+        override fun onCamera(uri: Uri) {
             imageUploadRequired = true
             receiptUri = uri
             Glide.with(requireActivity())
@@ -641,7 +641,7 @@ class PliDetail2Fragment : DialogFragment() {
 
         }
 
-        override fun onGallery(uri: Uri?) {
+        override fun onGallery(uri: Uri) {
             imageUploadRequired = true
             receiptUri = uri
             Glide.with(requireActivity())

@@ -136,7 +136,7 @@ class DashboardEmployeeList : DialogFragment() {
             // districts as stored.
             if (Constants.SELECTED_ROLE == "ROLE_SUPER_ADMIN") {
 
-                assignedPlace2.districts = dropDownUtil.getDistricts()
+                assignedPlace2.districts = dropDownUtil.districts
             } else if (Constants.SELECTED_ROLE == "ROLE_DISTRICT_ADMIN") {
                 val districtList = ArrayList<District>()
                 assignedPlace2.district?.let { districtList.add(it) }

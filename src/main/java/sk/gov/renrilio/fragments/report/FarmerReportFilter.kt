@@ -287,7 +287,7 @@ class FarmerReportFilter : DialogFragment() {
         district.setOnClickListener {
             val popup = PopupMenu(activity, it)
 
-            val districts = dropDownUtil.getDistricts()
+            val districts = dropDownUtil.districts
             for (d in districts) {
                 // Each menu item id is the district id, which setSelectedDistrict uses to find the
                 // district again.
@@ -315,7 +315,7 @@ class FarmerReportFilter : DialogFragment() {
      * previous value, and callers that read its blocks with !! throw if that value is null.
      */
     private fun setSelectedDistrict(districtId: Int) {
-        val districts = dropDownUtil.getDistricts()
+        val districts = dropDownUtil.districts
         for (d in districts) {
             if (d.id == districtId) {
                 this.selectedDistrict = d

@@ -225,13 +225,13 @@ class FarmerReportFragment2 : Fragment() {
                 // The filter is built even when validation failed, but it is only delivered when
                 // validation passed.
                 val filter = Filter()
-                filter.setDistrict(selectedDistrict)
-                filter.setBlocks(selectedBlocks)
-                filter.setGpus(selectedGPUs)
-                filter.setWards(selectedWards)
-                filter.setStartDate(selectedStartDate)
-                filter.setEndDate(selectedEndDate)
-                filter.setDistricts(null)
+                filter.district = selectedDistrict
+                filter.blocks = selectedBlocks
+                filter.gpus = selectedGPUs
+                filter.wards = selectedWards
+                filter.startDate = selectedStartDate
+                filter.endDate = selectedEndDate
+                filter.districts = null
                 if (validated) {
                     // The report types are check boxes, so several can be ticked. The listener
                     // gets the view id of each ticked one, in list order.
@@ -274,9 +274,9 @@ class FarmerReportFragment2 : Fragment() {
     private fun configureDistrictPopup() {
         district.setOnClickListener { v ->
             val popupMenu = PopupMenu(activity, v)
-            for (district_ in dropDownUtil.getDistricts()) {
+            for (district_ in dropDownUtil.districts) {
                 popupMenu.getMenu()
-                    .add(Menu.FIRST, district_.getId(), Menu.FIRST, district_.getName())
+                    .add(Menu.FIRST, district_.id, Menu.FIRST, district_.name)
             }
             popupMenu.show()
             popupMenu.setOnMenuItemClickListener { item: MenuItem ->
@@ -285,7 +285,7 @@ class FarmerReportFragment2 : Fragment() {
                 // Blocks are appended without clearing, so choosing a second district keeps the
                 // first district's blocks on offer. Throws if the chosen district has no block
                 // list.
-                for (block in selectedDistrict!!.getBlocks()!!) {
+                for (block in selectedDistrict!!.blocks!!) {
                     availableBlocks.add(block)
                 }
                 configureBlockupPopup()
@@ -295,8 +295,8 @@ class FarmerReportFragment2 : Fragment() {
     }
 
     private fun setSelectedDistrict(districtId: Int) {
-        for (district in dropDownUtil.getDistricts()) {
-            if (district.getId() == districtId) {
+        for (district in dropDownUtil.districts) {
+            if (district.id == districtId) {
                 selectedDistrict = district
                 break
             }
@@ -306,8 +306,8 @@ class FarmerReportFragment2 : Fragment() {
     private fun setSelectedBlock(blockId: Int) {
         // Precondition: a district is selected and has a block list, otherwise the forced unwrap
         // throws. An id not in that list adds nothing.
-        for (block in (if (selectedDistrict != null) selectedDistrict!!.getBlocks() else null)!!) {
-            if (block.getId() == blockId) {
+        for (block in (if (selectedDistrict != null) selectedDistrict!!.blocks else null)!!) {
+            if (block.id == blockId) {
                 selectedBlocks.add(block)
                 addBlockView(block)
                 break
@@ -316,8 +316,8 @@ class FarmerReportFragment2 : Fragment() {
     }
 
     private fun setAvailableBlock(blockId: Int) {
-        for (block in (if (selectedDistrict != null) selectedDistrict!!.getBlocks() else null)!!) {
-            if (block.getId() == blockId) {
+        for (block in (if (selectedDistrict != null) selectedDistrict!!.blocks else null)!!) {
+            if (block.id == blockId) {
                 availableBlocks.add(block)
                 break
             }
@@ -328,8 +328,8 @@ class FarmerReportFragment2 : Fragment() {
         // The break only leaves the inner loop, so a GPU id found under several available blocks
         // is added once per block.
         for (block in availableBlocks) {
-            for (gpu in block.getGpus()!!) {
-                if (gpu.getId() == gpuId) {
+            for (gpu in block.gpus!!) {
+                if (gpu.id == gpuId) {
                     availableGpus.add(gpu)
                     break
                 }
@@ -339,8 +339,8 @@ class FarmerReportFragment2 : Fragment() {
 
     private fun setSelectedGpu(gpuId: Int) {
         for (block in availableBlocks) {
-            for (gpu in block.getGpus()!!) {
-                if (gpu.getId() == gpuId) {
+            for (gpu in block.gpus!!) {
+                if (gpu.id == gpuId) {
                     selectedGPUs.add(gpu)
                     addGpuView(gpu)
                     break
@@ -352,8 +352,8 @@ class FarmerReportFragment2 : Fragment() {
     private fun setAvailableWard(wardId: Int) {
         // There is no break here, so every match across every available GPU is added.
         for (gpu in availableGpus) {
-            for (ward in gpu.getWards()!!) {
-                if (ward.getId() == wardId) {
+            for (ward in gpu.wards!!) {
+                if (ward.id == wardId) {
                     availableWards.add(ward)
                 }
             }
@@ -366,7 +366,7 @@ class FarmerReportFragment2 : Fragment() {
         val parent = parentView
         val textView = parent?.findViewById<TextView>(R.id.text)
         val deleteIcon = parent?.findViewById<View>(R.id.delete)
-        textView?.setText(block.getName())
+        textView?.setText(block.name)
         blockParent.addView(parent)
         val pickedBlock = parent?.findViewById<View>(R.id.tagParent)
         // Delete hides the tag rather than removing its row. Removing a block clears every GPU and
@@ -385,7 +385,7 @@ class FarmerReportFragment2 : Fragment() {
             availableGpus.clear()
             availableWards.clear()
             for (block in selectedBlocks) {
-                for (gpu in block.getGpus()!!) {
+                for (gpu in block.gpus!!) {
                     availableGpus.add(gpu)
                 }
             }
@@ -398,7 +398,7 @@ class FarmerReportFragment2 : Fragment() {
         val parent = parentView
         val textView = parent?.findViewById<TextView>(R.id.text)
         val deleteIcon = parent?.findViewById<View>(R.id.delete)
-        textView?.setText(gpu.getName())
+        textView?.setText(gpu.name)
         gpuParent.addView(parent)
         val pickedGpu = parent?.findViewById<View>(R.id.tagParent)
         // Removing a GPU clears all ward picks and rebuilds the ward pool from the GPUs left.
@@ -411,7 +411,7 @@ class FarmerReportFragment2 : Fragment() {
             availableWards.clear()
             selectedWards.clear()
             for (gpu in selectedGPUs) {
-                for (ward in gpu.getWards()!!) {
+                for (ward in gpu.wards!!) {
                     availableWards.add(ward)
                 }
             }
@@ -425,7 +425,7 @@ class FarmerReportFragment2 : Fragment() {
         val textView = parent?.findViewById<TextView>(R.id.text)
         val deleteIcon = parent?.findViewById<View>(R.id.delete)
         val pickedWard = parent?.findViewById<View>(R.id.tagParent)
-        textView?.setText(ward.getName())
+        textView?.setText(ward.name)
         wardParent.addView(parent)
         // Wards have no lower level, so removing one touches no other selection.
         deleteIcon?.setOnClickListener { v: View? ->
@@ -462,7 +462,7 @@ class FarmerReportFragment2 : Fragment() {
         // Checks the most specific assignment first: wards, then GPUs, then blocks, then the
         // district alone. Each level fixes everything above it and leaves only its own level to
         // pick.
-        if (assignedPlace.getWards() != null && assignedPlace.getWards()?.size!! > 0) {
+        if (assignedPlace.wards != null && assignedPlace.wards?.size!! > 0) {
             setSelectedDistrict(assignedPlace.district?.id!!)
             district.text = if (selectedDistrict != null) selectedDistrict!!.name else null
             blockLayoutParent.visibility = View.GONE
@@ -484,7 +484,7 @@ class FarmerReportFragment2 : Fragment() {
             // The menu lists the assigned wards, but a pick is matched against availableWards. So
             // only wards found under the assigned GPUs can be selected.
             configureWardPopup(assignedPlace.wards!!)
-        } else if (assignedPlace.getGpus() != null && assignedPlace.getGpus()?.size!! > 0) {
+        } else if (assignedPlace.gpus != null && assignedPlace.gpus?.size!! > 0) {
             blockLayoutParent.visibility = View.GONE
             setSelectedDistrict(assignedPlace.district?.id!!)
             district.text = if (selectedDistrict != null) selectedDistrict!!.name else null
@@ -496,7 +496,7 @@ class FarmerReportFragment2 : Fragment() {
                 setAvailableGpu(gpu.id)
             }
             configureGpuPopup()
-        } else if (assignedPlace.getBlocks() != null && assignedPlace.getBlocks()?.size!! > 0) {
+        } else if (assignedPlace.blocks != null && assignedPlace.blocks?.size!! > 0) {
             setSelectedDistrict(assignedPlace.district?.id!!)
             for (block in assignedPlace.blocks!!) {
                 setAvailableBlock(block.id)
@@ -505,7 +505,7 @@ class FarmerReportFragment2 : Fragment() {
             // Replaces the District found by setSelectedDistrict with the deserialized one, so the
             // filter carries the assigned district object.
             displayAssignedDistrict(assignedPlace.district)
-        } else if (assignedPlace.getDistrict() != null) {
+        } else if (assignedPlace.district != null) {
             setSelectedDistrict(assignedPlace.district!!.id)
             // availableBlocks now refers to the district's own block list rather than a copy, so
             // adding to one adds to the other. Throws if the district has no block list.
@@ -519,7 +519,7 @@ class FarmerReportFragment2 : Fragment() {
     }
 
     fun displayAssignedDistrict(dist: District?) {
-        district.text = if (dist != null) dist.getName() else null
+        district.text = if (dist != null) dist.name else null
         selectedDistrict = dist
     }
 
@@ -538,12 +538,12 @@ class FarmerReportFragment2 : Fragment() {
                     val popupMenu = PopupMenu(activity, buttonView)
                     for (block in availableBlocks) {
                         popupMenu.getMenu()
-                            .add(Menu.FIRST, block.getId(), Menu.FIRST, block.getName())
+                            .add(Menu.FIRST, block.id, Menu.FIRST, block.name)
                     }
                     popupMenu.show()
                     popupMenu.setOnMenuItemClickListener { item: MenuItem ->
                         for (block in availableBlocks) {
-                            if (block.getId() == item.getItemId()) {
+                            if (block.id == item.getItemId()) {
                                 selectedBlocks.add(block)
                             }
                         }
@@ -555,7 +555,7 @@ class FarmerReportFragment2 : Fragment() {
                         // so it always mirrors the current block selection.
                         availableGpus.clear()
                         for (block in selectedBlocks) {
-                            for (gpu in block.getGpus()!!) {
+                            for (gpu in block.gpus!!) {
                                 availableGpus.add(gpu)
                             }
                         }
@@ -647,19 +647,19 @@ class FarmerReportFragment2 : Fragment() {
                     val popupMenu = PopupMenu(activity, buttonView)
                     for (gPU in availableGpus) {
                         popupMenu.getMenu()
-                            .add(Menu.FIRST, gPU.getId(), Menu.FIRST, gPU.getName())
+                            .add(Menu.FIRST, gPU.id, Menu.FIRST, gPU.name)
                     }
                     popupMenu.show()
                     popupMenu.setOnMenuItemClickListener { item: MenuItem ->
                         for (gpu in availableGpus) {
-                            if (item.getItemId() == gpu.getId()) {
+                            if (item.getItemId() == gpu.id) {
                                 selectedGPUs.add(gpu)
                             }
                         }
                         addGpuView(selectedGPUs[selectedGPUs.size - 1])
                         availableWards.clear()
                         for (gPU in selectedGPUs) {
-                            for (ward in gPU.getWards()!!) {
+                            for (ward in gPU.wards!!) {
                                 availableWards.add(ward)
                             }
                         }
@@ -695,12 +695,12 @@ class FarmerReportFragment2 : Fragment() {
                     val popupMenu = PopupMenu(activity, buttonView)
                     for (ward in wards) {
                         popupMenu.getMenu()
-                            .add(Menu.FIRST, ward.getId(), Menu.FIRST, ward.getName())
+                            .add(Menu.FIRST, ward.id, Menu.FIRST, ward.name)
                     }
                     popupMenu.show()
                     popupMenu.setOnMenuItemClickListener { item: MenuItem ->
                         for (ward in availableWards) {
-                            if (item.getItemId() == ward.getId()) {
+                            if (item.getItemId() == ward.id) {
                                 selectedWards.add(ward)
                             }
                         }

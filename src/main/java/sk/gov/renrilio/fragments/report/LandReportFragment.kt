@@ -152,6 +152,7 @@ class LandReportFragment : Fragment() {
         linearLayoutManager = LinearLayoutManager(activity)
         farmerList.layoutManager = linearLayoutManager
         farmerList.adapter = cropListAdapter
+        farmerList.addOnScrollListener(scrollListener)
     }
 
     private fun generateLandReport(filter: Filter.LandFilter) {
@@ -301,11 +302,12 @@ class LandReportFragment : Fragment() {
         object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // pageNo goes up by one at the start of every drag gesture. A later
-                // generateLandReport call requests that page.
+                // pageNo goes up by one at the start of every drag gesture, and that page is
+                // requested.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     isScrolling = true
                     pageNo++
+                    generateLandReport(filter)
                 }
             }
 
