@@ -100,7 +100,7 @@ class FarmerListActivity : AppCompatActivity() {
 
 
         qrScan.setOnClickListener {
-            startActivity(Intent(ctx, QRCodeActivity::class.java))
+            startActivity(Intent(ctx, CustomQRcodeActivity::class.java))
         }
 
         findViewById<ImageView>(R.id.back).setOnClickListener {

@@ -67,7 +67,7 @@ class HeadOfficeEmployeeListActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId){
             R.id.qrScan -> {
-                startActivity(Intent(this, QRCodeActivity::class.java))
+                startActivity(Intent(this, CustomQRcodeActivity::class.java))
             }
         }
         // Also returns super's result after starting the QR screen.

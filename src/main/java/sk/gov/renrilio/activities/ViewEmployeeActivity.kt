@@ -135,11 +135,11 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
     inner class OnEmployeeClickImpl : EmployeeListAdapter.OnCallClick {
         /**
-         * The selected employee is passed to AddEmployeeActivity as JSON under the "employee"
+         * The selected employee is passed to AddEmployee2Activity as JSON under the "employee"
          * extra.
          */
         override fun onClick(employee: Employee) {
-            val intent = Intent(this@ViewEmployeeActivity, AddEmployeeActivity::class.java)
+            val intent = Intent(this@ViewEmployeeActivity, AddEmployee2Activity::class.java)
             intent.putExtra("employee", Gson().toJson(employee))
             startActivity(intent)
 
