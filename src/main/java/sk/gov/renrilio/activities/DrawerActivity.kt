@@ -240,8 +240,11 @@ class DrawerActivity : AppCompatActivity() {
                 }
                 "messages" -> {
                     if (selected == "messages" && Constants.SELECTED_ROLE == "ROLE_FARMER") {
-                        val intent = Intent(this@DrawerActivity, OfficersListFragment::class.java)
-                        startActivity(intent)
+                        val messageSenderFragment = MessageSenderFragment()
+                        messageSenderFragment.arguments = Bundle().apply {
+                            putInt("receiverId", SharedPref.getInt(this@DrawerActivity, "uid"))
+                        }
+                        messageSenderFragment.show(supportFragmentManager, "")
                     }
                 }
                 "logout" -> {

@@ -17,6 +17,7 @@ import retrofit2.Response
 import sk.gov.renrilio.Constants
 import sk.gov.renrilio.R
 import sk.gov.renrilio.entities.Configuration
+import sk.gov.renrilio.fragments.AppUpdateFragment
 import sk.gov.renrilio.fragments.PrivacyPolicyFragment
 import sk.gov.renrilio.network.ApiClient3
 import sk.gov.renrilio.network.ApiService
@@ -123,9 +124,12 @@ class SplashScreenActivity : AppCompatActivity() {
                     configuration?.let { SharedPref.putString(this@SplashScreenActivity, "seedUnits", Gson().toJson(it.seedUnits)) }
 
                     // The privacy policy dialog appears when the server's appVersion is 14 or
-                    // lower. The field must be present because of the !! assertion.
+                    // lower, the update dialog when it is newer. The field must be present because
+                    // of the !! assertion.
                     if (14 >= configuration?.appVersion!!)
                         PrivacyPolicyFragment().show(supportFragmentManager, "")
+                    else
+                        AppUpdateFragment().show(supportFragmentManager, "")
                 }
             }
         })

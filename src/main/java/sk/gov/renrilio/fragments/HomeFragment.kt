@@ -119,6 +119,7 @@ class HomeFragment : Fragment() {
 
             list.add(HomeMenu("View News Feed", R.drawable.ic_view_newsfeed))
             list.add(HomeMenu("Contact Officers", R.drawable.ic_view_farmer))
+            list.add(HomeMenu("Messages", R.drawable.ic_view_newsfeed))
             list.add(HomeMenu("Logout", R.drawable.ic_logout_navbar))
             list.add(HomeMenu("Privacy Policy", R.drawable.privacy_policy))
         } else if (Constants.SELECTED_ROLE == "ROLE_ORGANIC_ADMIN") {
