@@ -213,10 +213,8 @@ class NewsFeedAdapter(
         private val imageLabel: TextView
 
         fun bind(newsFeed: NewsFeed, context: Context) {
-            // This compares against Constants.UID, not the adapter's uid. The grey style is set
-            // first, so a recycled row does not keep the red style of an earlier post.
-            this.like.setTextColor(context.getColor(android.R.color.darker_gray))
-            this.like.setCompoundDrawablesWithIntrinsicBounds(context.getDrawable(R.drawable.ic_heart), null, null, null)
+            // This compares against Constants.UID, not the adapter's uid. The loop only ever sets
+            // the red style and never resets it to grey.
             for (like in newsFeed.likes) {
                 if (like.user.id == Constants.UID) {
                     this.like.setTextColor(context.getColor(android.R.color.holo_red_dark))
