@@ -6,5 +6,5 @@ package com.evsavex.mla.network
 object Route {
 
     /** The public web page of a news feed post; the post id is appended. */
-    const val NEWS_FEED_WEB_PATH = "https://agrms.sikkim.gov.in/view/newsfeed/web/"
+    const val NEWS_FEED_WEB_PATH = "https://newsfeed-portal.example/view/newsfeed/web/"
 }
