@@ -58,7 +58,7 @@ import sk.gov.renrilio.fragments.report.Filter;
  * platform types and fit callers that declare either Call&lt;X&gt; or Call&lt;X?&gt;. Bodies that callers
  * pass as their own (often private) classes are Objects; Gson writes them by their runtime class.
  * Report bodies keep their Filter subclass so that Gson writes the subclass fields. Ids sent beside
- * a file travel in the path or the query. Paths are relative to ApiClient.BASE_URL.
+ * a file travel in the path or the query (Retrofit allows no @Path after a @Query). Paths are relative to ApiClient.BASE_URL.
  */
 public interface ApiService {
 
@@ -171,8 +171,8 @@ public interface ApiService {
     Call<PLI> savePli(@Query("uid") Integer uid, @Body PLI pli);
 
     /** status: 0 rejected, 1 applied, 2 verified, 3 approved. */
-    @PUT("api/pis/{pliId}/status")
-    Call<PLI> updatePli(@Query("uid") Integer uid, @Path("pliId") Integer pliId, @Query("status") Integer status, @Query("remarks") String remarks);
+    @PUT("api/pis/status")
+    Call<PLI> updatePli(@Query("uid") Integer uid, @Query("pliId") Integer pliId, @Query("status") Integer status, @Query("remarks") String remarks);
 
     @Multipart
     @POST("api/pis/{pliId}/receipt")
