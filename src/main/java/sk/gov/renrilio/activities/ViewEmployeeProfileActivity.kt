@@ -1,0 +1,5 @@
+package sk.gov.renrilio.activities
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ViewEmployeeProfileActivity : AppCompatActivity()

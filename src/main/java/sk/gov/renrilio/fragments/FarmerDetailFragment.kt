@@ -1,0 +1,5 @@
+package sk.gov.renrilio.fragments
+
+import androidx.fragment.app.Fragment
+
+class FarmerDetailFragment : Fragment()

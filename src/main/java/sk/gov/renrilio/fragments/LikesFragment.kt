@@ -1,0 +1,5 @@
+package sk.gov.renrilio.fragments
+
+import androidx.fragment.app.DialogFragment
+
+class LikesFragment : DialogFragment()
