@@ -152,7 +152,7 @@ class NumbersFragment : Fragment() {
                         progressBar.visibility = View.GONE
                         val registeredCount = response.body()?.registeredCount
                         val verifiedCount = response.body()?.verifiedCount
-                        showFarmersCount(registeredCount, "Registered Farmers", 0)
+                        showFarmersCount(registeredCount, "Registered Farmers", 3)
                         showFarmersCount(verifiedCount, "Verified Farmers", 1)
                         // Non verified is registered minus verified. For example, 120 registered
                         // and 90 verified give 30.
