@@ -1,0 +1,107 @@
+package sk.gov.renrilio
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
+import sk.gov.renrilio.fragments.EmployeeList2Fragment
+import sk.gov.renrilio.fragments.report.EmployeeReportFilterFragment
+import stubserver.assign
+import stubserver.json
+import stubserver.registerEmployee
+
+/** Job 10: view the employees of a place, filter and search them. */
+class EmployeeListTest : AppTestBase() {
+
+    @Test
+    fun districtAdminListsItsDistrictsEmployeesAndSearches() {
+        server.registerEmployee(
+            json("name" to "Sonam South", "phoneNumber" to "9000000020", "designation" to json("id" to 1, "name" to "Agriculture Officer"),
+                "placeOfPosting" to 2, "block" to json("id" to 21)),
+        )
+        server.assign(server.employees.all().last(), "ROLE_BLOCK_OFFICER", null)
+        val drawer = signIn("9000000002")
+        val form = employeeForm(drawer)
+        assertEquals("North", form.district.text)
+        assertEquals(View.GONE, form.headOfficeEmployee.visibility)
+        val list = submit(drawer, form)
+        assertEquals(
+            listOf("Dina District", "Bikash Block", "Farida Field", "Deepak Entry", "Amit Approver", "Olga Organic", "Emma Employee"),
+            rowTexts(list.farmerList),
+        )
+
+        list.search.setText("bikash")
+        waitUntil { list.employees.size == 1 }
+        assertEquals(listOf("Bikash Block"), rowTexts(list.farmerList))
+        list.farmerList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.call).performClick()
+        val profile = shadowOf(list.requireActivity()).nextStartedActivity
+        assertEquals(ViewEmployeeProfileActivity::class.java.name, profile.component!!.className)
+        assertEquals(3, profile.getIntExtra("uid", 0))
+    }
+
+    @Test
+    fun blockOfficerMustPickItsBlockAndSeesOnlyItsStaff() {
+        val drawer = signIn("9000000003")
+        val form = employeeForm(drawer)
+        form.submit.performClick()
+        idle()
+        assertEquals("Select atleast one block", ShadowToast.getTextOfLatestToast())
+        assertTrue(lists(drawer).isEmpty())
+
+        form.addBlock.performClick()
+        assertEquals(listOf("North A"), popupTitles())
+        pickInPopup("North A")
+        assertEquals(listOf("Bikash Block", "Farida Field", "Deepak Entry"), rowTexts(submit(drawer, form).farmerList))
+    }
+
+    @Test
+    fun fieldOfficerMustPickItsGpu() {
+        val drawer = signIn("9000000004")
+        val form = employeeForm(drawer)
+        form.submit.performClick()
+        idle()
+        assertEquals("Select atleast one GPU", ShadowToast.getTextOfLatestToast())
+        assertTrue(lists(drawer).isEmpty())
+
+        form.addGpu.performClick()
+        assertEquals(1, popupTitles().size)
+        pickInPopup(popupTitles().single())
+        assertEquals(listOf("Farida Field", "Deepak Entry"), rowTexts(submit(drawer, form).farmerList))
+    }
+
+    @Test
+    fun superAdminListsHeadOfficeEmployeesOnlyWhenTicked() {
+        val drawer = signIn("9000000001")
+        val form = employeeForm(drawer)
+        assertEquals(View.VISIBLE, form.headOfficeEmployee.visibility)
+        form.submit.performClick()
+        idle()
+        assertEquals("Please select atleast one filter", ShadowToast.getTextOfLatestToast())
+        assertTrue(lists(drawer).isEmpty())
+
+        form.headOfficeEmployee.performClick()
+        assertEquals(View.GONE, form.locationFilter.visibility)
+        assertEquals(listOf("Suresh Admin", "Esha Executive", "Omar Organic"), rowTexts(submit(drawer, form).farmerList))
+    }
+
+    /** Drawer "View Employees": the filter form the list shows first. */
+    private fun employeeForm(drawer: DrawerActivity): EmployeeReportFilterFragment {
+        openMenu(drawer, "View Employees")
+        return fragment(drawer)
+    }
+
+    /** Result lists opened so far: lists inside the drawer's list. */
+    private fun lists(drawer: DrawerActivity) =
+        drawer.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<EmployeeList2Fragment>()
+
+    /** Submits the form and waits for the list it opens to be filled. */
+    private fun submit(drawer: DrawerActivity, form: EmployeeReportFilterFragment): EmployeeList2Fragment {
+        form.submit.performClick()
+        waitUntil { lists(drawer).singleOrNull()?.employees?.isNotEmpty() == true }
+        return lists(drawer).single()
+    }
+}
