@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
-import sk.gov.renrilio.fragments.DocumentDownloaderFragment
 import sk.gov.renrilio.fragments.report.BenefitReportFragment
 import sk.gov.renrilio.fragments.report.CropReportFragment
 import sk.gov.renrilio.fragments.report.FarmerReportFilterFragment2
@@ -247,6 +246,9 @@ class ReportTest : AppTestBase() {
     /** Waits until the page's request has been answered. */
     private fun waitForReply(progressBar: ProgressBar) = waitUntil { progressBar.visibility == View.GONE }
 
+    /** Export files already checked. */
+    private val seen = HashSet<String>()
+
     /** Waits for the export the server made to be downloaded; checks the file is the server's. */
     private fun downloaded(): File {
         val exports = File(server.dataDir, "downloads")
@@ -261,8 +263,6 @@ class ReportTest : AppTestBase() {
         assertArrayEquals(made!!.readBytes(), file!!.readBytes())
         return file!!
     }
-
-    private val seen = HashSet<String>()
 
     private fun pickDate(field: View, year: Int, month: Int, day: Int) {
         field.performClick()
