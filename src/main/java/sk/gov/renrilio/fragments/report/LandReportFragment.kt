@@ -90,9 +90,10 @@ class LandReportFragment : Fragment() {
             val maximum_qty = maxQty.text.toString()
             filter.minQty = minimum_qty
             filter.maxQty = maximum_qty
-            // Clearing first makes a new range query replace the shown rows instead of appending
-            // to them.
+            // Clearing first, from page 1, makes a new range query replace the shown rows instead
+            // of appending to them.
             if (farmers.size > 0) farmers.clear()
+            pageNo = 1
             generateLandReport(filter)
         }
         configureAdapter()
