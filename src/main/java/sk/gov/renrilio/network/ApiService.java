@@ -304,4 +304,9 @@ public interface ApiService {
     @Multipart
     @POST("api/sync/upload")
     Call<ZipUploadResponse> uploadZipAndJsonFile(@Query("uid") int uid, @Part MultipartBody.Part zip, @Part MultipartBody.Part json);
+
+    // Employee profile
+
+    @GET("api/employees/by-id/{id}")
+    Call<Employee> getEmployeeById(@Path("id") String id);
 }
