@@ -36,7 +36,7 @@ import sk.gov.renrilio.network.ApiService
 import sk.gov.renrilio.util.DatetimeUtil
 import sk.gov.renrilio.util.DropDownUtil
 
-class FarmerRegistrationActivity : AppCompatActivity() {
+open class FarmerRegistrationActivity : AppCompatActivity() {
     lateinit var name: EditText
     lateinit var toolbar: Toolbar
     lateinit var guardianName: EditText
@@ -304,7 +304,7 @@ class FarmerRegistrationActivity : AppCompatActivity() {
     }
 
 
-    private fun saveToCloud() {
+    protected open fun saveToCloud() {
         progressBar.visibility = View.VISIBLE
         val apiService =
             ApiClient.getClient(this).create(ApiService::class.java)
@@ -349,7 +349,7 @@ class FarmerRegistrationActivity : AppCompatActivity() {
 
     }
 
-    private fun getFarmerDetail(): Farmer {
+    protected fun getFarmerDetail(): Farmer {
         // Drops the child lists from the chosen district, block and GPU, so each level is sent on
         // its own without the nested options below it. These are the same objects held in
         // dropDownUtil.districts, so their child lists stay null for the rest of this screen.
