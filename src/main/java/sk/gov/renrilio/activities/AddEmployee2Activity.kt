@@ -415,7 +415,7 @@ class AddEmployee2Activity : AppCompatActivity() {
         permanentAddress.setText(employee?.permanentAddress)
         phoneNumber.setText(employee?.phoneNumber)
         // The Aadhar number is stored encrypted
-        aadharNumber.setText(employee?.aadharNumber?.let { Encryption("ENCRYPTION_KEY_PLACEHOLDER").decrypt(it) })
+        aadharNumber.setText(employee?.aadharNumber?.let { Encryption(Constants.AADHAR_KEY).decrypt(it) })
         modeOfAppointment.text =
             employee?.let { Constants.getModeOfAppointment(it.modeOfAppointment) }
         employee?.let { setPlaceOfPosting(it) }
@@ -665,7 +665,7 @@ class AddEmployee2Activity : AppCompatActivity() {
     fun getEmployeeObject(): Employee {
 
 
-        val encryptedAadhar = Encryption("ENCRYPTION_KEY_PLACEHOLDER").encrypt(aadharNumber.text.toString())
+        val encryptedAadhar = Encryption(Constants.AADHAR_KEY).encrypt(aadharNumber.text.toString())
 
         val employee = Employee(
             this.employee?.id,

@@ -365,6 +365,13 @@ class LoginActivity : AppCompatActivity() {
                     response: Response<FarmerConfiguration?>?
                 ) {
                     progressBar.visibility = View.GONE
+                    // As for staff, a refused token ends the auto-login instead of reading an
+                    // empty body.
+                    if (response?.code() == 401) {
+                        tokenExpired = true
+                        finish()
+                        return
+                    }
                     SharedPref.putString(
                         this@LoginActivity,
                         "officers",
