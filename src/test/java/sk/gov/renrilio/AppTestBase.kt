@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.evsavex.mla.util.SharedPref
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -56,6 +57,13 @@ abstract class AppTestBase {
             Thread.sleep(20)
             idle()
         }
+    }
+
+    /** Waits until every request the app sent has been answered and its callback has run. */
+    fun waitForReplies() {
+        val http = ApiClient::class.java.getDeclaredField("http").apply { isAccessible = true }.get(null) as OkHttpClient
+        waitUntil { http.dispatcher().runningCallsCount() == 0 }
+        idle()
     }
 
     /** Launches the activity an intent names, as the system would start it. */
