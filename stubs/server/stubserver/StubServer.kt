@@ -128,6 +128,7 @@ class StubServer(private val requestedPort: Int = 0, val dataDir: File = Files.c
         syncRoutes()
         feedRoutes()
         reportRoutes()
+        socialRoutes()
         route("GET", "uploads/{kind}/{name}", public = true) { stored("uploads/${arg("kind")}", arg("name")!!) }
         route("GET", "uploads/posts/videos/{name}", public = true) { stored("uploads/posts/videos", arg("name")!!) }
         route("GET", "downloads/{name}") { stored("downloads", arg("name")!!) }

@@ -31,9 +31,13 @@ import sk.gov.renrilio.entities.GrowerGroup;
 import sk.gov.renrilio.entities.InsuranceDetail;
 import sk.gov.renrilio.entities.LandDetail;
 import sk.gov.renrilio.entities.LivestockDetail;
+import sk.gov.renrilio.entities.MarkAsReadResponse;
 import sk.gov.renrilio.entities.MessageSender;
+import sk.gov.renrilio.entities.Notification;
 import sk.gov.renrilio.entities.PLI;
 import sk.gov.renrilio.entities.SoilHealth;
+import sk.gov.renrilio.entities.newsfeed.Comment;
+import sk.gov.renrilio.entities.newsfeed.CommentLike;
 import sk.gov.renrilio.entities.newsfeed.NewsFeed;
 import sk.gov.renrilio.entities.offline.OfflineFarmer;
 import sk.gov.renrilio.entities.offline.SyncResponse;
@@ -304,4 +308,24 @@ public interface ApiService {
     @Multipart
     @POST("api/sync/upload")
     Call<ZipUploadResponse> uploadZipAndJsonFile(@Query("uid") int uid, @Part MultipartBody.Part zip, @Part MultipartBody.Part json);
+
+    // Comments and notifications
+
+    /** body: {commentText}; returns the comment as kept on the post. */
+    @POST("api/newsfeed/{postId}/comments")
+    Call<Comment> addComment(@Path("postId") int postId, @Body Object comment, @Query("uid") String uid);
+
+    @POST("api/newsfeed/{postId}/comments/{commentId}/like")
+    Call<CommentLike> likeComment(@Path("postId") int postId, @Path("commentId") int commentId, @Query("uid") String uid);
+
+    @DELETE("api/newsfeed/{postId}/comments/{commentId}/like")
+    Call<ResponseBody> unlikeComment(@Path("postId") int postId, @Path("commentId") int commentId, @Query("uid") String uid);
+
+    /** The user's notifications, newest first. */
+    @GET("api/users/{userId}/notifications")
+    Call<ArrayList<Notification>> getNotifications(@Path("userId") int userId);
+
+    /** Returns the user's unread count left. */
+    @PUT("api/notifications/{id}/read")
+    Call<MarkAsReadResponse> markAsRead(@Path("id") int id);
 }
