@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.LoginActivity
 import sk.gov.renrilio.activities.SplashScreenActivity
+import sk.gov.renrilio.fragments.PrivacyPolicyFragment
 import sk.gov.renrilio.network.ApiClient
 import stubserver.StubServer
 
@@ -72,17 +73,22 @@ abstract class AppTestBase {
         return launch(intent!!)
     }
 
-    /** Starts the app at its launcher, which caches the server's configuration. */
+    /** Starts the app at its launcher, which caches the server's configuration and shows the privacy policy. */
     fun startApp(): SplashScreenActivity {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        waitUntil { SharedPref.getString(splash, "designations") != null }
+        waitUntil { SharedPref.getString(splash, "designations") != null && policy(splash) != null }
         return splash
     }
 
-    /** Logs in on LoginActivity with the phone and the OTP the server sends to it. */
+    /** The privacy policy dialog shown on the splash screen, if any. */
+    fun policy(splash: SplashScreenActivity) =
+        splash.supportFragmentManager.fragments.firstOrNull { it is PrivacyPolicyFragment } as PrivacyPolicyFragment?
+
+    /** Accepts the splash's privacy policy and logs in on the LoginActivity it leads to, with the phone and the OTP the server sends to it. */
     fun signIn(phone: String): DrawerActivity {
-        startApp()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val splash = startApp()
+        policy(splash)!!.requireView().findViewById<View>(R.id.accept).performClick()
+        val login: LoginActivity = next(splash)
         login.findViewById<EditText>(R.id.phoneNumber).setText(phone)
         login.findViewById<View>(R.id.submit).performClick()
         waitUntil { login.findViewById<View>(R.id.otp_layout).visibility == View.VISIBLE }
