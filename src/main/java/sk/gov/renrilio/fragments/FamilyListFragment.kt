@@ -55,22 +55,23 @@ class FamilyListFragment:Fragment() {
             familyFragment.arguments = bundle
 
             familyFragment.show(childFragmentManager, "")
-
-            FamilyMemberFragment.setOnCropDetailUpdateListener(object :
-                FamilyMemberFragment.OnFamilyMemberUpdateListener {
-                override fun onUpdate(familyDetail: FamilyDetail, isEdit: Boolean)
-                {
-                    if (isEdit)
-                        updateObject(familyDetail)
-                    else
-                    {
-                        familyDetails.add(familyDetail)
-                        recyclerView.adapter?.notifyDataSetChanged()
-                    }
-                }
-
-            })
         }
+
+        // Registered with the list, so a member edited from a row click comes back here too.
+        FamilyMemberFragment.setOnCropDetailUpdateListener(object :
+            FamilyMemberFragment.OnFamilyMemberUpdateListener {
+            override fun onUpdate(familyDetail: FamilyDetail, isEdit: Boolean)
+            {
+                if (isEdit)
+                    updateObject(familyDetail)
+                else
+                {
+                    familyDetails.add(familyDetail)
+                    recyclerView.adapter?.notifyDataSetChanged()
+                }
+            }
+
+        })
 
         if (Constants.OFFLINE_MODE)
         {
