@@ -217,12 +217,12 @@ class CropDetailFragment : DialogFragment() {
 
     private fun display() {
         cropName.text = cropDetail?.crop?.name
-        areaShown.setText(cropDetail?.areaShown.toString())
-        seedQty.setText(cropDetail?.seedQuantityInKg.toString())
-        numberOfLabour.setText(cropDetail?.numberOfLabour.toString())
-        yieldInKg.setText(cropDetail?.yieldInKg.toString())
-        expenditure.setText(cropDetail?.expenditure.toString())
-        income.setText(cropDetail?.income.toString())
+        areaShown.setText(cropDetail?.areaShown?.toString())
+        seedQty.setText(cropDetail?.seedQuantityInKg?.toString())
+        numberOfLabour.setText(cropDetail?.numberOfLabour?.toString())
+        yieldInKg.setText(cropDetail?.yieldInKg?.toString())
+        expenditure.setText(cropDetail?.expenditure?.toString())
+        income.setText(cropDetail?.income?.toString())
         sowingDate.text = DatetimeUtil.getPrettyDate(cropDetail?.showingDate)
         harvestingDate.text = DatetimeUtil.getPrettyDate(cropDetail?.harvestingDate)
         selectedCrop = cropDetail?.crop
