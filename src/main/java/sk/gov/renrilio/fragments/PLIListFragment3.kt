@@ -206,6 +206,8 @@ class PLIListFragment3 : Fragment(){
                  // strings.
                  bundle.putString("cropDetail", Gson().toJson(cropDetail))
                  bundle.putString("pli", Gson().toJson(cropDetail.pli))
+                 // PliDetail2Fragment writes this farmerId into the PIS it saves.
+                 farmerId?.let { bundle.putInt("farmerId", it) }
                  fragment.arguments = bundle
                  // The dialog is shown with this fragment's child manager, so it is tied to this
                  // fragment's lifecycle.
