@@ -231,6 +231,25 @@ class CropTest : AppTestBase() {
     }
 
     @Test
+    fun editsAPisFromThePisTab() {
+        pis(1, 1)
+        open(DATA_ENTRY)
+        val plis: PLIListFragment3 = tab(farm, 3)
+        val form = openPis(plis, "Ginger")
+        form.edit.performClick()
+        form.quantity.setText("150")
+        assertEquals("3000.0", form.amount.text.toString())
+        form.submit.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Pli detail saved successfully" }
+
+        val saved = server.plis.all().single()
+        assertEquals("150", saved.str("quantity"))
+        assertEquals("3000.0", saved.str("amount"))
+        assertEquals(1, saved.int("farmerId"))
+        assertEquals(listOf("Ginger|150 KG|Rs 3000.0|Created By |${firstName(5)}"), pisRows(plis))
+    }
+
+    @Test
     fun blockOfficerVerifiesAnAppliedPis() {
         pis(1, 1)
         open(BLOCK_OFFICER)
