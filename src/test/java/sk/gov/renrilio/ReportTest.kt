@@ -1,8 +1,6 @@
 package sk.gov.renrilio
 
 import android.Manifest
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
@@ -262,14 +259,6 @@ class ReportTest : AppTestBase() {
         seen += made!!.name
         assertArrayEquals(made!!.readBytes(), file!!.readBytes())
         return file!!
-    }
-
-    private fun pickDate(field: View, year: Int, month: Int, day: Int) {
-        field.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
-        dialog.updateDate(year, month, day)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
     }
 
     /** A drag of the finger up the list. */
