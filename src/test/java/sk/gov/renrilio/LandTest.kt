@@ -10,11 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.activities.LandDetailActivity
+import sk.gov.renrilio.activities.LocationPickerActivity
 import sk.gov.renrilio.fragments.LandDetailsFragment
 import sk.gov.renrilio.fragments.SoilHealthFragment
 import stubserver.int
@@ -57,6 +59,19 @@ class LandTest : AppTestBase() {
         idle()
     }
 
+    /** Picks a location on LocationPickerActivity and hands its result back, as the system does. */
+    private fun pickLocation(land: LandDetailActivity, latitude: String, longitude: String) {
+        land.findViewById<View>(R.id.pickLocation).performClick()
+        val request = shadowOf(land).nextStartedActivityForResult
+        val picker: LocationPickerActivity = launch(request.intent)
+        picker.findViewById<EditText>(R.id.latitude).setText(latitude)
+        picker.findViewById<EditText>(R.id.longitude).setText(longitude)
+        picker.findViewById<View>(R.id.submit).performClick()
+        shadowOf(land).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        idle()
+        assertEquals(latitude, land.findViewById<TextView>(R.id.latitude).text.toString())
+    }
+
     private fun storedParcha(name: String?) = File(server.dataDir, "uploads/land_parcha/$name")
 
     @Test
@@ -71,6 +86,7 @@ class LandTest : AppTestBase() {
         land.findViewById<EditText>(R.id.aadharNumber).setText("432143214321")
         land.findViewById<EditText>(R.id.phone).setText("9111111111")
         land.findViewById<EditText>(R.id.address).setText("Lower Field")
+        pickLocation(land, "27.33", "88.61")
         land.findViewById<View>(R.id.uploadParcha).performClick()
         pickFromGallery(land, land.supportFragmentManager)
         submit(land)
@@ -85,7 +101,8 @@ class LandTest : AppTestBase() {
         assertEquals("Ram Tenant", saved.obj("tenantFarmer")!!.str("name"))
         assertEquals("9111111111", saved.obj("tenantFarmer")!!.str("phoneNumber"))
         assertTrue(storedParcha(saved.str("parcha")).isFile)
-        // LocationPickerActivity (latitude/longitude) is still an empty screen: not covered yet.
+        assertEquals(27.33, saved.str("latitude")!!.toDouble(), 0.0)
+        assertEquals(88.61, saved.str("longitude")!!.toDouble(), 0.0)
 
         val reloaded: LandDetailsFragment = tab(openFarmer(drawer), 1)
         assertEquals(listOf("P-100|2.5 hectares|", "200|3.5 hectares|"), rowTexts(reloaded))
