@@ -83,10 +83,6 @@ class NewsFeedAdapter(
         val header = holder.itemView.findViewById<RelativeLayout>(R.id.header)
         val threeDot = holder.itemView.findViewById<Switch>(R.id.approveSwitch)
 
-        // This call changes newsFeed.likes as well as the heart style, so every bind toggles the
-        // current user's entry in the list.
-        setLikeColor(newsFeeds.get(position), like)
-
         if (newsFeeds[position].video == null) {
             play.visibility = View.GONE
         } else {
@@ -95,34 +91,14 @@ class NewsFeedAdapter(
 
         like.setOnClickListener(View.OnClickListener {
 
-            // setLikeColor runs before the loop and ltSize below, so they see the likes list after
-            // it has already been toggled.
+            // setLikeColor toggles the user's like in the list first, so the count shown is the
+            // list's size after the toggle.
             val newsFeed = newsFeeds.get(position)
             setLikeColor(newsFeed, like)
             onLikeClick.onClick(newsFeed)
-            var flag = false
-            for (like in newsFeed.likes) {
-                if (like.user.id == uid) {
-                    flag = true
-                }
-            }
-            val ltSize = newsFeeds.get(position).likes.size
-            if (flag) {
-                // The ltSize > 0 check keeps the count from going negative. With 3 likes the label
-                // shows 2, and with an empty list it shows 0.
-                if (ltSize > 0) {
-                    val size = ltSize - 1
-                    like.text = "$size"
-                    likeCount.text = "$size Likes"
-                } else {
-                    likeCount.text = "0 likes"
-                    like.text ="0"
-                }
-            } else {
-                val size = newsFeeds.get(position).likes.size + 1
-                like.text = "$size"
-                likeCount.text = "$size Likes"
-            }
+            val size = newsFeed.likes.size
+            like.text = "$size"
+            likeCount.text = "$size Likes"
         })
 
         comment.setOnClickListener{
@@ -167,7 +143,7 @@ class NewsFeedAdapter(
     // Toggles the current user's like in the local list and styles the heart accordingly
     fun setLikeColor(newsFeed: NewsFeed, like: TextView) {
         // Each call flips the state. If uid has no like, a placeholder Like with blank user fields
-        // is added and the heart turns grey. Otherwise the heart turns red and one matching entry
+        // is added and the heart turns red. Otherwise the heart turns grey and one matching entry
         // is removed.
         var flag = false
         for (like in newsFeed.likes) {
@@ -180,12 +156,12 @@ class NewsFeedAdapter(
             val user = User(uid, "", "", "", arrayListOf())
             val lk = Like(user, "", "")
             newsFeed.likes.add(lk)
-            like.setTextColor(context.getColor(android.R.color.darker_gray))
-            val drawable = context.getDrawable(R.drawable.ic_heart)
-            like.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
-        } else {
             like.setTextColor(context.getColor(android.R.color.holo_red_dark))
             val drawable = context.getDrawable(R.drawable.heart_icon)
+            like.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
+        } else {
+            like.setTextColor(context.getColor(android.R.color.darker_gray))
+            val drawable = context.getDrawable(R.drawable.ic_heart)
             like.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
             // Only the last matching like is removed, so if uid appears twice, one entry stays.
             var lk: Like? = null
@@ -213,8 +189,10 @@ class NewsFeedAdapter(
         private val imageLabel: TextView
 
         fun bind(newsFeed: NewsFeed, context: Context) {
-            // This compares against Constants.UID, not the adapter's uid. The loop only ever sets
-            // the red style and never resets it to grey.
+            // This compares against Constants.UID, not the adapter's uid. The grey style is set
+            // first, so a recycled row does not keep the red style of an earlier post.
+            this.like.setTextColor(context.getColor(android.R.color.darker_gray))
+            this.like.setCompoundDrawablesWithIntrinsicBounds(context.getDrawable(R.drawable.ic_heart), null, null, null)
             for (like in newsFeed.likes) {
                 if (like.user.id == Constants.UID) {
                     this.like.setTextColor(context.getColor(android.R.color.holo_red_dark))
