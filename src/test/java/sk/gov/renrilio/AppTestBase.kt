@@ -2,6 +2,8 @@ package sk.gov.renrilio
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -20,9 +22,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPopupMenu
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.LoginActivity
+import sk.gov.renrilio.activities.OfflineActivity
 import sk.gov.renrilio.activities.SplashScreenActivity
 import sk.gov.renrilio.fragments.HomeFragment
 import sk.gov.renrilio.network.ApiClient
@@ -97,6 +101,19 @@ abstract class AppTestBase {
         waitUntil { login.findViewById<View>(R.id.otp_layout).visibility == View.VISIBLE }
         login.findViewById<EditText>(R.id.password).setText(server.sentOtps[phone])
         login.findViewById<View>(R.id.submit).performClick()
+        return next(login)
+    }
+
+    /** Turns the device's network off or back on (NetworkUtil reads the active network). */
+    fun network(on: Boolean) {
+        val info = if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
+    }
+
+    /** Opens the app with the network off, as a staff user who signed in before: splash, LoginActivity, OfflineActivity. */
+    fun openOffline(): OfflineActivity {
+        network(false)
+        val login: LoginActivity = next(Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get())
         return next(login)
     }
 

@@ -1,0 +1,137 @@
+package sk.gov.renrilio
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import com.evsavex.mla.util.SharedPref
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import sk.gov.renrilio.activities.AddFarmerOfflineActivity
+import sk.gov.renrilio.activities.FarmDetailActivity
+import sk.gov.renrilio.activities.LoginActivity
+import sk.gov.renrilio.activities.SplashScreenActivity
+import sk.gov.renrilio.entities.offline.OfflineFarmer
+import sk.gov.renrilio.fragments.BankDetailFragment
+import sk.gov.renrilio.fragments.FamilyListFragment
+import sk.gov.renrilio.fragments.FamilyMemberFragment
+import sk.gov.renrilio.fragments.PlaceSelector2Fragment
+
+/** Job 26: work offline on farmers kept on the device, and when the app may work offline. */
+class OfflineTest : AppTestBase() {
+
+    @Test
+    fun farmerAddedOfflineWithFamilyAndBankIsKeptAfterReopening() {
+        signIn("9000000004")
+        val records = listOf(server.farmers, server.family, server.banks).map { it.all().size }
+        val offline = openOffline()
+        offline.findViewById<View>(R.id.add).performClick()
+        idle()
+        val selector = fragment<PlaceSelector2Fragment>(offline).requireView()
+        selector.findViewById<View>(R.id.gpu).performClick()
+        pickInPopup("North A-1")
+        selector.findViewById<View>(R.id.ward).performClick()
+        pickInPopup("North A-1 Ward 2")
+        selector.findViewById<View>(R.id.submit).performClick()
+        val form: AddFarmerOfflineActivity = next(offline)
+        form.findViewById<EditText>(R.id.name).setText("Ravi Kumar")
+        form.findViewById<EditText>(R.id.phoneNumber).setText("9123456789")
+        form.findViewById<EditText>(R.id.aadharNumber).setText("123456789012")
+        form.findViewById<View>(R.id.gender).performClick()
+        pickInPopup("Male")
+        form.findViewById<View>(R.id.dateOfBirth).performClick()
+        pickDate(1990, 2, 5)
+        form.submit.performClick()
+        val detail: FarmDetailActivity = next(form)
+
+        val family = tab<FamilyListFragment>(detail, 8)
+        family.fab.performClick()
+        idle()
+        val member = fragment<FamilyMemberFragment>(detail)
+        member.name.setText("Mina Kumar")
+        member.relation.performClick()
+        pickInPopup("Spouse")
+        member.gender.performClick()
+        pickInPopup("Female")
+        member.dateOfBirth.performClick()
+        pickDate(1992, 6, 1)
+        member.submit.performClick()
+        idle()
+        assertEquals(listOf("Mina Kumar"), rowTexts(family.recyclerView))
+
+        val bank = tab<BankDetailFragment>(detail, 6)
+        bank.edit.performClick()
+        bank.bankName.setText("State Bank")
+        bank.ifscCode.setText("SBIN0000123")
+        bank.accountNo.setText("1234567890")
+        bank.accountHolderName.setText("Ravi Kumar")
+        bank.submit.performClick()
+        assertEquals("Saved successfully", ShadowToast.getTextOfLatestToast())
+        detail.onBackPressed()
+
+        // Reopened offline, the farmer is listed and opens with its records.
+        val reopened = openOffline()
+        assertEquals(listOf("9123456789"), rowTexts(reopened.list, R.id.phoneNumber))
+        assertEquals(listOf("North A-1 Ward 2"), rowTexts(reopened.list, R.id.village))
+        val kept = Gson().fromJson(SharedPref.getString(app, "offlineFarmers"), Array<OfflineFarmer>::class.java).single()
+        assertEquals("Ravi Kumar", kept.firstName)
+        assertEquals(listOf("Mina Kumar" to "Spouse"), kept.getFamilyMembers()!!.map { it.name to it.relation?.name })
+        assertEquals("1234567890", kept.bankDetail!!.accountNo)
+
+        reopened.list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.call).performClick()
+        val again: FarmDetailActivity = next(reopened)
+        assertEquals(listOf("Mina Kumar"), rowTexts(tab<FamilyListFragment>(again, 8).recyclerView))
+        assertEquals("State Bank", tab<BankDetailFragment>(again, 6).bankName.text.toString())
+        again.onBackPressed()
+        assertEquals(1, Gson().fromJson(SharedPref.getString(app, "offlineFarmers"), Array<OfflineFarmer>::class.java).size)
+
+        // Nothing reached the server.
+        assertEquals(records, listOf(server.farmers, server.family, server.banks).map { it.all().size })
+    }
+
+    @Test
+    fun offlineNeedsCachedConfigurationAndAStaffRole() {
+        network(false)
+        val first = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("A working internet connection is required for first time launch!!!", shadowOf(dialog).message)
+        assertNull(shadowOf(first).nextStartedActivity)
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertTrue(first.isFinishing)
+
+        // An executive signed in online before; offline the app reaches the login screen but no further.
+        network(true)
+        signIn("9000000006")
+        network(false)
+        val login: LoginActivity = next(Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get())
+        assertTrue(Constants.OFFLINE_MODE)
+        idle()
+        assertNull(shadowOf(login).nextStartedActivity)
+        assertFalse(login.isFinishing)
+    }
+
+    /** Turns the farmer hub to the tab at [position] and returns its page. */
+    private inline fun <reified T : Fragment> tab(detail: FarmDetailActivity, position: Int): T {
+        // As a tab tap does, without the scroll animation.
+        detail.viewPager.setCurrentItem(position, false)
+        return fragment(detail)
+    }
+
+    private fun pickDate(year: Int, month: Int, day: Int) {
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(year, month, day)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+}
