@@ -24,8 +24,8 @@ class QrScanTest : AppTestBase() {
         val drawer = signIn("9000000004")
         val scanner = startScan(drawer, granted = true)!!
         assertEquals(CustomQRcodeActivity::class.java.name, scanner.component!!.className)
-        val capture: CustomQRcodeActivity = launch(scanner)
-        capture.finish()
+        // The scanner screen opens; the code it reads comes back to the drawer as its result.
+        launch<CustomQRcodeActivity>(scanner).finish()
 
         shadowOf(drawer).receiveResult(scanner, Activity.RESULT_OK, scanResult("FRM00001"))
         val detail: FarmDetailActivity = next(drawer)
