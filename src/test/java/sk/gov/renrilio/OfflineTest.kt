@@ -49,8 +49,7 @@ class OfflineTest : AppTestBase() {
         form.findViewById<EditText>(R.id.aadharNumber).setText("123456789012")
         form.findViewById<View>(R.id.gender).performClick()
         pickInPopup("Male")
-        form.findViewById<View>(R.id.dateOfBirth).performClick()
-        pickDate(1990, 2, 5)
+        pickDate(form.findViewById(R.id.dateOfBirth), 1990, 2, 5)
         form.submit.performClick()
         val detail: FarmDetailActivity = next(form)
 
@@ -63,8 +62,7 @@ class OfflineTest : AppTestBase() {
         pickInPopup("Spouse")
         member.gender.performClick()
         pickInPopup("Female")
-        member.dateOfBirth.performClick()
-        pickDate(1992, 6, 1)
+        pickDate(member.dateOfBirth, 1992, 6, 1)
         member.submit.performClick()
         idle()
         assertEquals(listOf("Mina Kumar"), rowTexts(family.recyclerView))
@@ -121,17 +119,4 @@ class OfflineTest : AppTestBase() {
         assertFalse(login.isFinishing)
     }
 
-    /** Turns the farmer hub to the tab at [position] and returns its page. */
-    private inline fun <reified T : Fragment> tab(detail: FarmDetailActivity, position: Int): T {
-        // As a tab tap does, without the scroll animation.
-        detail.viewPager.setCurrentItem(position, false)
-        return fragment(detail)
-    }
-
-    private fun pickDate(year: Int, month: Int, day: Int) {
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(year, month, day)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
 }
