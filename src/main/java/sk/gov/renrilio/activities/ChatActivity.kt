@@ -126,7 +126,7 @@ class ChatActivity : AppCompatActivity(){
             fun bind(chat: Chat, context: Context) {
                 // Exactly one of the two text views is shown per row. Both visibilities are set on
                 // every bind because recycled holders keep the previous row's state.
-                if (chat.sender!!.id == 3) {
+                if (chat.sender!!.id == intent.getIntExtra("senderId", 0)) {
                     senderText.visibility = View.VISIBLE
                     receiverText.visibility = View.GONE
                     senderText.text = chat.message
