@@ -22,12 +22,8 @@ internal fun StubServer.feedRoutes() {
     route("POST", "api/newsfeed") {
         val body = obj()
         val text = body.str("post")?.takeIf { it.isNotBlank() } ?: throw HttpError(400, "post is required")
-        val post = json(
-            "userId" to (intOrNull("uid") ?: userId), "post" to text, "publishedDate" to now(), "postImage" to emptyList<Any>(),
-            "isActive" to false, "likedBy" to emptyList<Any>(), "comment" to emptyList<Any>(),
-        )
-        places.put(post, places.of(body))
-        json("message" to "Post submitted for approval", "postId" to posts.save(post).int("id"), "status" to true)
+        val post = createPost(intOrNull("uid") ?: userId, text, places.of(body))
+        json("message" to "Post submitted for approval", "postId" to post.int("id"), "status" to true)
     }
     route("POST", "api/newsfeed/{postId}/like") {
         val post = posts.need(int("postId"))
@@ -84,6 +80,16 @@ internal fun StubServer.feedRoutes() {
         notify(receiver.int("id"), "New message from ${sender.str("firstName")}")
         chatJson(message)
     }
+}
+
+/** Saves a new post by the user at the place, waiting for approval. */
+internal fun StubServer.createPost(userId: Int?, text: String, place: Place?): JsonObject {
+    val post = json(
+        "userId" to userId, "post" to text, "publishedDate" to now(), "postImage" to emptyList<Any>(),
+        "isActive" to false, "likedBy" to emptyList<Any>(), "comment" to emptyList<Any>(),
+    )
+    places.put(post, place)
+    return posts.save(post)
 }
 
 /** A post as NewsFeed: author, approver and likes ("likee") as users. */
