@@ -118,10 +118,16 @@ abstract class AppTestBase {
 
     /** Taps the drawer's menu row with this label. */
     fun openMenu(drawer: DrawerActivity, label: String) {
-        layOut(drawer)
-        val rows = (drawer.supportFragmentManager.findFragmentById(R.id.homeFragment) as HomeFragment).recyclerView.children
-        rows.single { it.findViewById<TextView>(R.id.title).text == label }.performClick()
+        menuRows(drawer).single { it.findViewById<TextView>(R.id.title).text == label }.performClick()
         idle()
+    }
+
+    /** The labels of the drawer's menu rows. */
+    fun menuLabels(drawer: DrawerActivity): List<String> = menuRows(drawer).map { it.findViewById<TextView>(R.id.title).text.toString() }.toList()
+
+    private fun menuRows(drawer: DrawerActivity): Sequence<View> {
+        layOut(drawer)
+        return (drawer.supportFragmentManager.findFragmentById(R.id.homeFragment) as HomeFragment).recyclerView.children
     }
 
     /** Picks the item with this title in the popup menu shown last. */

@@ -1,0 +1,146 @@
+package sk.gov.renrilio
+
+import android.view.View
+import android.widget.Switch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.fragments.ApproveCommentFragment
+import sk.gov.renrilio.fragments.ApproveNewsFeedFragment
+import sk.gov.renrilio.fragments.CreateNewsFeedFragment
+import sk.gov.renrilio.fragments.NewsFeedFragment
+import stubserver.Place
+import stubserver.bool
+import stubserver.createPost
+import stubserver.int
+import stubserver.json
+import stubserver.obj
+import stubserver.str
+
+/** Job 30: officers approve, withdraw and reject the news-feed posts of their place. */
+class ApproveNewsFeedTest : AppTestBase() {
+
+    @Test
+    fun blockOfficerApprovesAPostOfItsBlockAndItJoinsThePublicFeed() {
+        seedPosts()
+        val drawer = signIn("9000000003")
+        val screen = approvals(drawer)
+        assertEquals(listOf(CARDAMOM, GINGER), rowTexts(screen.recyclerView, R.id.post))
+
+        approveSwitch(screen, GINGER).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Approval status changed" }
+        assertEquals(true, post(GINGER).bool("isActive"))
+        assertEquals(3, post(GINGER).obj("approvedBy")?.int("id"))
+
+        openMenu(drawer, "View News Feed")
+        val feed = fragment<NewsFeedFragment>(drawer)
+        waitUntil { feed.newsFeeds.isNotEmpty() }
+        assertEquals(listOf(GINGER), rowTexts(feed.recyclerView, R.id.post))
+    }
+
+    @Test
+    fun withdrawingAndRejectingTakeAReasonAndRejectDropsThePost() {
+        seedPosts()
+        post(GINGER).apply { addProperty("isActive", true); add("approvedBy", json("id" to 4)) }
+        val drawer = signIn("9000000003")
+        val screen = approvals(drawer)
+        rowTexts(screen.recyclerView, R.id.post)
+        val switch = approveSwitch(screen, GINGER)
+        assertTrue(switch.isChecked)
+        switch.performClick()
+        idle()
+        giveReason(drawer, "Wrong season")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Approval status changed" }
+        assertEquals(false, post(GINGER).bool("isActive"))
+        assertEquals("Wrong season", post(GINGER).str("statusComment"))
+
+        row(screen, CARDAMOM).findViewById<View>(R.id.reject).performClick()
+        idle()
+        reasonDialog(drawer).done.performClick()
+        idle()
+        assertEquals("Rejection reason cannot be empty", ShadowToast.getTextOfLatestToast())
+        assertTrue(reasonDialog(drawer).isAdded)
+        assertNull(post(CARDAMOM).bool("rejected"))
+        giveReason(drawer, "Not about farming")
+        waitUntil { screen.newsFeeds.size == 1 }
+        assertEquals(listOf(GINGER), rowTexts(screen.recyclerView, R.id.post))
+        assertEquals(listOf(true, 3, "Not about farming"), post(CARDAMOM).let { listOf(it.bool("rejected"), it.int("rejectedBy"), it.str("statusComment")) })
+
+        assertEquals(listOf(GINGER), rowTexts(approvals(drawer).recyclerView, R.id.post))
+    }
+
+    @Test
+    fun headOfficeModeratesEveryPlaceAndSeesTheApproveSwitchInTheFeed() {
+        seedPosts()
+        post(SOUTH).addProperty("isActive", true)
+        val drawer = signIn("9000000001")
+        assertEquals(listOf(SOUTH, NORTH_B, CARDAMOM, GINGER), rowTexts(approvals(drawer).recyclerView, R.id.post))
+
+        openMenu(drawer, "View News Feed")
+        val feed = fragment<NewsFeedFragment>(drawer)
+        waitUntil { feed.newsFeeds.isNotEmpty() }
+        assertEquals(listOf(SOUTH), rowTexts(feed.recyclerView, R.id.post))
+        val switch = feed.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.approveSwitch)
+        assertEquals(View.VISIBLE, switch.visibility)
+        assertTrue(switch.isChecked)
+    }
+
+    @Test
+    fun dataEntryOperatorMayPostButNotModerate() {
+        seedPosts()
+        post(CARDAMOM).addProperty("isActive", true)
+        val drawer = signIn("9000000005")
+        assertFalse("Approve News Feed" in menuLabels(drawer))
+        openMenu(drawer, "View News Feed")
+        val feed = fragment<NewsFeedFragment>(drawer)
+        fragment<CreateNewsFeedFragment>(drawer)
+        assertEquals(listOf(CARDAMOM), rowTexts(feed.recyclerView, R.id.post))
+        val row = feed.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(View.GONE, row.findViewById<View>(R.id.approveSwitch).visibility)
+    }
+
+    /** Posts by the field officer (GPU 111) and the farmer (ward 1111) in block 11, one in block 12 and one in district 2. */
+    private fun seedPosts() {
+        server.createPost(4, GINGER, Place(1, 11, 111, null))
+        server.createPost(11, CARDAMOM, Place(1, 11, 111, 1111))
+        server.createPost(10, NORTH_B, Place(1, 12, null, null))
+        server.createPost(1, SOUTH, Place(2, 21, null, null))
+    }
+
+    private fun post(text: String) = server.posts.all().single { it.str("post") == text }
+
+    /** Taps the Approve News Feed row: the approval screen, once its first page is in. */
+    private fun approvals(drawer: DrawerActivity): ApproveNewsFeedFragment {
+        openMenu(drawer, "Approve News Feed")
+        val screen = fragment<ApproveNewsFeedFragment>(drawer)
+        waitUntil { screen.newsFeeds.isNotEmpty() }
+        return screen
+    }
+
+    private fun row(screen: ApproveNewsFeedFragment, text: String): View {
+        rowTexts(screen.recyclerView, R.id.post)
+        return screen.recyclerView.findViewHolderForAdapterPosition(screen.newsFeeds.indexOfFirst { it.post == text })!!.itemView
+    }
+
+    private fun approveSwitch(screen: ApproveNewsFeedFragment, text: String) = row(screen, text).findViewById<Switch>(R.id.approveSwitch)
+
+    private fun reasonDialog(drawer: DrawerActivity) = drawer.supportFragmentManager.fragments.filterIsInstance<ApproveCommentFragment>().single()
+
+    private fun giveReason(drawer: DrawerActivity, reason: String) {
+        val dialog = reasonDialog(drawer)
+        dialog.rejectionReason.setText(reason)
+        dialog.done.performClick()
+        idle()
+    }
+
+    private companion object {
+        const val GINGER = "Ginger sowing starts Monday"
+        const val CARDAMOM = "Cardamom prices are up"
+        const val NORTH_B = "Rice seed at the North B office"
+        const val SOUTH = "South A farmers' fair"
+    }
+}

@@ -1,0 +1,63 @@
+package sk.gov.renrilio
+
+import android.view.View
+import com.evsavex.mla.util.SharedPref
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.activities.LoginActivity
+import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
+import sk.gov.renrilio.fragments.ProfileFragment
+import stubserver.assign
+import stubserver.json
+import stubserver.registerEmployee
+
+/** Job 36: the signed-in user's profile header at the top of the drawer panel. */
+class ProfileHeaderTest : AppTestBase() {
+
+    @Test
+    fun fieldOfficersHeaderShowsItsNameAndRoleAndOpensItsProfile() {
+        // a new employee: user 12, employee 11
+        server.registerEmployee(
+            json("name" to "Karma Tamang", "phoneNumber" to "9000000021", "designation" to json("id" to 1, "name" to "Agriculture Officer"),
+                "placeOfPosting" to 3, "gpu" to json("id" to 112)),
+        )
+        server.assign(server.employees.all().last(), "ROLE_FIELD_OFFICER", null)
+        val drawer = signIn("9000000021")
+        val header = header(drawer)
+        waitUntil { header.profilePicParent.visibility == View.VISIBLE }
+        assertEquals("Karma Tamang", header.name.text.toString())
+        assertEquals("Field Officer", header.role.text.toString())
+
+        header.requireView().performClick()
+        val profile = shadowOf(drawer).nextStartedActivity
+        assertEquals(ViewEmployeeProfileActivity::class.java.name, profile.component!!.className)
+        assertEquals(12, profile.getIntExtra("uid", 0))
+    }
+
+    @Test
+    fun farmersHeaderShowsItsRoleOnly() {
+        val drawer = signIn("9000000100")
+        val header = header(drawer)
+        idle()
+        assertEquals("Farmer", header.role.text.toString())
+        assertEquals(View.GONE, header.profilePicParent.visibility)
+        header.requireView().performClick()
+        assertNull(shadowOf(drawer).nextStartedActivity)
+    }
+
+    @Test
+    fun aSessionTheServerNoLongerKnowsSendsTheUserToLogIn() {
+        signIn("9000000002")
+        SharedPref.putString(app, "token", "no-longer-valid")
+        val drawer = Robolectric.buildActivity(DrawerActivity::class.java).setup().get()
+        waitUntil { shadowOf(drawer).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(drawer).nextStartedActivity.component!!.className)
+        assertEquals(View.GONE, header(drawer).profilePicParent.visibility)
+    }
+
+    private fun header(drawer: DrawerActivity) = drawer.supportFragmentManager.findFragmentById(R.id.profileFragment) as ProfileFragment
+}
