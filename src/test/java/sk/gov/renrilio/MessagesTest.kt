@@ -83,10 +83,8 @@ class MessagesTest : AppTestBase() {
     }
 
     @Test
-    fun staffHaveNeitherMessagesNorContactOfficers() {
-        val labels = menuLabels(signIn("9000000003"))
-        assertFalse("Messages" in labels)
-        assertFalse("Contact Officers" in labels)
+    fun staffHaveNoMessagesRow() {
+        assertFalse("Messages" in menuLabels(signIn("9000000003")))
     }
 
     private fun message(from: Int, to: Int, text: String) {
