@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -101,10 +102,17 @@ abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Waits for [from] to start another activity and launches it. */
+    /**
+     * The intent [activity] started for a result. Robolectric also keeps it on its one stack of started activities,
+     * which [next] reads, so that stack is cleared too.
+     */
+    fun startedForResult(activity: Activity): ShadowActivity.IntentForResult =
+        shadowOf(activity).nextStartedActivityForResult.also { shadowOf(activity).clearNextStartedActivities() }
+
+    /** Waits for [from] to start another activity and launches it (system screens, such as a permission request, are passed over). */
     fun <T : Activity> next(from: Activity): T {
         var intent: Intent? = null
-        waitUntil { shadowOf(from).nextStartedActivity?.also { intent = it } != null }
+        waitUntil { shadowOf(from).nextStartedActivity?.also { intent = it }?.component != null }
         return launch(intent!!)
     }
 
@@ -268,7 +276,7 @@ abstract class AppTestBase {
     fun pickFromGallery(activity: Activity, fm: FragmentManager, image: File = jpeg()) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         fm.shown<GeneralImageFetcherFragment>().gallery.performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
+        val request = startedForResult(activity)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         idle()
     }

@@ -111,7 +111,7 @@ class FarmerDetailTest : AppTestBase() {
         openMenu(drawer, "Scan QR Code")
         val request = shadowOf(drawer).lastRequestedPermission
         drawer.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val scan = shadowOf(drawer).nextStartedActivityForResult.intent
+        val scan = startedForResult(drawer).intent
         shadowOf(drawer).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, code))
         val detail: FarmDetailActivity = next(drawer)
         layOut(detail)
@@ -122,7 +122,7 @@ class FarmerDetailTest : AppTestBase() {
     private fun pickPhoto(detail: FarmDetailActivity): ByteArray {
         detail.findViewById<View>(R.id.profilePicParent).performClick()
         idle()
-        val picker = shadowOf(detail).nextStartedActivityForResult.intent
+        val picker = startedForResult(detail).intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertEquals("image/*", picker.type)
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()

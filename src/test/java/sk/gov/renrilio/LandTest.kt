@@ -62,7 +62,7 @@ class LandTest : AppTestBase() {
     /** Picks a location on LocationPickerActivity and hands its result back, as the system does. */
     private fun pickLocation(land: LandDetailActivity, latitude: String, longitude: String) {
         land.findViewById<View>(R.id.pickLocation).performClick()
-        val request = shadowOf(land).nextStartedActivityForResult
+        val request = startedForResult(land)
         val picker: LocationPickerActivity = launch(request.intent)
         picker.findViewById<EditText>(R.id.latitude).setText(latitude)
         picker.findViewById<EditText>(R.id.longitude).setText(longitude)

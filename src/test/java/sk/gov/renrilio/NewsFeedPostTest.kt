@@ -108,7 +108,7 @@ class NewsFeedPostTest : AppTestBase() {
 
     /** Answers the picker the drawer started last with uri; returns the type the picker was asked for. */
     private fun pick(drawer: DrawerActivity, uri: Uri): String? {
-        val request = shadowOf(drawer).nextStartedActivityForResult
+        val request = startedForResult(drawer)
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(drawer).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
