@@ -45,7 +45,7 @@ class AddFarmerTest : AppTestBase() {
 
         fill(form, "9123456789")
         form.submit.performClick()
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitForReplies()
         val farmer = server.farmers.all().single { it.str("phoneNumber") == "9123456789" }
         assertEquals("Ravi Kumar", farmer.str("firstName"))
         assertEquals(1112, farmer.idOf("ward"))

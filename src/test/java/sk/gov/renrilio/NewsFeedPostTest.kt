@@ -75,7 +75,7 @@ class NewsFeedPostTest : AppTestBase() {
         val post = server.posts.all().single()
         assertEquals(listOf(11, 1111), listOf(post.int("userId"), post.idOf("ward")))
         assertEquals(250_000L, File(server.dataDir, "uploads/posts/videos/" + post.str("video")).length())
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitForReplies()
         assertEquals(sent, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals("", form.post.text.toString())
     }
@@ -93,7 +93,7 @@ class NewsFeedPostTest : AppTestBase() {
         pickVideo(drawer, form, video(10_000_001))
         assertEquals("Video should be less than 10 MB", ShadowToast.getTextOfLatestToast())
         form.btnPost.performClick()
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitForReplies()
         val post = server.posts.all().single()
         assertEquals("A long video", post.str("post"))
         assertNull(post.str("video"))
