@@ -1,15 +1,17 @@
 package sk.gov.renrilio
 
 import android.view.View
+import com.google.gson.Gson
 import com.evsavex.mla.util.SharedPref
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.activities.LoginActivity
 import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
+import sk.gov.renrilio.entities.Farmer
 import sk.gov.renrilio.fragments.ProfileFragment
 import stubserver.assign
 import stubserver.json
@@ -39,14 +41,17 @@ class ProfileHeaderTest : AppTestBase() {
     }
 
     @Test
-    fun farmersHeaderShowsItsRoleOnly() {
+    fun farmersHeaderShowsItsNameAndRoleAndOpensItsFarm() {
         val drawer = signIn("9000000100")
         val header = header(drawer)
-        idle()
+        waitUntil { header.profilePicParent.visibility == View.VISIBLE }
+        assertEquals("Asha", header.name.text.toString())
         assertEquals("Farmer", header.role.text.toString())
-        assertEquals(View.GONE, header.profilePicParent.visibility)
+
         header.requireView().performClick()
-        assertNull(shadowOf(drawer).nextStartedActivity)
+        val farm = shadowOf(drawer).nextStartedActivity
+        assertEquals(FarmDetailActivity::class.java.name, farm.component!!.className)
+        assertEquals("9000000100", Gson().fromJson(farm.getStringExtra("farmer"), Farmer::class.java).phoneNumber)
     }
 
     @Test

@@ -31,8 +31,8 @@ import sk.gov.renrilio.network.ApiClient
 import sk.gov.renrilio.network.ApiService
 
 /**
- * Shows the signed-in user's picture, name and role. The picture header stays hidden until an
- * employee lookup succeeds, and then tapping the root view opens that profile.
+ * Shows the signed-in user's picture, name and role. The picture header stays hidden until the
+ * employee or farmer lookup succeeds, and then tapping the root view opens that profile.
  */
 class ProfileFragment : Fragment() {
 /**
@@ -89,7 +89,7 @@ lateinit var parent:View
         // Roles are compared as exact strings. Any role other than "ROLE_FARMER" is treated as an
         // employee.
         if(Constants.SELECTED_ROLE=="ROLE_FARMER"){
-            // Farmer profile is not loaded here
+            fetchFarmerById(uId.toString())
         }else{
             //Switch to view employee using employee api
             fetchEmployee(uId.toString())
