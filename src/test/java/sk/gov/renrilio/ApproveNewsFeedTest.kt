@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
 import sk.gov.renrilio.fragments.ApproveCommentFragment
 import sk.gov.renrilio.fragments.ApproveNewsFeedFragment
 import sk.gov.renrilio.fragments.CreateNewsFeedFragment
@@ -16,6 +17,7 @@ import sk.gov.renrilio.fragments.NewsFeedFragment
 import stubserver.Place
 import stubserver.bool
 import stubserver.createPost
+import stubserver.employeeOfUser
 import stubserver.int
 import stubserver.json
 import stubserver.obj
@@ -48,7 +50,9 @@ class ApproveNewsFeedTest : AppTestBase() {
         post(GINGER).apply { addProperty("isActive", true); add("approvedBy", json("id" to 4)) }
         val drawer = signIn("9000000003")
         val screen = approvals(drawer)
-        rowTexts(screen.recyclerView, R.id.post)
+        row(screen, GINGER).findViewById<View>(R.id.approver).performClick()
+        val profile = next<ViewEmployeeProfileActivity>(drawer)
+        assertEquals(server.employeeOfUser(4).int("id"), profile.intent.getIntExtra("eid", 0))
         val switch = approveSwitch(screen, GINGER)
         assertTrue(switch.isChecked)
         switch.performClick()

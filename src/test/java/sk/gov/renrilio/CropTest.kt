@@ -170,6 +170,7 @@ class CropTest : AppTestBase() {
 
     @Test
     fun appliesForAPisOnAHarvestedCrop() {
+        crop(2, "Cardamom")
         open(DATA_ENTRY)
         val crops: CropListFragment = tab(farm, 4)
         rows(crops.recyclerView)[0].findViewById<View>(R.id.pis).performClick()
@@ -195,6 +196,10 @@ class CropTest : AppTestBase() {
         assertEquals("R-77", saved.str("referenceNo"))
         assertEquals(5, saved.obj("createdBy")!!.int("id"))
         assertTrue(File(server.dataDir, "uploads/pis_document/${saved.str("supportingDocument")}").isFile)
+
+        // The list moved the updated crop to its end; each row still opens the crop it shows.
+        rows(crops.recyclerView).single { it.findViewById<TextView>(R.id.cropName).text == "Ginger" }.findViewById<View>(R.id.pis).performClick()
+        assertEquals("Ginger", crops.childFragmentManager.shown<PliDetail2Fragment>().cropDetail?.crop?.name)
 
         val reloaded: PLIListFragment3 = tab(openFarmer(drawer), 3)
         assertEquals(listOf("Ginger|100 KG|Rs 2000.0|Created By |${firstName(5)}"), pisRows(reloaded))

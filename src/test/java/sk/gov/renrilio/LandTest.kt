@@ -2,6 +2,7 @@ package sk.gov.renrilio
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -20,6 +21,7 @@ import sk.gov.renrilio.activities.LocationPickerActivity
 import sk.gov.renrilio.fragments.LandDetailsFragment
 import sk.gov.renrilio.fragments.SoilHealthFragment
 import stubserver.int
+import stubserver.json
 import stubserver.obj
 import stubserver.str
 import java.io.File
@@ -109,7 +111,8 @@ class LandTest : AppTestBase() {
     }
 
     @Test
-    fun editsALand() {
+    fun editsALandAndItsTenant() {
+        server.lands.need(1).apply { addProperty("manPower", 1); add("tenantFarmer", json("name" to "Pasang Tamang")) }
         val lands = openLands()
         rows(lands.recyclerView)[0].findViewById<View>(R.id.call).performClick()
         val land: LandDetailActivity = next(farm)
@@ -117,6 +120,7 @@ class LandTest : AppTestBase() {
         land.findViewById<View>(R.id.edit).performClick()
         land.findViewById<EditText>(R.id.khasraNo).setText("101/2")
         land.findViewById<EditText>(R.id.totalLand).setText("4.0")
+        land.findViewById<EditText>(R.id.name).setText("Pasang Dorje Tamang")
         land.findViewById<View>(R.id.uploadParcha).performClick()
         pickFromGallery(land, land.supportFragmentManager)
         submit(land)
@@ -127,6 +131,8 @@ class LandTest : AppTestBase() {
         assertEquals("101/2", saved.str("khasraNo"))
         assertEquals(4.0, saved.str("farmSizeInAcres")!!.toDouble(), 0.0)
         assertEquals(1111, saved.int("ward"))
+        assertEquals("Pasang Dorje Tamang", saved.obj("tenantFarmer")!!.str("name"))
+        assertEquals(1, land.findViewById<ViewGroup>(R.id.frame).childCount)
         assertTrue(storedParcha(saved.str("parcha")).isFile)
     }
 

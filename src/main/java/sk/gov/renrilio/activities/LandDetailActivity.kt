@@ -504,11 +504,9 @@ class LandDetailActivity : AppCompatActivity() {
         landDetail?.ward = selectedLandLocation?.ward?.id
 
 
-        // An existing tenant is kept and redrawn; otherwise an empty TenantFarmer is attached so
-        // setTenantFarmerData has an object to fill.
+        // An existing tenant is kept, to be filled from the form shown; otherwise an empty
+        // TenantFarmer is attached so setTenantFarmerData has an object to fill.
         if (landDetail?.tenantFarmer != null) {
-            initTenantFarmer()
-            showTenantDetail(landDetail?.tenantFarmer!!)
             this.tenantFarmer = landDetail?.tenantFarmer
         } else {
             this.tenantFarmer = TenantFarmer()

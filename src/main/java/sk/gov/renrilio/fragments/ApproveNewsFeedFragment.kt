@@ -239,9 +239,9 @@ class ApproveNewsFeedFragment : Fragment() {
         override fun onClick(newsFeed: NewsFeed) {
             val fragment = SingleEmployeeFragment()
             val bundle = Bundle()
-            // employeeId is the uid read when the view was created, not a value from the clicked
-            // post; the key is left out when uid is null.
-            uid?.let { bundle.putInt("employeeId", it) }
+            // employeeId is the user id of the clicked post's approver, which SingleEmployeeFragment
+            // looks up by user; the key is left out when the post has no approver.
+            newsFeed.approvedBy?.id?.let { bundle.putInt("employeeId", it) }
             fragment.arguments = bundle
             fragment.show(childFragmentManager, "")
         }

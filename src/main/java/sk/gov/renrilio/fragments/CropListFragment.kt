@@ -151,6 +151,7 @@ class CropListFragment : Fragment() {
     inner class OnPliUpdate : PliDetail2Fragment.OnPliUpdateListener {
         override fun onUpdate(cropDetail: CropDetail, update: Boolean) {
             updateObject(cropDetail)
+            recyclerView.adapter?.notifyDataSetChanged()
         }
     }
 
