@@ -78,11 +78,20 @@ internal fun StubServer.employeePlaces(e: JsonObject) = places.placesOf(assignme
 
 internal fun StubServer.roleOf(e: JsonObject): String? = users[e.int("userId")]?.arr("roles")?.firstOrNull()?.asString
 
-/** downloadAssignedPlace2's AssignedPlace2. */
+/**
+ * downloadAssignedPlace2's AssignedPlace2, which the app also reads as AssignedPlace: block, gpu and
+ * selectedWard come from the finest level whose list names one place, the levels above from its parents.
+ */
 internal fun StubServer.assignedPlace(e: JsonObject): JsonObject = assignmentOf(e).copy().apply {
     addProperty("employeeId", e.int("id"))
     addProperty("role", roleOf(e))
     addProperty("notificationCount", notificationCount(e.int("userId")))
+    val single = (3 downTo 1).firstNotNullOfOrNull { level ->
+        arr(Places.LISTS[level]).objects().singleOrNull()?.int("id")?.let { places.place(level, it) }
+    }
+    listOf("block" to single?.block, "gpu" to single?.gpu, "selectedWard" to single?.ward).forEachIndexed { i, (key, id) ->
+        places.ref(i + 1, id)?.let { add(key, it) }
+    }
 }
 
 internal fun StubServer.employeeJson(e: JsonObject): JsonObject = e.copy().apply {

@@ -12,5 +12,9 @@ data class AssignedPlace2(
     var gpus: ArrayList<GPU>?,
     var wards: ArrayList<Ward>?,
     var notificationCount: Int? = null,
-    var role: String?
+    var role: String?,
+    // AssignedPlace's single places, kept so that the stored "assignedPlace" reads as AssignedPlace too.
+    var block: Block? = null,
+    var gpu: GPU? = null,
+    var selectedWard: Ward? = null
 )

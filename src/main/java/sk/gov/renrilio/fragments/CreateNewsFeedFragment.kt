@@ -32,7 +32,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import sk.gov.renrilio.Constants
 import sk.gov.renrilio.R
-import sk.gov.renrilio.entities.AssignedPlace2
+import sk.gov.renrilio.entities.AssignedPlace
 import sk.gov.renrilio.entities.Block
 import sk.gov.renrilio.entities.District
 import sk.gov.renrilio.entities.GPU
@@ -353,11 +353,11 @@ class CreateNewsFeedFragment : Fragment() {
         if (Constants.SELECTED_ROLE == "ROLE_DISTRICT_ADMIN"
             || Constants.SELECTED_ROLE == "ROLE_FIELD_OFFICER"
             || Constants.SELECTED_ROLE == "ROLE_DATA_ENTRY"){
-            val assignedPlace = Gson().fromJson(activity?.let { SharedPref.getString(it, "assignedPlace") }, AssignedPlace2::class.java)
+            val assignedPlace = Gson().fromJson(activity?.let { SharedPref.getString(it, "assignedPlace") }, AssignedPlace::class.java)
             selectedDistrict = assignedPlace?.district
-            selectedBlock=assignedPlace?.blocks?.firstOrNull()
-            selectedGpu=assignedPlace?.gpus?.firstOrNull()
-            selectedWard=assignedPlace?.wards?.firstOrNull()
+            selectedBlock=assignedPlace?.block
+            selectedGpu=assignedPlace?.gpu
+            selectedWard=assignedPlace?.selectedWard
         }
         else if (Constants.SELECTED_ROLE == "ROLE_FARMER"){
             // Gson returns null for a null string, so a missing key gives a null location level
