@@ -49,13 +49,3 @@ aapt package -f -m --auto-add-overlay \
     -J "$T/generated-sources/r" \
     -F "$T/resources.ap_"
 
-# While files are brought into the build one group at a time, scripts/subset.txt lists those
-# that compile (one path a line); the pom points the source directory at target/subset-src.
-if [ -f scripts/subset.txt ]; then
-    rm -rf "$T/subset-src" && mkdir -p "$T/subset-src"
-    grep -v '^\s*\(#\|$\)' scripts/subset.txt | while read -r f; do
-        rel=${f#src/main/java/}
-        mkdir -p "$T/subset-src/$(dirname "$rel")"
-        cp "$f" "$T/subset-src/$rel"
-    done
-fi

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see StubServer.kt): employees, their role assignments and the officers of a farmer.
 package stubserver
 
 import com.google.gson.JsonObject

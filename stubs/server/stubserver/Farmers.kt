@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see StubServer.kt): farmers, their records, uploads and the offline sync.
 package stubserver
 
 import com.google.gson.JsonArray

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see StubServer.kt): the news feed and messages.
 package stubserver
 
 import com.google.gson.JsonObject

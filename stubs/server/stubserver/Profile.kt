@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see StubServer.kt): the employee profile by id.
 package stubserver
 
 /*

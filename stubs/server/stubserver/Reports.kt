@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see StubServer.kt): dashboard counts and the farmer reports with their exports.
 package stubserver
 
 import com.google.gson.JsonObject

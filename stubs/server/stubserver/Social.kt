@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see StubServer.kt): comments on posts and notifications.
 package stubserver
 
 import com.google.gson.JsonObject

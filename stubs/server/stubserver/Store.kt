@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see StubServer.kt): the in-memory tables, the place tree and JSON helpers.
 package stubserver
 
 import com.google.gson.Gson

@@ -131,7 +131,6 @@ class StubServer(private val requestedPort: Int = 0, val dataDir: File = Files.c
         profileRoutes()
         socialRoutes()
         route("GET", "uploads/{kind}/{name}", public = true) { stored("uploads/${arg("kind")}", arg("name")!!) }
-        route("GET", "uploads/posts/videos/{name}", public = true) { stored("uploads/posts/videos", arg("name")!!) }
         route("GET", "downloads/{name}") { stored("downloads", arg("name")!!) }
     }
 
@@ -208,7 +207,7 @@ class StubServer(private val requestedPort: Int = 0, val dataDir: File = Files.c
         route("POST", "api/login", public = true) { login(obj()) }
         route("GET", "api/users/{userId}/assigned-place") { assignedPlace(employeeOfUser(int("userId"))) }
         route("GET", "api/users/{userId}/officers") { officers(int("userId")) }
-        route("GET", "api/app/apk") { File(dataDir, "app/app.apk").takeIf { it.isFile } ?: throw HttpError(404, "No update available") }
+        route("GET", "api/app/apk", public = true) { File(dataDir, "app/app.apk").takeIf { it.isFile } ?: throw HttpError(404, "No update available") }
     }
 
     internal fun userByPhone(phone: String?): JsonObject? = users.all().find { phone != null && it.str("phone") == phone }

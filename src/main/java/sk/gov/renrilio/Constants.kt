@@ -23,10 +23,7 @@ object Constants {
     /** The signed-in user's id. */
     var UID: Int? = null
 
-    /**
-     * The AES key (32 bytes) that Aadhaar numbers are encrypted with before they are sent; the
-     * backend decrypts them with the same key.
-     */
+    /** The AES key (32 bytes) that Aadhaar numbers are encrypted with before they are sent. */
     const val AADHAR_KEY = "79bLYbTk2UrGaRrZ28oMZn0NPvlBMGP1"
 
     private val roleNames = mapOf(
