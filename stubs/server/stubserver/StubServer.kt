@@ -103,6 +103,8 @@ class StubServer(private val requestedPort: Int = 0, val dataDir: File = Files.c
     internal val notifications = Table("Notification")
     /** Role assignments (AssignedPlace2) by user id. */
     internal val assignments = HashMap<Int, JsonObject>()
+    /** Paths (or parts of them) whose next request is answered with the given error status, as a failing backend would. */
+    private val failures = ConcurrentHashMap<String, Int>()
 
     init {
         val seed = JsonParser().parse(javaClass.getResource("/seed.json")!!.readText()).asJsonObject
@@ -147,6 +149,11 @@ class StubServer(private val requestedPort: Int = 0, val dataDir: File = Files.c
         return this
     }
 
+    /** Answers the next request whose path contains [pathPart] with the error status [code]. */
+    fun failNext(pathPart: String, code: Int = 500) {
+        failures[pathPart] = code
+    }
+
     fun stop() {
         http?.stop(0)
         http = null
@@ -156,6 +163,7 @@ class StubServer(private val requestedPort: Int = 0, val dataDir: File = Files.c
         var code = 200
         val result: Any? = try {
             val path = exchange.requestURI.rawPath
+            failures.keys.firstOrNull { path.contains(it) }?.let { throw HttpError(failures.remove(it)!!, "Failed") }
             val match = routes.firstNotNullOfOrNull { r -> r.regex.matchEntire(path)?.takeIf { r.method == exchange.requestMethod }?.let { r to it } }
                 ?: throw HttpError(404, "No ${exchange.requestMethod} $path")
             val (route, found) = match
