@@ -80,6 +80,23 @@ class SyncTest : AppTestBase() {
         waitUntil { latestAlert() == "Upload failed. Would you like to retry?" }
         assertEquals("Unable to sync... ", description.text.toString())
         assertEquals(kept, SharedPref.getString(app, "offlineFarmers"))
+        assertEquals(View.VISIBLE, fragment<SyncFragment6>(drawer).requireView().findViewById<View>(R.id.sync).visibility)
+    }
+
+    @Test
+    fun oneRunAtATimeAndClosingTheDialogDuringTheUpload() {
+        val drawer = signIn("9000000004")
+        keepOffline(farmer("Ravi Kumar", "9123456789"))
+        openMenu(drawer, "Sync Offline Data")
+        val dialog = fragment<SyncFragment6>(drawer)
+        val button = dialog.requireView().findViewById<View>(R.id.sync)
+        button.performClick()
+        assertEquals(View.GONE, button.visibility)
+        waitUntil { dialog.requireView().findViewById<View>(R.id.progressParent).visibility == View.VISIBLE }
+        dialog.dismiss()
+        drawer.supportFragmentManager.executePendingTransactions()
+        waitForReplies()
+        assertTrue(server.farmers.all().any { it.str("phoneNumber") == "9123456789" })
     }
 
     /** A farmer added offline in ward 1112 (block 11). */

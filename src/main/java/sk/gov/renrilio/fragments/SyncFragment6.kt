@@ -139,6 +139,8 @@ class SyncFragment6 : DialogFragment() {
         val offlineFarmersJson = SharedPref.getString(requireActivity(), "offlineFarmers")
         if (offlineFarmersJson != null) {
             description.visibility = View.VISIBLE
+            // Hidden until this run fails, so a second tap cannot start another run beside it.
+            syncButton.visibility = View.GONE
             val gson = Gson()
             // The stored list replaces any list from an earlier attempt, so a retry always uploads
             // what is saved now.
@@ -154,6 +156,7 @@ class SyncFragment6 : DialogFragment() {
                     // The scope already runs on Main; this keeps the alert on the UI thread either
                     // way.
                     withContext(Dispatchers.Main) {
+                        syncButton.visibility = View.VISIBLE
                         showAlertWithRetry("Error preparing upload: ${e.message}") {
                             prepareUpload()
                         }
@@ -258,6 +261,7 @@ class SyncFragment6 : DialogFragment() {
                 // can be updated directly.
                 apiService.uploadZipAndJsonFile(uid, zipMultipartBody, jsonMultipartBody).enqueue(object : Callback<ZipUploadResponse> {
                     override fun onResponse(call: Call<ZipUploadResponse>, response: Response<ZipUploadResponse>) {
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             handleUploadSuccess(zipFile, response.body()?.syncFailedFarmers)
                         } else {
@@ -266,13 +270,16 @@ class SyncFragment6 : DialogFragment() {
                     }
 
                     override fun onFailure(call: Call<ZipUploadResponse>, t: Throwable) {
+                        if (!isAdded) return
                         handleUploadFailure()
                     }
                 })
             } else {
+                syncButton.visibility = View.VISIBLE
                 showAlertWithRetry("Zip or JSON file not found") { prepareUpload() }
             }
         } else {
+            syncButton.visibility = View.VISIBLE
             showAlertWithRetry("Failed to create necessary files") { prepareUpload() }
         }
     }
@@ -297,6 +304,7 @@ class SyncFragment6 : DialogFragment() {
         progressParent.visibility = View.GONE
         description.visibility = View.VISIBLE
         description.text = "Unable to sync... "
+        syncButton.visibility = View.VISIBLE
         showAlertWithRetry("Upload failed. Would you like to retry?") { prepareUpload() }
     }
 
