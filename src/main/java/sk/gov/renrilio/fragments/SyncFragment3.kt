@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +23,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.MediaType
@@ -31,6 +31,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import sk.gov.renrilio.R
 import sk.gov.renrilio.entities.offline.OfflineFarmer
@@ -50,6 +51,7 @@ class SyncFragment3 : DialogFragment() {
     var unsuccessfulUploads: ArrayList<OfflineFarmer>? = ArrayList()
     var syncResponse: SyncResponse? = null
     var zipFileName: String? = null
+    lateinit var directory: String
     lateinit var farmers: ArrayList<OfflineFarmer>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -60,6 +62,8 @@ class SyncFragment3 : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if(!NetworkUtil.isInternetAvailable(requireContext()))
             dismiss()
+        // The archive holds personal documents, so it is built in the app's own storage.
+        directory = requireContext().filesDir.path + "/arms"
 
         progressBar = view.findViewById(R.id.progressBar)
         description = view.findViewById(R.id.description)
@@ -134,11 +138,15 @@ class SyncFragment3 : DialogFragment() {
 
         call.enqueue(object: Callback<SyncResponse> {
             override fun onFailure(call: Call<SyncResponse>, t: Throwable) {
+                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 farmers.isEmpty()
+                description.text = "Unable to sync... retry again"
+                sync.visibility = View.VISIBLE
             }
 
             override fun onResponse(call: Call<SyncResponse>, response: Response<SyncResponse>) {
+                if (!isAdded) return
                 syncResponse = response.body()
                 progressBar.visibility = View.GONE
                 if(response.body() != null) {
@@ -150,7 +158,10 @@ class SyncFragment3 : DialogFragment() {
                     }
 
                     farmers = ArrayList()
+                    unsuccessfulUploads = response.body()?.unsuccessfulUploads ?: ArrayList()
                     prepareAndUploadImages(response.body()!!)
+                } else {
+                    onFailure(call, HttpException(response))
                 }
             }
         })
@@ -174,19 +185,24 @@ class SyncFragment3 : DialogFragment() {
         description.text = "Preparing images for upload..."
 
         Thread {
-            val zipFileName = createZipFile(syncResponse)
-            requireActivity().runOnUiThread {
+            val zipFileName = try {
+                createZipFile(syncResponse)
+            } catch (e: IOException) {
+                null
+            }
+            activity?.runOnUiThread {
+                if (!isAdded) return@runOnUiThread
                 progressBar.visibility = View.GONE
                 description.visibility = View.GONE
-                uploadZipFile(zipFileName, Gson().toJson(syncResponse))
+                if (zipFileName != null) uploadZipFile(zipFileName, Gson().toJson(syncResponse))
+                else Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
             }
         }.start()
     }
 
 
     private fun createZipFile(syncResponse: SyncResponse): String {
-        val folderName =
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path + "/arms"
+        val folderName = directory
         val folder = File(folderName)
         if (!folder.exists()) {
             folder.mkdir()
@@ -200,17 +216,17 @@ class SyncFragment3 : DialogFragment() {
         }
 
         ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFileName!!))).use { out ->
-            syncResponse.documentPic.forEach { docPic ->
+            syncResponse.documentPic?.forEach { docPic ->
                 docPic.filePath?.let { filePath ->
                     zipAddFile(filePath, out)
                 }
             }
 
-            syncResponse.profilePics.forEach { profilePic ->
+            syncResponse.profilePics?.forEach { profilePic ->
                 zipAddFile(profilePic.profilePicPath, out)
             }
 
-            syncResponse.parchaImages.forEach { parchaDetail ->
+            syncResponse.parchaImages?.forEach { parchaDetail ->
                 parchaDetail.parchaImage?.let { parchaImage ->
                     zipAddFile(parchaImage, out)
                 }
@@ -243,6 +259,7 @@ class SyncFragment3 : DialogFragment() {
                 call: Call<ParchaUploadResponse>,
                 response: Response<ParchaUploadResponse>
             ) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 progressBar.visibility = View.GONE
                 File(zipFileName).delete()
                 sync.visibility = View.GONE
@@ -252,6 +269,8 @@ class SyncFragment3 : DialogFragment() {
 
             override fun onFailure(call: Call<ParchaUploadResponse>, t: Throwable) {
                 progressBar.visibility = View.GONE
+                // Not left behind with the farmers' documents in it; a retry builds it again.
+                File(zipFileName).delete()
                 description.visibility = View.VISIBLE
                 description.text = "Unable to sync... retry again"
                 sync.visibility = View.VISIBLE
@@ -259,7 +278,7 @@ class SyncFragment3 : DialogFragment() {
                 sync.setOnClickListener {
                     progressBar.visibility = View.VISIBLE
                     description.text = "Uploading once again..."
-                    uploadZipFile(zipFileName, syncResponse)
+                    this@SyncFragment3.syncResponse?.let { prepareAndUploadImages(it) }
                 }
             }
         })
