@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +30,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -40,6 +40,7 @@ import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import sk.gov.renrilio.R
@@ -65,9 +66,8 @@ class SyncFragment4 : DialogFragment() {
     lateinit var farmers: ArrayList<OfflineFarmer>
     var syncResponse: SyncResponse? = null
     var unsuccessfulUploads: ArrayList<OfflineFarmer>? = ArrayList()
-    var directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path +
-            "/arms"
-    var zipFileName = "$directory/arms.zip"
+    lateinit var directory: String
+    lateinit var zipFileName: String
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -80,6 +80,9 @@ class SyncFragment4 : DialogFragment() {
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (!NetworkUtil.isInternetAvailable(requireContext())) dismiss()
+        // The archive holds personal documents, so it is built in the app's own storage.
+        directory = requireContext().filesDir.path + "/arms"
+        zipFileName = "$directory/arms.zip"
         progressNumber = view.findViewById(R.id.progressNumber)
         progressBar = view.findViewById(R.id.progressBar)
         description = view.findViewById(R.id.description)
@@ -168,6 +171,7 @@ class SyncFragment4 : DialogFragment() {
                 call: Call<SyncResponse>,
                 response: retrofit2.Response<SyncResponse>
             ) {
+                if (!isAdded) return
                 syncResponse = response.body()
                 progressBar.visibility = View.GONE
                 if (response.body() != null) {
@@ -182,12 +186,15 @@ class SyncFragment4 : DialogFragment() {
                     farmers = arrayListOf()
 
                     prepareAndUploadImages(response.body()!!)
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<SyncResponse>, t: Throwable) {
+                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 farmers.isEmpty()
+                description.text = "Unable to sync... retry again"
+                sync.visibility = View.VISIBLE
             }
         })
     }
@@ -208,11 +215,17 @@ class SyncFragment4 : DialogFragment() {
             description.visibility = View.VISIBLE
             description.text = "Preparing images for upload..."
             Thread {
-                val zipFile = createZipFile(syncResponse)
-                requireActivity().runOnUiThread {
+                val zipFile = try {
+                    createZipFile(syncResponse)
+                } catch (e: IOException) {
+                    null
+                }
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     progressBar.visibility = View.GONE
                     description.visibility = View.GONE
-                    uploadZipFile(zipFile, Gson().toJson(syncResponse))
+                    if (zipFile != null) uploadZipFile(zipFile, Gson().toJson(syncResponse))
+                    else Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                 }
             }.start()
         }
@@ -222,9 +235,6 @@ class SyncFragment4 : DialogFragment() {
     private fun createZipFile(
         syncResponse: SyncResponse
     ): String {
-        var directory =
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path +
-                    "/arms"
         val directoryFile = File(directory)
         if (!directoryFile.exists()) directoryFile.mkdir()
         val file = File(zipFileName)
@@ -234,13 +244,13 @@ class SyncFragment4 : DialogFragment() {
                 FileOutputStream(zipFileName)
             )
         ).use { out ->
-            syncResponse.documentPic!!.forEach { offlineDocumentPic ->
+            syncResponse.documentPic?.forEach { offlineDocumentPic ->
                 offlineDocumentPic.filePath?.let { zipAddFile(it, out) }
             }
-            syncResponse.profilePics!!.forEach { offlineProfilePic ->
+            syncResponse.profilePics?.forEach { offlineProfilePic ->
                 zipAddFile(offlineProfilePic.profilePicPath, out)
             }
-            syncResponse.parchaImages!!.forEach {
+            syncResponse.parchaImages?.forEach {
                 it.parchaImage?.let { parchaImage -> zipAddFile(parchaImage, out) }
             }
         }
@@ -279,6 +289,7 @@ class SyncFragment4 : DialogFragment() {
                 call: Call<ParchaUploadResponse>,
                 response: retrofit2.Response<ParchaUploadResponse>
             ) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 progressParent.visibility = View.GONE
                 File(zipFileName).delete()
                 sync.visibility = View.GONE
@@ -293,6 +304,8 @@ class SyncFragment4 : DialogFragment() {
 
             override fun onFailure(call: Call<ParchaUploadResponse>, t: Throwable) {
                 progressParent.visibility = View.GONE
+                // Not left behind with the farmers' documents in it; a retry builds it again.
+                File(zipFileName).delete()
                 description.visibility = View.VISIBLE
                 description.text = "Unable to sync... retry again"
                 sync.visibility = View.VISIBLE
@@ -300,7 +313,7 @@ class SyncFragment4 : DialogFragment() {
                 sync.setOnClickListener {
                     progressBar.visibility = View.VISIBLE
                     description.text = "Uploading once again..."
-                    uploadZipFile(zipFileName, syncResponseJson)
+                    syncResponse?.let { prepareAndUploadImages(it) }
                 }
 
             }
