@@ -2,7 +2,6 @@ package sk.gov.renrilio.fragments
 
 import android.Manifest
 import android.os.Bundle
-import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -81,6 +80,8 @@ class SyncFragment5 : DialogFragment() {
             dismiss() // Dismiss the fragment if there is no internet
             return
         }
+        directory = requireContext().filesDir.path + "/arms"
+        zipFileName = "$directory/arms.zip"
         initViews(view)
         setupListeners()
     }
@@ -118,8 +119,8 @@ class SyncFragment5 : DialogFragment() {
     }
 
     /**
-     * Storage access is asked for before the sync call because the images are later zipped into
-     * the public Downloads folder.
+     * Storage access is asked for before the sync call because the images are later read from the
+     * device's storage and zipped.
      */
     private fun checkPermission(offlineFarmers: ArrayList<OfflineFarmer>) {
         TedPermission.create().setPermissionListener(object : PermissionListener {
@@ -158,10 +159,12 @@ class SyncFragment5 : DialogFragment() {
                 call: Call<SyncResponse?>,
                 response: Response<SyncResponse?>
             ) {
+                if (!isAdded) return
                 handleSyncResponse(response)
             }
 
             override fun onFailure(call: Call<SyncResponse?>, t: Throwable) {
+                if (!isAdded) return
                 handleSyncFailure(t)
             }
         })
@@ -200,9 +203,9 @@ class SyncFragment5 : DialogFragment() {
     fun prepareAndUploadImages(syncResponse: SyncResponse) {
         // The archive step runs only if at least one image list has entries; otherwise sync ends
         // here with the rejected-farmer count.
-        if (syncResponse.parchaImages.isNotEmpty() ||
-            syncResponse.documentPic.isNotEmpty() ||
-            syncResponse.profilePics.isNotEmpty()
+        if (!syncResponse.parchaImages.isNullOrEmpty() ||
+            !syncResponse.documentPic.isNullOrEmpty() ||
+            !syncResponse.profilePics.isNullOrEmpty()
         ) {
             showPreparingImagesMessage()
             coroutineScope.launch {
@@ -232,15 +235,15 @@ class SyncFragment5 : DialogFragment() {
 
             ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFileName))).use { out ->
                 // Add document images
-                syncResponse.documentPic.forEach {
+                syncResponse.documentPic?.forEach {
                     // Entries with a null path are skipped, but profile picture paths are passed
                     // as they are; any path that cannot be opened throws and aborts the archive.
                     it.filePath?.let { filePath -> zipAddFile(filePath, out) }
                 }
                 // Add profile pictures
-                syncResponse.profilePics.forEach { zipAddFile(it.profilePicPath, out) }
+                syncResponse.profilePics?.forEach { zipAddFile(it.profilePicPath, out) }
                 // Add parcha images
-                syncResponse.parchaImages.forEach {
+                syncResponse.parchaImages?.forEach {
                     it.parchaImage?.let { parchaImage -> zipAddFile(parchaImage, out) }
                 }
             }
@@ -271,12 +274,12 @@ class SyncFragment5 : DialogFragment() {
         }
     }
 
-    private val directory =
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path + "/arms"
+    private lateinit var directory: String
     /**
-     * A fixed path, so upload retries reuse the archive already on disk instead of rebuilding it.
+     * A fixed path in the app's own storage, as the archive holds personal documents; it is
+     * removed when its upload fails and built again for a retry.
      */
-    val zipFileName = "$directory/arms.zip"
+    lateinit var zipFileName: String
 
     fun uploadZipFile(zipFilePath: String?, syncResponseJson: String?) {
         // A null path reaches the retry alert below instead of starting an upload.
@@ -297,12 +300,14 @@ class SyncFragment5 : DialogFragment() {
                     call: Call<ParchaUploadResponse?>,
                     response: Response<ParchaUploadResponse?>
                 ) {
-                    // Retrofit calls onResponse for every HTTP status, so error statuses also
-                    // reach the success path and delete the archive.
-                    handleUploadSuccess(zipFilePath)
+                    if (!isAdded) return
+                    // Retrofit calls onResponse for every HTTP status, so an error status takes
+                    // the failure path.
+                    if (response.isSuccessful) handleUploadSuccess(zipFilePath) else handleUploadFailure()
                 }
 
                 override fun onFailure(call: Call<ParchaUploadResponse?>, t: Throwable) {
+                    if (!isAdded) return
                     handleUploadFailure()
                 }
             })
@@ -315,8 +320,7 @@ class SyncFragment5 : DialogFragment() {
 
     private fun handleUploadSuccess(zipFilePath: String?) {
         progressParent.visibility = View.GONE
-        // The archive is removed only after a response; on failure it stays so a retry can send it
-        // again.
+        // The archive is removed once it was accepted; a failed upload removes it too.
         File(zipFilePath!!).delete()
         sync.visibility = View.GONE
         showSyncCompletionMessage(unsuccessfulUploads.size)
@@ -325,13 +329,15 @@ class SyncFragment5 : DialogFragment() {
 
     private fun handleUploadFailure() {
         progressParent.visibility = View.GONE
+        // Not left behind with the farmers' documents in it; a retry builds it again.
+        File(zipFileName).delete()
         description.visibility = View.VISIBLE
         description.text = "Unable to sync... retry again"
         showAlertWithRetry("Upload failed. Would you like to try again?") {
             progressBar.visibility = View.VISIBLE
             description.text = "Uploading once again..."
-            // Sends the existing archive again; it is not rebuilt from the images.
-            uploadZipFile(zipFileName, Gson().toJson(syncResponse))
+            // The archive is rebuilt from the images and sent again.
+            syncResponse?.let { prepareAndUploadImages(it) }
         }
     }
 
@@ -346,7 +352,7 @@ class SyncFragment5 : DialogFragment() {
 
         override fun onError() {
             showAlertWithRetry("Error occurred during upload. Would you like to try again?") {
-                uploadZipFile(zipFileName, Gson().toJson(syncResponse))
+                syncResponse?.let { prepareAndUploadImages(it) }
             }
         }
 
