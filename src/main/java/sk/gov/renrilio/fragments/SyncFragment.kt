@@ -22,6 +22,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import sk.gov.renrilio.R
 import sk.gov.renrilio.entities.LandDetail
@@ -132,6 +133,7 @@ class SyncFragment : DialogFragment(){
                 call: Call<SyncResponse?>?, response: Response<SyncResponse?>?
 
             ) {
+                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 // On a null response or body, nothing is stored, so the previously saved offline
                 // farmers remain for a later run.
@@ -140,7 +142,7 @@ class SyncFragment : DialogFragment(){
                     SharedPref.putString(
                         requireContext(),
                         "offlineFarmers",
-                        Gson().toJson(response.body()?.unsuccessfulUploads)
+                        response.body()?.unsuccessfulUploads?.let { Gson().toJson(it) }
                     );
 
                     // These keys match the ones read by deserializeDocuments and
@@ -167,10 +169,14 @@ class SyncFragment : DialogFragment(){
                     farmers = arrayListOf()
                     // body() was checked for null above. These are the same lists that were just
                     // stored, and they drive the upload stages that follow.
-                    offlineDocuments = response.body()!!.documentPic
-                    offlineProfilePics = response.body()!!.profilePics
-                    offlinePis = response.body()!!.pliImages
-                    offlineParchas = response.body()!!.parchaImages
+                    offlineDocuments = response.body()!!.documentPic ?: arrayListOf()
+                    offlineProfilePics = response.body()!!.profilePics ?: arrayListOf()
+                    offlinePis = response.body()!!.pliImages ?: arrayListOf()
+                    offlineParchas = response.body()!!.parchaImages ?: arrayListOf()
+                    // Entries without a file have nothing to upload.
+                    offlineDocuments.removeAll { it.filePath == null }
+                    offlinePis.removeAll { it.receiptImage == null }
+                    offlineParchas.removeAll { it.parchaImage == null }
                     // Kept only to count failures in displayComplete(); it is null if the server
                     // omitted the list.
                     unsuccessfulUploads = (response?.body()?.unsuccessfulUploads);
@@ -180,6 +186,7 @@ class SyncFragment : DialogFragment(){
 
             // Nothing is stored on failure, so the saved offline farmers stay as they were.
             override fun onFailure(call: Call<SyncResponse?>?, t: Throwable?) {
+                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 farmers.isEmpty()
                 }
@@ -226,14 +233,16 @@ class SyncFragment : DialogFragment(){
                     override fun onResponse(
                         call: Call<ParchaUploadResponse?>, response: Response<ParchaUploadResponse?>
                     ) {
-                        // Retrofit calls onResponse for any HTTP status, so the item is dropped
-                        // even when the server rejected it. Only a network failure keeps it and
-                        // stops the chain.
+                        if (!isAdded) return
+                        // Retrofit calls onResponse for any HTTP status; an error status keeps the
+                        // item and stops the chain, as a network failure does.
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         offlineParchas.remove(parcha)
                         uploadParchas()
                     }
 
                     override fun onFailure(call: Call<ParchaUploadResponse?>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -263,11 +272,14 @@ class SyncFragment : DialogFragment(){
                     override fun onResponse(
                         call: Call<DocumentUploadResponse?>, response: Response<DocumentUploadResponse?>
                     ) {
+                        if (!isAdded) return
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         offlineDocuments.remove(document)
                         uploadDocuments()
                     }
 
                     override fun onFailure(call: Call<DocumentUploadResponse?>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -318,12 +330,15 @@ class SyncFragment : DialogFragment(){
                             call:Call<ProfilePicUploadResponse?>,
                             response: Response<ProfilePicUploadResponse?>
                         ) {
+                            if (!isAdded) return
+                            if (!response.isSuccessful) return onFailure(call, HttpException(response))
                             offlineProfilePics.remove(profilePick)
                             uploadProfilePics()
                         }
 
 
                         override fun onFailure(call: Call<ProfilePicUploadResponse?>, t: Throwable) {
+                            if (!isAdded) return
                             t.printStackTrace()
                             Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                         }
@@ -334,9 +349,9 @@ class SyncFragment : DialogFragment(){
         }
 
         else {
-            // uploadPisDocuments() returns right after enqueueing; the lines below run at once,
-            // and its callbacks later overwrite the text and button state.
             uploadPisDocuments()
+            // While receipts are uploading, the last one's callback reports the end of the sync.
+            if (offlinePis.isNotEmpty()) return
             // After a successful sync, farmers was reset to empty, so this branch normally goes on
             // to displayComplete().
             if (farmers.size > 0) {
@@ -380,12 +395,15 @@ class SyncFragment : DialogFragment(){
                         call:Call<PliReceiptUploadResponse?>,
                         response: Response<PliReceiptUploadResponse?>
                     ) {
+                        if (!isAdded) return
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         offlinePis.remove(pliReceipt)
                         uploadPisDocuments()
                     }
 
 
                     override fun onFailure(call: Call<PliReceiptUploadResponse?>, t: Throwable) {
+                        if (!isAdded) return
                         t.printStackTrace()
                         Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                     }
