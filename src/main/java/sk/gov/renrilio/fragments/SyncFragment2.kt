@@ -25,6 +25,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -34,6 +35,7 @@ import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import sk.gov.renrilio.R
@@ -123,6 +125,7 @@ class SyncFragment2 : DialogFragment() {
         val call = apiService.sync(offlineFarmers, armisId.toString())
         call.enqueue(object : Callback<SyncResponse> {
             override fun onResponse(call: Call<SyncResponse>?, response: Response<SyncResponse>?) {
+                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 if(response?.body() != null){
                     val context = requireContext()
@@ -134,7 +137,7 @@ class SyncFragment2 : DialogFragment() {
                     SharedPref.putString(
                             context,
                             "offlineFarmers",
-                            gson.toJson(response?.body()?.unsuccessfulUploads)
+                            response?.body()?.unsuccessfulUploads?.let { gson.toJson(it) }
                     )
 
                     // Store the remaining items
@@ -157,12 +160,17 @@ class SyncFragment2 : DialogFragment() {
 
                     farmers = ArrayList()
 
-                    addMetaData(response?.body()!!)
-                    createZipFile("/home/devuser/Desktop/test.zip", response?.body())
+                    try {
+                        addMetaData(response?.body()!!)
+                        createZipFile(File(context.filesDir, "test.zip").path, response?.body())
+                    } catch (e: IOException) {
+                        Toast.makeText(context, "Unable to upload images", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
 
             override fun onFailure(call: Call<SyncResponse>?, t: Throwable?) {
+                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 farmers.isEmpty()
             }
@@ -171,18 +179,18 @@ class SyncFragment2 : DialogFragment() {
 
     private fun addMetaData(syncResponse: SyncResponse?) {
         val gson = Gson()
-        syncResponse?.documentPic!!.forEach {
-            val imgFile = File(it.filePath)
+        syncResponse?.documentPic?.forEach {
+            val imgFile = File(it.filePath ?: return@forEach)
             val jsonPayload = gson.toJson(it)
             addCustomMetaData(imgFile, jsonPayload, "document")
         }
-        syncResponse?.profilePics!!.forEach {
+        syncResponse?.profilePics?.forEach {
             val imgFile = File(it.profilePicPath)
             val jsonPayload = gson.toJson(it)
             addCustomMetaData(imgFile, jsonPayload, "profilePic")
         }
-        syncResponse?.parchaImages!!.forEach {
-            val imgFile = File(it.parchaImage)
+        syncResponse?.parchaImages?.forEach {
+            val imgFile = File(it.parchaImage ?: return@forEach)
             val jsonPayload = gson.toJson(it)
             addCustomMetaData(imgFile, jsonPayload, "parcha")
         }
@@ -202,17 +210,17 @@ class SyncFragment2 : DialogFragment() {
             // Load all resources into a single
             // outputstream
 
-            syncResponse?.documentPic!!.forEach {
+            syncResponse?.documentPic?.forEach {
                 it.filePath?.let { path ->
                     zipAddFile(path, out)
                 }
             }
 
-            syncResponse?.profilePics!!.forEach {
+            syncResponse?.profilePics?.forEach {
                 zipAddFile(it.profilePicPath, out)
             }
 
-            syncResponse?.parchaImages!!.forEach {
+            syncResponse?.parchaImages?.forEach {
                 it.parchaImage?.let { path ->
                     zipAddFile(path, out)
                 }
@@ -266,11 +274,14 @@ class SyncFragment2 : DialogFragment() {
                 val call = apiService.uploadParchaImage(part, offlineparcha.id.toString())
                 call.enqueue(object : Callback<ParchaUploadResponse> {
                     override fun onResponse(call: Call<ParchaUploadResponse>, response: Response<ParchaUploadResponse>) {
+                        if (!isAdded) return
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         offlineParchas.remove(offlineparcha)
                         uploadParchas()
                     }
 
                     override fun onFailure(call: Call<ParchaUploadResponse>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT)
                                 .show()
                     }
@@ -311,11 +322,14 @@ class SyncFragment2 : DialogFragment() {
                 val call = apiService.uploadDocument(part, offlinedocument.documentId.toString(), offlinedocument.farmerId.toString())
                 call.enqueue(object : Callback<DocumentUploadResponse> {
                     override fun onResponse(call: Call<DocumentUploadResponse>, response: Response<DocumentUploadResponse>) {
+                        if (!isAdded) return
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         offlineDocuments.remove(offlinedocument)
                         uploadDocuments()
                     }
 
                     override fun onFailure(call: Call<DocumentUploadResponse>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -345,11 +359,14 @@ class SyncFragment2 : DialogFragment() {
                 val call = apiService.uploadProfilePic(fileToUpload, offlineProfile.userId.toString())
                 call.enqueue(object : Callback<ProfilePicUploadResponse> {
                     override fun onResponse(call: Call<ProfilePicUploadResponse>,response: Response<ProfilePicUploadResponse>) {
+                        if (!isAdded) return
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         offlineProfilePics.remove(offlineProfile)
                         uploadProfilePics()
                     }
 
                     override fun onFailure(call: Call<ProfilePicUploadResponse>, t: Throwable) {
+                        if (!isAdded) return
                         t.printStackTrace()
                         Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                     }
@@ -359,6 +376,8 @@ class SyncFragment2 : DialogFragment() {
             }
         } else {
             uploadPisDocuments()
+            // While receipts are uploading, the last one's callback reports the end of the sync.
+            if (offlinePis.isNotEmpty()) return
             if(farmers.size > 0) {
                 sync.visibility = View.VISIBLE
                 description.text = "Click the button below to start synchronization"
@@ -383,11 +402,14 @@ class SyncFragment2 : DialogFragment() {
                 val call = apiService.uploadPliImage(fileToUpload, offlinePi.id.toString())
                 call.enqueue(object : Callback<PliReceiptUploadResponse> {
                     override fun onResponse(call: Call<PliReceiptUploadResponse>, response: Response<PliReceiptUploadResponse>) {
+                        if (!isAdded) return
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         offlinePis.remove(offlinePi)
                         uploadPisDocuments()
                     }
 
                     override fun onFailure(call: Call<PliReceiptUploadResponse>, t: Throwable) {
+                        if (!isAdded) return
                         t.printStackTrace()
                         Toast.makeText(requireContext(), "Unable to upload images", Toast.LENGTH_SHORT).show()
                     }
