@@ -1,5 +1,6 @@
 package sk.gov.renrilio
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -9,6 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.entities.BankDetail
@@ -92,7 +94,7 @@ class SyncTest : AppTestBase() {
         val button = dialog.requireView().findViewById<View>(R.id.sync)
         button.performClick()
         assertEquals(View.GONE, button.visibility)
-        waitUntil { dialog.requireView().findViewById<View>(R.id.progressParent).visibility == View.VISIBLE }
+        stepUntil { dialog.requireView().findViewById<View>(R.id.progressParent).visibility == View.VISIBLE }
         dialog.dismiss()
         drawer.supportFragmentManager.executePendingTransactions()
         waitForReplies()
@@ -114,6 +116,15 @@ class SyncTest : AppTestBase() {
         view.findViewById<View>(R.id.sync).performClick()
         idle()
         return view.findViewById(R.id.description)
+    }
+
+    /** Runs the main looper a task at a time until [done] holds, so that no reply that came meanwhile runs too. */
+    private fun stepUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting")
+            if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(20) else shadowOf(Looper.getMainLooper()).runOneTask()
+        }
     }
 
     private fun latestAlert() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
