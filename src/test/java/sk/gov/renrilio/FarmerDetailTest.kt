@@ -2,6 +2,7 @@ package sk.gov.renrilio
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -54,6 +55,21 @@ class FarmerDetailTest : AppTestBase() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Image uploaded successfully" }
         val stored = server.users[11]!!.str("profilePicture")!!
         assertArrayEquals(jpeg, File(server.dataDir, "uploads/profile-picture/$stored").readBytes())
+    }
+
+    @Test
+    fun aRefusedPhotoIsReportedAndTheFirstOfSeveralPickedIsUploaded() {
+        val detail = scanFarmer(signIn("9000000004"), "FRM00001")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        server.failNext("/profile-picture", 500)
+        pickPhoto(detail)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload images" }
+        assertTrue(server.users.all().none { it.str("profilePicture") != null })
+
+        // Two photos chosen in the picker come back in the result's clip data.
+        val jpeg = pickPhoto(detail) { uri -> Intent().apply { clipData = ClipData.newRawUri(null, uri).apply { addItem(ClipData.Item(Uri.parse("content://media/x/43"))) } } }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Image uploaded successfully" }
+        assertArrayEquals(jpeg, File(server.dataDir, "uploads/profile-picture/${server.users[11]!!.str("profilePicture")}").readBytes())
     }
 
     @Test
@@ -118,8 +134,8 @@ class FarmerDetailTest : AppTestBase() {
         return detail
     }
 
-    /** Taps the profile picture and picks a small JPEG from the gallery (through a content Uri); returns its bytes. */
-    private fun pickPhoto(detail: FarmDetailActivity): ByteArray {
+    /** Taps the profile picture and picks a small JPEG from the gallery (through a content Uri, answered as [result] puts it); returns its bytes. */
+    private fun pickPhoto(detail: FarmDetailActivity, result: (Uri) -> Intent = { Intent().setData(it) }): ByteArray {
         detail.findViewById<View>(R.id.profilePicParent).performClick()
         idle()
         val picker = startedForResult(detail).intent
@@ -128,7 +144,7 @@ class FarmerDetailTest : AppTestBase() {
         val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         val uri = Uri.parse("content://media/external/images/media/42")
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
-        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, result(uri))
         idle()
         return jpeg
     }

@@ -9,6 +9,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.FarmDetailActivity
@@ -22,6 +23,7 @@ import sk.gov.renrilio.fragments.DocumentDetailFragment2
 import sk.gov.renrilio.fragments.FamilyListFragment
 import sk.gov.renrilio.fragments.FamilyMemberFragment
 import sk.gov.renrilio.fragments.FullScreenImageView
+import sk.gov.renrilio.fragments.GeneralImageFetcherFragment
 import sk.gov.renrilio.fragments.InsuranceDetailFragment
 import sk.gov.renrilio.fragments.InsuranceListFragment
 import sk.gov.renrilio.fragments.LandDetailsFragment
@@ -290,6 +292,75 @@ class FarmerRecordsTest : AppTestBase() {
         assertEquals("Date of birth not selected", toastAfter(form.submit))
         assertTrue(datePicker(form.dateOfBirth).datePicker.maxDate <= System.currentTimeMillis())
         assertTrue(server.family.all().isEmpty())
+    }
+
+    @Test
+    fun refusedUploadAndSavesAreNotReportedAsDone() {
+        open()
+        val documents: DocumentDetailFragment2 = tab(farm, 2)
+        server.failNext("/documents/", 500)
+        documentRow(documents, "Land Record").findViewById<View>(R.id.change).performClick()
+        pickFromGallery(farm, documents.childFragmentManager)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload images" }
+        val toasts = ShadowToast.shownToastCount()
+
+        val bank: BankDetailFragment = tab(farm, 6)
+        bank.edit.performClick()
+        bank.bankName.setText("State Bank")
+        bank.ifscCode.setText("SBIN0001234")
+        bank.accountNo.setText("1234567890")
+        server.failNext("api/banks", 500)
+        bank.submit.performClick()
+        waitForReplies()
+
+        val family: FamilyListFragment = tab(farm, 8)
+        family.fab.performClick()
+        val add = family.childFragmentManager.shown<FamilyMemberFragment>()
+        add.name.setText("Mina Rai")
+        choose(add.relation, 3)
+        choose(add.gender, 2)
+        pickDate(add.dateOfBirth, 2010, 4, 1)
+        server.failNext("api/family-members", 500)
+        add.submit.performClick()
+        waitForReplies()
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertTrue(add.isAdded)
+        assertTrue(server.documents.all().isEmpty() && server.banks.all().isEmpty() && server.family.all().isEmpty())
+    }
+
+    @Test
+    fun savesAnsweredAfterTheFarmerWasClosedAreKept() {
+        open()
+        val hub = Robolectric.buildActivity(FarmDetailActivity::class.java, farm.intent).setup()
+        val family: FamilyListFragment = tab(hub.get(), 8)
+        family.fab.performClick()
+        val add = family.childFragmentManager.shown<FamilyMemberFragment>()
+        add.name.setText("Mina Rai")
+        choose(add.relation, 3)
+        choose(add.gender, 2)
+        pickDate(add.dateOfBirth, 2010, 4, 1)
+        val bank: BankDetailFragment = tab(hub.get(), 6)
+        bank.edit.performClick()
+        bank.bankName.setText("State Bank")
+        bank.ifscCode.setText("SBIN0001234")
+        bank.accountNo.setText("1234567890")
+        // Both saves are sent, and the user leaves the farmer before either is answered.
+        add.submit.performClick()
+        bank.submit.performClick()
+        hub.pause().stop().destroy()
+        waitForReplies()
+        assertEquals(1, server.family.all().size)
+        assertEquals(1, server.banks.all().size)
+    }
+
+    @Test
+    fun documentImageChooserOutlivesARotation() {
+        open()
+        val hub = Robolectric.buildActivity(FarmDetailActivity::class.java, farm.intent).setup()
+        documentRow(tab(hub.get(), 2), "Land Record").findViewById<View>(R.id.change).performClick()
+        idle()
+        hub.recreate()
+        assertEquals(800, fragment<GeneralImageFetcherFragment>(hub.get()).height)
     }
 
     @Test

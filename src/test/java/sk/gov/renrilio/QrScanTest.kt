@@ -50,6 +50,17 @@ class QrScanTest : AppTestBase() {
         assertNull(shadowOf(drawer).nextStartedActivity)
     }
 
+    @Test
+    fun farmerDialogClosedBeforeTheLookupIsAnsweredOpensNothing() {
+        val drawer = signIn("9000000004")
+        shadowOf(drawer).receiveResult(startScan(drawer, granted = true)!!, Activity.RESULT_OK, scanResult("FRM00001"))
+        drawer.supportFragmentManager.executePendingTransactions()
+        drawer.supportFragmentManager.fragments.filterIsInstance<SingleFarmerFragment>().single().dismiss()
+        drawer.supportFragmentManager.executePendingTransactions()
+        waitForReplies()
+        assertNull(shadowOf(drawer).nextStartedActivity)
+    }
+
     /**
      * Drawer "Scan QR Code", then the system's answer to the camera permission request; returns
      * the scanner intent started, or null when none was started.

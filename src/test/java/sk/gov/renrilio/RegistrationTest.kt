@@ -134,6 +134,30 @@ class RegistrationTest : AppTestBase() {
         assertFalse(form.isFinishing)
     }
 
+    @Test
+    fun farmerFormKeepsItsPlaceListsAfterARefusalAndDropsThePlaceBelowANewDistrict() {
+        val form: FarmerRegistrationActivity = openFromLogin(R.id.farmerRegister)
+        type(form, R.id.name, "Binod Tamang")
+        type(form, R.id.aadharNumber, "567856785678")
+        type(form, R.id.phoneNumber, "9000000100")
+        pick(form, R.id.gender, 1)
+        pickDate(form, R.id.dateOfBirth, 1990, 2, 5)
+        pick(form, R.id.btnDistrict, 1)
+        pick(form, R.id.btnBlock, 11)
+        pick(form, R.id.btnGpu, 112)
+        pick(form, R.id.btnWard, 1121)
+        form.findViewById<View>(R.id.submit).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to complete registration" }
+
+        // The refused submit left the pickers their lists.
+        pick(form, R.id.btnBlock, 12)
+        assertEquals("North B", form.findViewById<TextView>(R.id.btnBlock).text.toString())
+        // Another district needs its own block, GPU and ward.
+        pick(form, R.id.btnDistrict, 2)
+        refuses(form, R.id.btnBlock, "Block select garnu birsinu bhayecha")
+        assertEquals(View.GONE, form.findViewById<View>(R.id.btnGpu).visibility)
+    }
+
     /** Fills the employee form up to (not including) Aadhaar and phone, posted in block 12. */
     private fun fillEmployee(form: AddEmployee2Activity) {
         pick(form, R.id.department, 1)

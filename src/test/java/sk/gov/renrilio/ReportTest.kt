@@ -1,6 +1,7 @@
 package sk.gov.renrilio
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.fragments.DocumentDownloaderFragment
 import sk.gov.renrilio.fragments.report.BenefitReportFragment
 import sk.gov.renrilio.fragments.report.CropReportFragment
 import sk.gov.renrilio.fragments.report.FarmerReportFilterFragment2
@@ -152,6 +154,31 @@ class ReportTest : AppTestBase() {
         assertTrue(xlsx.name.endsWith(".xlsx"))
         assertEquals("PK", String(xlsx.readBytes().copyOf(2)))
         assertEquals("File has been downloaded to Downloads folder", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aDownloadRefusedOrWithoutStorageAccessClosesItsDialog() {
+        val drawer = signIn("9000000002")
+        reportForm(drawer).submit.performClick()
+        val farmers = tab<FarmerReportFragment>(reportHost(drawer), 0)
+        farmers.menu.performClick()
+        farmers.menu.performClick()
+        pickInPopup("PDF")
+        // The storage permission is refused.
+        waitUntil { shadowOf(drawer).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) == true }
+        val request = shadowOf(drawer).lastRequestedPermission
+        drawer.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast())
+        assertTrue(farmers.childFragmentManager.fragments.none { it is DocumentDownloaderFragment })
+
+        // Allowed, but the server refuses the file.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        server.failNext("downloads/", 500)
+        farmers.menu.performClick()
+        pickInPopup("PDF")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to save apk file" }
+        assertTrue(farmers.childFragmentManager.fragments.none { it is DocumentDownloaderFragment })
     }
 
     @Test

@@ -188,6 +188,8 @@ class FarmDetailActivity : AppCompatActivity() {
 
         if (result.resultCode == Activity.RESULT_OK) {
             val data: Intent? = result.data
+            // The picker allows several images; then they come in clipData and the first is used.
+            val picked: Uri? = data?.data ?: data?.clipData?.getItemAt(0)?.uri
                 val options = RequestOptions()
                     .centerCrop()
                     .circleCrop()
@@ -196,10 +198,10 @@ class FarmDetailActivity : AppCompatActivity() {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .priority(Priority.HIGH)
 
-                Glide.with(this).load(data?.data).centerCrop().circleCrop().placeholder(R.drawable.farmer_avatar).error(R.drawable.farmer_avatar).into(profilePic)
+                Glide.with(this).load(picked).centerCrop().circleCrop().placeholder(R.drawable.farmer_avatar).error(R.drawable.farmer_avatar).into(profilePic)
                 // Only a farmer with a linked user triggers an upload; in offline mode farmer
                 // stays null, so the picked image is shown as a preview and nothing is sent.
-                farmer?.user?.let { user -> uploadImage(data?.data, user.id) }
+                farmer?.user?.let { user -> uploadImage(picked, user.id) }
 
 
 
@@ -227,6 +229,7 @@ class FarmDetailActivity : AppCompatActivity() {
                     call: Call<ProfilePicUploadResponse>,
                     response: Response<ProfilePicUploadResponse>
                 ) {
+                    if (!response.isSuccessful) return onFailure(call, Exception(response.message()))
                     Toast.makeText(this@FarmDetailActivity,"Image uploaded successfully",Toast.LENGTH_SHORT).show()
                 }
 

@@ -215,8 +215,9 @@ class FarmerListActivity : AppCompatActivity() {
                 scrollOutItems = linearLayoutManager.findFirstVisibleItemPosition()
                 // Load the next page only when the last item is on screen: with 10 rows visible,
                 // first visible position 40 and 50 items, 10 + 40 == 50 triggers a fetch. Clearing
-                // isScrolling first allows one fetch per drag.
-                if (isScrolling && currentItems + scrollOutItems == totalItems) {
+                // isScrolling first allows one fetch per drag. A filtered list is whole, as
+                // filterFarmer has no pages, so it fetches no unfiltered page.
+                if (isScrolling && !isFilter && currentItems + scrollOutItems == totalItems) {
                     isScrolling = false
                     fetchFarmers()
                 }
@@ -257,7 +258,8 @@ class FarmerListActivity : AppCompatActivity() {
 
     /**
      * A non-empty body replaces the list after a filter call (isFilter true) and appends to it
-     * after a paged call. pageNo advances after every non-empty body, filtered or not.
+     * after a paged call. pageNo advances after every non-empty body, filtered or not. An empty
+     * page after loaded ones keeps the list; an empty filter result shows "Result not found".
      */
     private fun handleResponse(farmersFromServer: java.util.ArrayList<Farmer>?) {
         if (farmersFromServer != null && !farmersFromServer.isEmpty()) {
@@ -273,7 +275,7 @@ class FarmerListActivity : AppCompatActivity() {
             }
 
             farmerListAdapter.notifyDataSetChanged()
-        } else {
+        } else if (isFilter || farmers.isEmpty()) {
             farmerList.visibility = View.GONE
             error.visibility = View.VISIBLE
             error.text = "Result not found"

@@ -32,7 +32,7 @@ import sk.gov.renrilio.network.ApiService
 import sk.gov.renrilio.util.DropDownUtil
 
 class FarmerListFragment:DialogFragment(){
-    lateinit var filter: Filter.FarmerFilter
+    var filter = Filter.FarmerFilter()
     lateinit var dropDownUtil: DropDownUtil
     var farmers = ArrayList<Farmer>()
     lateinit var farmerListAdapter:FarmerListAdapter
@@ -41,6 +41,7 @@ class FarmerListFragment:DialogFragment(){
     lateinit var farmerList:RecyclerView
     lateinit var progressBar:ProgressBar
     var isScrolling = false
+    var loading = false
     var currentItems= 0
     var totalItems= 0
     var scrollOutItems= 0
@@ -138,8 +139,9 @@ class FarmerListFragment:DialogFragment(){
                 scrollOutItems = linearLayoutManager.findFirstVisibleItemPosition();
                 // This fires once the last item is on screen. For example, 10 visible children
                 // starting at position 40 of 50 gives 10 + 40 = 50. Clearing isScrolling allows
-                // only one request per touch drag until the user drags again.
-                if (isScrolling && ((currentItems + scrollOutItems) == totalItems)) {
+                // only one request per touch drag until the user drags again, and none while a
+                // page is still loading.
+                if (isScrolling && !loading && ((currentItems + scrollOutItems) == totalItems)) {
                     isScrolling = false
                     //Do pagination.. i.e. fetch new data
                     downloadFarmerReport()
@@ -151,13 +153,14 @@ class FarmerListFragment:DialogFragment(){
 
     private fun downloadFarmerReport(){
         progressBar.visibility = View.VISIBLE
+        loading = true
         val apiService: ApiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
-        // This reads filter, which is only assigned inside the assignedPlace block above when a
-        // stored value exists.
+        // Without a stored assignedPlace, filter stays the default FarmerFilter, unscoped by place.
         val call = apiService.fetchFarmerReport(filter,pageNo,1)
         call.enqueue(object : Callback<ArrayList<Farmer>> {
             override fun onFailure(call: Call<ArrayList<Farmer>>, t: Throwable) {
                 progressBar.visibility = View.GONE
+                loading = false
             }
 
             override fun onResponse(
@@ -165,6 +168,7 @@ class FarmerListFragment:DialogFragment(){
                 response: Response<ArrayList<Farmer>>
             ) {
                 progressBar.visibility = View.GONE
+                loading = false
                 if (response.body()!=null&&response.body()!!.isNotEmpty()){
                     // The page number advances only when a non-empty page arrives. An empty body,
                     // a null body or a failure keeps it, so the next scroll to the end asks for

@@ -123,7 +123,9 @@ open class FarmerRegistrationActivity : AppCompatActivity() {
 
     private fun showData() {
         val dropDownUtil = DropDownUtil(this)
-        name.setText(farmer?.firstName + " " + farmer?.lastName)
+        // The form sends the whole name as firstName and the stored lastName back unchanged, so
+        // the field holds firstName alone.
+        name.setText(farmer?.firstName)
         guardianName.setText(farmer?.guardianName)
         aadharNumber.setText(farmer?.aadharId)
         phoneNumber.setText(farmer?.phoneNumber)
@@ -217,6 +219,13 @@ open class FarmerRegistrationActivity : AppCompatActivity() {
                 // id matches, the previous selection stays.
                 setSelectedDistrict(item.itemId)
                 btnDistrict.text = item.title
+                // A new district drops the block, GPU and ward picked under the previous one.
+                selectedBlock = null
+                selectedGpu = null
+                selectedWard = null
+                btnBlock.text = ""
+                btnGpu.visibility = View.GONE
+                btnWard.visibility = View.GONE
                 btnBlock.visibility = View.VISIBLE
                 // The block listener is attached only after a district is picked. Each new
                 // district pick replaces it, so the list always reads the current
@@ -231,6 +240,10 @@ open class FarmerRegistrationActivity : AppCompatActivity() {
                         btnBlock.error = null
                         btnBlock.clearFocus()
                         btnBlock.text = item.title
+                        selectedGpu = null
+                        selectedWard = null
+                        btnGpu.text = ""
+                        btnWard.visibility = View.GONE
                         btnGpu.visibility = View.VISIBLE
                         btnGpu.setOnClickListener { gpu ->
                             val popupMenu = PopupMenu(this, gpu)
@@ -244,6 +257,8 @@ open class FarmerRegistrationActivity : AppCompatActivity() {
                             popupMenu.setOnMenuItemClickListener { item ->
                                 setSelectedGPU(item.itemId)
                                 btnGpu.text = item.title
+                                selectedWard = null
+                                btnWard.text = ""
                                 btnGpu.error = null
                                 btnGpu.clearFocus()
                                 btnWard.visibility = View.VISIBLE
@@ -350,13 +365,10 @@ open class FarmerRegistrationActivity : AppCompatActivity() {
     }
 
     protected fun getFarmerDetail(): Farmer {
-        // Drops the child lists from the chosen district, block and GPU, so each level is sent on
-        // its own without the nested options below it. These are the same objects held in
-        // dropDownUtil.districts, so their child lists stay null for the rest of this screen.
-        selectedDistrict?.blocks = null
-        selectedBlock?.gpus = null
-        selectedGpu?.wards = null
-        // The whole name field goes into firstName, and lastName keeps its default ".".
+        // Sends copies of the chosen district, block and GPU without their child lists, so each
+        // level is sent on its own while the pickers keep the lists of dropDownUtil.districts.
+        // The whole name field goes into firstName; lastName keeps the edited farmer's, else its
+        // default ".".
         return Farmer(
             farmerId,
             name.text.toString(),
@@ -367,10 +379,11 @@ open class FarmerRegistrationActivity : AppCompatActivity() {
             selectedGender,
             selectedMaritalStatus,
             selectedDateOfBirth,
-            selectedDistrict,
-            selectedBlock,
+            selectedDistrict?.copy(blocks = null),
+            selectedBlock?.copy(gpus = null),
+            lastName = farmer?.lastName ?: ".",
             ward = selectedWard,
-            gpu = selectedGpu
+            gpu = selectedGpu?.copy(wards = null)
         )
     }
 

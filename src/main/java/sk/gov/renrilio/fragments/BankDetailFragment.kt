@@ -201,6 +201,7 @@ class BankDetailFragment : Fragment() {
                         .toString())
             call.enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody?>?, t: Throwable?) {
+                    if (!isAdded) return
                     progressBar.visibility = View.GONE
                     val snackbar: Snackbar =
                         Snackbar.make(submit, "Unable to save Bank detail", Snackbar.LENGTH_LONG)
@@ -211,8 +212,10 @@ class BankDetailFragment : Fragment() {
                     call: Call<ResponseBody?>?,
                     response: Response<ResponseBody?>?
                 ) {
-                    // Retrofit calls this for every HTTP response, error statuses included, and
-                    // the status is not checked before the message.
+                    if (!isAdded) return
+                    // Retrofit calls this for every HTTP response, error statuses included, so an
+                    // error status takes the failure path.
+                    if (response?.isSuccessful != true) return onFailure(call, null)
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, "bank detail saved successfully",
                         Toast.LENGTH_SHORT).show()

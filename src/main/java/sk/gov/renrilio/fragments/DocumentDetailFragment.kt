@@ -216,8 +216,8 @@ class DocumentDetailFragment : Fragment() {
             // Request body that reports the upload progress
             val requestBody =
                 ProgressRequestBodyKt(file, "multipart/form-data") { progress ->
-                    // Update the progress bar on the UI thread
-                    requireActivity().runOnUiThread {
+                    // Update the progress bar on the UI thread, while the fragment is still attached
+                    activity?.runOnUiThread {
                         progressBarAlert.updateProgress(progress)
                     }
                 }
@@ -231,9 +231,9 @@ class DocumentDetailFragment : Fragment() {
                     call: Call<DocumentUploadResponse>,
                     response: Response<DocumentUploadResponse>
                 ) {
-                    // A non-successful response has a null body, so updateObject receives null and
-                    // leaves existing file names unchanged.
                     alertD?.dismiss()
+                    // An error status stores nothing, so it takes the failure path.
+                    if (!response.isSuccessful) return onFailure(call, Exception(response.message()))
                     updateObject(documentId, response.body()?.fileName)
                     // The callback can arrive after the fragment has been detached, so the toast
                     // is shown only while it is attached.
@@ -247,7 +247,7 @@ class DocumentDetailFragment : Fragment() {
 
                 override fun onFailure(call: Call<DocumentUploadResponse>, t: Throwable) {
                     alertD?.dismiss()
-
+                    if (!isAdded) return
                     Toast.makeText(context, "Unable to upload images", Toast.LENGTH_SHORT).show()
                 }
             })
@@ -274,14 +274,14 @@ class DocumentDetailFragment : Fragment() {
     }
 
     /**
-     * Updates every entry whose own id equals docId; a null fileName still marks it found but
-     * keeps the old name.
+     * Updates every entry whose document id equals docId; a null fileName still marks it found
+     * but keeps the old name.
      */
     fun updateObject(docId:Int, fileName:String?){
         var found=false
 
         documentDetails.forEach {
-            if(docId==it.id){
+            if(docId==it.document?.id){
                 found=true
                 if(fileName!=null) {
                     it.fileName = fileName

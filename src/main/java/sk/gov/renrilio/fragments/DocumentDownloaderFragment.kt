@@ -54,6 +54,8 @@ class DocumentDownloaderFragment : DialogFragment() {
                 "Permission denied",
                 Toast.LENGTH_SHORT
             ).show()
+            // Nothing is downloaded, and the dialog cannot be cancelled, so it closes here.
+            dismiss()
         }
     }
 
@@ -115,11 +117,13 @@ class DocumentDownloaderFragment : DialogFragment() {
                     if (apkFile.exists()) {
                         apkFile.delete()
                     }
-                    FileUtil().writeResponseBodyToDisk(
+                    val written = response.isSuccessful && FileUtil().writeResponseBodyToDisk(
                         requireContext(),
                         apkFile,
                         response.body()
                     )
+                    // An error status or a failed write takes the failure path.
+                    if (!written) return onFailure(call, Exception(response.message()))
                     // The response can arrive after the dialog is destroyed. Calling dismiss() and
                     // requireContext() only while isDead is false avoids touching a gone fragment.
                     if (!isDead) {
@@ -144,6 +148,8 @@ class DocumentDownloaderFragment : DialogFragment() {
                 val context = context
                 if (context != null && !isDead) {
                     Toast.makeText(context, "Unable to save apk file", Toast.LENGTH_SHORT).show()
+                    // The dialog cannot be cancelled, so a failed download closes it.
+                    dismiss()
                 }
             }
         })

@@ -245,12 +245,16 @@ class FamilyMemberFragment : DialogFragment() {
                 val call: Call<FamilyDetail> = apiService.saveFamilyDetail(familyDetail, id.toString())
                 call.enqueue(object : Callback<FamilyDetail> {
                     override fun onFailure(call: Call<FamilyDetail>?, t: Throwable?) {
+                        if (!isAdded) return
                         progressBar.visibility = View.GONE
                         Snackbar.make(submit, "Unable to save family detail", Snackbar.LENGTH_LONG)
                             .show()
                     }
 
                     override fun onResponse(call: Call<FamilyDetail>?, response: Response<FamilyDetail>?) {
+                        if (!isAdded) return
+                        // An error status saved nothing, so it takes the failure path.
+                        if (response?.isSuccessful != true) return onFailure(call, null)
                         progressBar.visibility = View.GONE
                         Toast.makeText(
                             activity,

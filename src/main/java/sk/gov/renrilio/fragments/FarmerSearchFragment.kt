@@ -124,7 +124,7 @@ class FarmerSearchFragment : DialogFragment() {
                 response: Response<ArrayList<Farmer>>?
             ) {
                 progressBar.visibility = View.GONE
-                // A null or empty body leaves the previous results on screen.
+                // A null body leaves the previous results on screen; an empty one clears them.
                 if (response?.body() != null) {
                     if (!response.body()!!.isEmpty()) {
 
@@ -137,6 +137,9 @@ class FarmerSearchFragment : DialogFragment() {
 
                         farmerListAdapter.notifyDataSetChanged()
 
+                    } else {
+                        farmers.clear()
+                        farmerListAdapter.notifyDataSetChanged()
                     }
                 }
             }

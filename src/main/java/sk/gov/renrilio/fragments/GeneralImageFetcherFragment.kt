@@ -24,7 +24,15 @@ import java.net.URISyntaxException
  * Dialog offering camera or gallery; every image is sampled to the height and width given here
  * before being handed to the listener.
  */
-class GeneralImageFetcherFragment(var height: Int, var width: Int) : DialogFragment() {
+class GeneralImageFetcherFragment() : DialogFragment() {
+
+    /** The system recreates the dialog with no arguments to its constructor, so the size is kept in its arguments. */
+    constructor(height: Int, width: Int) : this() {
+        arguments = Bundle().apply { putInt("height", height); putInt("width", width) }
+    }
+
+    val height get() = requireArguments().getInt("height")
+    val width get() = requireArguments().getInt("width")
 
     lateinit var camera:  View
     lateinit var gallery:  View

@@ -68,12 +68,14 @@ class SingleFarmerFragment : DialogFragment() {
         try {
             call.enqueue(object : Callback<Farmer?> {
                 override fun onFailure(call: Call<Farmer?>?, throwable: Throwable?) {
+                    if (!isAdded) return
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, "Unable to fetch farmer, server error", Toast.LENGTH_SHORT).show()
                     activity?.finish()
                 }
 
                 override fun onResponse(call: Call<Farmer?>?, response: Response<Farmer?>?) {
+                    if (!isAdded) return
                     // The host activity is finished on every response, before the status is
                     // checked.
                     activity?.finish()
@@ -113,6 +115,7 @@ class SingleFarmerFragment : DialogFragment() {
         try {
             call.enqueue(object : Callback<Farmer?> {
                 override fun onFailure(call: Call<Farmer?>?, t: Throwable?) {
+                    if (!isAdded) return
                     progressBar.visibility = View.GONE
                     t?.printStackTrace()
                     Toast.makeText(activity, "Unable to fetch farmer, server error", Toast.LENGTH_SHORT).show()
@@ -120,6 +123,7 @@ class SingleFarmerFragment : DialogFragment() {
                 }
 
                 override fun onResponse(call: Call<Farmer?>?, response: Response<Farmer?>?) {
+                    if (!isAdded) return
                     // The dialog is dismissed on every response, before the status is checked.
                     dismiss()
 
@@ -154,12 +158,14 @@ class SingleFarmerFragment : DialogFragment() {
         try {
             call.enqueue(object : Callback<Farmer?> {
                 override fun onFailure(call: Call<Farmer?>?, throwable: Throwable?) {
+                    if (!isAdded) return
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, "Unable to fetch farmer, server error", Toast.LENGTH_SHORT).show()
                     dismiss()
                 }
 
                 override fun onResponse(call: Call<Farmer?>?, response: Response<Farmer?>?) {
+                    if (!isAdded) return
                     // Unlike the other two lookups, this one dismisses only after a successful
                     // load. On an error status the dialog stays open behind the toast.
                     progressBar.visibility = View.GONE

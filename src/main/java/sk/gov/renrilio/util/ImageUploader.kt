@@ -35,6 +35,8 @@ class ImageUploader(private val context: Context) {
                 response: retrofit2.Response<DocumentUploadResponse>
             ) {
                 dialog.dismiss()
+                // An error status stored nothing, so it takes the failure path.
+                if (!response.isSuccessful) return onFailure(call, Exception(response.message()))
                 onSuccess(response.body()?.fileName)
             }
 
