@@ -117,12 +117,12 @@ class DocumentDownloaderFragment : DialogFragment() {
                     if (apkFile.exists()) {
                         apkFile.delete()
                     }
-                    val written = response.isSuccessful && FileUtil().writeResponseBodyToDisk(
+                    val written = FileUtil().writeResponseBodyToDisk(
                         requireContext(),
                         apkFile,
                         response.body()
                     )
-                    // An error status or a failed write takes the failure path.
+                    // An error status (no body) or a failed write takes the failure path.
                     if (!written) return onFailure(call, Exception(response.message()))
                     // The response can arrive after the dialog is destroyed. Calling dismiss() and
                     // requireContext() only while isDead is false avoids touching a gone fragment.
