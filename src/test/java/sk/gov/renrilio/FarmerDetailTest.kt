@@ -67,7 +67,8 @@ class FarmerDetailTest : AppTestBase() {
         assertTrue(server.users.all().none { it.str("profilePicture") != null })
 
         // Two photos chosen in the picker come back in the result's clip data.
-        val jpeg = pickPhoto(detail) { uri -> Intent().apply { clipData = ClipData.newRawUri(null, uri).apply { addItem(ClipData.Item(Uri.parse("content://media/x/43"))) } } }
+        val second = ClipData.Item(Uri.parse("content://media/external/images/media/43"))
+        val jpeg = pickPhoto(detail) { Intent().apply { clipData = ClipData.newRawUri(null, it).apply { addItem(second) } } }
         waitUntil { ShadowToast.getTextOfLatestToast() == "Image uploaded successfully" }
         assertArrayEquals(jpeg, File(server.dataDir, "uploads/profile-picture/${server.users[11]!!.str("profilePicture")}").readBytes())
     }

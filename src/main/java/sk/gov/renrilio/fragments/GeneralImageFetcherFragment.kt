@@ -26,7 +26,10 @@ import java.net.URISyntaxException
  */
 class GeneralImageFetcherFragment() : DialogFragment() {
 
-    /** The system recreates the dialog with no arguments to its constructor, so the size is kept in its arguments. */
+    /**
+     * The system recreates the dialog through the constructor without arguments, so the size is
+     * kept in the fragment's arguments.
+     */
     constructor(height: Int, width: Int) : this() {
         arguments = Bundle().apply { putInt("height", height); putInt("width", width) }
     }
