@@ -24,7 +24,18 @@ import java.net.URISyntaxException
  * Dialog offering camera or gallery; every image is sampled to the height and width given here
  * before being handed to the listener.
  */
-class GeneralImageFetcherFragment(var height: Int, var width: Int) : DialogFragment() {
+class GeneralImageFetcherFragment() : DialogFragment() {
+
+    /**
+     * The system recreates the dialog through the constructor without arguments, so the size is
+     * kept in the fragment's arguments.
+     */
+    constructor(height: Int, width: Int) : this() {
+        arguments = Bundle().apply { putInt("height", height); putInt("width", width) }
+    }
+
+    val height get() = requireArguments().getInt("height")
+    val width get() = requireArguments().getInt("width")
 
     lateinit var camera:  View
     lateinit var gallery:  View
