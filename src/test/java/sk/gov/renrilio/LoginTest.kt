@@ -1,6 +1,7 @@
 package sk.gov.renrilio
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,7 +17,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.activities.HomeActivity
 import sk.gov.renrilio.activities.LoginActivity
+import sk.gov.renrilio.activities.LoginActivity2Backup
 import sk.gov.renrilio.entities.AssignedPlace2
 import sk.gov.renrilio.fragments.HomeFragment
 import sk.gov.renrilio.fragments.NewsFeedFragment
@@ -127,6 +130,57 @@ class LoginTest : AppTestBase() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Incorrect OTP... Unable to Log In" }
         assertNull(shadowOf(login).nextStartedActivity)
         assertEquals(0, SharedPref.getInt(app, "uid"))
+    }
+
+    @Test
+    fun serverErrorsDuringLoginKeepTheLoginForm() {
+        startApp()
+        val login = openLogin()
+        requestOtp(login, "9000000004")
+        waitUntil { otpShown(login) }
+        server.failNext("api/login")
+        enterOtp(login, server.sentOtps["9000000004"]!!)
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Error") == true }
+        assertNull(SharedPref.getString(app, "token"))
+        assertNull(SharedPref.getString(app, "phoneNumber"))
+
+        // The login goes through, but the place (staff) or the officers (farmer) come back with an error.
+        for ((phone, path) in listOf("9000000004" to "assigned-place", "9000000100" to "officers")) {
+            SharedPref.putInt(app, "uid", 0)
+            val again = openLogin()
+            requestOtp(again, phone)
+            waitUntil { otpShown(again) }
+            server.failNext(path)
+            enterOtp(again, server.sentOtps[phone]!!)
+            waitForReplies()
+            assertNull(phone, shadowOf(again).nextStartedActivity)
+            assertFalse(phone, again.isFinishing)
+        }
+    }
+
+    @Test
+    fun olderLoginScreenReportsARefusedOtpAndStaysOnErrors() {
+        startApp()
+        val older = Robolectric.buildActivity(LoginActivity2Backup::class.java).setup().get()
+        older.findViewById<EditText>(R.id.phoneNumber).setText("9999999999")
+        older.findViewById<View>(R.id.submit).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to generate OTP" }
+        assertFalse(older.findViewById<View>(R.id.otp_layout).visibility == View.VISIBLE)
+
+        // Its auto-login after an expired token, with an error for the place or the officers.
+        for ((phone, path) in listOf("9000000004" to "assigned-place", "9000000100" to "officers")) {
+            signInAfterLogout(phone)
+            server.failNext(path)
+            val again = Robolectric.buildActivity(LoginActivity2Backup::class.java, Intent().putExtra("isTokenExpired", true)).setup().get()
+            waitForReplies()
+            assertNull(phone, shadowOf(again).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun olderHomeGridKeepsItsTwoDividersOverResumes() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().pause().resume().get()
+        assertEquals(2, home.recyclerView.itemDecorationCount)
     }
 
     @Test

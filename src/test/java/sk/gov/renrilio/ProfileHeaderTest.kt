@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.activities.LoginActivity
@@ -62,6 +63,20 @@ class ProfileHeaderTest : AppTestBase() {
         waitUntil { shadowOf(drawer).peekNextStartedActivity() != null }
         assertEquals(LoginActivity::class.java.name, shadowOf(drawer).nextStartedActivity.component!!.className)
         assertEquals(View.GONE, header(drawer).profilePicParent.visibility)
+    }
+
+    @Test
+    fun aLookupThatFailsStopsTheSpinnerAndOneForAClosedScreenIsDropped() {
+        signIn("9000000002")
+        // The screen closes before the server refuses the session.
+        SharedPref.putString(app, "token", "no-longer-valid")
+        Robolectric.buildActivity(DrawerActivity::class.java).create().start().resume().pause().stop().destroy()
+        waitForReplies()
+
+        server.stop()
+        val drawer = Robolectric.buildActivity(DrawerActivity::class.java).setup().get()
+        waitUntil { ShadowToast.showedToast("Unable to fetch employee, server error") }
+        assertEquals(View.GONE, header(drawer).progressBar.visibility)
     }
 
     private fun header(drawer: DrawerActivity) = drawer.supportFragmentManager.findFragmentById(R.id.profileFragment) as ProfileFragment

@@ -1,5 +1,6 @@
 package sk.gov.renrilio
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.widget.Button
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.LoginActivity
 import sk.gov.renrilio.activities.SplashScreenActivity
@@ -64,6 +66,25 @@ class StartTest : AppTestBase() {
         // The update asks for storage access first; login is not reached.
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).nextStartedActivity.action)
         assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun aServerErrorOnTheSplashOffersExit() {
+        server.failNext("api/configuration")
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() } == "Unable to load configurations!!!" }
+        assertNull(policy(splash))
+    }
+
+    @Test
+    fun aFailedUpdateDownloadClosesTheUpdateDialog() {
+        server.config.addProperty("appVersion", 15)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        // The stand-in has no update to serve (404).
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to save apk file" }
+        idle()
+        assertTrue(splash.supportFragmentManager.fragments.none { it is AppUpdateFragment })
     }
 
     @Test

@@ -36,8 +36,11 @@ class HomeActivity: AppCompatActivity() {
         // rows, with "Privacy Policy" alone on the last row.
         recyclerView.layoutManager = GridLayoutManager(this, 2)
         recyclerView.adapter = HomeMenuAdapter(getMenu(),this)
-        recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, 1))
-        recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, 0))
+        // The dividers stay on the view, so they are added on the first resume only.
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, 1))
+            recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, 0))
+        }
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 2)
         recyclerView.adapter = HomeMenuAdapter(getMenu(),this)
         super.onResume()

@@ -179,6 +179,9 @@ class LoginActivity : AppCompatActivity() {
                     tokenExpired = true
                     Toast.makeText(this@LoginActivity,"Incorrect OTP... Unable to Log In",Toast.LENGTH_SHORT).show()
                 }
+                else if (response?.isSuccessful != true) {
+                    Toast.makeText(this@LoginActivity, "Error: ${response?.message()}", Toast.LENGTH_SHORT).show()
+                }
                 else {
                     tokenExpired = false
                     SharedPref.putString(this@LoginActivity,"assignedPlace",null)
@@ -324,6 +327,8 @@ class LoginActivity : AppCompatActivity() {
                        tokenExpired = true
                    }
                    progressBar.visibility = View.GONE
+                   // Any other error stays on this screen, as a failure does.
+                   if (!tokenExpired && response?.isSuccessful != true) return
                    try {
 
                        SharedPref.putString(
@@ -372,6 +377,8 @@ class LoginActivity : AppCompatActivity() {
                         finish()
                         return
                     }
+                    // Any other error stays on this screen, as a failure does.
+                    if (response?.body() == null) return
                     SharedPref.putString(
                         this@LoginActivity,
                         "officers",

@@ -315,6 +315,8 @@ class LoginActivity2Backup : AppCompatActivity() {
                 response: Response<AssignedPlace2>?
             ) {
                 progressBar.visibility = View.GONE
+                // An error reply stays on this screen, as a failure does.
+                if (response?.body() == null) return
                 SharedPref.putString(
                     this@LoginActivity2Backup,
                     "assignedPlace",
@@ -347,6 +349,8 @@ class LoginActivity2Backup : AppCompatActivity() {
                 response: Response<FarmerConfiguration>?
             ) {
                 progressBar.visibility = View.GONE
+                // An error reply stays on this screen, as a failure does.
+                if (response?.body() == null) return
                 SharedPref.putString(
                     this@LoginActivity2Backup,
                     "officers",
@@ -410,6 +414,7 @@ class LoginActivity2Backup : AppCompatActivity() {
                 call: Call<OtpResponse>,
                 response: Response<OtpResponse>?
             ) {
+                if (response?.isSuccessful != true || !response.body()?.error.isNullOrEmpty()) return onFailure(call, Exception(response?.message()))
                 Toast.makeText(this@LoginActivity2Backup, "OTP generated successfully and sent to your phone", Toast.LENGTH_SHORT).show()
                 otpLayout.visibility = View.VISIBLE
                 progressBar.visibility =View.GONE

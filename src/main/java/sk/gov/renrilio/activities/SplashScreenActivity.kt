@@ -93,7 +93,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call<Configuration>, response: Response<Configuration>?) {
                 // An unsuccessful HTTP response has a null body, so it caches nothing and shows
-                // nothing.
+                // the same Exit dialog as a failure.
                 if (response?.body() != null) {
                     val configuration = response.body()
 
@@ -130,7 +130,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         PrivacyPolicyFragment().show(supportFragmentManager, "")
                     else
                         AppUpdateFragment().show(supportFragmentManager, "")
-                }
+                } else onFailure(call, Exception("HTTP ${response?.code()}"))
             }
         })
     }

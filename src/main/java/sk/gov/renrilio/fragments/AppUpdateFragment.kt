@@ -50,7 +50,10 @@ class AppUpdateFragment(): DialogFragment() {
     private val onWriteExternalStoragePermissionCallback =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) downloadApk()
-            else if (!isGranted) Toast.makeText(requireContext(), "Permission denied", Toast.LENGTH_SHORT).show()
+            else if (!isGranted) {
+                Toast.makeText(requireContext(), "Permission denied", Toast.LENGTH_SHORT).show()
+                dismiss()
+            }
         }
 
     override fun onCreateView(
@@ -62,8 +65,8 @@ class AppUpdateFragment(): DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         progressBar = view.findViewById(R.id.progressBar)
         writeExternalStoragePermissionSetup()
-        // Back press and outside taps cannot close this dialog; the only dismiss() is in
-        // installApp, after the install intent has started.
+        // Back press and outside taps cannot close this dialog; it is dismissed once the install
+        // intent has started, or when the permission, the download or the save fails.
         isCancelable = false
         super.onViewCreated(view, savedInstanceState)
     }
@@ -128,6 +131,9 @@ class AppUpdateFragment(): DialogFragment() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    // Every outcome closes the dialog; after installApp's dismiss this does nothing.
+                    if (isAdded) dismiss()
                 }
             }
 
@@ -135,6 +141,7 @@ class AppUpdateFragment(): DialogFragment() {
                 progressBar.visibility = View.GONE
                 if (context != null) {
                     Toast.makeText(context, "Unable to save apk file", Toast.LENGTH_SHORT).show()
+                    dismiss()
                 }
             }
 

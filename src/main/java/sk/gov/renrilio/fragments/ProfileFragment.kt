@@ -67,7 +67,7 @@ lateinit var parent:View
         profilePicParent= view.findViewById(R.id.profilePicParent)
         progressBar=view.findViewById(R.id.progressBar)
 
-        // The spinner shows as soon as the views exist and is hidden again only inside a response
+        // The spinner shows as soon as the views exist and is hidden again only inside a request
         // callback.
         progressBar.visibility=View.VISIBLE
     }
@@ -105,6 +105,7 @@ lateinit var parent:View
         try {
             call!!.enqueue(object : Callback<Farmer?> {
                 override fun onResponse(call: Call<Farmer?>, response: Response<Farmer?>?) {
+                    if (!isAdded) return
                     progressBar.visibility = View.GONE
 
                     if ((response != null && response.code() == 200) ||
@@ -144,6 +145,8 @@ lateinit var parent:View
                 }
 
                 override fun onFailure(call: Call<Farmer?>, t: Throwable) {
+                    if (!isAdded) return
+                    progressBar.visibility = View.GONE
                     t.printStackTrace()
                     Toast.makeText(activity, "Unable to fetch farmer, server error", Toast.LENGTH_SHORT).show()
                 }
@@ -164,6 +167,7 @@ lateinit var parent:View
         try {
             call!!.enqueue(object : Callback<Employee?> {
                 override fun onResponse(call: Call<Employee?>, response: Response<Employee?>?) {
+                    if (!isAdded) return
                     // Hidden before the status check so the spinner clears for every response
                     // code.
                     progressBar.visibility = View.GONE
@@ -208,7 +212,11 @@ lateinit var parent:View
                     startActivity(intent)
                 } }
 
-                override fun onFailure(call: Call<Employee?>, t: Throwable) {}
+                override fun onFailure(call: Call<Employee?>, t: Throwable) {
+                    if (!isAdded) return
+                    progressBar.visibility = View.GONE
+                    Toast.makeText(activity, "Unable to fetch employee, server error", Toast.LENGTH_SHORT).show()
+                }
             })
         }catch (e:Exception){
             e.printStackTrace()
