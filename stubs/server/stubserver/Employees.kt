@@ -16,7 +16,7 @@ internal fun StubServer.employeeRoutes() {
     route("GET", "api/employees/aadhar-available", public = true) {
         available(employees.all().none { it.str("aadharHash") == arg("hash") }, "Aadhaar number")
     }
-    route("GET", "api/employees") { employees.all().map(::employeeJson) }
+    route("GET", "api/employees") { employees.all().page(int("page")).map(::employeeJson) }
     route("GET", "api/employees/head-office") { employees.all().filter { assignmentOf(it).bool("isHeadOffice") == true }.map(::employeeJson) }
     route("POST", "api/employees/filter") { filterEmployees(obj()).page(int("page")).map(::employeeJson) }
     route("GET", "api/employees/by-user/{uid}") { employeeJson(employeeOfUser(int("uid"))) }

@@ -1,14 +1,19 @@
 package sk.gov.renrilio
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.activities.ViewEmployeeActivity
 import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
 import sk.gov.renrilio.fragments.EmployeeList2Fragment
+import sk.gov.renrilio.fragments.EmployeeListFragment
 import sk.gov.renrilio.fragments.report.EmployeeReportFilterFragment
 import stubserver.assign
 import stubserver.json
@@ -44,9 +49,61 @@ class EmployeeListTest : AppTestBase() {
     }
 
     @Test
+    fun searchResultsPageOnWithoutRepeatsAndStaffWithoutAUserAreListed() {
+        addStaff()
+        val drawer = signIn("9000000002")
+        val list = submit(drawer, employeeForm(drawer))
+        list.search.setText("staff")
+        waitUntil { list.employees.size == 10 && list.employees[0].name == "Staff 0" }
+        dragToEnd(list.farmerList)
+        waitForReplies()
+        assertEquals((0..10).map { "Staff $it" }, rowTexts(list.farmerList))
+    }
+
+    @Test
+    fun olderListsPageWithoutRepeats() {
+        addStaff()
+        val drawer = signIn("9000000002")
+        // EmployeeListFragment: the district's staff (7 + 11), 10 a page.
+        val list = EmployeeListFragment()
+        drawer.supportFragmentManager.beginTransaction().replace(R.id.frame, list).commitNow()
+        waitUntil { list.employees.size == 10 }
+        dragToEnd(list.farmerList)
+        waitForReplies()
+        assertEquals(18, list.employees.map { it.id }.distinct().size)
+        assertEquals(18, list.employees.size)
+        dragToEnd(list.farmerList)
+        waitForReplies()
+        assertEquals(View.VISIBLE, list.farmerList.visibility)
+
+        // A failing filter whose screen was left meanwhile.
+        server.stop()
+        list.btnBlock.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        drawer.supportFragmentManager.beginTransaction().remove(list).commitNow()
+        waitForReplies()
+    }
+
+    @Test
+    fun olderEmployeeScreenPagesWithoutRepeats() {
+        addStaff()
+        signIn("9000000001")
+        val screen = Robolectric.buildActivity(ViewEmployeeActivity::class.java).setup().get()
+        waitUntil { screen.employees.size == 10 }
+        dragToEnd(screen.employeeList)
+        waitForReplies()
+        assertEquals(20, screen.employees.map { it.id }.distinct().size)
+        assertEquals(20, screen.employees.size)
+    }
+
+    @Test
     fun blockOfficerMustPickItsBlockAndSeesOnlyItsStaff() {
         val drawer = signIn("9000000003")
         val form = employeeForm(drawer)
+        // Typing in the search box while the form is shown does not end the screen.
+        (drawer.supportFragmentManager.findFragmentById(R.id.frame) as EmployeeList2Fragment).search.setText("bikash")
+        idle()
         form.submit.performClick()
         idle()
         assertEquals("Select atleast one block", ShadowToast.getTextOfLatestToast())
@@ -86,6 +143,20 @@ class EmployeeListTest : AppTestBase() {
         form.headOfficeEmployee.performClick()
         assertEquals(View.GONE, form.locationFilter.visibility)
         assertEquals(listOf("Suresh Admin", "Esha Executive", "Omar Organic"), rowTexts(submit(drawer, form).farmerList))
+    }
+
+    /** Eleven staff in block North A with no user of their own: Staff 0 ... Staff 10. */
+    private fun addStaff() = repeat(11) {
+        server.employees.save(json("name" to "Staff $it", "phoneNumber" to "98000000%02d".format(it),
+            "designation" to json("id" to 1, "name" to "Agriculture Officer"), "placeOfPosting" to 2, "block" to json("id" to 11, "name" to "North A")))
+    }
+
+    /** A finger drag to the end of the list: the list's scroll listeners see the drag and the scroll. */
+    private fun dragToEnd(list: RecyclerView) {
+        rowTexts(list)
+        @Suppress("UNCHECKED_CAST")
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }.get(list) as List<RecyclerView.OnScrollListener>
+        listeners.toList().forEach { it.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_DRAGGING); it.onScrolled(list, 0, 1) }
     }
 
     /** Drawer "View Employees": the filter form the list shows first. */

@@ -2,12 +2,14 @@ package sk.gov.renrilio
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +20,7 @@ import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
 import sk.gov.renrilio.fragments.EmployeeList2Fragment
 import sk.gov.renrilio.fragments.EmployeeRole4Fragment
 import sk.gov.renrilio.fragments.GeneralImageFetcherFragment
+import sk.gov.renrilio.fragments.SingleEmployeeFragment
 import stubserver.arr
 import stubserver.str
 import java.io.File
@@ -39,9 +42,16 @@ class EmployeeProfileTest : AppTestBase() {
         val pic = profile.supportFragmentManager.findFragmentById(R.id.profilePicContainer)!!
         assertTrue(pic.childFragmentManager.fragments.any { it is GeneralImageFetcherFragment })
         val photo = File(app.cacheDir, "face.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        server.failNext("profile-picture")
+        GeneralImageFetcherFragment.oosl.onGallery(Uri.fromFile(photo))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload images" }
         GeneralImageFetcherFragment.oosl.onGallery(Uri.fromFile(photo))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Image uploaded successfully" }
         assertTrue(server.users[10]!!.str("profilePicture") != null)
+        // The photo screen is left while another upload runs.
+        GeneralImageFetcherFragment.oosl.onGallery(Uri.fromFile(photo))
+        profile.supportFragmentManager.beginTransaction().remove(pic).commitNow()
+        waitForReplies()
 
         // Assign a role and a block.
         profile.findViewById<View>(R.id.btnAssignRole).performClick()
@@ -56,6 +66,18 @@ class EmployeeProfileTest : AppTestBase() {
         assertEquals("Block Officer", profile.text(R.id.role))
         assertEquals("ROLE_BLOCK_OFFICER", server.users[10]!!.arr("roles")[0].asString)
         assertEquals(11, server.assignments[10]!!.arr("blocks")[0].asJsonObject.get("id").asInt)
+    }
+
+    @Test
+    fun anEmployeeDialogClosedBeforeItsReplyOpensNothing() {
+        val drawer = signIn("9000000005")
+        val dialog = SingleEmployeeFragment().apply { arguments = Bundle().apply { putInt("employeeId", 2) } }
+        dialog.show(drawer.supportFragmentManager, null)
+        drawer.supportFragmentManager.executePendingTransactions()
+        dialog.dismiss()
+        drawer.supportFragmentManager.executePendingTransactions()
+        waitForReplies()
+        assertNull(shadowOf(drawer).nextStartedActivity)
     }
 
     @Test

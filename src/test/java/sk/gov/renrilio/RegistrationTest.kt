@@ -3,6 +3,7 @@ package sk.gov.renrilio
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -21,8 +22,10 @@ import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.AddEmployee2Activity
 import sk.gov.renrilio.activities.FarmerRegistrationActivity
 import sk.gov.renrilio.activities.LoginActivity
+import sk.gov.renrilio.util.Encryption
 import stubserver.StubServer
 import stubserver.bool
+import stubserver.employeeJson
 import stubserver.idOf
 import stubserver.int
 import stubserver.str
@@ -172,6 +175,56 @@ class RegistrationTest : AppTestBase() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(form.isFinishing)
+    }
+
+    @Test
+    fun aRefusedEmployeeSaveIsReportedAndThePlacesStayUsable() {
+        val form: AddEmployee2Activity = openFromLogin(R.id.employeeRegister)
+        fillEmployee(form)
+        type(form, R.id.aadharNumber, "987698769876")
+        type(form, R.id.phoneNumber, "9876543210")
+        waitForReplies()
+        server.failNext("employees/register")
+        form.findViewById<View>(R.id.submit).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to complete registration" }
+
+        pick(form, R.id.block, 11)
+        form.findViewById<View>(R.id.submit).performClick()
+        waitUntil { latestDialogMessage() == "Registration successful" }
+        assertEquals(11, server.employees.all().single { it.str("phoneNumber") == "9876543210" }.idOf("block"))
+    }
+
+    @Test
+    fun employeePlacePopupsOfferNothingUntilTheLevelAboveIsPicked() {
+        val form: AddEmployee2Activity = openFromLogin(R.id.employeeRegister)
+        pick(form, R.id.placeOfPosting, 1)
+        pick(form, R.id.placeOfPosting, 3)
+        form.findViewById<View>(R.id.block).performClick()
+        assertEquals(0, ShadowPopupMenu.getLatestPopupMenu().menu.size())
+        pick(form, R.id.placeOfPosting, 4)
+        form.findViewById<View>(R.id.gpu).performClick()
+        assertEquals(0, ShadowPopupMenu.getLatestPopupMenu().menu.size())
+
+        // Another district drops the GPUs and wards of the block picked before.
+        pick(form, R.id.district, 1)
+        pick(form, R.id.block, 11)
+        pick(form, R.id.gpu, 111)
+        pick(form, R.id.district, 2)
+        form.findViewById<View>(R.id.gpu).performClick()
+        assertEquals(0, ShadowPopupMenu.getLatestPopupMenu().menu.size())
+        form.findViewById<View>(R.id.ward).performClick()
+        assertEquals(0, ShadowPopupMenu.getLatestPopupMenu().menu.size())
+    }
+
+    @Test
+    fun editingAnEmployeeKeepsItsDateOfBirth() {
+        startApp()
+        val dina = server.employees[2]!!.apply { addProperty("aadharNumber", Encryption(Constants.AADHAR_KEY).encrypt("123412341234")) }
+        // As ViewEmployeeActivity opens it.
+        val form = launch<AddEmployee2Activity>(Intent(app, AddEmployee2Activity::class.java).putExtra("employee", server.employeeJson(dina).toString()))
+        form.findViewById<View>(R.id.submit).performClick()
+        waitUntil { latestDialogMessage() == "Employee updated" }
+        assertEquals("1985-1-15", server.employees[2]!!.str("dateOfBirth"))
     }
 
     @Test

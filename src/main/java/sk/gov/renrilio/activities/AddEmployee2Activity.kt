@@ -282,6 +282,12 @@ class AddEmployee2Activity : AppCompatActivity() {
             popup.setOnMenuItemClickListener { district ->
                 block.text = "Select Block"
                 selectedBlock = null
+                selectedGPU = null
+                selectedWard = null
+                gpu.text = "Select GPU"
+                ward.text = "Select Ward"
+                configureGpuPopup(null)
+                configureWardPopup(null)
                 this.district.error = null
                 this.district.clearFocus()
                 setSelectedDistrict(district.itemId)
@@ -309,7 +315,7 @@ class AddEmployee2Activity : AppCompatActivity() {
 
             val popup = PopupMenu(this, it)
 
-            blocks!!.forEach {
+            blocks?.forEach {
                 popup.menu.add(1, it.id, 1, it.name)
             }
             popup.show()
@@ -318,6 +324,8 @@ class AddEmployee2Activity : AppCompatActivity() {
             popup.setOnMenuItemClickListener { block ->
                 setSelectedBlock(block.itemId)
                 selectedGPU = null
+                selectedWard = null
+                configureWardPopup(null)
                 gpu.text = "Select GPU"
                 ward.text = "Select Ward"
                 this.block.error = null
@@ -345,7 +353,7 @@ class AddEmployee2Activity : AppCompatActivity() {
 
             val popup = PopupMenu(this, it)
 
-            gpus!!.forEach {
+            gpus?.forEach {
                 popup.menu.add(1, it.id, 1, it.name)
             }
             popup.show()
@@ -380,7 +388,7 @@ class AddEmployee2Activity : AppCompatActivity() {
 
             val popup = PopupMenu(this, it)
 
-            wards!!.forEach {
+            wards?.forEach {
                 popup.menu.add(1, it.id, 1, it.name)
             }
             popup.show()
@@ -449,6 +457,7 @@ class AddEmployee2Activity : AppCompatActivity() {
         selectedPlaceOfPosting = employee?.placeOfPosting!!
         selectedModeOfAppointment = employee?.modeOfAppointment!!
         selectedQualification = employee?.qualification?.id!!
+        selectedDateOfBirth = employee?.dateOfBirth ?: ""
 
         selectedDistrict = employee?.district
         selectedBlock = employee?.block
@@ -677,7 +686,7 @@ class AddEmployee2Activity : AppCompatActivity() {
             encryptedAadhar,
             Hashing.md5(aadharNumber.text.toString()),
             phoneNumber.text.toString(),
-            selectedDistrict,
+            selectedDistrict?.copy(),
             emailId.text.toString(),
             KeyValue(selectedQualification, ""),
             uniqueId.text.toString(),
@@ -685,8 +694,8 @@ class AddEmployee2Activity : AppCompatActivity() {
             selectedModeOfAppointment,
             null,
             selectedDepartment,
-            selectedBlock,
-            selectedGPU,
+            selectedBlock?.copy(),
+            selectedGPU?.copy(),
             selectedWard,
             selectedPlaceOfPosting,
             null,
@@ -694,7 +703,8 @@ class AddEmployee2Activity : AppCompatActivity() {
             null
         )
 
-        // Nested child lists are not sent with the employee
+        // Nested child lists are not sent with the employee; the copies are cleared, so the picked
+        // places keep theirs for another pick after a refused save.
         employee.district?.blocks = null
         employee.block?.gpus = null
         employee.gpu?.wards = null
@@ -718,11 +728,12 @@ class AddEmployee2Activity : AppCompatActivity() {
                     AlertDialog.Builder(this@AddEmployee2Activity)
                         .setMessage(response.body()?.message)
                         .setPositiveButton("Ok") { dialog, which -> finish() }.show()
-                }
+                } else showToast("Unable to complete registration")
             }
 
             override fun onFailure(call: Call<EmployeeRegistrationResponse>, t: Throwable) {
                 progressBar.visibility = View.GONE
+                showToast("Unable to save data")
             }
 
         })

@@ -87,7 +87,7 @@ class ViewEmployeeActivity : AppCompatActivity() {
 
     private fun fetchEmployees() {
         val apiService = ApiClient.getClient(this).create(ApiService::class.java)
-        val call = apiService.getEmployee()
+        val call = apiService.getEmployee(pageNo)
 
         call.enqueue(object : Callback<ArrayList<Employee>> {
             override fun onFailure(call: Call<ArrayList<Employee>>, t: Throwable) {

@@ -124,7 +124,7 @@ class EmployeeList2Fragment : Fragment(){
                 pageNo = 1
                 filter?.searchTerm = s.toString()
                 employees.clear()
-                if(this@EmployeeList2Fragment::farmerList.isInitialized) {
+                if(this@EmployeeList2Fragment::farmerListAdapter.isInitialized) {
                     farmerListAdapter.notifyDataSetChanged()
                 }
                 filter(true)
@@ -195,13 +195,12 @@ class EmployeeList2Fragment : Fragment(){
          * has been loaded at all, so an empty later page just ends paging.
          */
         if(employeeFromServer != null && employeeFromServer.isNotEmpty()){
-            // A search reply replaces the rows and keeps pageNo. A paging reply appends rows and
-            // advances pageNo, so the next request asks for the following page.
+            // A search reply replaces the rows and a paging reply appends them. Both advance
+            // pageNo, so the next request asks for the following page.
             if (isSearch) {
                 employees.clear()
-            } else {
-                ++pageNo
             }
+            ++pageNo
 
             farmerList.visibility = View.VISIBLE
             error.visibility = View.GONE
@@ -317,9 +316,9 @@ class EmployeeList2Fragment : Fragment(){
                     .error(R.drawable.employee)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .priority(Priority.HIGH)
-                // employee.user must be non-null here, because !! throws otherwise. The picture
+                // With no user the name is "null" and Glide shows the error image. The picture
                 // name is appended to the base path as it is.
-                val url = "https://records.example/uploads/profile-picture/" + employee.user!!.profilePicture
+                val url = "https://records.example/uploads/profile-picture/" + employee.user?.profilePicture
                 Glide.with(context)
                     .load(url)
                     .apply(options)

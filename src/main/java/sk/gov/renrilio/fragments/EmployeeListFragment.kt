@@ -54,6 +54,8 @@ class EmployeeListFragment : Fragment() {
     var employees = ArrayList<Employee>()
     lateinit var farmerListAdapter: EmployeeListAdapter
     var pageNo = 1
+    /** The filter last sent; load-more asks for its next page. */
+    var filterCriteria: FilterCriteria? = null
     lateinit var progressBar: ProgressBar
     lateinit var error: TextView
     lateinit var farmerList: RecyclerView
@@ -211,7 +213,7 @@ class EmployeeListFragment : Fragment() {
     private fun fetchFarmers() {
         error.visibility = View.GONE
         val apiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
-        val call = apiService.getEmployee()
+        val call = apiService.filterEmployee(filterCriteria, pageNo.toString())
         call.enqueue(object : Callback<ArrayList<Employee>> {
             // The error text is shown only when nothing has been loaded yet. Otherwise the current
             // rows stay visible.
@@ -238,8 +240,10 @@ class EmployeeListFragment : Fragment() {
     }
 
     private fun handleResponse(employeeFromServer: ArrayList<Employee>?) {
-        // A null or empty result hides the list but keeps the current contents of employees.
+        // A null or empty filter result hides the list but keeps the current contents of
+        // employees. An empty next page only ends paging.
         if (employeeFromServer == null || employeeFromServer.isEmpty()) {
+            if (!isFilter) return
             farmerList.visibility = View.GONE
             error.visibility = View.VISIBLE
             error.text = "Result not found"
@@ -399,10 +403,13 @@ class EmployeeListFragment : Fragment() {
     private fun filter(filterCriteria: FilterCriteria) {
         error.visibility = View.GONE
         progressBar.visibility = View.VISIBLE
+        pageNo = 1
+        this.filterCriteria = filterCriteria
         val apiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
         val call = apiService.filterEmployee(filterCriteria, "1")
         call.enqueue(object : Callback<ArrayList<Employee>> {
             override fun onFailure(call: Call<ArrayList<Employee>>?, t: Throwable?) {
+                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 Toast.makeText(activity as Context, "Unable to fetch data", Toast.LENGTH_SHORT)
                     .show()

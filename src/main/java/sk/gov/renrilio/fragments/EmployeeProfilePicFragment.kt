@@ -140,18 +140,19 @@ class EmployeeProfilePicFragment : Fragment() {
                     call: Call<ProfilePicUploadResponse>,
                     response: Response<ProfilePicUploadResponse>
                 ) {
-                    // Stops here when the activity is no longer running, so the hidden progress
-                    // bar and Toast are not touched.
-                    if (!ActivityUtil().isRunning(requireActivity())) return
+                    // Stops here when the fragment has left its activity or the activity is no
+                    // longer running, so the hidden progress bar and Toast are not touched.
+                    if (!isAdded || !ActivityUtil().isRunning(requireActivity())) return
                     progressBar.visibility = View.GONE
-                    Toast.makeText(context, "Image uploaded successfully", Toast.LENGTH_SHORT).show()
+                    val message = if (response.isSuccessful) "Image uploaded successfully" else "Unable to upload images"
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onFailure(
                     call: Call<ProfilePicUploadResponse>,
                     t: Throwable
                 ) {
-                    if (!ActivityUtil().isRunning(requireActivity())) return
+                    if (!isAdded || !ActivityUtil().isRunning(requireActivity())) return
                     progressBar.visibility = View.GONE
                     Toast.makeText(context, "Unable to upload images", Toast.LENGTH_SHORT).show()
                 }

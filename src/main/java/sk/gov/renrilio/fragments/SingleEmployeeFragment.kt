@@ -51,6 +51,7 @@ class SingleEmployeeFragment : DialogFragment() {
         try {
             call!!.enqueue(object : Callback<Employee?> {
                 override fun onResponse(call: Call<Employee?>, response: Response<Employee?>?) {
+                    if (!isAdded) return
                     // The dialog closes on every response, whatever the status.
                     dismiss()
                     progressBar.visibility = View.GONE
@@ -74,6 +75,7 @@ class SingleEmployeeFragment : DialogFragment() {
                 }
 
                 override fun onFailure(call: Call<Employee?>, t: Throwable) {
+                    if (!isAdded) return
                     progressBar.visibility = View.GONE
 
                     Toast.makeText(activity, "Unable to fetch employee, server error", Toast.LENGTH_SHORT).show()

@@ -106,7 +106,7 @@ public interface ApiService {
     // Employees
 
     @GET("api/employees")
-    Call<ArrayList<Employee>> getEmployee();
+    Call<ArrayList<Employee>> getEmployee(@Query("page") int page);
 
     @GET("api/employees/head-office")
     Call<ArrayList<Employee>> getHeadOfficeEmployee();
