@@ -1,6 +1,8 @@
 package sk.gov.renrilio
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -11,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -18,6 +21,8 @@ import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.activities.LandDetailActivity
 import sk.gov.renrilio.activities.LocationPickerActivity
+import sk.gov.renrilio.activities.SoilHealthActivity
+import sk.gov.renrilio.fragments.LandDetailFragment
 import sk.gov.renrilio.fragments.LandDetailsFragment
 import sk.gov.renrilio.fragments.SoilHealthFragment
 import stubserver.int
@@ -94,7 +99,7 @@ class LandTest : AppTestBase() {
         submit(land)
         waitUntil { land.isFinishing }
 
-        assertEquals(listOf("P-100|2.5 hectares|", "200|3.5 hectares|"), rowTexts(lands))
+        assertEquals(listOf("P-100|2.5 acres|", "200|3.5 acres|"), rowTexts(lands))
         val saved = server.lands.where("farmerId", 1).single { it.str("parchaNo") == "200" }
         assertEquals("20/1", saved.str("khasraNo"))
         assertEquals(1, saved.int("landType"))
@@ -107,7 +112,7 @@ class LandTest : AppTestBase() {
         assertEquals(88.61, saved.str("longitude")!!.toDouble(), 0.0)
 
         val reloaded: LandDetailsFragment = tab(openFarmer(drawer), 1)
-        assertEquals(listOf("P-100|2.5 hectares|", "200|3.5 hectares|"), rowTexts(reloaded))
+        assertEquals(listOf("P-100|2.5 acres|", "200|3.5 acres|"), rowTexts(reloaded))
     }
 
     @Test
@@ -126,7 +131,7 @@ class LandTest : AppTestBase() {
         submit(land)
         waitUntil { land.isFinishing }
 
-        assertEquals(listOf("P-100|4.0 hectares|"), rowTexts(lands))
+        assertEquals(listOf("P-100|4.0 acres|"), rowTexts(lands))
         val saved = server.lands.need(1)
         assertEquals("101/2", saved.str("khasraNo"))
         assertEquals(4.0, saved.str("farmSizeInAcres")!!.toDouble(), 0.0)
@@ -184,14 +189,14 @@ class LandTest : AppTestBase() {
         waitUntil { soil.isRemoving || !soil.isAdded }
 
         assertEquals("Soil Health saved successfully", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("P-100|2.5 hectares|11"), rowTexts(lands))
+        assertEquals(listOf("P-100|2.5 acres|11"), rowTexts(lands))
         val stored = server.lands.need(1).obj("soilHealth")!!
         assertEquals("1", stored.str("nitrogen"))
         assertEquals("10", stored.str("organicMatter"))
         assertEquals("11", stored.str("ph"))
 
         val reloaded: LandDetailsFragment = tab(openFarmer(drawer), 1)
-        assertEquals(listOf("P-100|2.5 hectares|11"), rowTexts(reloaded))
+        assertEquals(listOf("P-100|2.5 acres|11"), rowTexts(reloaded))
     }
 
     @Test
@@ -208,6 +213,101 @@ class LandTest : AppTestBase() {
             assertEquals("All fields are mandatory", ShadowToast.getTextOfLatestToast())
         }
         assertNull(server.lands.need(1).obj("soilHealth"))
+    }
+
+    @Test
+    fun newLandIsSavedOnceThroughABadSizeARefusedSaveAndARefusedParcha() {
+        val lands = openLands()
+        lands.addNew.performClick()
+        val land: LandDetailActivity = next(farm)
+        fillNewLand(land)
+        choose(land.findViewById(R.id.manPower), 0)
+        land.findViewById<View>(R.id.uploadParcha).performClick()
+        pickFromGallery(land, land.supportFragmentManager)
+        land.findViewById<EditText>(R.id.totalLand).setText("1/2")
+        submit(land)
+        assertEquals("Total land is not a valid number", ShadowToast.getTextOfLatestToast())
+
+        land.findViewById<EditText>(R.id.totalLand).setText("3.5")
+        server.failNext("1/lands", 500)
+        submit(land)
+        waitForReplies()
+        assertEquals("Total land is not a valid number", ShadowToast.getTextOfLatestToast())
+        server.failNext("parcha", 500)
+        submit(land)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload images" }
+        assertTrue(!land.isFinishing)
+
+        submit(land)
+        waitUntil { land.isFinishing }
+        assertEquals(listOf("P-100|2.5 acres|", "200|3.5 acres|"), rowTexts(lands))
+        assertEquals(1, server.lands.all().count { it.str("parchaNo") == "200" })
+    }
+
+    @Test
+    fun olderLandDialogKeepsTenantEditsAndRefusals() {
+        server.lands.need(1).apply { addProperty("manPower", 1); add("tenantFarmer", json("name" to "Pasang Tamang")) }
+        openLands()
+        val dialog = LandDetailFragment()
+        dialog.arguments = Bundle().apply { putInt("farmerId", 1); putString("landDetail", server.lands.need(1).toString()) }
+        dialog.show(farm.supportFragmentManager, null)
+        idle()
+        dialog.fab.performClick()
+        dialog.name!!.setText("Pasang Dorje Tamang")
+        dialog.farmSize.setText("")
+        dialog.submit.performClick()
+        assertEquals("Total land is not a valid number", ShadowToast.getTextOfLatestToast())
+
+        dialog.farmSize.setText("4.0")
+        dialog.uploadParchaImage.performClick()
+        pickFromGallery(farm, dialog.childFragmentManager)
+        server.failNext("1/lands", 500)
+        dialog.submit.performClick()
+        waitForReplies()
+        assertEquals("Total land is not a valid number", ShadowToast.getTextOfLatestToast())
+        server.failNext("parcha", 500)
+        dialog.submit.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload images" }
+        assertTrue(dialog.isAdded)
+        assertEquals("Pasang Dorje Tamang", server.lands.need(1).obj("tenantFarmer")!!.str("name"))
+        assertEquals(4.0, server.lands.need(1).str("farmSizeInAcres")!!.toDouble(), 0.0)
+    }
+
+    @Test
+    fun refusedDeleteKeepsTheLand() {
+        val lands = openLands()
+        server.failNext("api/lands/", 403)
+        rows(lands.recyclerView)[0].findViewById<View>(R.id.delete).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitForReplies()
+        assertEquals(listOf("P-100|2.5 acres|"), rowTexts(lands))
+    }
+
+    @Test
+    fun soilFormIsEditableAndKeepsARefusedSave() {
+        val lands = openLands()
+        rows(lands.recyclerView)[0].findViewById<View>(R.id.soilHealth).performClick()
+        val soil = lands.childFragmentManager.shown<SoilHealthFragment>()
+        assertEquals(R.drawable.edittext_rounded, shadowOf(soil.nitrogen.background).createdFromResId)
+        SOIL_FIELDS.forEach { id -> soil.requireView().findViewById<EditText>(id).setText("5") }
+        server.failNext("soil-health", 500)
+        soil.submit.performClick()
+        waitForReplies()
+        assertTrue(soil.isAdded)
+        assertEquals(listOf("P-100|2.5 acres|"), rowTexts(lands))
+        assertNull(server.lands.need(1).obj("soilHealth"))
+    }
+
+    @Test
+    fun olderSoilScreenSubmitsAfterEditingASavedReading() {
+        Constants.SELECTED_ROLE = "ROLE_FIELD_OFFICER"
+        val land = server.lands.need(1).apply { add("soilHealth", json("ph" to "6")) }
+        val intent = Intent(app, SoilHealthActivity::class.java).putExtra("landDetail", land.toString())
+        val soil = Robolectric.buildActivity(SoilHealthActivity::class.java, intent).setup().get()
+        soil.edit.performClick()
+        soil.submit.performClick()
+        assertEquals("All fields are mandatory", ShadowToast.getTextOfLatestToast())
     }
 
     companion object {

@@ -431,6 +431,8 @@ class LandDetailActivity : AppCompatActivity() {
                 toast("Khatiyan Number cannot be empty")
             } else if (khasraNo.text.toString().isEmpty()) {
                 toast("Khasra Number cannot be empty")
+            } else if (farmSize.text.toString().toDoubleOrNull() == null) {
+                toast("Total land is not a valid number")
             } else if (selectedCultivationType == null) {
                 toast("Parcha type not selected")
             } else if (selectedLandType == null) {
@@ -488,8 +490,8 @@ class LandDetailActivity : AppCompatActivity() {
         landDetail?.landType = selectedLandType
         landDetail?.manPower = selectedManPower
         landDetail?.cultivationType = selectedCultivationType
-        // farmSize must hold a parsable number. For example, "12.5" gives 12.5, while "" or "1/2"
-        // throws NumberFormatException.
+        // submit lets only a parsable number through. For example, "12.5" gives 12.5, while "" or
+        // "1/2" is refused there.
         landDetail?.totalLandInAcre = farmSize.text.toString().toDouble()
         landDetail?.latitude = selectedLatitude
         landDetail?.longitude = selectedLongitude
@@ -648,6 +650,11 @@ class LandDetailActivity : AppCompatActivity() {
             call.enqueue(object : Callback<LandDetail?> {
                 override fun onResponse(call: Call<LandDetail?>?, response: Response<LandDetail?>?) {
                     progressBar.visibility = View.GONE
+                    if (response?.isSuccessful != true) {
+                        Snackbar.make(submit, "Unable to save farmer detail", Snackbar.LENGTH_LONG)
+                            .show()
+                        return
+                    }
                     Toast.makeText(
                         this@LandDetailActivity,
                         "FARMER detail saved successfully",
@@ -656,8 +663,10 @@ class LandDetailActivity : AppCompatActivity() {
                     if (response?.body() != null) {
 
                         if (imageUploadRequired) {
-                            // The server's copy is used so its id names the upload target.
-                            response?.body()?.let { uploadImage(it, parchaUri) }
+                            // The server's copy is used so its id names the upload target. The form's
+                            // record takes that id too, so a submit after a failed upload updates
+                            // this record instead of saving it again.
+                            response?.body()?.let { landDetail?.id = it.id; uploadImage(it, parchaUri) }
                         } else {
                             onLandDetailUpdate
                         }
@@ -709,6 +718,14 @@ class LandDetailActivity : AppCompatActivity() {
                 response: Response<ParchaUploadResponse?>
             ) {
                 alertDialog.dismiss()
+                if (!response.isSuccessful) {
+                    Toast.makeText(
+                        this@LandDetailActivity,
+                        "Unable to upload images",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    return
+                }
 
                 if (onLandDetailUpdate != null) {
                     // The server's filePath replaces the local reference before the listener sees

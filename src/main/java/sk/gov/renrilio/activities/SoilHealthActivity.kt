@@ -104,9 +104,10 @@ class SoilHealthActivity : AppCompatActivity() {
             Toast.makeText(this, "land detail is null", Toast.LENGTH_SHORT).show()
         }
 
-        // The submit handler is bound only if submit is still visible once the setup above has
-        // run, which happens when no saved soil health arrived and the role allows entry.
-        if(submit.visibility == View.VISIBLE) {
+        // The submit handler is bound if submit is still visible once the setup above has run,
+        // which happens when no saved soil health arrived and the role allows entry, or if a saved
+        // one arrived, whose edit link may show submit later.
+        if(submit.visibility == View.VISIBLE || landDetail?.soilHealth != null) {
             submit.setOnClickListener {
                 for (editText in editTexts) {
                     // The first empty field stops the save with one toast, and nothing is sent.

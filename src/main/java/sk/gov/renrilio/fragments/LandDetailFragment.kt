@@ -15,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -80,7 +79,7 @@ class LandDetailFragment : DialogFragment() {
     var aadharNumber: EditText? = null
     var phoneNumber: EditText? = null
     var address: EditText? = null
-    lateinit var frame: LinearLayout
+    lateinit var frame: ViewGroup
     var tenantFarmer: TenantFarmer? = null
     lateinit var dropDownUtil: DropDownUtil
     var editMode: Boolean = false
@@ -345,6 +344,10 @@ class LandDetailFragment : DialogFragment() {
                     toast("Khasra Number cannot be empty")
                 }
 
+                farmSize.text.toString().toDoubleOrNull() == null -> {
+                    toast("Total land is not a valid number")
+                }
+
                 selectedCultivationType == null -> {
                     toast("Parcha type not selected")
                 }
@@ -396,17 +399,15 @@ class LandDetailFragment : DialogFragment() {
         landDetail?.landType = selectedLandType
         landDetail?.manPower = selectedManPower
         landDetail?.cultivationType = selectedCultivationType
-        // Throws NumberFormatException when the field is empty or not a plain decimal, for example
-        // "1/2" or "1.2.3".
+        // submit lets only a plain decimal through; an empty field or, for example, "1/2" or
+        // "1.2.3" is refused there.
         landDetail?.totalLandInAcre = farmSize.text.toString().toDouble()
         landDetail?.latitude = selectedLatitude
         landDetail?.longitude = selectedLongitude
         landDetail?.netAreaCultivated = netAReaCultivated.text.toString()
         // Keeps tenantFarmer pointing at the same object as landDetail.tenantFarmer, so later
-        // writes land in the saved record.
+        // writes from the form shown land in the saved record.
         if (landDetail?.tenantFarmer != null) {
-            initTenantFarmer()
-            showTenantDetail(landDetail?.tenantFarmer!!)
             tenantFarmer = landDetail?.tenantFarmer
         } else {
             tenantFarmer = TenantFarmer()
@@ -534,6 +535,10 @@ class LandDetailFragment : DialogFragment() {
                     response: Response<LandDetail>?
                 ) {
                     progressBar.visibility = View.GONE
+                    if (response?.isSuccessful != true) {
+                        Snackbar.make(submit, "Unable to save farmer detail", Snackbar.LENGTH_LONG).show()
+                        return
+                    }
                     // The response can arrive after the fragment has been detached, so the toast
                     // needs a live context.
                     if (activity != null && isAdded) {
@@ -545,9 +550,11 @@ class LandDetailFragment : DialogFragment() {
                     }
                     if (response?.body() != null) {
                         // Uploads against the record the server returned, so its id is the one the
-                        // image is attached to.
+                        // image is attached to. The form's record takes that id too, so a submit
+                        // after a failed upload updates this record instead of saving it again.
                         if (imageUploadRequired) {
                             response.body()?.let {
+                                landDetail?.id = it.id
                                 uploadImage(it, parchaUri)
                             }
                         } else {
@@ -589,9 +596,13 @@ class LandDetailFragment : DialogFragment() {
                 call: Call<ParchaUploadResponse?>,
                 response: Response<ParchaUploadResponse?>
             ) {
-                // Reached for any HTTP status. A missing body sets parchaImage to null before the
-                // listener is called.
+                // Reached for any HTTP status; an error status ends as onFailure does. A missing
+                // body sets parchaImage to null before the listener is called.
                 alertDialog.dismiss()
+                if (!response.isSuccessful) {
+                    Toast.makeText(context, "Unable to upload images", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 if (onLandDetailUpdate != null) {
                     landDetail.parchaImage = response.body()?.filePath
                     onLandDetailUpdate.onUpdate(landDetail, isEdit)

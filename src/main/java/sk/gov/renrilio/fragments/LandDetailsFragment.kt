@@ -172,7 +172,7 @@ class LandDetailsFragment : Fragment() {
 
             fun bind(landDetail: LandDetail, context: Context) {
                 parchaNo.text = landDetail.parchaNo
-                totalArea.text = "${landDetail.totalLandInAcre} hectares"
+                totalArea.text = "${landDetail.totalLandInAcre} acres"
                 soilPh.text = landDetail.soilHealth?.ph
             }
         }
@@ -230,9 +230,11 @@ class LandDetailsFragment : Fragment() {
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // Removes the same instance that was bound to the row, so it is found whether
-                // LandDetail compares by value or by identity.
-                landDetails.remove(landDetail)
-                recyclerView.adapter?.notifyDataSetChanged()
+                // LandDetail compares by value or by identity. An error status keeps the row.
+                if (response.isSuccessful) {
+                    landDetails.remove(landDetail)
+                    recyclerView.adapter?.notifyDataSetChanged()
+                }
                 progressAlertDialog.dismiss()
             }
 

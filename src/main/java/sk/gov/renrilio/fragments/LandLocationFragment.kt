@@ -204,8 +204,9 @@ class LandLocationFragment : Fragment() {
             popup.setOnMenuItemClickListener {
                 setSelectedBlock(it.itemId)
                 // Cleared before the ward text is reset, so the notification that reset triggers
-                // carries no GPU.
+                // carries no GPU or ward of the block before.
                 selectedGPU = null
+                selectedWard = null
                 gpu.text = "Select GPU"
                 ward.text = "Select Ward"
                 block.error = null

@@ -62,9 +62,6 @@ class SoilHealthFragment : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // editTexts is still empty at this point, so this call changes no field and never reads
-        // submit before it is assigned.
-        enableEdit()
         progressBar = view.findViewById(R.id.progressBar)
         nitrogen = view.findViewById(R.id.nitrogen)
         phosphorus = view.findViewById(R.id.phosphorus)
@@ -94,6 +91,8 @@ class SoilHealthFragment : DialogFragment() {
             organicMatter,
             soilPh
         )
+        // Runs once the fields are listed, so each takes the numeric input and submit is shown.
+        enableEdit()
         val data = arguments?.getString("landDetail")
         if (data != null) {
             landDetail = Gson().fromJson(data, LandDetail::class.java)
@@ -103,8 +102,7 @@ class SoilHealthFragment : DialogFragment() {
             Toast.makeText(activity, "land detail is null", Toast.LENGTH_SHORT).show()
             childFragmentManager.beginTransaction().remove(this)
         }
-        // The listener is attached only if the inflated layout already shows submit, since nothing
-        // above has changed its visibility.
+        // The listener is attached only if submit is shown, which enableEdit above has done.
         if (submit.visibility == View.VISIBLE)
             submit.setOnClickListener {
                 for (editText in editTexts)
@@ -208,6 +206,11 @@ class SoilHealthFragment : DialogFragment() {
         call.enqueue(object : Callback<LandDetail> {
             override fun onResponse(call: Call<LandDetail>, response: Response<LandDetail>) {
                 progressBar.visibility = View.GONE
+                // An error status ends as onFailure does, and the dialog stays open.
+                if (!response.isSuccessful) {
+                    Snackbar.make(submit, "Unable to save farmer detail", Snackbar.LENGTH_LONG).show()
+                    return
+                }
                 Toast.makeText(activity, "Soil Health saved successfully", Toast.LENGTH_SHORT)
                     .show()
                 if (onLandDetailUpdate != null) {
