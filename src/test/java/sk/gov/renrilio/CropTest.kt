@@ -2,11 +2,14 @@ package sk.gov.renrilio
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.evsavex.mla.util.SharedPref
+import com.google.gson.Gson
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -15,10 +18,14 @@ import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.fragments.CropDetail2Fragment
 import sk.gov.renrilio.fragments.CropDetailFragment
+import sk.gov.renrilio.entities.CropDetail
+import sk.gov.renrilio.entities.offline.OfflineFarmer
 import sk.gov.renrilio.fragments.CropListFragment
+import sk.gov.renrilio.fragments.OrganicCropDetailFragment
 import sk.gov.renrilio.fragments.PLIListFragment3
 import sk.gov.renrilio.fragments.PliDetail2Fragment
 import stubserver.arr
+import stubserver.dbl
 import stubserver.int
 import stubserver.json
 import stubserver.obj
@@ -50,6 +57,9 @@ class CropTest : AppTestBase() {
     }
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    /** Types [text] into the field key by key, as a keyboard does, so that the field's key listener filters it. */
+    private fun View.typeKeys(id: Int, text: String) = findViewById<EditText>(id).text.run { clear(); append(text) }
 
     private fun firstName(userId: Int) = server.users.need(userId).str("firstName")
 
@@ -330,6 +340,99 @@ class CropTest : AppTestBase() {
             }
         }
         assertEquals(listOf(1, 2, 3), server.plis.all().map { it.int("status") })
+    }
+
+    @Test
+    fun cropDialogsStayOpenWhenTheServerRefusesTheSave() {
+        open(DATA_ENTRY)
+        val crops: CropListFragment = tab(farm, 4)
+        crops.addNew.performClick()
+        val add = crops.childFragmentManager.shown<CropDetail2Fragment>()
+        choose(add.cropName, 2)
+        listOf(R.id.areaShown, R.id.seedQty, R.id.numberOfLabour, R.id.expenditure).forEach { add.requireView().type(it, "1") }
+        pickDate(add.sowingDate, 2025, 5, 10)
+        server.failNext("api/crops", 500)
+        add.submit.performClick()
+        waitForReplies()
+        assertTrue(add.isAdded)
+
+        rows(crops.recyclerView)[0].findViewById<View>(R.id.call).performClick()
+        val edit = crops.childFragmentManager.shown<CropDetailFragment>()
+        edit.edit.performClick()
+        server.failNext("api/crops", 500)
+        edit.submit.performClick()
+        waitForReplies()
+        assertTrue(edit.isAdded)
+        assertEquals(1, server.crops.all().size)
+    }
+
+    @Test
+    fun cropDialogsTakeWholeNumbersOfLabour() {
+        open(DATA_ENTRY)
+        val crops: CropListFragment = tab(farm, 4)
+        rows(crops.recyclerView)[0].findViewById<View>(R.id.call).performClick()
+        val edit = crops.childFragmentManager.shown<CropDetailFragment>()
+        edit.edit.performClick()
+        edit.requireView().typeKeys(R.id.numberOfLabour, "2.5")
+        edit.requireView().typeKeys(R.id.seedQty, "30.5")
+        edit.requireView().type(R.id.expenditure, "700")
+        edit.submit.performClick()
+        waitUntil { !edit.isAdded }
+        assertEquals(25, server.crops.need(1).int("numberOfLabour"))
+        assertEquals(30.5, server.crops.need(1).dbl("seedQuantityInKg")!!, 0.0)
+
+        crops.addNew.performClick()
+        val add = crops.childFragmentManager.shown<CropDetail2Fragment>()
+        add.requireView().typeKeys(R.id.numberOfLabour, "2.5")
+        assertEquals("25", add.numberOfLabour.text.toString())
+    }
+
+    @Test
+    fun twoCropsAddedOfflineAreBothKept() {
+        drawer = signIn(DATA_ENTRY)
+        SharedPref.putString(app, "offlineFarmers", Gson().toJson(listOf(OfflineFarmer(firstName = "Ravi Kumar", phoneNumber = "9123456789"))))
+        val offline = openOffline()
+        rows(offline.list)[0].findViewById<View>(R.id.call).performClick()
+        farm = next(offline)
+        val crops: CropListFragment = tab(farm, 4)
+        for (crop in listOf(2, 3)) {
+            crops.addNew.performClick()
+            val add = crops.childFragmentManager.shown<CropDetail2Fragment>()
+            choose(add.cropName, crop)
+            listOf(R.id.areaShown, R.id.seedQty, R.id.numberOfLabour, R.id.expenditure).forEach { add.requireView().type(it, "1") }
+            pickDate(add.sowingDate, 2025, 5, 10)
+            add.submit.performClick()
+            idle()
+        }
+        assertEquals(listOf("Cardamom|1.0 kg|1 hectare", "Maize|1.0 kg|1 hectare"), cropRows(crops))
+    }
+
+    @Test
+    fun organicCropDialogTakesPicksAndLooseNumbersAndKeepsARefusedSave() {
+        var added: Boolean? = null
+        OrganicCropDetailFragment.setOnCropDetailUpdateListener(object : OrganicCropDetailFragment.OnCropDetailUpdateListener {
+            override fun onUpdate(cropDetail: CropDetail, isEdit: Boolean) { added = !isEdit }
+        })
+        open(DATA_ENTRY)
+        val form = OrganicCropDetailFragment()
+        form.arguments = Bundle().apply { putInt("farmerId", 1) }
+        form.show(farm.supportFragmentManager, null)
+        idle()
+        choose(form.addFertilizer, 2)
+        choose(form.cropName, 2)
+        listOf(R.id.areaShown, R.id.seedQty, R.id.expenditure).forEach { form.requireView().type(it, "1") }
+        form.requireView().type(R.id.income, "null")
+        server.failNext("api/crops", 500)
+        form.submit.performClick()
+        waitForReplies()
+        assertTrue(form.isAdded)
+
+        form.submit.performClick()
+        waitUntil { !form.isAdded }
+        val saved = server.crops.where("farmerId", 1).single { it.obj("crop")?.int("id") == 2 }
+        assertEquals(1, saved.int("expenditure"))
+        assertEquals(null, saved.int("income"))
+        assertEquals(true, added)
     }
 
     companion object {

@@ -239,9 +239,11 @@ class CropDetail2Fragment : DialogFragment() {
         editTexts.forEach { editText ->
             editText.setBackgroundResource(R.drawable.edittext_rounded)
             if (numericalTexts.contains(editText.id)) {
-                // Only digits and '.' can be typed, so negative values cannot be entered.
-                editText.keyListener = DigitsKeyListener.getInstance(".0123456789")
-                editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+                // Only digits can be typed, so negative values cannot be entered; '.' only in seed
+                // quantity and area, as the other numbers are saved as whole numbers.
+                val decimal = editText.id == R.id.seedQty || editText.id == R.id.areaShown
+                editText.keyListener = DigitsKeyListener.getInstance(if (decimal) ".0123456789" else "0123456789")
+                editText.inputType = InputType.TYPE_CLASS_NUMBER or if (decimal) InputType.TYPE_NUMBER_FLAG_DECIMAL else 0
             } else {
                 editText.keyListener = TextKeyListener.getInstance(false, TextKeyListener.Capitalize.WORDS)
             }
@@ -278,15 +280,16 @@ class CropDetail2Fragment : DialogFragment() {
     }
 
     /**
-     * Copies the form into cropDetail. Blank or unparsable numbers become null: "2.5" gives null
-     * for labour but 2.5 for seed quantity, the only Double. Area is kept as text.
+     * Copies the form into cropDetail. Blank or unparsable numbers become null; seed quantity, the
+     * only Double, may hold a decimal. Area is kept as text.
      */
     private fun setCropDetailValue() {
         cropDetail = if (cropDetail == null) {
             CropDetail(farmerId, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
         } else
             cropDetail
-        isEdit = cropDetail!=null
+        // Only a dialog opened on a stored record edits; a new record was built by the first call.
+        isEdit = arguments?.getString("cropDetail") != null
         try {
             cropDetail?.expenditure = expenditure.text.toString().toIntOrNull()
             cropDetail?.income = income.text.toString().toIntOrNull()
@@ -417,10 +420,14 @@ class CropDetail2Fragment : DialogFragment() {
                     Snackbar.make(submit, "Unable to save farmer detail", Snackbar.LENGTH_LONG).show()
                 }
 
-                // Retrofit calls this for any HTTP status. body() is null on a non-2xx status, so
-                // the listener only ever receives a parsed body.
+                // Retrofit calls this for any HTTP status; an error status ends as onFailure does,
+                // and the dialog stays open.
                 override fun onResponse(call: Call<CropDetail>, response: Response<CropDetail>) {
                     progressBar.visibility = View.GONE
+                    if (!response.isSuccessful) {
+                        Snackbar.make(submit, "Unable to save farmer detail", Snackbar.LENGTH_LONG).show()
+                        return
+                    }
                     Toast.makeText(activity, "FARMER detail saved successfully", Toast.LENGTH_SHORT).show()
                     if (onCropDetailUpdate != null && response != null) {
                         val cropDetail = response.body()

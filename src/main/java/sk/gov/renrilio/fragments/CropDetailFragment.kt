@@ -250,8 +250,8 @@ class CropDetailFragment : DialogFragment() {
 
     private fun enableEdit() {
         for (text in editTexts) {
-            // Fields whose id is listed here accept only digits and a decimal point. Any other
-            // field gets free text with word capitalisation.
+            // Fields whose id is listed here accept only digits. Any other field gets free text
+            // with word capitalisation.
             if (!((text.id == R.id.seedQty) || text.id == R.id.yieldInKg || text.id == R.id.numberOfLabour || text.id == R.id.areaShown || text.id == R.id.expenditure || text.id == R.id.income || text.id == R.id.yieldInKg)) {
                 text.keyListener = TextKeyListener.getInstance(
                         false,
@@ -260,9 +260,12 @@ class CropDetailFragment : DialogFragment() {
                 text.setBackgroundResource(R.drawable.edittext_rounded)
 
             } else {
-                text.keyListener = DigitsKeyListener.getInstance(".0123456789")
+                // '.' only in seed quantity and area; the other numbers are parsed as whole
+                // numbers.
+                val decimal = text.id == R.id.seedQty || text.id == R.id.areaShown
+                text.keyListener = DigitsKeyListener.getInstance(if (decimal) ".0123456789" else "0123456789")
                 text.inputType = InputType.TYPE_CLASS_NUMBER or
-                        InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        if (decimal) InputType.TYPE_NUMBER_FLAG_DECIMAL else 0
                 text.setBackgroundResource(R.drawable.edittext_rounded)
             }
         }
@@ -329,11 +332,12 @@ class CropDetailFragment : DialogFragment() {
                             null
                     )
         } else {
-            isEdit = true
+            // Only a dialog opened on a stored record edits; a new record was built by the first
+            // call.
+            isEdit = this.arguments?.getString("cropDetail") != null
         }
         // The fields are parsed in this order, and one NumberFormatException skips all the ones
-        // after it. For example, "12.5" in numberOfLabour throws because the decimal key listener
-        // allows the dot, so seedQty, yieldInKg and areaShown keep their previous values.
+        // after it. The whole-number fields take no '.' (see enableEdit), so typed digits parse.
         try {
             if (expenditure.text.isNotEmpty()) {
                 cropDetail?.expenditure = Integer.parseInt(expenditure.text.toString())
@@ -492,13 +496,23 @@ class CropDetailFragment : DialogFragment() {
                                 response: Response<CropDetail?>?
                         ) {
                             progressBar.visibility = View.GONE
+                            if (response?.isSuccessful != true) {
+                                Snackbar.make(
+                                        submit,
+                                        "Unable to save farmer detail",
+                                        Snackbar.LENGTH_LONG
+                                )
+                                        .show()
+                                return
+                            }
                             Toast.makeText(
                                     activity, "FARMER detail saved successfully",
                                     Toast.LENGTH_SHORT
                             ).show()
-                            // Retrofit calls onResponse for any HTTP reply. The listener is told
-                            // only when the body parses to a non-null CropDetail, but the dialog
-                            // is dismissed either way.
+                            // Retrofit calls onResponse for any HTTP reply; an error status ends
+                            // above as onFailure does. The listener is told only when the body
+                            // parses to a non-null CropDetail, but the dialog is dismissed either
+                            // way.
                             if (Companion.onCropDetailUpdate != null && response != null) {
                                 val resp = response.body()
                                 if (resp != null) {

@@ -161,15 +161,15 @@ class OrganicCropDetailFragment : DialogFragment() {
             pesticidesParent.removeAllViews()
 
 
-        // Both detail lists must be non-null here, or the !! throws.
-        for (fertilizerDetail in cropDetail?.fertilizerDetail!!) {
+        // A new entry (no cropDetail yet) or a missing list shows no rows.
+        for (fertilizerDetail in cropDetail?.fertilizerDetail.orEmpty()) {
             val view: View = layoutInflater.inflate(R.layout.listview_row_fertilizer, null, false)
             val fertilizerName = view.findViewById(R.id.fertilizerName) as TextView
             fertilizerName.text = fertilizerDetail.fertilizer.name
             fertilizersParent.addView(view)
         }
 
-        for (pesticideDetail in cropDetail?.pesticideDetail!!) {
+        for (pesticideDetail in cropDetail?.pesticideDetail.orEmpty()) {
             val view: View = layoutInflater.inflate(R.layout.listview_row_pesticide, null, false)
             val pesticideName = view.findViewById(R.id.pesticideName) as TextView
             pesticideName.text = pesticideDetail.pesticide.name
@@ -238,16 +238,16 @@ class OrganicCropDetailFragment : DialogFragment() {
                 null,null,null)
         }
         else
-            isEdit = true
+            // A new record built by an earlier, refused save is still not an edit.
+            isEdit = arguments?.getString("cropDetail") != null
 
-        // Each numeric field must hold text that parses, or this conversion throws before anything
-        // is sent.
-        cropDetail?.expenditure  = expenditure.text.toString().toInt()
-        cropDetail?.income  = income.text.toString().toInt()
+        // Blank or unparsable numbers, such as the "null" shown for a missing value, become null.
+        cropDetail?.expenditure  = expenditure.text.toString().toIntOrNull()
+        cropDetail?.income  = income.text.toString().toIntOrNull()
         cropDetail?.areaShown = areaShown.text.toString()
-        cropDetail?.numberOfLabour = numberOfLabour.text.toString().toInt()
-        cropDetail?.seedQuantityInKg = seedQty.text.toString().toDouble()
-        cropDetail?.yieldInKg = yieldInKg.text.toString().toInt()
+        cropDetail?.numberOfLabour = numberOfLabour.text.toString().toIntOrNull()
+        cropDetail?.seedQuantityInKg = seedQty.text.toString().toDoubleOrNull()
+        cropDetail?.yieldInKg = yieldInKg.text.toString().toIntOrNull()
 
 
         cropDetail?.crop = selectedCrop
@@ -343,6 +343,11 @@ class OrganicCropDetailFragment : DialogFragment() {
                 response: Response<CropDetail?>?
             ) {
                 progressBar.visibility = View.GONE
+                // An error status ends as onFailure does, and the dialog stays open.
+                if (response?.isSuccessful != true) {
+                    Snackbar.make(submit, "Unable to save farmer detail", Snackbar.LENGTH_LONG).show()
+                    return
+                }
                 Toast.makeText(activity, "FARMER detail saved successfully", Toast.LENGTH_SHORT)
                     .show()
 
