@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -104,6 +105,22 @@ class FarmerDetailTest : AppTestBase() {
         assertTrue(detailTab.childFragmentManager.fragments.none { it is OrganicCertificationFragment })
         assertEquals("Organic certified: North Ginger Growers (Ginger, North)", tab.text(R.id.organicGroup))
         assertEquals(1, server.farmers[1]!!.int("organicId"))
+    }
+
+    @Test
+    fun refusedCertificationKeepsTheGroupsOpen() {
+        val detail = scanFarmer(signIn("9000000009"), "FRM00001")
+        val detailTab = fragment<FarmerDetailFragment>(detail)
+        detailTab.requireView().findViewById<View>(R.id.certifyOrganic).performClick()
+        idle()
+        val dialog = detailTab.childFragmentManager.fragments.filterIsInstance<OrganicCertificationFragment>().single()
+        val groups = dialog.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { groups.adapter != null }
+        server.failNext("farmers/organic", 500)
+        rows(groups)[0].findViewById<View>(R.id.call).performClick()
+        waitForReplies()
+        assertTrue(dialog.isAdded)
+        assertNotEquals("Farmer certified Successfully", ShadowToast.getTextOfLatestToast())
     }
 
     /** Drawer "Scan QR Code": the camera permission is granted and the scanner reads the farmer's code; the farmer it finds opens. */

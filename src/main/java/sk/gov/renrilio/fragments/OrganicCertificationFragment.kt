@@ -111,9 +111,15 @@ class OrganicCertificationFragment : DialogFragment() {
             }
 
             // Retrofit calls this for any HTTP reply, whatever its status; only transport errors
-            // reach onFailure.
+            // reach onFailure. An error status ends as onFailure does.
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 progressBar.visibility = View.GONE
+                if (!response.isSuccessful) {
+                    if (listener != null) {
+                        listener.onCertified(false)
+                    }
+                    return
+                }
                 Toast.makeText(activity, "Farmer certified Successfully", Toast.LENGTH_SHORT).show()
                 // The dialog is dismissed before the listener hears of the result.
                 dismiss()
