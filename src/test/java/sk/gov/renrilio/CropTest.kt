@@ -359,10 +359,12 @@ class CropTest : AppTestBase() {
         rows(crops.recyclerView)[0].findViewById<View>(R.id.call).performClick()
         val edit = crops.childFragmentManager.shown<CropDetailFragment>()
         edit.edit.performClick()
+        listOf(R.id.numberOfLabour, R.id.expenditure).forEach { edit.requireView().type(it, "4") }
         server.failNext("api/crops", 500)
         edit.submit.performClick()
         waitForReplies()
         assertTrue(edit.isAdded)
+        assertEquals(null, server.crops.need(1).int("expenditure"))
         assertEquals(1, server.crops.all().size)
     }
 
