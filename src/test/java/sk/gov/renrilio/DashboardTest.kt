@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import sk.gov.renrilio.activities.DrawerActivity
@@ -67,6 +68,8 @@ class DashboardTest : AppTestBase() {
 
         openMenu(drawer, "View Dashboard")
         val again = numbers(drawer)
+        // The report's pages went with it.
+        assertTrue(drawer.supportFragmentManager.fragments.none { it is FarmerReportFragment })
         waitUntil { rows(again).size == 7 }
         assertEquals(listOf("Asha Rai", "Bina Gurung"), drillDown(drawer, again, "Registered Farmers"))
     }
@@ -84,7 +87,7 @@ class DashboardTest : AppTestBase() {
 
         val bars = charts.barChart.data!!.dataSet
         assertEquals("Livestock data", bars.label)
-        assertEquals(listOf(2f to 100f, 3f to 200f, 4f to 30f, 5f to 60f, 6f to 120f, 8f to 80f), bars.entries.map { it.x to it.y })
+        assertEquals(listOf(0f to 100f, 1f to 200f, 2f to 30f, 3f to 60f, 4f to 120f, 5f to 80f), bars.entries.map { it.x to it.y })
         assertEquals(listOf("Cow", "Pig", "Poultry", "Yak", "Sheep", "Goat"), charts.barChart.xAxis.valueFormatter!!.values.toList())
     }
 
@@ -109,14 +112,15 @@ class DashboardTest : AppTestBase() {
     /** The dashboard's Statistics tab. */
     private fun numbers(drawer: DrawerActivity) = fragment<NumbersFragment>(drawer)
 
-    /** Taps a farmer-count row: the names the farmer report then lists. */
+    /** Taps a farmer-count row: the names the farmer report (a page of the report host) then lists. */
     private fun drillDown(drawer: DrawerActivity, numbers: NumbersFragment, title: String): List<String> {
-        val shown = drawer.supportFragmentManager.fragments.filterIsInstance<FarmerReportFragment>()
+        fun reports() = drawer.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<FarmerReportFragment>()
+        val shown = reports()
         row(numbers, title).performClick()
         var report: FarmerReportFragment? = null
         waitUntil {
             layOut(drawer)
-            report = drawer.supportFragmentManager.fragments.filterIsInstance<FarmerReportFragment>().find { it !in shown && it.farmers.isNotEmpty() }
+            report = reports().find { it !in shown && it.farmers.isNotEmpty() }
             report != null
         }
         return rowTexts(report!!.farmerList)

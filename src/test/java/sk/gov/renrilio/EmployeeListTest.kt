@@ -13,6 +13,7 @@ import sk.gov.renrilio.fragments.report.EmployeeReportFilterFragment
 import stubserver.assign
 import stubserver.json
 import stubserver.registerEmployee
+import stubserver.str
 
 /** Job 10: view the employees of a place, filter and search them. */
 class EmployeeListTest : AppTestBase() {
@@ -86,6 +87,41 @@ class EmployeeListTest : AppTestBase() {
         form.headOfficeEmployee.performClick()
         assertEquals(View.GONE, form.locationFilter.visibility)
         assertEquals(listOf("Suresh Admin", "Esha Executive", "Omar Organic"), rowTexts(submit(drawer, form).farmerList))
+    }
+
+    @Test
+    fun aRefusedSubmitLeavesTheAssignedPlacesWhole() {
+        val farida = server.employees.all().single { it.str("phoneNumber") == "9000000004" }
+        server.assign(farida, "ROLE_FIELD_OFFICER", server.places.assignment(listOf(server.places.place(2, 111), server.places.place(2, 121)), false))
+        val drawer = signIn("9000000004")
+        val form = employeeForm(drawer)
+        form.submit.performClick()
+        idle()
+        assertEquals("Select atleast one GPU", ShadowToast.getTextOfLatestToast())
+        form.blockParent.getChildAt(0).findViewById<View>(R.id.delete).performClick()
+        assertEquals(listOf("North B-1", "North B-2"), form.availableGpus.map { it.name })
+    }
+
+    @Test
+    fun superAdminsPicksFollowTheDistrictAndOfferEachWardOnce() {
+        val drawer = signIn("9000000001")
+        val form = employeeForm(drawer)
+        form.district.performClick()
+        pickInPopup("North")
+        form.addBlock.performClick()
+        pickInPopup("North A")
+        form.addGpu.performClick()
+        pickInPopup("North A-1")
+        form.addGpu.performClick()
+        pickInPopup("North A-2")
+        form.addWard.performClick()
+        assertEquals(listOf("North A-1 Ward 1", "North A-1 Ward 2", "North A-2 Ward 1", "North A-2 Ward 2"), popupTitles())
+
+        form.district.performClick()
+        pickInPopup("South")
+        assertEquals(listOf(0, 0, 0), listOf(form.blockParent, form.gpuParent, form.wardParent).map { it.childCount })
+        form.addBlock.performClick()
+        assertEquals(listOf("South A", "South B"), popupTitles())
     }
 
     /** Drawer "View Employees": the filter form the list shows first. */

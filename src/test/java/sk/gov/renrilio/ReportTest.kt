@@ -14,16 +14,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import sk.gov.renrilio.activities.DrawerActivity
+import sk.gov.renrilio.activities.ReportActivity
 import sk.gov.renrilio.fragments.report.BenefitReportFragment
 import sk.gov.renrilio.fragments.report.CropReportFragment
 import sk.gov.renrilio.fragments.report.FarmerReportFilterFragment2
 import sk.gov.renrilio.fragments.report.FarmerReportFragment
 import sk.gov.renrilio.fragments.report.LandReportFragment
 import sk.gov.renrilio.fragments.report.PISReportFragment
+import sk.gov.renrilio.fragments.report.ReportHostActivity
 import sk.gov.renrilio.fragments.report.ReportHostFragment
 import stubserver.createFarmer
 import stubserver.json
@@ -61,7 +64,7 @@ class ReportTest : AppTestBase() {
             "cropDetails" to listOf(json("crop" to json("id" to 3, "name" to "Maize"), "yieldInKg" to 300)),
             "benefitReceived" to listOf(benefit(1, 2, "Bio-fertilizer")),
             "productionLinkedIncentives" to listOf(json("amount" to "5000")),
-            "landDetails" to listOf(json("farmSizeInAcres" to 10.0, "ward" to 1121)))
+            "landDetails" to listOf(json("farmSizeInAcres" to 4.6, "ward" to 1121), json("farmSizeInAcres" to 5.4, "ward" to 1121)))
         farmer("Chong Bhutia", 1211,
             "benefitReceived" to listOf(benefit(1, 1, "Seeds")),
             "productionLinkedIncentives" to listOf(json("amount" to "50000")))
@@ -92,6 +95,10 @@ class ReportTest : AppTestBase() {
         pickInPopup("Seeds")
         waitForReply(benefits.progressBar)
         assertEquals(listOf("Chong Bhutia"), rowTexts(benefits.farmerList))
+        benefits.scheme.performClick()
+        pickInPopup("Farm Mechanisation")
+        waitForReply(benefits.progressBar)
+        assertEquals(listOf("Dorji Sherpa"), rowTexts(benefits.farmerList))
 
         val pis = tab<PISReportFragment>(host, 3)
         assertEquals(listOf("Bina Gurung", "Chong Bhutia"), rowTexts(pis.farmerList))
@@ -110,6 +117,116 @@ class ReportTest : AppTestBase() {
         waitForReply(lands.progressBar)
         assertEquals(listOf("Bina Gurung"), rowTexts(lands.farmerList))
         assertEquals(listOf("10"), rowTexts(lands.farmerList, R.id.land))
+    }
+
+    @Test
+    fun aNewFilterWithoutMatchesEmptiesEachReport() {
+        farmer("Bina Gurung", 1121,
+            "benefitReceived" to listOf(benefit(1, 2, "Bio-fertilizer")),
+            "productionLinkedIncentives" to listOf(json("amount" to "5000")))
+        val drawer = signIn("9000000002")
+        val form = reportForm(drawer)
+        listOf(form.farmerRadio, form.cropRadio, form.benefitRadio, form.pisRadio, form.landRadio).forEach { it.performClick() }
+        form.submit.performClick()
+        val host = reportHost(drawer)
+
+        val crops = tab<CropReportFragment>(host, 0)
+        assertEquals(1, shownRows(crops.farmerList))
+        crops.crop.performClick()
+        pickInPopup("Orange")
+        waitForReply(crops.progressBar)
+        assertEquals(0, shownRows(crops.farmerList))
+
+        val benefits = tab<BenefitReportFragment>(host, 1)
+        assertEquals(1, shownRows(benefits.farmerList))
+        benefits.scheme.performClick()
+        pickInPopup("Farm Mechanisation")
+        waitForReply(benefits.progressBar)
+        assertEquals(0, shownRows(benefits.farmerList))
+
+        // An empty start amount leaves that end of the range open.
+        val pis = tab<PISReportFragment>(host, 2)
+        assertEquals(1, shownRows(pis.farmerList))
+        pis.endAmount.setText("100")
+        pis.go.performClick()
+        waitForReply(pis.progressBar)
+        assertEquals(0, shownRows(pis.farmerList))
+
+        val lands = tab<LandReportFragment>(host, 3)
+        assertEquals(1, shownRows(lands.farmerList))
+        lands.miniQty.setText("100")
+        lands.go.performClick()
+        waitForReply(lands.progressBar)
+        assertEquals(0, shownRows(lands.farmerList))
+    }
+
+    @Test
+    fun aSuperAdminsPlacesStayUsableAndFollowTheDistrict() {
+        val drawer = signIn("9000000001")
+        val form = reportForm(drawer)
+        form.district.performClick()
+        pickInPopup("North")
+        form.selectBlock.performClick()
+        form.addBlock.performClick()
+        pickInPopup("North A")
+        // A submit refused for its dates leaves the picked block's GPUs in place.
+        form.checkBox.performClick()
+        form.submit.performClick()
+        idle()
+        assertEquals("Both start and end date has to be selected", ShadowToast.getTextOfLatestToast())
+        form.addBlock.performClick()
+        pickInPopup("North B")
+
+        form.selectGpu.performClick()
+        form.addGPU.performClick()
+        pickInPopup("North A-1")
+        form.addGPU.performClick()
+        pickInPopup("North A-2")
+        form.selectWard.performClick()
+        form.addWard.performClick()
+        assertEquals(listOf("North A-1 Ward 1", "North A-1 Ward 2", "North A-2 Ward 1", "North A-2 Ward 2"), popupTitles())
+
+        form.district.performClick()
+        pickInPopup("South")
+        assertEquals(listOf(0, 0, 0), listOf(form.blockParent, form.gpuParent, form.wardParent).map { it.childCount })
+        form.selectBlock.performClick()
+        form.addBlock.performClick()
+        assertEquals(listOf("South A", "South B"), popupTitles())
+    }
+
+    @Test
+    fun theFilterButtonGoesBackToTheReportsItLeft() {
+        farmer("Bina Gurung", 1121, "cropDetails" to listOf(json("crop" to json("id" to 3, "name" to "Maize"), "yieldInKg" to 300)))
+        val drawer = signIn("9000000002")
+        val form = reportForm(drawer)
+        form.cropRadio.performClick()
+        form.submit.performClick()
+        val host = reportHost(drawer)
+        val crops = tab<CropReportFragment>(host, 1)
+        crops.crop.performClick()
+        pickInPopup("Maize")
+        waitForReply(crops.progressBar)
+        assertEquals(listOf("Maize"), rowTexts(crops.farmerList, R.id.cropName))
+
+        host.filter.performClick()
+        idle()
+        host.filter.performClick()
+        var again: ReportHostFragment? = null
+        waitUntil { again = host.childFragmentManager.fragments.filterIsInstance<ReportHostFragment>().singleOrNull(); again?.isResumed == true }
+        // The new crop tab has no crop picked, whatever the earlier one picked.
+        val cropsAgain = tab<CropReportFragment>(again!!, 1)
+        assertEquals(listOf("Multiple", "Multiple"), rowTexts(cropsAgain.farmerList, R.id.cropName))
+    }
+
+    @Test
+    fun theOlderReportScreensOpenAndSearch() {
+        farmer("Bina Gurung", 1121)
+        signIn("9000000002")
+        assertEquals("Farmer Report", Robolectric.buildActivity(ReportHostActivity::class.java).setup().get().supportActionBar!!.title)
+        val search = Robolectric.buildActivity(ReportActivity::class.java).setup().get()
+        search.search.setText("bina")
+        waitUntil { search.farmers.isNotEmpty() }
+        assertEquals(listOf("Bina Gurung"), rowTexts(search.farmerList))
     }
 
     @Test
@@ -134,18 +251,23 @@ class ReportTest : AppTestBase() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val drawer = signIn("9000000002")
         val form = reportForm(drawer)
+        form.pisRadio.performClick()
         form.landRadio.performClick()
         form.submit.performClick()
         val host = reportHost(drawer)
 
         val farmers = tab<FarmerReportFragment>(host, 0)
-        farmers.menu.performClick()
-        farmers.menu.performClick()
+        farmers.download.performClick()
         pickInPopup("PDF")
         val pdf = downloaded()
+        assertTrue(pdf.name.startsWith("farmers"))
         assertEquals("%PDF", String(pdf.readBytes().copyOf(4)))
+        val pis = tab<PISReportFragment>(host, 1)
+        pis.download.performClick()
+        pickInPopup("PDF")
+        assertTrue(downloaded().name.startsWith("pis"))
 
-        val lands = tab<LandReportFragment>(host, 1)
+        val lands = tab<LandReportFragment>(host, 2)
         lands.download.performClick()
         pickInPopup("Excel")
         val xlsx = downloaded()
@@ -175,7 +297,7 @@ class ReportTest : AppTestBase() {
 
     @Test
     fun blockOfficersFormIsFixedToItsBlockAndNeedsOne() {
-        farmer("Bina Gurung", 1121)
+        farmer("Bina Gurung", 1121).addProperty("registeredOn", "15-06-2020")
         farmer("Chong Bhutia", 1211)
         val drawer = signIn("9000000003")
         val form = reportForm(drawer)
@@ -191,6 +313,14 @@ class ReportTest : AppTestBase() {
         form.addBlock.performClick()
         assertEquals(listOf("North A"), popupTitles())
         pickInPopup("North A")
+        form.checkBox.performClick()
+        pickDate(form.startDate, 2024, 0, 1)
+        form.submit.performClick()
+        idle()
+        assertEquals("Both start and end date has to be selected", ShadowToast.getTextOfLatestToast())
+        assertTrue(reports(drawer).isEmpty())
+        // Unticked, the picked date no longer bounds the report.
+        form.checkBox.performClick()
         form.submit.performClick()
         val report = fragment<FarmerReportFragment>(drawer)
         waitUntil { report.farmers.isNotEmpty() }
@@ -232,12 +362,22 @@ class ReportTest : AppTestBase() {
         return reports(drawer).single()
     }
 
-    /** Shows the host's tab at position and waits for its first page. */
+    /** Shows the host's tab at position and waits for its first page (a child of the host). */
     private inline fun <reified T : Fragment> tab(host: ReportHostFragment, position: Int): T {
         host.viewPager.setCurrentItem(position, false)
-        val page = fragment<T>(host.requireActivity())
-        waitUntil { page.isResumed && page.requireView().findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        return page
+        var page: T? = null
+        waitUntil {
+            layOut(host.requireActivity())
+            page = host.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
+            page?.isResumed == true && page!!.requireView().findViewById<View>(R.id.progressBar).visibility == View.GONE
+        }
+        return page!!
+    }
+
+    /** How many rows the list shows once laid out again. */
+    private fun shownRows(list: RecyclerView): Int {
+        rowTexts(list)
+        return list.childCount
     }
 
     /** Waits until the page's request has been answered. */

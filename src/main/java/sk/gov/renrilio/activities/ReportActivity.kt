@@ -2,6 +2,8 @@ package sk.gov.renrilio.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -39,6 +41,19 @@ class ReportActivity : AppCompatActivity() {
 
         setRecyclerView()
 
+        // Each change of the keyword searches again. The place ids are not sent, so none are
+        // given.
+        search.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            }
+
+            override fun afterTextChanged(s: Editable?) {
+                searchFarmer(0, 0, 0, 0, s.toString())
+            }
+        })
     }
 
     private fun setRecyclerView() {

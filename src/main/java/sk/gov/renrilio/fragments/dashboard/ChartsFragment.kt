@@ -117,12 +117,12 @@ class ChartsFragment: Fragment() {
 
         val barEntries:ArrayList<BarEntry> = arrayListOf()
 
-        barEntries.add(BarEntry(2f, 100f))
-        barEntries.add(BarEntry(3f, 200f))
-        barEntries.add(BarEntry(4f, 30f))
-        barEntries.add(BarEntry(5f, 60f))
-        barEntries.add(BarEntry(6f, 120f))
-        barEntries.add(BarEntry(8f, 80f))
+        barEntries.add(BarEntry(0f, 100f))
+        barEntries.add(BarEntry(1f, 200f))
+        barEntries.add(BarEntry(2f, 30f))
+        barEntries.add(BarEntry(3f, 60f))
+        barEntries.add(BarEntry(4f, 120f))
+        barEntries.add(BarEntry(5f, 80f))
 
         return barEntries
     }

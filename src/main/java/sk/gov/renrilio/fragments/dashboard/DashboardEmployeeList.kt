@@ -166,7 +166,7 @@ class DashboardEmployeeList : DialogFragment() {
                     // A 401 leaves the list untouched but still falls through to hide the progress
                     // bar.
                     if (response?.code() != 401) {
-                        // Every category is only shown when the data entry section is present
+                        // Each category is shown when its own section is present
                         if (type != null && type == TYPE_DATA_ENTRY) {
                             response?.body()?.dataEntrys?.let { dataEntry ->
                                 response.body()?.dataEntrys!!.employee.let { employee ->
@@ -177,7 +177,7 @@ class DashboardEmployeeList : DialogFragment() {
                                 }
                             }
                         } else if (type != null && type == TYPE_FIELD_OFFICER) {
-                            response?.body()?.dataEntrys?.let { dataEntry ->
+                            response?.body()?.fieldOfficers?.let { dataEntry ->
                                 response.body()?.fieldOfficers!!.employee.let { employee ->
                                     for (employee in employee) {
                                         employees.add(employee)
@@ -186,7 +186,7 @@ class DashboardEmployeeList : DialogFragment() {
                                 }
                             }
                         } else if (type != null && type == TYPE_BLOCK_OFFICER) {
-                            response?.body()?.dataEntrys?.let { dataEntry ->
+                            response?.body()?.blockOfficers?.let { dataEntry ->
                                 response.body()?.blockOfficers!!.employee.let { employee ->
                                     for (employee in employee) {
                                         employees.add(employee)
@@ -195,7 +195,7 @@ class DashboardEmployeeList : DialogFragment() {
                                 }
                             }
                         } else if (type != null && type == TYPE_DISTRICT_ADMINS) {
-                            response?.body()?.dataEntrys?.let { dataEntry ->
+                            response?.body()?.districtAdmins?.let { dataEntry ->
                                 response.body()?.districtAdmins!!.employee.let { employee ->
                                     for (employee in employee) {
                                         employees.add(employee)

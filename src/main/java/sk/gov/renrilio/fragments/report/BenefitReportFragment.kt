@@ -54,6 +54,8 @@ class BenefitReportFragment : Fragment() {
     var totalItems = 0
     var scrollOutItems = 0
     var pageNo = 1
+    /** The page request in flight, if any; the reply to an older one (for a filter since changed) is dropped. */
+    var pageCall: Call<ArrayList<Farmer>>? = null
     lateinit var download: RelativeLayout
     lateinit var benefit: TextView
     lateinit var scheme: TextView
@@ -90,6 +92,7 @@ class BenefitReportFragment : Fragment() {
                 // The list is cleared and paging reset before refetching, so results for the new
                 // filter start at page 1 instead of being appended to the old ones.
                 farmers.clear()
+                benefitListAdapter.notifyDataSetChanged()
                 pageNo = 1
 
                 benefitText.text = p!!.title
@@ -157,7 +160,7 @@ class BenefitReportFragment : Fragment() {
                 village.text = farmer.ward?.name
 
                 if (selectedBenefit == 0) {
-                    val benefitDetail = benefitName.text == farmer.benefitReceived?.get(0)?.benefit?.name
+                    benefitName.text = farmer.benefitReceived?.get(0)?.benefit?.name
                 } else {
                     val benefitDetail = farmer.benefitReceived?.let { searchBenefit(it, selectedBenefit) }
                     benefitName.text = benefitDetail?.benefit?.name
@@ -239,8 +242,11 @@ class BenefitReportFragment : Fragment() {
                 configureBenefitPopup(benefit)
 
                 // Same reset as for a benefit change: the new scheme's farmers replace the old
-                // ones from page 1.
+                // ones from page 1. The benefit picked under the old scheme is dropped.
+                selectedBenefit = null
+                filter.benefitId = null
                 farmers.clear()
+                benefitListAdapter.notifyDataSetChanged()
                 pageNo = 1
 
                 schemeText.text = p!!.title
@@ -281,6 +287,8 @@ class BenefitReportFragment : Fragment() {
         // The "filter" argument holds Filter.BenefitFilter as JSON. Selections change this object
         // in place, and it is sent with every request.
         filter = gson.fromJson(arguments?.getString("filter"), Filter.BenefitFilter::class.java)
+        // The rows name the benefit of this filter, not one picked on an earlier screen.
+        selectedBenefit = filter.benefitId
         // The adapter must exist before the first download, because the response callback calls
         // notifyDataSetChanged on it.
         configureAdapter()
@@ -320,9 +328,10 @@ class BenefitReportFragment : Fragment() {
             scrollOutItems = linearLayoutManager.findFirstVisibleItemPosition()
 
             // load the next page once the end of the list is reached
-            if (isScrolling && currentItems + scrollOutItems == totalItems) {
+            if (isScrolling && pageCall == null && currentItems + scrollOutItems == totalItems) {
                 // Disarmed before the request so one drag asks for at most one page, even though
-                // onScrolled keeps firing at the bottom.
+                // onScrolled keeps firing at the bottom. No page is asked for while one is in
+                // flight.
                 isScrolling = false
                 downloadBenefitReport()
             }
@@ -337,8 +346,11 @@ class BenefitReportFragment : Fragment() {
         // pageNo starts at 1 and only advances after a non-empty page. A failure or an empty page
         // means the next request asks for the same page again.
         val call = apiService.fetchBenefitReport(filter, pageNo, 1)
+        pageCall = call
         call.enqueue(object : Callback<ArrayList<Farmer>> {
             override fun onFailure(call: Call<ArrayList<Farmer>>, t: Throwable) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
             }
 
@@ -346,6 +358,8 @@ class BenefitReportFragment : Fragment() {
                 call: Call<ArrayList<Farmer>>,
                 response: Response<ArrayList<Farmer>>
             ) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
                 // A null or empty body leaves the list and pageNo untouched, which is how the end
                 // of the data is reached.
@@ -378,6 +392,7 @@ class BenefitReportFragment : Fragment() {
                 call: Call<ExportReportResponse?>,
                 response: Response<ExportReportResponse?>?
             ) {
+                if (!isAdded) return
                 if (response != null) {
                     val path = response.body()?.path
                     // Only a non-null path starts a download.

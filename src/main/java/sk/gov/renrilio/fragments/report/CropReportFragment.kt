@@ -51,6 +51,8 @@ class CropReportFragment : Fragment() {
     lateinit var cropListAdapter: CropReportAdapter
     lateinit var linearLayoutManager: LinearLayoutManager
     var pageNo = 1
+    /** The page request in flight, if any; the reply to an older one (for a crop since changed) is dropped. */
+    var pageCall: Call<ArrayList<Farmer>>? = null
     var isScrolling = false
     var currentItems = 0
     var totalItems = 0
@@ -80,6 +82,7 @@ class CropReportFragment : Fragment() {
             popup.setOnMenuItemClickListener { item ->
                 setSelectedCrop(item.itemId)
                 farmers.clear()
+                cropListAdapter.notifyDataSetChanged()
                 pageNo = 1
                 cropText.text = item.title
                 downloadCropReport();
@@ -112,6 +115,8 @@ class CropReportFragment : Fragment() {
         val gson = Gson()
         // The "filter" argument must hold a CropFilter serialised as JSON.
         filter = gson.fromJson(arguments?.getString("filter"), Filter.CropFilter::class.java)
+        // The rows name the crop of this filter, not one picked on an earlier screen.
+        selectedCrop = filter.cropId ?: 0
 
         // The adapter must exist before the first fetch, because the response callback notifies
         // it.
@@ -140,6 +145,7 @@ class CropReportFragment : Fragment() {
                     call: Call<ExportReportResponse>,
                     response: Response<ExportReportResponse>
             ) {
+                if (!isAdded) return
                 if (response != null) {
                     // A download starts only when a path comes back. Failures and empty bodies do
                     // nothing.
@@ -192,8 +198,9 @@ class CropReportFragment : Fragment() {
 
             // The last item is visible when visible count plus first visible position equals the
             // total. For example, 10 visible from position 40 of 50 triggers a load. Clearing
-            // isScrolling allows one request per touch drag.
-            if (isScrolling && (currentItems + scrollOutItems == totalItems)) {
+            // isScrolling allows one request per touch drag, and none is sent while one is in
+            // flight.
+            if (isScrolling && pageCall == null && (currentItems + scrollOutItems == totalItems)) {
                 isScrolling = false
                 downloadCropReport()
             }
@@ -206,12 +213,15 @@ class CropReportFragment : Fragment() {
 
         val apiClient = ApiClient.getClient(requireContext()).create(ApiService::class.java)
         val myCalls = apiClient.fetchCropReport(filter, pageNo, 1)
+        pageCall = myCalls
 
         myCalls.enqueue(object : Callback<ArrayList<Farmer>> {
             override fun onResponse(
                     call: Call<ArrayList<Farmer>>,
                     response: Response<ArrayList<Farmer>>
             ) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
                 if (response.body() != null && response.body()!!.isNotEmpty()) {
                     // The page advances only on a non-empty page. An empty or failed page leaves
@@ -225,6 +235,8 @@ class CropReportFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<Farmer>>, t: Throwable) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
             }
 

@@ -105,6 +105,7 @@ class EmployeeReportFilterFragment : Fragment() {
             // The listener must be registered before any filter is submitted
             val listener = onfilterSetListener
             var isSelected = false
+            var filterDistrict = selectedDistrict
             // With no district, only a super admin with the head office box checked can submit.
             // Otherwise the required level depends on the role: blocks, GPUs or wards. Any other
             // role submits with just the district.
@@ -135,23 +136,17 @@ class EmployeeReportFilterFragment : Fragment() {
                     isSelected = true
                 }
             }else{
-                // Drops the district's block list, so the filter carries the district without its
-                // nested blocks.
-                selectedDistrict!!.blocks = null
+                // The filter carries a copy of the district without its nested blocks.
+                filterDistrict = selectedDistrict!!.copy(blocks = null)
                 isSelected = true
             }
-            // These are the same objects held in availableBlocks and availableGpus, so their child
-            // lists stay null after a submit.
-            for(block in selectedBlocks){
-                block.gpus = null
-            }
-            for(gpu in selectedGPUs){
-                gpu.wards = null
-            }
 
-            // Built on every click, but passed on only when the checks above passed.
-            var filter = EmployeeFilter("", headOfficeEmployee.isChecked, selectedDistrict,
-                null, selectedBlocks, selectedGPUs, selectedWards)
+            // Built on every click, but passed on only when the checks above passed. It holds
+            // copies of the blocks and GPUs without their child lists, so the ones the form still
+            // offers keep their GPUs and wards.
+            var filter = EmployeeFilter("", headOfficeEmployee.isChecked, filterDistrict,
+                null, ArrayList(selectedBlocks.map { it.copy(gpus = null) }),
+                ArrayList(selectedGPUs.map { it.copy(wards = null) }), selectedWards)
             if(isSelected){
                 listener.onSet(filter)
             }
@@ -182,8 +177,17 @@ class EmployeeReportFilterFragment : Fragment() {
             popup.setOnMenuItemClickListener { item: MenuItem? ->
                 district.text = item!!.title
                 setSelectedDistrict(item.itemId)
-                // availableBlocks is not cleared, so picking a second district adds its blocks to
-                // those already offered.
+                // A new district drops the blocks offered and every place chosen under the
+                // previous one, with their tags.
+                availableBlocks.clear()
+                selectedBlocks.clear()
+                selectedGPUs.clear()
+                selectedWards.clear()
+                availableGpus.clear()
+                availableWards.clear()
+                blockParent.removeAllViews()
+                gpuParent.removeAllViews()
+                wardParent.removeAllViews()
                 for(block in selectedDistrict!!.blocks!!){
                     availableBlocks.add(block)
                 }
@@ -454,8 +458,8 @@ class EmployeeReportFilterFragment : Fragment() {
                     }
                 }
                 addGpuView(selectedGPUs[selectedGPUs.size-1])
-                // availableWards is not cleared first, so each pick appends the wards of every
-                // selected GPU again.
+                // Ward choices are rebuilt from all selected GPUs on each pick.
+                availableWards.clear()
                 for(gpu in selectedGPUs){
                     for(ward in gpu.wards!!){
                         availableWards.add(ward)

@@ -152,8 +152,8 @@ class FarmerReportFilter : DialogFragment() {
             dismiss()
         }
 
-        // Unchecking only hides the date row. Dates already picked stay set and are still copied
-        // into the filter.
+        // Unchecking only hides the date row. Dates already picked stay set, but are copied into
+        // the filter only while the box is checked.
         checkBox.setOnCheckedChangeListener { _, b ->
             if (b) {
                 dateParent.visibility = View.VISIBLE
@@ -172,9 +172,10 @@ class FarmerReportFilter : DialogFragment() {
 
         submit.setOnClickListener {
             // The checks below form one else-if chain, so only the first branch that applies runs.
-            // For the three listed roles the date check is not reached.
+            // For the three listed roles the date check in it is not reached, so it is made again
+            // after the chain.
             var valid = true
-            // Computed up front but only used by the date branch.
+            // Computed up front but only used by the date checks.
             val dateMissing = selectedStartDate == null || selectedEndDate == null
 
             // Reading the listener fails early when none has been registered
@@ -219,6 +220,14 @@ class FarmerReportFilter : DialogFragment() {
                     // filter below.
                     selectedDistrict!!.blocks = null
                 }
+                if (valid && checkBox.isChecked && dateMissing) {
+                    Toast.makeText(
+                        activity,
+                        "Both start and end date has to be selected",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    valid = false
+                }
 
                 // The filter is built either way but is only handed on while valid is still true.
                 val filter = Filter()
@@ -226,8 +235,8 @@ class FarmerReportFilter : DialogFragment() {
                 filter.blocks = this.selectedBlocks
                 filter.gpus = this.selectedGPUs
                 filter.wards = this.selectedWards
-                filter.startDate = this.selectedStartDate
-                filter.endDate = this.selectedEndDate
+                filter.startDate = if (checkBox.isChecked) this.selectedStartDate else null
+                filter.endDate = if (checkBox.isChecked) this.selectedEndDate else null
                 filter.districts = null
                 if (valid) {
                     // The selected blocks and GPUs are the objects taken from the district's own
@@ -299,6 +308,10 @@ class FarmerReportFilter : DialogFragment() {
             popup.setOnMenuItemClickListener { item ->
                 district.text = item.title
                 setSelectedDistrict(item.itemId)
+                // Unchecking the blocks clears the previous district's blocks, GPUs and wards and
+                // their tags; only the new district's blocks are offered.
+                selectBlock.isChecked = false
+                availableBlocks.clear()
                 for (block in selectedDistrict!!.blocks!!)
                     availableBlocks.add(block)
 
@@ -715,6 +728,7 @@ class FarmerReportFilter : DialogFragment() {
 
                         addGpuView(selectedGPUs[selectedGPUs.size - 1])
 
+                        availableWards.clear()
                         for (gpu in selectedGPUs) {
                             for (ward in gpu.wards!!) {
                                 availableWards.add(ward)

@@ -146,8 +146,8 @@ class FarmerReportFilterFragment2 : Fragment() {
 
         }
 
-        // Unticking hides the date row but keeps selectedStartDate and selectedEndDate, which
-        // still go into the filter.
+        // Unticking hides the date row but keeps selectedStartDate and selectedEndDate; they go
+        // into the filter only while the box is ticked.
         checkBox.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 dateParent.visibility = View.VISIBLE
@@ -169,6 +169,7 @@ class FarmerReportFilterFragment2 : Fragment() {
             // checkbox is ticked.
             var dateState = 0
             var success = false;
+            var filterDistrict = selectedDistrict
             if (selectedEndDate == null || selectedStartDate == null) {
                 dateState = 1
             }
@@ -215,26 +216,26 @@ class FarmerReportFilterFragment2 : Fragment() {
                     success = true
                 }
                 if (success) {
-                    // Only reached in the default-role branch after validation passes. It strips
-                    // the nested blocks so the filter carries the district without its tree.
-                    selectedDistrict!!.blocks = null
+                    // Only reached in the default-role branch after validation passes. The filter
+                    // then carries a copy of the district without its tree.
+                    filterDistrict = selectedDistrict!!.copy(blocks = null)
                 }
             }
-            // This runs on every tap, even when validation fails. It nulls the nested GPU and ward
-            // lists on the same objects that the popups and delete handlers later read with !!.
-            for (block in selectedBlocks) {
-                block.gpus = null
+            // The officers' branches do not look at the dates, so a ticked box needs both here.
+            if (success && checkBox.isChecked && dateState == 1) {
+                Toast.makeText(activity, "Both start and end date has to be selected", Toast.LENGTH_SHORT)
+                    .show()
+                success = false
             }
-            for (gpus in selectedGPUs) {
-                gpus.wards = null
-            }
+            // The filter gets copies of the blocks and GPUs without their nested lists, so the
+            // objects the popups and delete handlers read with !! keep theirs.
             val filter = Filter()
-            filter.district = selectedDistrict
-            filter.blocks = selectedBlocks
-            filter.gpus = selectedGPUs
+            filter.district = filterDistrict
+            filter.blocks = ArrayList(selectedBlocks.map { it.copy(gpus = null) })
+            filter.gpus = ArrayList(selectedGPUs.map { it.copy(wards = null) })
             filter.wards = selectedWards
-            filter.startDate = selectedStartDate
-            filter.endDate = selectedEndDate;
+            filter.startDate = if (checkBox.isChecked) selectedStartDate else null
+            filter.endDate = if (checkBox.isChecked) selectedEndDate else null
             filter.districts = null
             if (success) {
                 // Holds the view ids of the checked boxes, in radioButtons order (farmer, crop,
@@ -286,6 +287,10 @@ class FarmerReportFilterFragment2 : Fragment() {
                 // The menu item id is the district id, so setSelectedDistrict can look it up. The
                 // chosen district must have non-null blocks, or the !! below throws.
                 setSelectedDistrict(menu.itemId)
+                // Unticking the blocks clears the previous district's blocks, GPUs and wards and
+                // their tags; only the new district's blocks are offered.
+                selectBlock.isChecked = false
+                availableBlocks.clear()
                 for (block in selectedDistrict!!.blocks!!) {
                     availableBlocks.add(block)
                 }
@@ -661,6 +666,7 @@ class FarmerReportFilterFragment2 : Fragment() {
                             }
                         }
                         addGpuView(selectedGPUs[selectedGPUs.size - 1])
+                        availableWards.clear()
                         for (gpu in selectedGPUs) {
                             for (ward in gpu.wards!!) {
                                 availableWards.add(ward)

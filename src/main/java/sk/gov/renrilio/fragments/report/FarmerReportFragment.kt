@@ -62,6 +62,8 @@ class FarmerReportFragment : Fragment() {
     var isScrolling: Boolean = false
     var scrollOutItems: Int = 0
     var pageNo: Int = 1
+    /** The report request in flight, if any; the reply to an older one, sent before it, is dropped. */
+    var reportCall: Call<ArrayList<Farmer>>? = null
 
     var scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -163,6 +165,7 @@ class FarmerReportFragment : Fragment() {
         val call: Call<ExportReportResponse> = apiService.fetchDownloadableFarmerReportPath(filter, 1, selectedReportType)
         call.enqueue(object : Callback<ExportReportResponse> {
             override fun onResponse(call: Call<ExportReportResponse?>, response: Response<ExportReportResponse?>) {
+                if (!isAdded) return
                 // Only a non-null path starts a download. A missing body and onFailure both end
                 // silently.
                 response?.body()?.path?.let {
@@ -180,23 +183,22 @@ class FarmerReportFragment : Fragment() {
     }
 
     private fun showDownloadOptions() {
-        // The local PopupMenu shadows the field, so this.menu below is the ImageView icon.
+        // The local PopupMenu shadows the field, which in its own initializer is still the
+        // ImageView icon the menu is anchored to.
         val menu = PopupMenu(requireContext(), menu)
         menu.menu.add(1, 0, 1, "PDF")
         menu.menu.add(1, 1, 1, "Excel")
-        this.menu.setOnClickListener {
-            menu.show()
-            menu.setOnMenuItemClickListener {
-                // Item id 0 is PDF; any other id falls through to Excel.
-                if (it.itemId == 0) {
-                    selectedReportType = REPORT_TYPE_PDF
-                    getFilePath()
-                } else {
-                    selectedReportType = REPORT_TYPE_EXCEL
-                    getFilePath()
-                }
-                true
+        menu.show()
+        menu.setOnMenuItemClickListener {
+            // Item id 0 is PDF; any other id falls through to Excel.
+            if (it.itemId == 0) {
+                selectedReportType = REPORT_TYPE_PDF
+                getFilePath()
+            } else {
+                selectedReportType = REPORT_TYPE_EXCEL
+                getFilePath()
             }
+            true
         }
     }
 
@@ -223,8 +225,8 @@ class FarmerReportFragment : Fragment() {
 
                 // Fires when the last item is on screen. For example, 8 rows visible from position
                 // 12 with 20 items gives 8 + 12 = 20. Resetting isScrolling limits each drag to
-                // one request.
-                if(isScrolling && (currentItems + scrollOutItems) == totalItems) {
+                // one request, and none is sent while one is in flight.
+                if(isScrolling && reportCall == null && (currentItems + scrollOutItems) == totalItems) {
                     isScrolling = false
                     if(!Constants.OFFLINE_MODE) {
                         downloadFarmerReport(false)
@@ -249,8 +251,11 @@ class FarmerReportFragment : Fragment() {
         filter.blocks?.forEach { it.gpus = null }
         progressBar.visibility = View.VISIBLE
         val call: Call<ArrayList<Farmer>> = apiService.fetchFarmerReport(filter, pageNo, 1)
+        reportCall = call
         call.enqueue(object : Callback<ArrayList<Farmer>> {
             override fun onResponse(call: Call<ArrayList<Farmer>?>, response: Response<ArrayList<Farmer>?>) {
+                if (!isAdded || call != reportCall) return
+                reportCall = null
                 progressBar.visibility = View.GONE
 
                 // pageNo only moves on after a non-empty page. An empty or failed response leaves
@@ -274,6 +279,8 @@ class FarmerReportFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<Farmer>?>, t: Throwable?) {
+                if (!isAdded || call != reportCall) return
+                reportCall = null
                 progressBar.visibility = View.GONE
             }
         })

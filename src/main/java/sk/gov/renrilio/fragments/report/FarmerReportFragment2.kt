@@ -138,8 +138,8 @@ class FarmerReportFragment2 : Fragment() {
         addGPU.setVisibility(View.GONE)
         addBlock.setVisibility(View.GONE)
         view.findViewById<View>(R.id.close).setOnClickListener { v: View? -> }
-        // Hiding the date fields does not clear dates already picked; they still go into the
-        // filter.
+        // Hiding the date fields does not clear dates already picked; they go into the filter
+        // only while the box is ticked.
         checkBox.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             if (isChecked) {
                 dateParent.setVisibility(View.VISIBLE)
@@ -155,8 +155,9 @@ class FarmerReportFragment2 : Fragment() {
         endDate.setOnClickListener { v: View? -> showDatePickerDialog(endDate) }
         submit.setOnClickListener {
             var validated = true
-            // Date completeness only blocks submission for roles outside the three named below,
-            // and only when the date checkbox is ticked.
+            var filterDistrict = selectedDistrict
+            // Date completeness blocks submission only when the date checkbox is ticked; the three
+            // roles named below are checked for it after their own place check.
             var areDatesNulls = false
             if (selectedStartDate == null || selectedEndDate == null) {
                 areDatesNulls = true
@@ -207,30 +208,31 @@ class FarmerReportFragment2 : Fragment() {
                             ).show()
                         } else {
                             // For roles outside the three named ones, once the date check passes,
-                            // the district is sent without its block tree. This sets blocks on the
-                            // selected District object itself, not on a copy made here.
-                            selectedDistrict!!.blocks = null
+                            // the district is sent without its block tree, as a copy made here.
+                            filterDistrict = selectedDistrict!!.copy(blocks = null)
                         }
                     }
                 }
-                // Child lists are cut so each selected place reaches the listener as a single
-                // level, not a nested tree. This runs before the validation result is checked, so
-                // it also happens on a rejected submit, and the objects stay changed.
-                for (block in selectedBlocks) {
-                    block.gpus = null
+                if (validated && checkBox.isChecked && areDatesNulls) {
+                    validated = false
+                    Toast.makeText(
+                        activity,
+                        "Both start and end date has to be selected",
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
-                for (gPU in selectedGPUs) {
-                    gPU.wards = null
-                }
+                // Copies without their child lists go into the filter, so each selected place
+                // reaches the listener as a single level, not a nested tree, while the form's own
+                // blocks and GPUs keep their lists.
                 // The filter is built even when validation failed, but it is only delivered when
                 // validation passed.
                 val filter = Filter()
-                filter.district = selectedDistrict
-                filter.blocks = selectedBlocks
-                filter.gpus = selectedGPUs
+                filter.district = filterDistrict
+                filter.blocks = ArrayList(selectedBlocks.map { it.copy(gpus = null) })
+                filter.gpus = ArrayList(selectedGPUs.map { it.copy(wards = null) })
                 filter.wards = selectedWards
-                filter.startDate = selectedStartDate
-                filter.endDate = selectedEndDate
+                filter.startDate = if (checkBox.isChecked) selectedStartDate else null
+                filter.endDate = if (checkBox.isChecked) selectedEndDate else null
                 filter.districts = null
                 if (validated) {
                     // The report types are check boxes, so several can be ticked. The listener
@@ -282,9 +284,11 @@ class FarmerReportFragment2 : Fragment() {
             popupMenu.setOnMenuItemClickListener { item: MenuItem ->
                 district.setText(item.getTitle())
                 setSelectedDistrict(item.getItemId())
-                // Blocks are appended without clearing, so choosing a second district keeps the
-                // first district's blocks on offer. Throws if the chosen district has no block
-                // list.
+                // Unticking the blocks clears the previous district's blocks, GPUs and wards and
+                // their tags, so only the new district's blocks are offered. Throws if the chosen
+                // district has no block list.
+                selectBlock.setChecked(false)
+                availableBlocks.clear()
                 for (block in selectedDistrict!!.blocks!!) {
                     availableBlocks.add(block)
                 }

@@ -56,6 +56,8 @@ class LandReportFragment : Fragment() {
     var totalItems = 0
     var scrollOutItems = 0
     var pageNo = 1
+    /** The page request in flight, if any; the reply to an older one (for a range since changed) is dropped. */
+    var pageCall: Call<ArrayList<Farmer>>? = null
     /**
      * Sent as the report-type argument of fetchDownloadableLandReportPath. selectedReportType
      * starts at the PDF value.
@@ -93,6 +95,7 @@ class LandReportFragment : Fragment() {
             // Clearing first, from page 1, makes a new range query replace the shown rows instead
             // of appending to them.
             if (farmers.size > 0) farmers.clear()
+            cropListAdapter.notifyDataSetChanged()
             pageNo = 1
             generateLandReport(filter)
         }
@@ -130,6 +133,7 @@ class LandReportFragment : Fragment() {
         // Nothing happens when the body or its path is null, or when the request fails.
         call.enqueue(object : Callback<ExportReportResponse>{
             override fun onResponse(call: Call<ExportReportResponse>?, response: Response<ExportReportResponse>?) {
+                if (!isAdded) return
                 response?.let {
                     it.body()?.let { response ->
                        response.path?.let {
@@ -161,11 +165,14 @@ class LandReportFragment : Fragment() {
         val apiService: ApiService =
             ApiClient.getClient(requireContext()).create(ApiService::class.java)
         val call: Call<ArrayList<Farmer>> = apiService.fetchLandReport(filter, pageNo, 1)
+        pageCall = call
         call.enqueue(object : Callback<ArrayList<Farmer>> {
             override fun onResponse(
                 call: Call<ArrayList<Farmer>>?,
                 response: Response<ArrayList<Farmer>>?
             ) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
                 // A null or empty page leaves the list and adapter untouched. Otherwise rows are
                 // appended after those already loaded.
@@ -177,6 +184,8 @@ class LandReportFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<Farmer>>?, t: Throwable?) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
             }
         })
@@ -235,19 +244,18 @@ class LandReportFragment : Fragment() {
             }
 
 
-            // Sums the acreage of all land details, truncating to whole acres after each step
+            // Sums the acreage of all land details, truncating the total to whole acres
             fun getTotalLand(landDetails: ArrayList<LandDetail>): Int {
-                var totalLand = 0
+                var totalLand = 0.0
                 landDetails.forEach { landDetail ->
                     landDetail.totalLandInAcre?.let {
-                        // Each addition is truncated before the next, so fractional parts are lost
-                        // per parcel. For example, 1.6 and 2.7 acres give 1, then (1 + 2.7) → 3,
-                        // not 4. Details with a null acreage are skipped, and an empty list gives
-                        // 0.
-                        totalLand = (totalLand + it).toInt()
+                        // Fractions add up before the total is truncated. For example, 1.6 and 2.7
+                        // acres give 4. Details with a null acreage are skipped, and an empty list
+                        // gives 0.
+                        totalLand += it
                     }
                 }
-                return totalLand
+                return totalLand.toInt()
             }
         }
 
@@ -304,8 +312,8 @@ class LandReportFragment : Fragment() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // pageNo goes up by one at the start of every drag gesture, and that page is
-                // requested.
-                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                // requested, unless a page request is still in flight.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING && pageCall == null) {
                     isScrolling = true
                     pageNo++
                     generateLandReport(filter)

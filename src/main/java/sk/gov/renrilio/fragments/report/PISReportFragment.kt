@@ -74,6 +74,8 @@ class PISReportFragment : Fragment() {
     lateinit var endAmount: EditText
     lateinit var go: Button
     var pageNo = 1
+    /** The page request in flight, if any; the reply to an older one (for a range since changed) is dropped. */
+    var pageCall: Call<ArrayList<Farmer>>? = null
 
     var isScrolling = false
     var currentItems = 0
@@ -107,8 +109,9 @@ class PISReportFragment : Fragment() {
 
             // The last item is visible when the visible count plus the first visible position
             // equals the total, e.g. 5 + 15 == 20. Clearing isScrolling first keeps further scroll
-            // events from the same drag from sending duplicate requests.
-            if (isScrolling && (currentItems + scrollOutItems == totalItems)) {
+            // events from the same drag from sending duplicate requests, and no page is asked for
+            // while one is in flight.
+            if (isScrolling && pageCall == null && (currentItems + scrollOutItems == totalItems)) {
 
                 isScrolling = false
                 downloadPisReport()
@@ -142,21 +145,22 @@ class PISReportFragment : Fragment() {
         go.setOnClickListener {
             val startAmountValue = startAmount.text.toString()
             val endAmountValue = endAmount.text.toString()
-            filter.startAmount = startAmountValue.toInt()
-            filter.endAmount = endAmountValue.toInt()
+            // An empty or non-numeric field leaves that end of the range open.
+            filter.startAmount = startAmountValue.toIntOrNull()
+            filter.endAmount = endAmountValue.toIntOrNull()
             // A new amount range restarts paging from page 1 on an empty list. Otherwise the new
             // results would be appended after the old ones.
             pageNo = 1
             farmers.clear()
+            pisReportAdapter.notifyDataSetChanged()
             downloadPisReport()
         }
         // The adapter and layout manager must exist before the first download, because the
         // response callback and the scroll listener use them.
         configureAdapter()
         downloadPisReport()
-        download.setOnClickListener {
-            showDownloadOptions()
-        }
+        // Installs the click listener that opens the PDF / Excel menu
+        showDownloadOptions()
     }
 
     inner class OnFarmerClickImpl : PisReportAdapter.OnCallClick {
@@ -186,8 +190,11 @@ class PISReportFragment : Fragment() {
         val apiService = retrofit.create(ApiService::class.java)
 
         val call = apiService.fetchPISReport(filter, pageNo, 1)
+        pageCall = call
         call.enqueue(object : Callback<ArrayList<Farmer>> {
             override fun onFailure(call: Call<ArrayList<Farmer>>, t: Throwable) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
             }
 
@@ -195,6 +202,8 @@ class PISReportFragment : Fragment() {
                 call: Call<ArrayList<Farmer>>,
                 response: Response<ArrayList<Farmer>>
             ) {
+                if (call != pageCall) return
+                pageCall = null
                 progressBar.visibility = View.GONE
                 // pageNo advances only when a non-empty page arrives. An empty page or a failure
                 // leaves it unchanged, so the next trigger requests the same page again.
@@ -219,6 +228,7 @@ class PISReportFragment : Fragment() {
                 call: Call<ExportReportResponse>,
                 response: Response<ExportReportResponse>
             ) {
+                if (!isAdded) return
                 val responseBody = response.body()
                 // Nothing happens when the body or its path is null.
                 if (responseBody != null) {

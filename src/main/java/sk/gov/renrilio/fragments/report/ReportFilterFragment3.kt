@@ -156,8 +156,8 @@ class ReportFilterFragment3 : DialogFragment() {
             dismiss()
         }
 
-        // Ticking or unticking only shows or hides the date row. Dates already picked stay set and
-        // are still copied into the Filter.
+        // Ticking or unticking only shows or hides the date row. Dates already picked stay set, but
+        // are copied into the Filter only while the box is ticked.
         checkBox.setOnCheckedChangeListener { compoundButton, checked ->
             if (checked) {
                 dateParent.visibility = View.VISIBLE
@@ -179,9 +179,11 @@ class ReportFilterFragment3 : DialogFragment() {
             // The listener is read when submit is tapped, so the one set most recently before the
             // tap is the one that receives the Filter.
             val listener = onfilterSetListener
+            var filterDistrict = selectedDistrict
 
             // Only the three listed roles must pick at least one item at their level. Any other
-            // role needs only a district, plus both dates when the date checkbox is ticked.
+            // role needs only a district. Every role needs both dates when the date checkbox is
+            // ticked; the officers' dates are checked after this.
             if (selectedDistrict == null) {
                 Toast.makeText(activity, "District not selected", Toast.LENGTH_SHORT).show()
                 isValid = false
@@ -217,28 +219,24 @@ class ReportFilterFragment3 : DialogFragment() {
                             Toast.LENGTH_SHORT
                         ).show()
                         isValid = false
-                    } else selectedDistrict!!.blocks = null
+                    } else filterDistrict = selectedDistrict!!.copy(blocks = null)
                 }
             }
-
-            // Nested child lists are nulled so the Filter carries each level as its own flat list.
-            // Later code that walks b.gpus!! or g.wards!! on these same objects will then throw.
-            for (b in selectedBlocks) {
-                b.gpus = null
+            if (isValid && checkBox.isChecked && !dateSelected) {
+                Toast.makeText(activity, "Both start and end date has to be selected", Toast.LENGTH_SHORT).show()
+                isValid = false
             }
 
-            for (g in selectedGPUs) {
-                g.wards = null
-            }
-
+            // The Filter carries copies of each level without their child lists, as flat lists.
+            // The form's own blocks and GPUs keep theirs for the popups and delete handlers.
             val selectedDistricts = Filter()
 
-            selectedDistricts.district = selectedDistrict
-            selectedDistricts.blocks = selectedBlocks
-            selectedDistricts.gpus = selectedGPUs
+            selectedDistricts.district = filterDistrict
+            selectedDistricts.blocks = ArrayList(selectedBlocks.map { it.copy(gpus = null) })
+            selectedDistricts.gpus = ArrayList(selectedGPUs.map { it.copy(wards = null) })
             selectedDistricts.wards = selectedWards
-            selectedDistricts.startDate = selectedStartDate
-            selectedDistricts.endDate = selectedEndDate
+            selectedDistricts.startDate = if (checkBox.isChecked) selectedStartDate else null
+            selectedDistricts.endDate = if (checkBox.isChecked) selectedEndDate else null
             selectedDistricts.districts = null
 
             // The dialog is dismissed before the listener runs. A rejected tap leaves it open with
@@ -298,6 +296,9 @@ class ReportFilterFragment3 : DialogFragment() {
 
                 district.text = item.title
                 setSelectedDistrict(item.itemId)
+                // Unticking the blocks clears the previous district's blocks, GPUs and wards and
+                // their chips; only the new district's blocks are offered.
+                selectBlock.isChecked = false
                 availableBlocks.clear()
                 // Throws if the chosen district has no block list.
                 for (b in selectedDistrict!!.blocks!!) {

@@ -34,6 +34,7 @@ class ReportHostActivity : AppCompatActivity() {
         setContentView(R.layout.activity_report_host)
 
         filter = findViewById(R.id.filter)
+        toolbar = findViewById(R.id.toolbar)
 
         setSupportActionBar(toolbar)
 

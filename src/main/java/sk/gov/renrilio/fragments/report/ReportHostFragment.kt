@@ -86,6 +86,8 @@ class ReportHostFragment : Fragment() {
             val radioButtons: ArrayList<Int>? = Gson().fromJson(checkBoxes, listType)
 
             this.selectedRadioButtons = radioButtons
+            // Kept so that the button, after showing the form, can go back to these reports.
+            this.selectedFilter = filter
 
 
             viewPager.visibility = View.VISIBLE
@@ -175,7 +177,7 @@ class ReportHostFragment : Fragment() {
             ViewPagerAdapter(
                 filter,
                 it,
-                parentFragmentManager, requireActivity().lifecycle
+                childFragmentManager, lifecycle
             )
         }
 
