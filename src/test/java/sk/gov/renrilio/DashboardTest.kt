@@ -112,9 +112,9 @@ class DashboardTest : AppTestBase() {
     /** The dashboard's Statistics tab. */
     private fun numbers(drawer: DrawerActivity) = fragment<NumbersFragment>(drawer)
 
-    /** Taps a farmer-count row: the names the farmer report (a page of the report host) then lists. */
+    /** Taps a farmer-count row: the names the farmer report then lists. */
     private fun drillDown(drawer: DrawerActivity, numbers: NumbersFragment, title: String): List<String> {
-        fun reports() = drawer.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<FarmerReportFragment>()
+        fun reports() = drawer.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments + it }.filterIsInstance<FarmerReportFragment>()
         val shown = reports()
         row(numbers, title).performClick()
         var report: FarmerReportFragment? = null

@@ -374,9 +374,9 @@ class ReportTest : AppTestBase() {
         return page!!
     }
 
-    /** How many rows the list shows once laid out again. */
+    /** How many rows the list shows, as the screen last laid it out. */
     private fun shownRows(list: RecyclerView): Int {
-        rowTexts(list)
+        idle()
         return list.childCount
     }
 
