@@ -309,6 +309,44 @@ class CropTest : AppTestBase() {
     }
 
     @Test
+    fun pisRepliesWithAnErrorStatusAreNotShownAsDone() {
+        pis(1, 1)
+        server.plis.save(json("farmerId" to 1, "cropDetailId" to crop(2, "Cardamom"), "quantity" to "10", "amount" to "200.0", "status" to 1))
+        open(BLOCK_OFFICER)
+        val plis: PLIListFragment3 = tab(farm, 3)
+        rows(plis.recyclerView)[0].findViewById<View>(R.id.user).performClick()
+        assertEquals(5, shadowOf(farm).nextStartedActivity.getIntExtra("uid", 0))
+
+        val verified = openPis(plis, "Ginger")
+        verified.verify.performClick()
+        server.failNext("api/pis/status")
+        answerRemarks("", DialogInterface.BUTTON_POSITIVE)
+        waitForReplies()
+        assertTrue(verified.isAdded && !ShadowToast.showedToast("PIS updated successfully!!!"))
+        verified.dismiss()
+
+        val form = openPis(plis, "Ginger")
+        form.edit.performClick()
+        form.quantity.setText("150")
+        server.failNext("api/pis")
+        form.submit.performClick()
+        waitForReplies()
+        assertTrue(form.isAdded && !ShadowToast.showedToast("Pli detail saved successfully"))
+        assertEquals(listOf(1, 1), server.plis.all().map { it.int("status") })
+        assertEquals("100", server.plis.need(1).str("quantity"))
+
+        form.addReceipt.performClick()
+        pickFromGallery(farm, form.childFragmentManager)
+        server.failNext("/receipt")
+        form.submit.performClick()
+        waitForReplies()
+        assertEquals("Unable to upload images", ShadowToast.getTextOfLatestToast())
+        assertTrue(form.isAdded)
+        // The saved claim moved to the end; the row now showing the claim without a creator names nobody.
+        assertEquals(listOf("Cardamom|10 KG|Rs 200.0|Created By |", "Ginger|150 KG|Rs 3000.0|Created By |${firstName(5)}"), pisRows(plis))
+    }
+
+    @Test
     fun pisStatusButtonsFollowRoleAndStatus() {
         pis(1, 1)
         pis(crop(2, "Cardamom"), 2)

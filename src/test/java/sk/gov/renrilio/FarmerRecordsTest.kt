@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -332,6 +333,58 @@ class FarmerRecordsTest : AppTestBase() {
         form.breed.setText("Local")
         assertEquals("Count cannot be empty", toastAfter(form.submit))
         assertTrue(server.livestock.all().isEmpty())
+    }
+
+    @Test
+    fun refusedSavesAreNotReportedAsSaved() {
+        server.insurances.save(json("farmerId" to 1, "agencyName" to "LIC", "policyNo" to "P-1", "date" to "01-01-2024", "monthlyPremium" to 450, "maturityDate" to "01-01-2030", "policyHolderName" to "Asha"))
+        server.livestock.save(json("farmerId" to 1, "livestock" to json("id" to 2, "name" to "Goat"), "breed" to "Boer", "number" to 4))
+        open()
+        val benefits: BenefitListFragment = tab(farm, 5)
+        benefits.addNew.performClick()
+        val benefit = benefits.childFragmentManager.shown<BenefitDetailFragment>()
+        assertEquals("Scheme not selected", toastAfter(benefit.benefitName))
+        choose(benefit.scheme, 1)
+        choose(benefit.benefitName, 2)
+        benefit.quantity.setText("5")
+        pickDate(benefit.receivedDate, 2025, 1, 3)
+        refused("api/benefits", benefit, benefit.submit)
+        // Closed before the reply comes, the dialog is left alone; the benefit is saved.
+        benefit.submit.performClick()
+        benefit.close.performClick()
+        waitForReplies()
+        assertEquals(1, server.benefits.all().size)
+
+        val insurances: InsuranceListFragment = tab(farm, 7)
+        rows(insurances.recyclerView)[0].findViewById<View>(R.id.call).performClick()
+        val insurance = insurances.childFragmentManager.shown<InsuranceDetailFragment>()
+        insurance.edit.performClick()
+        insurance.monthlyPremium.setText("")
+        assertEquals("Monthly premium cannot be empty", toastAfter(insurance.submit))
+        insurance.monthlyPremium.setText("99999999999")
+        assertEquals("Monthly premium too large", toastAfter(insurance.submit))
+        insurance.monthlyPremium.setText("500")
+        refused("api/insurances", insurance, insurance.submit)
+        assertEquals(450, server.insurances.need(1).int("monthlyPremium"))
+
+        val livestock: LivestockListFragment = tab(farm, 9)
+        rows(livestock.recyclerView)[0].findViewById<View>(R.id.call).performClick()
+        val animal = livestock.childFragmentManager.shown<LivestockDetailFragment>()
+        assertNull(animal.count.keyListener)
+        animal.edit.performClick()
+        animal.count.setText("6")
+        refused("api/livestocks", animal, animal.submit)
+        assertEquals(4, server.livestock.need(1).int("number"))
+    }
+
+    /** Has the server refuse the next request to [path] and clicks [submit]: no toast, and [dialog] stays open. */
+    private fun refused(path: String, dialog: Fragment, submit: View) {
+        server.failNext(path)
+        val toasts = ShadowToast.shownToastCount()
+        submit.performClick()
+        waitForReplies()
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertTrue(dialog.isAdded)
     }
 
     @Test

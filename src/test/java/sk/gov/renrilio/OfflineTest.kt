@@ -23,8 +23,18 @@ import sk.gov.renrilio.activities.LoginActivity
 import sk.gov.renrilio.activities.SplashScreenActivity
 import sk.gov.renrilio.entities.offline.OfflineFarmer
 import sk.gov.renrilio.fragments.BankDetailFragment
+import sk.gov.renrilio.fragments.BenefitDetailFragment
+import sk.gov.renrilio.fragments.BenefitListFragment
+import sk.gov.renrilio.fragments.CropListFragment
 import sk.gov.renrilio.fragments.FamilyListFragment
 import sk.gov.renrilio.fragments.FamilyMemberFragment
+import sk.gov.renrilio.fragments.InsuranceDetailFragment
+import sk.gov.renrilio.fragments.InsuranceListFragment
+import sk.gov.renrilio.fragments.LivestockDetailFragment
+import sk.gov.renrilio.fragments.LivestockListFragment
+import sk.gov.renrilio.fragments.PLIListFragment
+import sk.gov.renrilio.fragments.PliDetail2Fragment
+import sk.gov.renrilio.fragments.PliDetailFragment
 import sk.gov.renrilio.fragments.PlaceSelector2Fragment
 
 /** Job 26: work offline on farmers kept on the device, and when the app may work offline. */
@@ -95,6 +105,68 @@ class OfflineTest : AppTestBase() {
 
         // Nothing reached the server.
         assertEquals(records, listOf(server.farmers, server.family, server.banks).map { it.all().size })
+    }
+
+    @Test
+    fun recordsEditedOfflineStayOnTheFarmer() {
+        signIn("9000000005")
+        // No benefit or livestock list yet; a PIS on the first crop without a receipt.
+        val pis = """{"id":7,"cropDetailId":1,"quantity":"50","amount":"1000.0","status":1}"""
+        SharedPref.putString(app, "offlineFarmers", """[{"firstName":"Ravi","phoneNumber":"9123456789","benefitReceived":null,"livestockDetails":null,
+            "insurance":[{"id":3,"farmerId":7,"agencyName":"LIC","policyNo":"P-1","monthlyPremium":450,"policyHolderName":"Ravi"}],
+            "cropDetails":[{"id":1,"crop":{"id":1,"name":"Ginger"},"yieldInKg":300,"productionIncentiveScheme":$pis},{"id":2,"crop":{"id":2,"name":"Cardamom"},"yieldInKg":300}],
+            "productionLinkedIncentives":[$pis]}]""")
+        val offline = openOffline()
+        rows(offline.list)[0].findViewById<View>(R.id.call).performClick()
+        val farm: FarmDetailActivity = next(offline)
+        val farmer = OfflineFarmer.offlineFarmer
+
+        val livestock: LivestockListFragment = tab(farm, 9)
+        for (breed in listOf("Boer", "Jamunapari")) {
+            livestock.add.performClick()
+            val add = livestock.childFragmentManager.shown<LivestockDetailFragment>()
+            choose(add.name, 2)
+            add.breed.setText(breed)
+            add.count.setText("2")
+            add.submit.performClick()
+        }
+        rows(livestock.recyclerView)[1].findViewById<View>(R.id.call).performClick()
+        livestock.childFragmentManager.shown<LivestockDetailFragment>().apply { edit.performClick(); count.setText("9"); submit.performClick() }
+        assertEquals(listOf("Boer 2", "Jamunapari 9"), farmer.livestockDetails.map { "${it.breed} ${it.number}" })
+
+        val benefits: BenefitListFragment = tab(farm, 5)
+        for (quantity in listOf("1", "2")) {
+            benefits.addNew.performClick()
+            val add = benefits.childFragmentManager.shown<BenefitDetailFragment>()
+            choose(add.scheme, 1)
+            choose(add.benefitName, 2)
+            add.quantity.setText(quantity)
+            pickDate(add.receivedDate, 2025, 1, 3)
+            add.submit.performClick()
+        }
+        rows(benefits.recyclerView)[1].findViewById<View>(R.id.call).performClick()
+        benefits.childFragmentManager.shown<BenefitDetailFragment>().apply { edit.performClick(); quantity.setText("5"); submit.performClick() }
+        assertEquals(listOf("1", "5"), farmer.benefitReceived.map { it.quantity })
+
+        // The list passes no farmer id offline; the policy keeps its own.
+        val insurances: InsuranceListFragment = tab(farm, 7)
+        rows(insurances.recyclerView)[0].findViewById<View>(R.id.call).performClick()
+        insurances.childFragmentManager.shown<InsuranceDetailFragment>().apply { edit.performClick(); monthlyPremium.setText("500"); submit.performClick() }
+        assertEquals(7 to 500, farmer.insuranceDetail.single().let { it.farmerId to it.monthlyPremium })
+
+        // PIS claims without a receipt open; a new one is kept on its crop.
+        rows(tab<PLIListFragment>(farm, 3).recyclerView)[0].findViewById<View>(R.id.call).performClick()
+        farm.supportFragmentManager.shown<PliDetailFragment>().apply { assertEquals("Applied", receivedStatus.text.toString()); dismiss() }
+        val crops: CropListFragment = tab(farm, 4)
+        rows(crops.recyclerView)[0].findViewById<View>(R.id.pis).performClick()
+        crops.childFragmentManager.shown<PliDetail2Fragment>().apply { assertEquals("Applied", receivedStatus.text.toString()); dismiss() }
+        rows(crops.recyclerView)[1].findViewById<View>(R.id.pis).performClick()
+        val claim = crops.childFragmentManager.shown<PliDetail2Fragment>()
+        choose(claim.marketingCompany, 1)
+        claim.quantity.setText("100")
+        pickDate(claim.date, 2025, 0, 15)
+        claim.submit.performClick()
+        assertEquals("100", farmer.cropDetails.single { it.id == 2 }.pli?.quantity)
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.google.gson.Gson
 import java.util.Calendar
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import sk.gov.renrilio.Constants
 import sk.gov.renrilio.R
@@ -286,8 +287,8 @@ class BenefitDetailFragment : DialogFragment() {
     private fun setBenefitPopup() {
         benefitName.setOnClickListener { v ->
             val popup = PopupMenu(activity as Context, v)
-            // The list is read when the view is clicked and requires selectedScheme to be set.
-            for (benefit in selectedScheme?.benefits!!) {
+            // The list is read when the view is clicked, from the scheme picked first.
+            for (benefit in selectedScheme?.benefits ?: return@setOnClickListener toast("Scheme not selected")) {
                 popup.menu.add(1, benefit.id, 1, benefit.name)
             }
             popup.show()
@@ -321,6 +322,8 @@ class BenefitDetailFragment : DialogFragment() {
                     call: Call<BenefitDetail?>,
                     response: Response<BenefitDetail?>
                 ) {
+                    if (!isAdded) return
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     progressBar.visibility = View.GONE
                     Toast.makeText(
                         activity as Context,

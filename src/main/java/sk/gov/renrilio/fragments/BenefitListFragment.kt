@@ -26,6 +26,8 @@ class BenefitListFragment : Fragment() {
     lateinit var recyclerView: RecyclerView
     lateinit var addNew: View
     var benefitDetails: ArrayList<BenefitDetail> = ArrayList()
+    /** The row last opened for editing; an edited entry without an id replaces this one. */
+    private var openedBenefit: BenefitDetail? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -44,6 +46,10 @@ class BenefitListFragment : Fragment() {
         // is non-null.
         savedInstanceState?.putBoolean("resume", true)
         savedInstanceState?.putString("benefits", Gson().toJson(benefitDetails))
+        // An offline record without a list gets this fragment's empty one, so adds reach the record.
+        if (Constants.OFFLINE_MODE && OfflineFarmer.offlineFarmer.benefitReceived == null) {
+            OfflineFarmer.offlineFarmer.benefitReceived = benefitDetails
+        }
         if (Constants.OFFLINE_MODE && OfflineFarmer.offlineFarmer.benefitReceived != null) {
             // Offline, the list is the offline record's own list, so adds and edits below change
             // that record directly.
@@ -101,10 +107,10 @@ class BenefitListFragment : Fragment() {
     }
 
     fun updateObject(selectedBenefitDetail: BenefitDetail) {
-        // Matches by id, so two items with null ids match each other. With no match, the edited
-        // item is simply appended.
+        // Matches by id; an item without an id (added offline) matches only the row that was
+        // opened. With no match, the edited item is simply appended.
         val benefit = benefitDetails?.firstOrNull {
-            it.id == selectedBenefitDetail.id
+            it.id == selectedBenefitDetail.id && (it.id != null || it === openedBenefit)
         }
         benefit?.let {
             benefitDetails?.remove(it)
@@ -123,6 +129,7 @@ class BenefitListFragment : Fragment() {
     inner class OnBenefitDetailClick : BenefitListAdapter.OnCallClick {
 
         override fun onClick(cropDetail: BenefitDetail) {
+            openedBenefit = cropDetail
             val benefitDetailFragment = BenefitDetailFragment()
             val b = Bundle()
             // The item goes to the dialog as JSON. Its edits return through onUpdate with isEdit

@@ -115,10 +115,10 @@ class InsuranceDetailFragment : DialogFragment() {
         editTexts.add(policyHolderName)
 
         // Bundle.getInt returns 0 when the key is missing, so this is null only when there are no
-        // arguments at all.
+        // arguments at all. An existing detail opened without the key keeps its own farmerId.
         farmerId = arguments?.getInt("farmerId")
-        // Create mode gets a blank detail tied to farmerId. Fields are validated only here; the
-        // edit-mode submit skips these checks.
+        // Create mode gets a blank detail tied to farmerId. Fields are validated here; the
+        // edit-mode submit checks only the premium.
         if (arguments?.getString("insuranceDetail") == null) {
             isEdit = false
             insuranceDetail = InsuranceDetail(null, farmerId, null, null, null, null, null,null)
@@ -136,6 +136,8 @@ class InsuranceDetailFragment : DialogFragment() {
                     toas("Policy Holder name too short")
                 }else if (monthlyPremium.text.length < 1) {
                     toas("Monthly premium cannot be empty")
+                } else if (monthlyPremium.text.toString().toIntOrNull() == null) {
+                    toas("Monthly premium too large")
                 } else {
                     saveInsuranceDetail()
                 }
@@ -143,6 +145,7 @@ class InsuranceDetailFragment : DialogFragment() {
         } else {
             isEdit = true
             insuranceDetail = Gson().fromJson(arguments?.getString("insuranceDetail"), InsuranceDetail::class.java)
+            if (arguments?.containsKey("farmerId") != true) farmerId = insuranceDetail?.farmerId
             // These are seeded from the existing detail so that an edit that leaves a date
             // untouched still saves its old value.
             selectedDate = insuranceDetail?.date
@@ -204,7 +207,7 @@ class InsuranceDetailFragment : DialogFragment() {
         insuranceDetail?.policyNo = policyNo.text.toString()
         insuranceDetail?.date = selectedDate
         // Throws NumberFormatException when the premium is empty or too large for an Int. It is
-        // safe only because input is restricted to digits and create mode checks for empty.
+        // safe only because input is restricted to digits and both submits check the premium.
         insuranceDetail?.monthlyPremium = monthlyPremium.text.toString().toInt()
         insuranceDetail?.maturityDate = selectedMaturityDate
         insuranceDetail?.policyHolderName = policyHolderName.text.toString()
@@ -224,7 +227,15 @@ class InsuranceDetailFragment : DialogFragment() {
         date.setBackgroundResource(R.drawable.edittext_rounded)
         maturityDate.setBackgroundResource(R.drawable.edittext_rounded)
         submit.visibility = View.VISIBLE
-        submit.setOnClickListener { saveInsuranceDetail() }
+        submit.setOnClickListener {
+            if (monthlyPremium.text.length < 1) {
+                toas("Monthly premium cannot be empty")
+            } else if (monthlyPremium.text.toString().toIntOrNull() == null) {
+                toas("Monthly premium too large")
+            } else {
+                saveInsuranceDetail()
+            }
+        }
     }
 
     private fun saveInsuranceDetail() {
@@ -247,9 +258,12 @@ class InsuranceDetailFragment : DialogFragment() {
                     Snackbar.make(submit, "Unable to save insurance detail", Snackbar.LENGTH_SHORT).show()
                 }
 
-                // Called for any HTTP status. Only a non-null body reaches the listener and closes
-                // the dialog; otherwise the dialog stays open.
+                // Called for any HTTP status; an error status is shown as a failure. Only a
+                // non-null body reaches the listener and closes the dialog; otherwise the dialog
+                // stays open.
                 override fun onResponse(call: Call<InsuranceDetail>?, response: Response<InsuranceDetail>?) {
+                    if (!isAdded) return
+                    if (response?.isSuccessful != true) return onFailure(call, null)
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, "Insurance detail saved successfully", Toast.LENGTH_SHORT).show()
                     if (response?.body() != null) {

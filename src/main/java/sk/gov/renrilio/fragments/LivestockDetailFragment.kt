@@ -21,6 +21,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import sk.gov.renrilio.Constants
 import sk.gov.renrilio.R
@@ -62,6 +63,8 @@ class LivestockDetailFragment : DialogFragment() {
         dropDownUtil = DropDownUtil(activity as Context)
         progressbar = view.findViewById(R.id.progressBar)
         edit = view.findViewById(R.id.edit)
+        editTexts.add(breed)
+        editTexts.add(count)
         val extra = arguments?.getString("livestockDetail")
         // The literal text "null" marks a new entry; any other value is parsed as a JSON
         // LivestockDetail.
@@ -83,8 +86,6 @@ class LivestockDetailFragment : DialogFragment() {
         farmerId = arguments?.getInt("farmerId")
 
         setDropdown()
-        editTexts.add(breed)
-        editTexts.add(count)
 
 
         // Each tap toggles between view and edit mode.
@@ -229,6 +230,7 @@ class LivestockDetailFragment : DialogFragment() {
                     response: Response<LivestockDetail>
                 ) {
                     progressbar.visibility = View.GONE
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     // The response can arrive after the dialog is detached, when activity is null.
                     if (activity != null && isAdded) {
                         Toast.makeText(

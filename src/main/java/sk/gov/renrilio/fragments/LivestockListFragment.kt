@@ -21,6 +21,8 @@ class LivestockListFragment : Fragment() {
     lateinit var recyclerView: RecyclerView
     lateinit var add: FloatingActionButton
     var livestockDetail: ArrayList<LivestockDetail> = ArrayList()
+    /** The entry last opened; an edited entry without an id replaces this one. */
+    private var openedLivestock: LivestockDetail? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_livestock_list, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -28,10 +30,12 @@ class LivestockListFragment : Fragment() {
         recyclerView = view.findViewById(R.id.recyclerView)
 
         // Offline mode uses the OfflineFarmer list by reference, so adds and edits made here
-        // change that shared list directly.
+        // change that shared list directly. A farmer without a list gets this empty one.
         if (Constants.OFFLINE_MODE) {
             if (OfflineFarmer.offlineFarmer.livestockDetails != null) {
                 livestockDetail = OfflineFarmer.offlineFarmer.livestockDetails
+            } else {
+                OfflineFarmer.offlineFarmer.livestockDetails = livestockDetail
             }
         } else {
             val type_ = object : TypeToken<ArrayList<LivestockDetail?>?>() {}.type
@@ -83,11 +87,12 @@ class LivestockListFragment : Fragment() {
 
     /**
      * The old entry is removed and the edited one appended, so an edited row moves to the bottom.
-     * With no id match it is simply appended.
+     * An entry without an id (added offline) matches only the one that was opened. With no match
+     * it is simply appended.
      */
     fun updateObject(selectedLivestockDetail: LivestockDetail){
         var updateObject: LivestockDetail? = null
-        updateObject = livestockDetail.find { it -> it.id == selectedLivestockDetail.id }
+        updateObject = livestockDetail.find { it -> it.id == selectedLivestockDetail.id && (it.id != null || it === openedLivestock) }
         if(updateObject != null){
             livestockDetail.remove(updateObject)
         }
@@ -95,6 +100,7 @@ class LivestockListFragment : Fragment() {
     }
 
     private fun openLivestockDetail(livestockDetail: LivestockDetail?){
+        openedLivestock = livestockDetail
         val livestockDetailFragment = LivestockDetailFragment()
         val arguments_ = Bundle()
         // A null detail (the add button) is serialized by Gson as "null".

@@ -136,11 +136,12 @@ class PLIListFragment3 : Fragment(){
                     else if (cropDetail.pli?.status == 0){
                         this.status.text = "Rejected By "
                     }
+                    else {
+                        this.status.text = ""
+                    }
                 }else{
                     this.status.text = "Created By "
-                    if (cropDetail.pli?.createdBy != null){
-                        this.user.text = cropDetail.pli?.createdBy!!.firstName
-                    }
+                    this.user.text = cropDetail.pli?.createdBy?.firstName
                 }
             }
         }
@@ -169,21 +170,22 @@ class PLIListFragment3 : Fragment(){
                 // to the creator.
                 if (pli?.updatedBy != null) pli?.updatedBy?.let { bundle.putInt("employeeId", it.id) }
                 else pli?.createdBy?.let { bundle.putInt("employeeId", it.id) }
-                holder.itemView.findViewById<TextView>(R.id.user).setOnClickListener {
-                    if (pli?.updatedBy != null){
-                        val intent = Intent(context, ViewEmployeeProfileActivity::class.java)
-                        intent.putExtra("uid",pli?.updatedBy?.id)
-                        startActivity(intent)
-                    }else  if (pli?.createdBy != null){
-                        val intent = Intent(context, ViewEmployeeProfileActivity::class.java)
-                        intent.putExtra("uid",pli?.createdBy?.id)
-                        startActivity(intent)
-                    }
-                }
                 fragment.arguments = bundle
                 // requireActivity throws if the fragment is no longer attached when the row is
                 // clicked.
                 fragment.show(requireActivity().supportFragmentManager, "")
+            }
+            holder.itemView.findViewById<TextView>(R.id.user).setOnClickListener {
+                val pli = cropDetails[position].pli
+                if (pli?.updatedBy != null){
+                    val intent = Intent(context, ViewEmployeeProfileActivity::class.java)
+                    intent.putExtra("uid",pli?.updatedBy?.id)
+                    startActivity(intent)
+                }else  if (pli?.createdBy != null){
+                    val intent = Intent(context, ViewEmployeeProfileActivity::class.java)
+                    intent.putExtra("uid",pli?.createdBy?.id)
+                    startActivity(intent)
+                }
             }
 
             val view = holder.itemView.findViewById<View>(R.id.call)

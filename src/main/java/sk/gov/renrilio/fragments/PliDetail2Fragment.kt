@@ -38,6 +38,7 @@ import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 import sk.gov.renrilio.Constants
@@ -291,8 +292,7 @@ class PliDetail2Fragment : DialogFragment() {
             if(Constants.OFFLINE_MODE)
             {
                 verify.visibility=View.GONE
-                val uri = Uri.fromFile(File(pli?.receiptImage))
-                receiptImage.setImageURI(uri)
+                pli?.receiptImage?.let { receiptImage.setImageURI(Uri.fromFile(File(it))) }
             }
             else {
                 Glide.with(requireActivity())
@@ -440,7 +440,7 @@ class PliDetail2Fragment : DialogFragment() {
 
     /**
      * A new PLI starts with status 1 (Applied) and this farmerId. isEdit is false for a creation
-     * and true for an existing record.
+     * (no PLI, or one without an id yet) and true for an existing record.
      */
     private fun setPliDetailValue() {
         if (pli == null) {
@@ -463,7 +463,7 @@ class PliDetail2Fragment : DialogFragment() {
                 null
             )
         } else {
-            isEdit = true
+            isEdit = pli?.id != null
         }
 
 
@@ -481,8 +481,9 @@ class PliDetail2Fragment : DialogFragment() {
     }
 
     /**
-     * Offline, nothing is sent. A picked receipt's local path is stored on the PLI, the change is
-     * reported as an edit, and the dialog closes; without a new image the change is reported but
+     * Offline, nothing is sent. The PLI is put on the crop detail that the listener receives. A
+     * picked receipt's local path is stored on the PLI, the change is reported as an edit, and
+     * the dialog closes; without a new image the change is reported but
      * the dialog stays open. Online, the PLI is saved first and the receipt is uploaded
      * afterwards.
      */
@@ -491,6 +492,7 @@ class PliDetail2Fragment : DialogFragment() {
         setPliDetailValue()
         if(Constants.OFFLINE_MODE)
         {
+            cropDetail?.pli = pli
             if(imageUploadRequired)
             {
                 val realPath = PathUtil.getPath(context, receiptUri)
@@ -516,15 +518,17 @@ class PliDetail2Fragment : DialogFragment() {
                     snackBar.show()
                 }
 
-                // Retrofit calls onResponse for every HTTP reply, error codes included. body() is
-                // null for those, so cropDetail.pli can become null here.
+                // Retrofit calls onResponse for every HTTP reply, error codes included; those take
+                // the failure path.
                 override fun onResponse(call: Call<PLI>, response: Response<PLI>?) {
+                    if (!isAdded) return
+                    if (response?.isSuccessful != true) return onFailure(call, Throwable(response?.message()))
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, "Pli detail saved successfully", Toast.LENGTH_SHORT)
                         .show()
                     if (onPliUpdate != null) {
                         cropDetail?.pli=response?.body()
-                        cropDetail?.let { onPliUpdate.onUpdate(it,false) }
+                        cropDetail?.let { onPliUpdate.onUpdate(it,isEdit) }
                     }
                     // The upload needs the id of the saved PLI, so it can only start from the save
                     // response.
@@ -599,6 +603,8 @@ class PliDetail2Fragment : DialogFragment() {
             }
 
             override fun onResponse(call: Call<PLI>, response: Response<PLI>?) {
+                if (!isAdded) return
+                if (response?.isSuccessful != true) return onFailure(call, Throwable(response?.message()))
                 progressBar.visibility = View.GONE
                 Toast.makeText(activity, "PIS updated successfully!!!", Toast.LENGTH_SHORT).show()
 
@@ -656,7 +662,7 @@ class PliDetail2Fragment : DialogFragment() {
 
     /**
      * The PLI's receiptImage is set to the local path before the upload. On success it is replaced
-     * by the server filePath, which is null if the reply has no body. The file goes in the
+     * by the server filePath; an error status is reported as a failed upload. The file goes in the
      * multipart field "file", and the id is sent as text.
      */
     private fun uploadImage(pli: PLI, uri: Uri?) {
@@ -677,6 +683,7 @@ class PliDetail2Fragment : DialogFragment() {
                         call: Call<PliReceiptUploadResponse>,
                         response: Response<PliReceiptUploadResponse>
                     ) {
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
                         progressDialog.dismiss()
 
                         Toast.makeText(context, "Image uploaded successfully", Toast.LENGTH_SHORT)

@@ -318,8 +318,7 @@ class PliDetailFragment : DialogFragment() {
         // server's upload folder.
         if (Constants.OFFLINE_MODE) {
             verify.visibility = View.GONE
-            val pliReceiptUri = Uri.fromFile(File(pli?.receiptImage))
-            receiptImage.setImageURI(pliReceiptUri)
+            pli?.receiptImage?.let { receiptImage.setImageURI(Uri.fromFile(File(it))) }
         } else {
             Glide.with(requireActivity())
                 .load("https://agri-portal.example/uploads/pis_document/${pli?.receiptImage}")
@@ -530,6 +529,7 @@ class PliDetailFragment : DialogFragment() {
 
             call.enqueue(object : Callback<PLI> {
                 override fun onResponse(call: Call<PLI>?, response: Response<PLI>?) {
+                    if (response?.isSuccessful != true) return onFailure(call, null)
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, "Pli detail saved successfully", Toast.LENGTH_SHORT)
                         .show()
@@ -607,6 +607,7 @@ class PliDetailFragment : DialogFragment() {
 
         call.enqueue(object : Callback<PLI> {
             override fun onResponse(call: Call<PLI>?, response: Response<PLI>?) {
+                if (response?.isSuccessful != true) return onFailure(call, null)
                 progressBar.visibility = View.GONE
                 Toast.makeText(activity, "PIS updated successfully!!!", Toast.LENGTH_SHORT)
                     .show()
@@ -653,6 +654,7 @@ class PliDetailFragment : DialogFragment() {
                     call: Call<PliReceiptUploadResponse>?,
                     response: Response<PliReceiptUploadResponse>?
                 ) {
+                    if (response?.isSuccessful != true) return onFailure(call, null)
                     Toast.makeText(
                         context,
                         "Image uploaded successfully",
