@@ -311,6 +311,7 @@ class CropTest : AppTestBase() {
     @Test
     fun pisRepliesWithAnErrorStatusAreNotShownAsDone() {
         pis(1, 1)
+        crop(3, "Maize")
         server.plis.save(json("farmerId" to 1, "cropDetailId" to crop(2, "Cardamom"), "quantity" to "10", "amount" to "200.0", "status" to 1))
         open(BLOCK_OFFICER)
         val plis: PLIListFragment3 = tab(farm, 3)
@@ -344,6 +345,22 @@ class CropTest : AppTestBase() {
         assertTrue(form.isAdded)
         // The saved claim moved to the end; the row now showing the claim without a creator names nobody.
         assertEquals(listOf("Cardamom|10 KG|Rs 200.0|Created By |", "Ginger|150 KG|Rs 3000.0|Created By |${firstName(5)}"), pisRows(plis))
+
+        // A new claim whose receipt upload failed is sent again as the same claim.
+        val crops: CropListFragment = tab(farm, 4)
+        rows(crops.recyclerView).single { it.findViewById<TextView>(R.id.cropName).text == "Maize" }.findViewById<View>(R.id.pis).performClick()
+        val claim = crops.childFragmentManager.shown<PliDetail2Fragment>()
+        choose(claim.marketingCompany, 1)
+        claim.quantity.setText("100")
+        pickDate(claim.date, 2025, 0, 15)
+        claim.addReceipt.performClick()
+        pickFromGallery(farm, claim.childFragmentManager)
+        server.failNext("/receipt")
+        claim.submit.performClick()
+        waitForReplies()
+        claim.submit.performClick()
+        waitUntil { !claim.isAdded }
+        assertEquals(3, server.plis.all().size)
     }
 
     @Test

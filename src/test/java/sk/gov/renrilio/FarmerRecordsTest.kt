@@ -352,6 +352,7 @@ class FarmerRecordsTest : AppTestBase() {
         // Closed before the reply comes, the dialog is left alone; the benefit is saved.
         benefit.submit.performClick()
         benefit.close.performClick()
+        benefits.childFragmentManager.executePendingTransactions()
         waitForReplies()
         assertEquals(1, server.benefits.all().size)
 

@@ -524,6 +524,9 @@ class PliDetail2Fragment : DialogFragment() {
                     if (!isAdded) return
                     if (response?.isSuccessful != true) return onFailure(call, Throwable(response?.message()))
                     progressBar.visibility = View.GONE
+                    // The claim is saved now: sending the dialog again (after a failed upload)
+                    // updates it instead of creating another.
+                    response?.body()?.let { pli = it }
                     Toast.makeText(activity, "Pli detail saved successfully", Toast.LENGTH_SHORT)
                         .show()
                     if (onPliUpdate != null) {
