@@ -483,9 +483,8 @@ class PliDetail2Fragment : DialogFragment() {
     /**
      * Offline, nothing is sent. The PLI is put on the crop detail that the listener receives. A
      * picked receipt's local path is stored on the PLI, the change is reported as an edit, and
-     * the dialog closes; without a new image the change is reported but
-     * the dialog stays open. Online, the PLI is saved first and the receipt is uploaded
-     * afterwards.
+     * the dialog closes; without a new image the change is reported but the dialog stays open.
+     * Online, the PLI is saved first and the receipt is uploaded afterwards.
      */
     private fun savePLI() {
         val userId = activity?.let { SharedPref.getInt(it, "uid") }
