@@ -112,7 +112,7 @@ class OfflineTest : AppTestBase() {
         signIn("9000000005")
         // No benefit or livestock list yet; a PIS on the first crop without a receipt.
         val pis = """{"id":7,"cropDetailId":1,"quantity":"50","amount":"1000.0","status":1}"""
-        SharedPref.putString(app, "offlineFarmers", """[{"firstName":"Ravi","phoneNumber":"9123456789","benefitReceived":null,"livestockDetails":null,
+        SharedPref.putString(app, "offlineFarmers", """[{"firstName":"Ravi","phoneNumber":"9123456789","benefitReceived":null,"livestockDetails":null,"familyMembers":null,
             "insurance":[{"id":3,"farmerId":7,"agencyName":"LIC","policyNo":"P-1","monthlyPremium":450,"policyHolderName":"Ravi"}],
             "cropDetails":[{"id":1,"crop":{"id":1,"name":"Ginger"},"yieldInKg":300,"productionIncentiveScheme":$pis},{"id":2,"crop":{"id":2,"name":"Cardamom"},"yieldInKg":300}],
             "productionLinkedIncentives":[$pis]}]""")
@@ -147,6 +147,20 @@ class OfflineTest : AppTestBase() {
         rows(benefits.recyclerView)[1].findViewById<View>(R.id.call).performClick()
         benefits.childFragmentManager.shown<BenefitDetailFragment>().apply { edit.performClick(); quantity.setText("5"); submit.performClick() }
         assertEquals(listOf("1", "5"), farmer.benefitReceived.map { it.quantity })
+
+        val family: FamilyListFragment = tab(farm, 8)
+        for (name in listOf("Mina Rai", "Hari Rai")) {
+            family.fab.performClick()
+            val add = family.childFragmentManager.shown<FamilyMemberFragment>()
+            add.name.setText(name)
+            choose(add.relation, 3)
+            choose(add.gender, 2)
+            pickDate(add.dateOfBirth, 2010, 4, 1)
+            add.submit.performClick()
+        }
+        rows(family.recyclerView)[1].performClick()
+        family.childFragmentManager.shown<FamilyMemberFragment>().apply { edit.performClick(); name.setText("Hari Prasad Rai"); submit.performClick() }
+        assertEquals(listOf("Mina Rai", "Hari Prasad Rai"), farmer.getFamilyMembers()!!.map { it.name })
 
         // The list passes no farmer id offline; the policy keeps its own.
         val insurances: InsuranceListFragment = tab(farm, 7)

@@ -26,6 +26,8 @@ class CropListFragment : Fragment() {
 
 
     var cropDetails: ArrayList<CropDetail> = arrayListOf()
+    /** The crop last opened; an edited crop without an id (added offline) replaces this one. */
+    private var openedCrop: CropDetail? = null
 
 
     var savedInstanceState: Bundle? = null
@@ -47,9 +49,11 @@ class CropListFragment : Fragment() {
 
         if (Constants.OFFLINE_MODE) {
             // In offline mode the list object is shared with OfflineFarmer, so adds and updates
-            // here change that record too. When it is null, the empty list is kept.
+            // here change that record too. When it is null, the record gets this empty list.
             if (OfflineFarmer.offlineFarmer.cropDetails != null)
                 this@CropListFragment.cropDetails = OfflineFarmer.offlineFarmer.cropDetails
+            else
+                OfflineFarmer.offlineFarmer.cropDetails = this@CropListFragment.cropDetails
         } else {
 
             val isReOpen = savedInstanceState?.getBoolean("resume")
@@ -121,13 +125,13 @@ class CropListFragment : Fragment() {
     fun updateObject(selectedCropDetail: CropDetail) {
         var matchingDetail: CropDetail? = null
         for (obj in this@CropListFragment.cropDetails) {
-            if (obj.id == selectedCropDetail.id) {
+            if (obj.id == selectedCropDetail.id && (obj.id != null || obj === openedCrop)) {
                 matchingDetail = obj
                 break
             }
         }
 
-        // When no entry has the same id, matchingDetail stays null, remove(null) removes nothing,
+        // An entry without an id matches only the crop that was opened. When no entry matches, matchingDetail stays null, remove(null) removes nothing,
         // and the given detail is only appended.
         this@CropListFragment.cropDetails.remove(matchingDetail)
         this@CropListFragment.cropDetails.add(selectedCropDetail)
@@ -135,6 +139,7 @@ class CropListFragment : Fragment() {
 
     inner class OnCropDetailClick : OnCallClick {
         override fun onClick(cropDetail: CropDetail) {
+            openedCrop = cropDetail
             val cropDetail2 = CropDetailFragment();
             val bundle = Bundle();
             bundle.putString("cropDetail", Gson().toJson(cropDetail))
@@ -157,6 +162,7 @@ class CropListFragment : Fragment() {
 
     inner class PliClick : OnPliClick {
         override fun onClick(cropDetail: CropDetail) {
+            openedCrop = cropDetail
             // The PLI dialog opens only for crops with a recorded yield.
             if (cropDetail.yieldInKg != null) {
                 val pliDetail2 = PliDetail2Fragment();

@@ -80,6 +80,9 @@ class DocumentDetailFragment : Fragment() {
         if(Constants.OFFLINE_MODE){
             if(OfflineFarmer.offlineFarmer.documentDetails!=null){
                 documentDetails=OfflineFarmer.offlineFarmer.documentDetails
+            }else{
+                documentDetails=ArrayList()
+                OfflineFarmer.offlineFarmer.documentDetails=documentDetails
             }
         }else{
             // The resume flag is written only by onSaveInstanceState, so after a recreation the

@@ -22,6 +22,8 @@ import sk.gov.renrilio.entities.offline.OfflineFarmer
 class FamilyListFragment:Fragment() {
 
     lateinit var familyDetails : ArrayList<FamilyDetail>
+    /** The member last opened; an edited member without an id (added offline) replaces this one. */
+    private var openedMember: FamilyDetail? = null
     lateinit var recyclerView : RecyclerView
     lateinit var fab : FloatingActionButton
 
@@ -77,6 +79,11 @@ class FamilyListFragment:Fragment() {
         {
             if (OfflineFarmer.offlineFarmer.getFamilyMembers() != null)
                 familyDetails = OfflineFarmer.offlineFarmer.getFamilyMembers()!!
+            else
+            {
+                familyDetails = ArrayList()
+                OfflineFarmer.offlineFarmer.setFamilyMembers(familyDetails)
+            }
         }else
         {
             var isResume = savedInstanceState?.getBoolean("resume")
@@ -109,15 +116,15 @@ class FamilyListFragment:Fragment() {
 
         for (temp in familyDetails)
         {
-            if (temp.id == familyDetail.id)
+            if (temp.id == familyDetail.id && (temp.id != null || temp === openedMember))
             {
                 farmerProductDetail = temp
                 break
             }
         }
 
-        // The edited member is removed and re-added, so it moves to the end of the list. If no id
-        // matches, remove(null) changes nothing and the member is just appended.
+        // The edited member is removed and re-added, so it moves to the end of the list. A member
+        // without an id matches only the one that was opened. If none matches, remove(null) changes nothing and the member is just appended.
         familyDetails.remove(farmerProductDetail)
 
         familyDetails.add(familyDetail)
@@ -138,6 +145,7 @@ class FamilyListFragment:Fragment() {
     inner class OnFamilyClick : FamilyListAdapter.OnCallClick {
         override fun onClick(familyDetail: FamilyDetail)
         {
+            openedMember = familyDetail
             var familyFragment = FamilyMemberFragment()
 
             var bundle = Bundle()

@@ -24,6 +24,8 @@ class InsuranceListFragment: Fragment() {
     lateinit var edit: View
     var insuranceDetails = arrayListOf<InsuranceDetail>()
     var farmerId: Int? = null
+    /** The entry last opened; an edited entry without an id (added offline) replaces this one. */
+    private var openedInsurance: InsuranceDetail? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,8 +44,10 @@ class InsuranceListFragment: Fragment() {
         if (Constants.OFFLINE_MODE) {
             if (OfflineFarmer.offlineFarmer.insuranceDetail != null) {
                 // This is the offline farmer's own list, not a copy, so later adds and edits also
-                // change the offline data. If it is null, the empty list stays.
+                // change the offline data. If it is null, the record gets this empty list.
                 insuranceDetails = OfflineFarmer.offlineFarmer.insuranceDetail
+            } else {
+                OfflineFarmer.offlineFarmer.insuranceDetail = insuranceDetails
             }
         } else {
             farmerId = arguments?.getInt("farmerId")
@@ -98,7 +102,7 @@ class InsuranceListFragment: Fragment() {
     fun updateObject(selectedInsuranceDetail: InsuranceDetail) {
         // The old entry is removed and the new one appended, so an edited item moves to the end:
         // editing A in [A, B, C] gives [B, C, A'].
-        insuranceDetails.find { it.id == selectedInsuranceDetail.id }?.let {
+        insuranceDetails.find { it.id == selectedInsuranceDetail.id && (it.id != null || it === openedInsurance) }?.let {
             insuranceDetails.remove(it)
         }
         insuranceDetails.add(selectedInsuranceDetail)
@@ -113,6 +117,7 @@ class InsuranceListFragment: Fragment() {
 
     inner class OnInsuranceClick: InsuranceListAdapter.OnCallClick {
         override fun onClick(insuranceDetail: InsuranceDetail) {
+            openedInsurance = insuranceDetail
             val insuranceDetailFragment = InsuranceDetailFragment()
             val bundle = Bundle()
             bundle.putString("farmerName", arguments?.getString("farmerName"))

@@ -28,6 +28,8 @@ class PLIListFragment: Fragment() {
     lateinit var addNew: View
     var farmerId: Int? = null
     var plis: ArrayList<PLI> = ArrayList()
+    /** The PLI last opened; an edited PLI without an id (added offline) replaces this one. */
+    private var openedPli: PLI? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_pli_list, container, false)
     }
@@ -45,6 +47,8 @@ class PLIListFragment: Fragment() {
                 // The list from OfflineFarmer is used as-is, so adding or editing entries here
                 // changes that list too.
                 plis = OfflineFarmer.offlineFarmer.plis!!
+            } else {
+                OfflineFarmer.offlineFarmer.plis = plis
             }
         } else if (plisString != null) {
             val listType = object : TypeToken<ArrayList<PLI>>() {}.type
@@ -130,6 +134,7 @@ class PLIListFragment: Fragment() {
             user.setOnClickListener { v: View? -> }
             // Unlike addNew, this passes the PLI itself to PliDetailFragment.
             call.setOnClickListener { v: View? ->
+                openedPli = plis[position]
                 onPliClick.onClick(plis[position], activity, farmerId)
             }
         }
@@ -169,7 +174,7 @@ class PLIListFragment: Fragment() {
      * 7, 5]. With no id match, it is simply appended.
      */
     fun updateObject(selectedPli: PLI) {
-        val plI = plis.firstOrNull { it.id == selectedPli.id }
+        val plI = plis.firstOrNull { it.id == selectedPli.id && (it.id != null || it === openedPli) }
         if (plI != null) {
             plis.remove(plI)
         }

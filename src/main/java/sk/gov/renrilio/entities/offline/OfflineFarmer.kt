@@ -64,6 +64,10 @@ class OfflineFarmer(
 ) {
     fun getFamilyMembers(): ArrayList<FamilyDetail>? = familyMembers
 
+    fun setFamilyMembers(members: ArrayList<FamilyDetail>) {
+        familyMembers = members
+    }
+
     companion object {
         lateinit var offlineFarmer: OfflineFarmer
     }
