@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.PopupMenu
@@ -279,5 +281,13 @@ abstract class AppTestBase {
         val request = startedForResult(activity)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         idle()
+    }
+
+    /** Drags the list by [dy] pixels (positive: towards its end) with a finger that stops before it lifts, so it does not fling. */
+    fun drag(list: RecyclerView, dy: Int) {
+        val t = SystemClock.uptimeMillis()
+        val (x, y) = list.width / 2f to list.height / 2f
+        for ((time, action, at) in listOf(Triple(0, MotionEvent.ACTION_DOWN, y), Triple(10, MotionEvent.ACTION_MOVE, y - dy), Triple(1000, MotionEvent.ACTION_UP, y - dy)))
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + time, action, x, at, 0))
     }
 }

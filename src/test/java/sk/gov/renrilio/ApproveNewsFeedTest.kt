@@ -1,13 +1,17 @@
 package sk.gov.renrilio
 
+import android.app.Activity
 import android.view.View
 import android.widget.Switch
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
+import sk.gov.renrilio.activities.ApproveNewsFeedActivity
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
 import sk.gov.renrilio.fragments.ApproveCommentFragment
@@ -15,6 +19,7 @@ import sk.gov.renrilio.fragments.ApproveNewsFeedFragment
 import sk.gov.renrilio.fragments.CreateNewsFeedFragment
 import sk.gov.renrilio.fragments.NewsFeedFragment
 import stubserver.Place
+import stubserver.arr
 import stubserver.bool
 import stubserver.createPost
 import stubserver.employeeOfUser
@@ -105,6 +110,48 @@ class ApproveNewsFeedTest : AppTestBase() {
         assertEquals(listOf(CARDAMOM), rowTexts(feed.recyclerView, R.id.post))
         val row = feed.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(View.GONE, row.findViewById<View>(R.id.approveSwitch).visibility)
+    }
+
+    @Test
+    fun aRefusedStatusChangeOrRejectionChangesNothing() {
+        seedPosts()
+        val drawer = signIn("9000000003")
+        val screen = approvals(drawer)
+        server.failNext("/status")
+        approveSwitch(screen, GINGER).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to change approval status" }
+        assertFalse(approveSwitch(screen, GINGER).isChecked)
+
+        server.failNext("/reject")
+        row(screen, CARDAMOM).findViewById<View>(R.id.reject).performClick()
+        idle()
+        giveReason(drawer, "Not about farming")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to reject News Feed" }
+        assertEquals(listOf(CARDAMOM, GINGER), rowTexts(screen.recyclerView, R.id.post))
+    }
+
+    @Test
+    fun eachPageIsAskedForOnceAndTheOlderScreenOpensTheApprover() {
+        for (i in 1..12) server.createPost(4, "Post $i", Place(1, 11, 111, null)).arr("postImage").add(json("fileName" to "p.jpg"))
+        post("Post 12").add("approvedBy", json("id" to 4))
+        val screen = approvals(signIn("9000000003"))
+        dragToTheEndTwice(screen.requireActivity(), screen.recyclerView)
+        assertEquals(12, screen.newsFeeds.size)
+
+        val older = Robolectric.buildActivity(ApproveNewsFeedActivity::class.java).setup().get()
+        waitUntil { older.newsFeeds.isNotEmpty() }
+        dragToTheEndTwice(older, older.recyclerView)
+        assertEquals(12, older.newsFeeds.size)
+        rowTexts(older.recyclerView, R.id.post)
+        older.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.approver).performClick()
+        assertEquals(server.employeeOfUser(4).int("id"), next<ViewEmployeeProfileActivity>(older).intent.getIntExtra("eid", 0))
+    }
+
+    /** Drags the list to its end, back and to its end again before the next page has come. */
+    private fun dragToTheEndTwice(activity: Activity, list: RecyclerView) {
+        layOut(activity)
+        for (dy in listOf(100000, -100000, 100000)) drag(list, dy)
+        waitForReplies()
     }
 
     /** Posts by the field officer (GPU 111) and the farmer (ward 1111) in block 11, one in block 12 and one in district 2. */

@@ -83,6 +83,21 @@ class MessagesTest : AppTestBase() {
     }
 
     @Test
+    fun aChatWhoseMessagesFailToLoadStillSends() {
+        message(3, 11, "Please bring your land papers")
+        val drawer = signIn("9000000100")
+        val senders = senders(drawer)
+        server.failNext("api/messages")
+        senders.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.call).performClick()
+        val chat: ChatActivity = next(drawer)
+        waitForReplies()
+        chat.message.setText("I will come tomorrow")
+        chat.send.performClick()
+        waitForReplies()
+        assertEquals("I will come tomorrow", server.messages.all().last().str("message"))
+    }
+
+    @Test
     fun staffHaveNoMessagesRow() {
         assertFalse("Messages" in menuLabels(signIn("9000000003")))
     }

@@ -9,6 +9,7 @@ import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import okhttp3.OkHttpClient
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +19,7 @@ import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.fragments.CreateNewsFeedFragment
 import sk.gov.renrilio.fragments.GeneralImageFetcherFragment
 import sk.gov.renrilio.fragments.NewsFeedFragment
+import sk.gov.renrilio.network.ApiClient
 import stubserver.Place
 import stubserver.arr
 import stubserver.createPost
@@ -97,6 +99,54 @@ class NewsFeedPostTest : AppTestBase() {
         val post = server.posts.all().single()
         assertEquals("A long video", post.str("post"))
         assertNull(post.str("video"))
+    }
+
+    @Test
+    fun aRefusedPostAndAFailedImageUploadEndTheSpinner() {
+        val drawer = signIn("9000000100")
+        val form = fragment<CreateNewsFeedFragment>(drawer)
+        waitForReplies()
+        server.failNext("api/newsfeed")
+        form.post.setText("Ginger sowing starts Monday")
+        form.btnPost.performClick()
+        waitForReplies()
+        assertEquals("Unable to create a post", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, form.progressBar.visibility)
+
+        form.addImage.performClick()
+        idle()
+        pickFromGallery(drawer, form.childFragmentManager, image())
+        form.btnPost.performClick()
+        stopServerOnceAnswered()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload some images" }
+        assertEquals(View.GONE, form.progressBar.visibility)
+        assertTrue(form.postImages.isEmpty())
+    }
+
+    @Test
+    fun afterAFailedVideoUploadATextPostGoesWithoutTheVideo() {
+        val drawer = signIn("9000000100")
+        val form = fragment<CreateNewsFeedFragment>(drawer)
+        form.post.setText("My ginger field after the rain")
+        pickVideo(drawer, form, video(250_000))
+        form.btnPost.performClick()
+        stopServerOnceAnswered()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload images" }
+        assertEquals(View.GONE, form.progressBar.visibility)
+
+        server.start()
+        ApiClient.BASE_URL = server.baseUrl
+        form.post.setText("The rain has stopped")
+        form.btnPost.performClick()
+        waitForReplies()
+        assertNull(server.posts.all().single { it.str("post") == "The rain has stopped" }.str("video"))
+    }
+
+    /** Stops the server once it has answered the requests sent so far, before the app has handled the answers. */
+    private fun stopServerOnceAnswered() {
+        val http = ApiClient::class.java.getDeclaredField("http").apply { isAccessible = true }.get(null) as OkHttpClient
+        while (http.dispatcher().runningCallsCount() > 0) Thread.sleep(10)
+        server.stop()
     }
 
     /** Taps the video button (storage permission granted); checks that the picker asks for mp4 only, and picks the file. */

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.activities.LoginActivity
+import sk.gov.renrilio.activities.NewsFeedActivity
 import sk.gov.renrilio.activities.PhotoGalleryActivity
 import sk.gov.renrilio.activities.VideoPlayerActivity
 import sk.gov.renrilio.activities.ViewEmployeeProfileActivity
@@ -179,6 +180,24 @@ class NewsFeedTest : AppTestBase() {
         val officer: ViewEmployeeProfileActivity = next(drawer)
         waitUntil { officer.findViewById<TextView>(R.id.name).text.toString() == "Farida Field" }
         assertEquals(video.int("userId"), officer.intent.getIntExtra("uid", 0))
+    }
+
+    @Test
+    fun eachPageIsAskedForOnceAlsoOnTheOlderFeedScreen() {
+        for (i in 1..12) post(4, "Post $i", "postImage" to listOf(json("fileName" to "p$i.jpg")))
+        val drawer = signIn("9000000004")
+        openMenu(drawer, "View News Feed")
+        val feed = feed(drawer)
+        repeat(2) { feed.nestedScrollView.scrollTo(0, 0); feed.nestedScrollView.scrollTo(0, Int.MAX_VALUE) }
+        waitForReplies()
+        assertEquals((12 downTo 1).map { "Post $it" }, posts(feed))
+
+        val older = Robolectric.buildActivity(NewsFeedActivity::class.java).setup().get()
+        waitUntil { older.newsFeeds.isNotEmpty() }
+        layOut(older)
+        for (dy in listOf(100000, -100000, 100000)) drag(older.recyclerView, dy)
+        waitForReplies()
+        assertEquals((12 downTo 1).map { "Post $it" }, rowTexts(older.recyclerView, R.id.post))
     }
 
     /** An approved post by the user, on the server; its id follows the earlier ones, so it comes first in the feed. */

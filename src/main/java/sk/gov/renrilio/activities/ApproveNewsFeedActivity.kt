@@ -44,6 +44,10 @@ class ApproveNewsFeedActivity : AppCompatActivity() {
     lateinit var linearLayoutManager: LinearLayoutManager
     lateinit var progressBar: ProgressBar
     var isScrolling: Boolean = false;
+    /**
+     * Set while a page request is on its way, so that dragging asks for each page once.
+     */
+    var isLoading = false
     var currentItems: Int = 0;
     var scrollOutItems: Int = 0;
     var totalItems: Int = 0;
@@ -113,11 +117,13 @@ class ApproveNewsFeedActivity : AppCompatActivity() {
 
         val apiService = ApiClient.getClient(this).create(ApiService::class.java)
         val call = apiService.getNewsFeedPlaceWise(pageNo,assignedPlace)
+        isLoading = true
         call.enqueue(object : Callback<ArrayList<NewsFeed>> {
             override fun onResponse(
                 call: Call<ArrayList<NewsFeed>>,
                 response: Response<ArrayList<NewsFeed>>
             ) {
+                isLoading = false
                 progressBar.visibility = View.GONE
 
                 // A null or empty body ends loading. pageNo is not advanced, so the next drag to
@@ -144,6 +150,7 @@ class ApproveNewsFeedActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ArrayList<NewsFeed>>, t: Throwable) {
+                isLoading = false
                 progressBar.visibility = View.GONE
                 // A failure on the first load shows the error text. Later failures only toast, so
                 // posts already loaded stay visible.
@@ -180,8 +187,9 @@ class ApproveNewsFeedActivity : AppCompatActivity() {
             scrollOutItems = linearLayoutManager.findFirstVisibleItemPosition()
 
             // The end is reached when the visible count plus the first visible position equals the
-            // item count. For example, 5 visible from position 15 of 20 items.
-            if (isScrolling && currentItems + scrollOutItems == totalItems) {
+            // item count. For example, 5 visible from position 15 of 20 items. No page is asked for
+            // while the last one is on its way.
+            if (isScrolling && !isLoading && currentItems + scrollOutItems == totalItems) {
                 // Cleared before fetching, so further onScrolled calls in the same drag do not
                 // request again.
                 isScrolling = false;
@@ -229,7 +237,11 @@ class ApproveNewsFeedActivity : AppCompatActivity() {
         override fun onClick(newsFeed: NewsFeed) {
 
             val approveNewsFeedFragment = SingleEmployeeFragment();
-            approveNewsFeedFragment.arguments = Bundle()
+            val bundle = Bundle()
+            // employeeId is the user id of the clicked post's approver, which SingleEmployeeFragment
+            // looks up by user; the key is left out when the post has no approver.
+            newsFeed.approvedBy?.id?.let { bundle.putInt("employeeId", it) }
+            approveNewsFeedFragment.arguments = bundle
             approveNewsFeedFragment.show(supportFragmentManager, "")
 
         }

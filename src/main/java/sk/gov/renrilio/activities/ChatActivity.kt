@@ -65,6 +65,8 @@ class ChatActivity : AppCompatActivity(){
         call.enqueue(object : Callback<ArrayList<Chat>> {
             override fun onResponse(call: Call<ArrayList<Chat>>, response: Response<ArrayList<Chat>>) {
                 progressBar.visibility = View.GONE
+                // An error status has no messages to show, as when the request fails.
+                if (!response.isSuccessful) return
                 // Both chats and the adapter are filled from the response body, so sendMessage can
                 // append to chats and then refresh the adapter.
                 chats = response!!.body()!!
@@ -92,10 +94,10 @@ class ChatActivity : AppCompatActivity(){
                         chats.add(it)
                     }
                 }
-                // Requires a successful downloadMessage first, because chatAdapter is only
-                // initialised in its onResponse. The new message shows only if the adapter's list
+                // chatAdapter exists only once downloadMessage has succeeded; before that the
+                // message is kept in chats alone. The new message shows only if the adapter's list
                 // is the same object as chats.
-                chatAdapter.notifyDataSetChanged()
+                if (::chatAdapter.isInitialized) chatAdapter.notifyDataSetChanged()
             }
             override fun onFailure(call: Call<Chat>, t: Throwable) {
 

@@ -49,6 +49,20 @@ class NewsFeedActivity : AppCompatActivity() {
         recyclerView = findViewById(R.id.list)
         error = findViewById(R.id.error)
         progressBar = findViewById(R.id.progressBar)
+        newsFeedAdapter = NewsFeedAdapter(
+            newsFeeds,
+            SharedPref.getInt(this, "uid"),
+            supportFragmentManager,
+            OnLikeClick(),
+            OnCommentClick(),
+            OnShareClick(),
+            OnLikeCountClick(),
+            OnPostImageClick()
+        )
+        linearLayoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.adapter = newsFeedAdapter
+        recyclerView.addOnScrollListener(scrollListener)
 
         fetchNewsFeed()
     }
@@ -56,8 +70,10 @@ class NewsFeedActivity : AppCompatActivity() {
     private fun fetchNewsFeed() {
         val apiRequestInterface = ApiClient.getClient(this)!!.create(ApiService::class.java)
         val apiRequest = apiRequestInterface.newsFeedPublic(pageNo)
+        isLoading = true
         apiRequest.enqueue(object : Callback<ArrayList<NewsFeed>> {
             override fun onFailure(call: Call<ArrayList<NewsFeed>>, t: Throwable) {
+                isLoading = false
                 progressBar.visibility = View.GONE
                 if (newsFeeds.isEmpty()) {
                     error.visibility = View.VISIBLE
@@ -70,6 +86,7 @@ class NewsFeedActivity : AppCompatActivity() {
                 call: Call<ArrayList<NewsFeed>>, response:
                 Response<ArrayList<NewsFeed>>
             ) {
+                isLoading = false
                 progressBar.visibility = View.GONE
                 // A null or empty body is treated as the end of the feed: nothing is appended and
                 // the page number stays unchanged.
@@ -100,6 +117,10 @@ class NewsFeedActivity : AppCompatActivity() {
     }
 
     var isScrolling = false
+    /**
+     * Set while a page request is on its way, so that scrolling asks for each page once.
+     */
+    var isLoading = false
     var currentItems = 0
     var totalItems = 0
     var scrollOutItems = 0
@@ -121,8 +142,9 @@ class NewsFeedActivity : AppCompatActivity() {
                 totalItems = linearLayoutManager.itemCount
                 scrollOutItems = linearLayoutManager.findFirstVisibleItemPosition()
                 // The last item is on screen when first visible position plus visible child count
-                // equals the item count. For example, 15 + 5 == 20 loads the next page.
-                if (isScrolling && currentItems + scrollOutItems == totalItems) {
+                // equals the item count. For example, 15 + 5 == 20 loads the next page, unless
+                // the last one is still on its way.
+                if (isScrolling && !isLoading && currentItems + scrollOutItems == totalItems) {
                     // Clearing the flag stops further scroll callbacks from starting duplicate
                     // requests until the user drags again.
                     isScrolling = false
@@ -160,6 +182,7 @@ class NewsFeedActivity : AppCompatActivity() {
             // replaces the feed instead of appending page 1 again.
             pageNo = 1
             newsFeeds.clear()
+            newsFeedAdapter.notifyDataSetChanged()
             fetchNewsFeed()
         }
     }
@@ -194,6 +217,7 @@ class NewsFeedActivity : AppCompatActivity() {
         override fun onCreated() {
             pageNo = 1
             newsFeeds.clear()
+            newsFeedAdapter.notifyDataSetChanged()
             fetchNewsFeed()
         }
 

@@ -94,6 +94,9 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
             // Reset on every bind because a recycled row may have been hidden by the no-media
             // branch below.
             cardView.visibility = View.VISIBLE
+            // A frame thread started for a post sets its bitmap only while the row still shows
+            // that post.
+            image.tag = newsFeed
             Glide.with(context).load("https://portal.example/uploads/profile-picture/" + newsFeed.user.profilePicture)
                 .apply(options).into(profilePic)
             if (newsFeed.postImage.size > 0) {
@@ -117,14 +120,16 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
                 } else {
                     // Extracting a frame from a remote video blocks, so it runs on a new thread.
                     // The bitmap is posted back to the main looper because views may only be
-                    // touched there. A null frame clears the image.
+                    // touched there. A null frame clears the image. An image load still running
+                    // for the post bound before is cancelled.
+                    Glide.with(context).clear(image)
                     val mainHandler = Handler(Looper.getMainLooper())
                     Thread(Runnable { //Background work
                         val url = "https://portal.example/uploads/posts/videos/" + newsFeed.video
                         val bMap: Bitmap? =
                             ThumbnailGenerator.retriveVideoFrameFromVideo(url)
                         mainHandler.post(Runnable { //UI Thread work here
-                            image.setImageBitmap(bMap)
+                            if (image.tag === newsFeed) image.setImageBitmap(bMap)
                         })
                     }).start()
                 }
@@ -293,8 +298,10 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
             ) {
-                // Retrofit calls onResponse for any HTTP reply, error statuses included. onFailure
-                // runs only on network or conversion errors.
+                // Retrofit calls onResponse for any HTTP reply, so an error status takes the
+                // failure path.
+                if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
+                newsFeed.isActive = flag == 1
                 Toast.makeText(context, "Approval status changed", Toast.LENGTH_SHORT).show()
             }
 
@@ -304,6 +311,8 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
                     "Unable to change approval status",
                     Toast.LENGTH_SHORT
                 ).show()
+                // Rebinding sets the switch back to the post's unchanged state.
+                this@ApproveNewsFeedAdapter.notifyDataSetChanged()
             }
         })
     }
@@ -322,6 +331,7 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
             ) {
+                if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                 Toast.makeText(context, "NewsFeed has been rejected", Toast.LENGTH_SHORT).show()
                 // Removes the post by equality, then redraws the whole list so that every row
                 // rebinds with its current position.

@@ -222,6 +222,9 @@ class NewsFeedAdapter(
             // The card is made visible first because a recycled holder may still have it GONE from
             // an earlier text-only post.
             cardView.visibility = View.VISIBLE
+            // A thumbnail thread started for a post sets its bitmap only while the row still
+            // shows that post.
+            image.tag = newsFeed
             Glide.with(context).load("https://portal.example/uploads/profile-picture/" + newsFeed.user.profilePicture)
                 .apply(options)
                 .into(profilePic)
@@ -246,7 +249,9 @@ class NewsFeedAdapter(
                     cardView.visibility = View.GONE
                 } else {
                     // The handler is bound to the main looper, so the bitmap from the background
-                    // thread is applied on the UI thread.
+                    // thread is applied on the UI thread. An image load still running for the
+                    // post bound before is cancelled.
+                    Glide.with(context).clear(image)
                     val myHandler = Handler(Looper.getMainLooper())
 
                     // Extract the video thumbnail off the main thread
@@ -255,7 +260,7 @@ class NewsFeedAdapter(
                             "https://portal.example/uploads/posts/videos/" + newsFeed.video
                         val bitmap = ThumbnailGenerator.retriveVideoFrameFromVideo(videoUrl)
                         myHandler.post {
-                            image.setImageBitmap(bitmap)
+                            if (image.tag === newsFeed) image.setImageBitmap(bitmap)
                         }
                     }).start()
 

@@ -50,6 +50,10 @@ class ApproveNewsFeedFragment : Fragment() {
     var uid: Int? = null
 
     var isScrolling = false
+    /**
+     * Set while a page request is on its way, so that dragging asks for each page once.
+     */
+    var isLoading = false
 
     var currentItems = 0
     var totalItems = 0
@@ -112,12 +116,14 @@ class ApproveNewsFeedFragment : Fragment() {
             ApiService::class.java
         )
         val call: Call<ArrayList<NewsFeed>> = client.getNewsFeedPlaceWise(pageNo, assignedPlace)
+        isLoading = true
 
         call.enqueue(object : Callback<ArrayList<NewsFeed>> {
             override fun onResponse(
                 call: Call<ArrayList<NewsFeed>>,
                 response: Response<ArrayList<NewsFeed>>
             ) {
+                isLoading = false
                 progressBar.visibility = View.GONE
                 // A null body, as on an unsuccessful response, or an empty page ends loading here
                 // without advancing pageNo, so the next scroll to the end asks for the same page
@@ -141,6 +147,7 @@ class ApproveNewsFeedFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<ArrayList<NewsFeed>>, t: Throwable) {
+                isLoading = false
                 progressBar.visibility = View.GONE
                 // A failed first load shows the error text in place of the list; a failed later
                 // page only shows a toast.
@@ -172,8 +179,8 @@ class ApproveNewsFeedFragment : Fragment() {
             scrollOutItems = linearLayoutManager.findFirstVisibleItemPosition()
             // The last item is on screen when visible children plus the first visible position
             // reach the item count, e.g. 5 + 15 == 20. Clearing isScrolling first means one touch
-            // drag starts at most one page request.
-            if (isScrolling && (currentItems + scrollOutItems == totalItems)) {
+            // drag starts at most one page request, and none while the last page is on its way.
+            if (isScrolling && !isLoading && (currentItems + scrollOutItems == totalItems)) {
 
                 isScrolling = false
                 fetchNewsFeed()

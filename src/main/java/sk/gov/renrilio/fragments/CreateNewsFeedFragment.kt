@@ -48,7 +48,7 @@ class CreateNewsFeedFragment : Fragment() {
 
     lateinit var progressBar: ProgressBar
     lateinit var addVideo: ImageView
-    lateinit var postVideo: Uri
+    var postVideo: Uri? = null
     var newsFeedId: Int?=-1
     lateinit var btnPost: View
     lateinit var addImage: ImageView
@@ -205,6 +205,8 @@ class CreateNewsFeedFragment : Fragment() {
                 call: Call<CreatePostResponse>,
                 response: retrofit2.Response<CreatePostResponse>
             ) {
+                // An error status creates no post, so nothing is uploaded for it.
+                if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                 val createPostResponse = response.body()
                 // Media uploads are tied to the post by this id, which is why they only start
                 // after the post call returns. A missing body leaves it null.
@@ -232,8 +234,11 @@ class CreateNewsFeedFragment : Fragment() {
                         }
                     }
 
-                } else if (type == PICK_VIDEO) {
-                    uploadVideo(postVideo)
+                } else if (type == PICK_VIDEO && postVideo != null) {
+                    // The video goes with this post only; a later post without a new pick is
+                    // text only.
+                    uploadVideo(postVideo!!)
+                    postVideo = null
                 } else {
                     progressBar.visibility = View.GONE
                     if (horizontalLayout.childCount > 0) {
@@ -328,6 +333,10 @@ class CreateNewsFeedFragment : Fragment() {
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        // The images not sent are dropped with the ones shown, so the next post
+                        // does not send them again.
+                        progressBar.visibility = View.GONE
+                        postImages.clear()
                         if (horizontalLayout.childCount > 0) {
                             horizontalLayout.removeAllViews()
                         }
@@ -423,6 +432,7 @@ class CreateNewsFeedFragment : Fragment() {
                     call: Call<ResponseBody?>,
                     response: Response<ResponseBody?>
                 ) {
+                    progressBar.visibility = View.GONE
                     showAlert("News feed created successfully...You will be able to see it after verification by department officials")
                     onNewsFeedCreated?.onCreated()
                     if (horizontalLayout.childCount > 0) {
@@ -432,7 +442,7 @@ class CreateNewsFeedFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-
+                    progressBar.visibility = View.GONE
                     if (horizontalLayout.childCount > 0) {
                         horizontalLayout.removeAllViews()
                     }

@@ -49,6 +49,10 @@ class NewsFeedFragment : Fragment() {
 	lateinit var dropDownUtil: DropDownUtil
 	var scrollOutItems = 0
 	var isScrolling = false
+	/**
+	 * Set while a page request is on its way, so that scrolling asks for each page once.
+	 */
+	var isLoading = false
 	var currentItems = 0
 	var totalItems = 0
 	lateinit var linearLayoutManager: LinearLayoutManager
@@ -121,9 +125,9 @@ class NewsFeedFragment : Fragment() {
 						if (v.getChildAt(v.childCount - 1) != null) {
 							// The view is at the bottom once scrollY reaches content height minus
 							// viewport height, e.g. 3000 - 1200 = 1800. Only downward movement
-							// triggers a fetch.
+							// triggers a fetch, and none while a page is on its way.
 							if (scrollY >= v.getChildAt(v.childCount - 1).measuredHeight - v.measuredHeight &&
-									scrollY > oldScrollY) {
+									scrollY > oldScrollY && !isLoading) {
 								// in this if condition we are validating if the scroll view is at bottom or not.
 								fetchNewsFeed()
 							}
@@ -140,11 +144,13 @@ class NewsFeedFragment : Fragment() {
 		val apiService: ApiService =
 				ApiClient.getClient(requireActivity())!!.create(ApiService::class.java)
 		val call: Call<ArrayList<NewsFeed>> = apiService.newsFeedPublic(pageNo)
+		isLoading = true
 		call.enqueue(object : Callback<ArrayList<NewsFeed>> {
 			override fun onResponse(
 					call: Call<ArrayList<NewsFeed>>,
 					response: Response<ArrayList<NewsFeed>>
 			) {
+				isLoading = false
 				val createNewsFeedFragment = CreateNewsFeedFragment()
 				val bundle = Bundle()
 				bundle.putString("avatar",
@@ -179,6 +185,7 @@ class NewsFeedFragment : Fragment() {
 			}
 
 			override fun onFailure(call: Call<ArrayList<NewsFeed>>, t: Throwable) {
+				isLoading = false
 				progressBar.visibility = View.GONE
 				if (newsFeeds.isEmpty()) {
 					error.visibility = View.VISIBLE
@@ -226,6 +233,7 @@ class NewsFeedFragment : Fragment() {
 			// the start.
 			pageNo = 1
 			newsFeeds.clear()
+			newsFeedAdapter.notifyDataSetChanged()
 			fetchNewsFeed()
 		}
 	}
@@ -234,6 +242,7 @@ class NewsFeedFragment : Fragment() {
 		override fun onCreated() {
 			pageNo = 1
 			newsFeeds.clear()
+			newsFeedAdapter.notifyDataSetChanged()
 			fetchNewsFeed()
 		}
 	}

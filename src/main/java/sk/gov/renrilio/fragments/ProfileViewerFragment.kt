@@ -64,7 +64,8 @@ class ProfileViewerFragment : DialogFragment() {
         try {
             call!!.enqueue(object : Callback<Farmer?> {
                 override fun onResponse(call: Call<Farmer?>, response: Response<Farmer?>?) {
-
+                    // The dialog may be gone by now, closed by the user or by the other lookup.
+                    if (!isAdded) return
 
                     if ((response != null && response.code() == 200) ||
                         (response != null && response.code() == 201)
@@ -97,7 +98,8 @@ class ProfileViewerFragment : DialogFragment() {
         try {
             call!!.enqueue(object : Callback<Employee?> {
                 override fun onResponse(call: Call<Employee?>, response: Response<Employee?>?) {
-
+                    // The dialog may be gone by now, closed by the user or by the other lookup.
+                    if (!isAdded) return
 
                     // Both 200 and 201 open the profile even when the body is empty, and in that
                     // case "uid" is null.
