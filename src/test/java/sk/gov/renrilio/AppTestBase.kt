@@ -283,11 +283,17 @@ abstract class AppTestBase {
         idle()
     }
 
-    /** Drags the list by [dy] pixels (positive: towards its end) with a finger that stops before it lifts, so it does not fling. */
+    /**
+     * Drags the list by [dy] pixels (positive: towards its end) as a finger does: past the touch
+     * slop, on by dy, and still for a moment before it lifts, so that the list does not fling.
+     */
     fun drag(list: RecyclerView, dy: Int) {
         val t = SystemClock.uptimeMillis()
         val (x, y) = list.width / 2f to list.height / 2f
-        for ((time, action, at) in listOf(Triple(0, MotionEvent.ACTION_DOWN, y), Triple(10, MotionEvent.ACTION_MOVE, y - dy), Triple(1000, MotionEvent.ACTION_UP, y - dy)))
+        val down = MotionEvent.ACTION_DOWN
+        val move = MotionEvent.ACTION_MOVE
+        for ((time, action, at) in listOf(Triple(0, down, y), Triple(10, move, y - 50 * Integer.signum(dy)), Triple(20, move, y - dy),
+                Triple(1000, move, y - dy), Triple(1000, MotionEvent.ACTION_UP, y - dy)))
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + time, action, x, at, 0))
     }
 }
