@@ -30,6 +30,7 @@ import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.activities.LoginActivity
 import sk.gov.renrilio.activities.OfflineActivity
 import sk.gov.renrilio.fragments.PlaceSelector2Fragment
+import stubserver.Place
 import stubserver.idOf
 import stubserver.str
 
@@ -90,6 +91,65 @@ class AddFarmerTest : AppTestBase() {
         val kept = SharedPref.getString(app, "offlineFarmers")!!
         assertTrue(kept.contains("\"firstName\":\"Ravi Kumar\"") && kept.contains("\"id\":1112"))
         assertTrue(server.farmers.all().none { it.str("phoneNumber") == "9123456789" })
+    }
+
+    @Test
+    fun aRefusedSubmitKeepsTheDialogAndAnotherDistrictDropsTheWard() {
+        signIn("9000000001")
+        val offline = openOffline()
+        offline.findViewById<View>(R.id.add).performClick()
+        idle()
+        val dialog = offline.supportFragmentManager.fragments.filterIsInstance<PlaceSelector2Fragment>().single()
+        val view = dialog.requireView()
+        for ((id, title) in listOf(R.id.district to "North", R.id.block to "North A", R.id.gpu to "North A-1")) {
+            view.findViewById<View>(id).performClick()
+            pick(title)
+        }
+        view.findViewById<View>(R.id.submit).performClick()
+        idle()
+        assertEquals("Ward not selected", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isAdded)
+        view.findViewById<View>(R.id.ward).performClick()
+        pick("North A-1 Ward 1")
+        view.findViewById<View>(R.id.district).performClick()
+        pick("South")
+        view.findViewById<View>(R.id.submit).performClick()
+        idle()
+        assertNull(shadowOf(offline).nextStartedActivity)
+
+        for ((id, title) in listOf(R.id.block to "South B", R.id.gpu to "South B-2", R.id.ward to "South B-2 Ward 1")) {
+            view.findViewById<View>(id).performClick()
+            pick(title)
+        }
+        view.findViewById<View>(R.id.submit).performClick()
+        val form = shadowOf(offline).nextStartedActivity
+        assertEquals(listOf("{\"id\":2,\"name\":\"South\"}", "{\"id\":2221,\"name\":\"South B-2 Ward 1\"}"), listOf("district", "ward").map { form.getStringExtra(it) })
+    }
+
+    @Test
+    fun staffPostedToSeveralGpusOrWardsAreOfferedThemAll() {
+        server.assignments[4] = server.places.assignment(listOf(Place(1, 11, 111, null), Place(1, 12, 121, null)), false)
+        server.assignments[5] = server.places.assignment(listOf(Place(1, 11, 111, 1111), Place(1, 12, 121, 1211)), false)
+        var drawer = signIn("9000000004")
+        openMenu(drawer, "Add Farmer")
+        var view = drawer.supportFragmentManager.fragments.filterIsInstance<PlaceSelector2Fragment>().last().requireView()
+        view.findViewById<View>(R.id.gpu).performClick()
+        assertEquals(listOf("North A-1", "North B-1"), popupTitles())
+        pick("North B-1")
+        view.findViewById<View>(R.id.ward).performClick()
+        pick("North B-1 Ward 1")
+        view.findViewById<View>(R.id.submit).performClick()
+        assertEquals("North B-1 Ward 1", next<AddFarmerActivity>(drawer).btnWard.text.toString())
+
+        logOut(drawer)
+        drawer = signIn("9000000005")
+        openMenu(drawer, "Add Farmer")
+        view = drawer.supportFragmentManager.fragments.filterIsInstance<PlaceSelector2Fragment>().last().requireView()
+        view.findViewById<View>(R.id.ward).performClick()
+        assertEquals(listOf("North A-1 Ward 1", "North B-1 Ward 1"), popupTitles())
+        pick("North A-1 Ward 1")
+        view.findViewById<View>(R.id.submit).performClick()
+        assertEquals("North A-1 Ward 1", next<AddFarmerActivity>(drawer).btnWard.text.toString())
     }
 
     /** Drawer "Add Farmer" (or OfflineActivity's add) then the GPU and [ward] in PlaceSelector2Fragment, and submit. */

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,7 @@ import sk.gov.renrilio.fragments.EmployeeList2Fragment
 import sk.gov.renrilio.fragments.EmployeeRole4Fragment
 import sk.gov.renrilio.fragments.GeneralImageFetcherFragment
 import stubserver.arr
+import stubserver.int
 import stubserver.str
 import java.io.File
 
@@ -73,6 +75,60 @@ class EmployeeProfileTest : AppTestBase() {
             Intent(app, ViewEmployeeProfileActivity::class.java).putExtra("uid", 999 as Int?)
         )
         waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to load employee" }
+    }
+
+    @Test
+    fun aRefusedAssignmentKeepsTheDialogAndItsPlaces() {
+        val profile = openFromEmployeeList(signIn("9000000002"), "Emma Employee")
+        waitUntil { profile.text(R.id.name) == "Emma Employee" }
+        val dialog = roleDialog(profile, "ROLE_BLOCK_OFFICER")
+        dialog.findViewById<View>(R.id.addBlock).performClick()
+        pick("North A")
+        server.failNext("api/roles/places")
+        dialog.findViewById<View>(R.id.assignRole).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to assign role" }
+        assertTrue(profile.supportFragmentManager.fragments.any { it is EmployeeRole4Fragment })
+        assertNull(server.assignments[10])
+
+        dialog.findViewById<View>(R.id.addBlock).performClick()
+        pick("North B")
+        dialog.findViewById<View>(R.id.assignRole).performClick()
+        waitUntil { profile.text(R.id.details).contains("Assigned places: North A, North B") }
+    }
+
+    @Test
+    fun fieldOfficerKeepsTheWardsOfADataEntryOperator() {
+        signIn("9000000004")
+        val deepak = server.employees.all().single { it.str("name") == "Deepak Entry" }.int("userId")!!
+        val profile = launch<ViewEmployeeProfileActivity>(Intent(app, ViewEmployeeProfileActivity::class.java).putExtra("uid", deepak as Int?))
+        waitUntil { profile.text(R.id.name) == "Deepak Entry" }
+        roleDialog(profile, "ROLE_DATA_ENTRY").findViewById<View>(R.id.assignRole).performClick()
+        waitUntil { server.assignments[deepak] != null }
+        assertEquals(1111, server.assignments[deepak]!!.arr("wards").single().asJsonObject.int("id"))
+    }
+
+    @Test
+    fun headOfficeIsOfferedTheBlocksOfTheDistrictPickedLast() {
+        signIn("9000000001")
+        val profile = launch<ViewEmployeeProfileActivity>(Intent(app, ViewEmployeeProfileActivity::class.java).putExtra("uid", 10 as Int?))
+        waitUntil { profile.text(R.id.name) == "Emma Employee" }
+        val dialog = roleDialog(profile, "ROLE_BLOCK_OFFICER")
+        for (district in listOf("North", "South")) {
+            dialog.findViewById<View>(R.id.district).performClick()
+            pick(district)
+        }
+        dialog.findViewById<View>(R.id.addBlock).performClick()
+        assertEquals(listOf("South A", "South B"), popupTitles())
+    }
+
+    /** Taps Assign Role and picks [role] in the dialog it opens; returns the dialog's view. */
+    private fun roleDialog(profile: ViewEmployeeProfileActivity, role: String): View {
+        profile.findViewById<View>(R.id.btnAssignRole).performClick()
+        idle()
+        val dialog = profile.supportFragmentManager.fragments.filterIsInstance<EmployeeRole4Fragment>().single().requireView()
+        dialog.findViewById<View>(R.id.role).performClick()
+        pick(role)
+        return dialog
     }
 
     /** Drawer "View Employees", the district filter as preset, then the employee's row. */

@@ -99,26 +99,17 @@ class EmployeeRole3Fragment : DialogFragment() {
                 if (selectedDistrict == null) {
                     Toast.makeText(activity, "District not selected", Toast.LENGTH_SHORT)
                         .show()
-                } else {
-                    // Clearing the child lists keeps each selected place from carrying its whole
-                    // subtree into the request body. These may be the same objects held in
-                    // dropDownUtil.districts, so they lose their children there as well.
-                    selectedDistrict!!.blocks = null
-                }
-                selectedBlocks.forEach { block ->
-                    block.gpus = null
-                }
-                selectedGPUs.forEach { gpu ->
-                    gpu.wards = null
                 }
                 // Built before the role checks. An early return below means no request is sent.
+                // Copies without their child lists keep each selected place from carrying its
+                // whole subtree into the request body; the places the popups read keep theirs.
                 val assignedPlace = AssignedPlace2(
                     employee.id,
                     false,
-                    selectedDistrict,
+                    selectedDistrict?.copy(blocks = null),
                     null,
-                    selectedBlocks,
-                    selectedGPUs,
+                    ArrayList(selectedBlocks.map { it.copy(gpus = null) }),
+                    ArrayList(selectedGPUs.map { it.copy(wards = null) }),
                     selectedWards,
                     null,
                     role.text.toString()
@@ -202,6 +193,8 @@ class EmployeeRole3Fragment : DialogFragment() {
             popup.setOnMenuItemClickListener { item ->
                 district.text = item.title
                 setSelectedDistrict(item.itemId)
+                // The places picked under another district are dropped.
+                clearData()
                 selectedDistrict = availableDistrict
                 // Throws if the picked district has no block list.
                 selectedDistrict!!.blocks!!.forEach { block ->
@@ -315,8 +308,8 @@ class EmployeeRole3Fragment : DialogFragment() {
             popup.show()
             popup.setOnMenuItemClickListener { item ->
                 role.text = item.title
-                // Runs on every role pick and appends to the selected and available lists each
-                // time.
+                // Every role pick builds the selected and available lists and their rows anew.
+                clearData()
                 setData2(assignedPlace)
                 // Shows layers down to the picked depth. For example, a field officer (3) shows
                 // the district, block and GPU layers. Id 5 matches no branch, so visibilities stay
@@ -352,6 +345,21 @@ class EmployeeRole3Fragment : DialogFragment() {
             }
         }
     }
+    /**
+     * Empties the selected and available places and their rows.
+     */
+    private fun clearData() {
+        availableBlocks.clear()
+        availableGpus.clear()
+        availableWards.clear()
+        selectedBlocks.clear()
+        selectedGPUs.clear()
+        selectedWards.clear()
+        blockParent.removeAllViews()
+        gpuParent.removeAllViews()
+        wardParent.removeAllViews()
+    }
+
     /**
      * Follows the deepest level the stored place holds, checked in the order wards, GPUs, blocks,
      * district, none. Levels down to that one are preselected and their add buttons stay hidden.
@@ -502,7 +510,8 @@ class EmployeeRole3Fragment : DialogFragment() {
                         selectedGPUs.add(gpu)
                     }
                 }
-                // Appends the wards of every selected GPU without clearing availableWards first.
+                // Rebuilds availableWards from the wards of every selected GPU.
+                availableWards.clear()
                 selectedGPUs.forEach { gpu ->
                     gpu.wards!!.forEach { ward ->
                         availableWards.add(ward)
@@ -543,9 +552,11 @@ class EmployeeRole3Fragment : DialogFragment() {
         val apiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
         val call = apiService.createRole2(assignedPlace2)
         call.enqueue(object : Callback<ResponseBody?> {
-            // Retrofit calls this for any HTTP reply, error codes included. Only network or
-            // conversion failures reach onFailure.
+            // Retrofit calls this for any HTTP reply, so an error status takes the failure path.
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
+                // The dialog may have been closed before the answer came.
+                if (!isAdded) return
+                if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                 progressBar.visibility = View.GONE
                 dismiss()
                 Toast.makeText(activity, "Role has been successfully assigned to employee", Toast.LENGTH_SHORT).show()
@@ -555,6 +566,7 @@ class EmployeeRole3Fragment : DialogFragment() {
                 }
             }
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(activity, "Unable to assign role", Toast.LENGTH_SHORT).show()
                 progressBar.visibility = View.GONE
             }

@@ -85,21 +85,12 @@ class EmployeeRole4Fragment : DialogFragment() {
             if(onRoleAssigned!=null){
                 if(selectedDistrict==null){
                     Toast.makeText(activity,"District not selected",Toast.LENGTH_SHORT).show()
-                }else{
-                    // Each selected item's child list is dropped, so the lower levels reach
-                    // AssignedPlace2 only through their own flat selection lists. These objects
-                    // are shared with the lists used by the popups, so their children stay null
-                    // afterwards.
-                    selectedDistrict!!.blocks=null
                 }
-                for (b in selectedBlocks){
-                    b.gpus=null
-                }
-                for(g in selectedGPUs){
-                    g.wards=null
-                }
+                // Copies of the selected places go without their child lists, so the lower levels
+                // reach AssignedPlace2 only through their own flat selection lists. The places the
+                // popups read keep their children for another pick after a refused submit.
                 // The role is sent as the exact text shown in the role field.
-                val assignedPlace=AssignedPlace2(employeeId = employee!!.id,isHeadOffice =false,district=selectedDistrict,blocks = selectedBlocks,gpus=selectedGPUs,wards = selectedWards,role=role.text.toString())
+                val assignedPlace=AssignedPlace2(employeeId = employee!!.id,isHeadOffice =false,district=selectedDistrict?.copy(blocks=null),blocks = ArrayList(selectedBlocks.map { it.copy(gpus=null) }),gpus=ArrayList(selectedGPUs.map { it.copy(wards=null) }),wards = selectedWards,role=role.text.toString())
                // Validation goes by the role text chosen in the popup. Roles without a branch
                // here, such as ROLE_APPROVING_AUTHORITY, are submitted with no place check.
                when(role.text.toString()){
@@ -159,7 +150,8 @@ class EmployeeRole4Fragment : DialogFragment() {
             popup.setOnMenuItemClickListener{item->
                 district.text=item.title
                 setSelectedDistrict(item.itemId)
-                // Blocks are appended, not replaced, each time a district is picked.
+                // The places of a district picked before are dropped, and its blocks replaced.
+                clearData()
                 for(b in selectedDistrict!!.blocks!!){
                     availableBlocks.add(b)
                 }
@@ -458,6 +450,7 @@ class EmployeeRole4Fragment : DialogFragment() {
            }
 
            for(w in employee!!.assignWards!!){
+               setAvailableWard(w.id)
                addWardView(w)
            }
            for(w in availableWards){
@@ -602,11 +595,15 @@ class EmployeeRole4Fragment : DialogFragment() {
         val call = apiService.createRole2(assignedPlace2)
         call.enqueue(object :Callback<ResponseBody>{
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(activity,"Unable to assign role",Toast.LENGTH_SHORT).show()
                 progressBar.visibility=View.GONE
             }
-            // Retrofit calls this for every HTTP reply, whatever its status.
+            // Retrofit calls this for every HTTP reply, so an error status takes the failure path.
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    // The dialog may have been closed before the answer came.
+                    if (!isAdded) return
+                    if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                     progressBar.visibility = View.GONE
                     this@EmployeeRole4Fragment.dismiss()
                             Toast.makeText(

@@ -112,9 +112,12 @@ class EmployeeRoleFragment : DialogFragment() {
             // onFailure instead.
             val call = apiService.createRole(EmployeeRole(employee, selectedRole))
             call.enqueue(object : Callback<ResponseBody> {
-                // Retrofit calls this for any HTTP response, non-2xx included, so the dialog
-                // closes whenever the server answers.
+                // Retrofit calls this for any HTTP response, so an error status takes the failure
+                // path and the dialog stays open.
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    // The dialog may have been closed before the answer came.
+                    if (!isAdded) return
+                    if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                     progressBar.visibility = View.GONE
                     dismiss()
                     Toast.makeText(activity, "Role has been successfully assigned to employee",Toast.LENGTH_SHORT).show()
@@ -122,6 +125,7 @@ class EmployeeRoleFragment : DialogFragment() {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    if (!isAdded) return
                     Toast.makeText(activity, "Unable to assign role",Toast.LENGTH_SHORT).show()
                     progressBar.visibility = View.GONE
                 }
@@ -205,6 +209,11 @@ class EmployeeRoleFragment : DialogFragment() {
             popup.setOnMenuItemClickListener {
                 setSelectedBlock(it.itemId, blocks)
                 block.text = it.title
+                // The GPU and ward picked under another block are dropped.
+                employee.gpu = null
+                employee.ward = null
+                gpu.text = ""
+                ward.text = ""
                 // Rebuilds the GPU picker from the newly chosen block's GPUs, replacing any
                 // earlier listener.
                 configureGpuPopup(selectedBlock.gpus)
@@ -240,6 +249,9 @@ class EmployeeRoleFragment : DialogFragment() {
             popup.setOnMenuItemClickListener {
                 setSelectedGpu(it.itemId, gpus)
                 gpu.text = it.title
+                // The ward picked under another GPU is dropped.
+                employee.ward = null
+                ward.text = ""
                 configureWardPopup(selectedGPU.wards)
                 true
             }

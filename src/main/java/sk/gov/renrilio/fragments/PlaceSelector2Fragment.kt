@@ -73,14 +73,7 @@ class PlaceSelector2Fragment : DialogFragment() {
                     Toast.LENGTH_SHORT
                 )
                     .show()
-            } else {
-                // Cutting the child lists keeps the JSON extras down to the chosen level and not
-                // the whole subtree below it. This changes the same objects that the lists and
-                // popups read from.
-                selectedDistrict!!.blocks = null
             }
-            selectedBlocks?.gpus = null
-            selectedGPUs?.wards = null
             if(selectedWard!=null) {
                 // Online, only the ward goes to the next screen. Offline, the whole chain goes as
                 // separate JSON extras under "ward", "gpu", "block" and "district".
@@ -94,11 +87,13 @@ class PlaceSelector2Fragment : DialogFragment() {
                     val intent = Intent(activity as Context, AddFarmerOfflineActivity::class.java)
                     var wardJson = Gson().toJson(selectedWard)
                     intent.putExtra("ward", wardJson)
-                    wardJson = Gson().toJson(selectedGPUs)
+                    // Copies without their child lists keep the JSON extras down to the chosen level
+                    // and not the whole subtree below it; the places the popups read keep theirs.
+                    wardJson = Gson().toJson(selectedGPUs?.copy(wards = null))
                     intent.putExtra("gpu", wardJson)
-                    wardJson = Gson().toJson(selectedBlocks)
+                    wardJson = Gson().toJson(selectedBlocks?.copy(gpus = null))
                     intent.putExtra("block", wardJson)
-                    wardJson = Gson().toJson(selectedDistrict)
+                    wardJson = Gson().toJson(selectedDistrict?.copy(blocks = null))
                     intent.putExtra("district", wardJson)
                     activity?.startActivity(intent)
                     dismiss()
@@ -110,6 +105,8 @@ class PlaceSelector2Fragment : DialogFragment() {
                     Toast.LENGTH_SHORT
                 )
                     .show()
+                // The dialog stays open, so that a ward can still be picked.
+                return@setOnClickListener
             }
             dismiss()
         }
@@ -145,8 +142,17 @@ class PlaceSelector2Fragment : DialogFragment() {
             popup.setOnMenuItemClickListener { item ->
                 district.text = item.title
                 setSelectedDistrict(item.itemId)
-                // Drop the blocks of a previously chosen district
+                // Drop the blocks of a previously chosen district, and the block, GPU and ward
+                // picked in it
                 availableBlocks.clear()
+                availableGpus = ArrayList()
+                availableWards = ArrayList()
+                selectedBlocks = null
+                selectedGPUs = null
+                selectedWard = null
+                block.text = ""
+                gpu.text = ""
+                ward.text = ""
                 // Throws if the chosen district has a null block list. The list is copied item by
                 // item, so clearing availableBlocks later leaves the district's own list
                 // untouched.
@@ -237,17 +243,20 @@ class PlaceSelector2Fragment : DialogFragment() {
             assignedPlace.district!!.id.let {
                 setSelectedDistrict(it)
                 district.text = selectedDistrict?.name
-                // With more than one block, the last one stays selected and shown.
+                // Each GPU is looked up under each block, and the wards under each GPU found, so
+                // wards under several GPUs or blocks are all offered. The last ones found stay
+                // shown until a ward is picked.
                 for (b in assignedPlace.blocks!!) {
                     setSelectedBlock(b.id)
                     block.text = b.name
-                }
-                for (g in assignedPlace.gpus!!) {
-                    setSelectedGpu(g.id)
-                    gpu.text = g.name
-                }
-                for (w in assignedPlace.wards!!) {
-                    setAvailableWard(w.id)
+                    for (g in assignedPlace.gpus!!) {
+                        if (selectedBlocks?.gpus!!.none { it.id == g.id }) continue
+                        setSelectedGpu(g.id)
+                        gpu.text = g.name
+                        for (w in assignedPlace.wards!!) {
+                            setAvailableWard(w.id)
+                        }
+                    }
                 }
                 configureWardPopup()
             }
@@ -255,14 +264,14 @@ class PlaceSelector2Fragment : DialogFragment() {
                 assignedPlace.district?.id.let {
                     setSelectedDistrict(it!!)
                     district.text = assignedPlace.district!!.name
-                    // Unlike the ward branch, only the first block is used here.
+                    // The GPUs are looked up under every block, so GPUs under several blocks are
+                    // all offered. The last block stays shown until a GPU is picked.
                     for (b in assignedPlace.blocks!!) {
                         setSelectedBlock(b.id)
                         block.text = b.name
-                        break
-                    }
-                    for (g in assignedPlace.gpus!!) {
-                        setAvailableGpu(g.id)
+                        for (g in assignedPlace.gpus!!) {
+                            setAvailableGpu(g.id)
+                        }
                     }
                     configureGpuPopup()
                 }
@@ -315,8 +324,13 @@ class PlaceSelector2Fragment : DialogFragment() {
                     }
                 }
                 // This points at the block's own GPU list. Picking another block swaps the list in
-                // and leaves the previously chosen GPU in place until a new one is picked.
+                // and drops the GPU and ward picked under the block before.
                 availableGpus = selectedBlocks?.gpus!!
+                availableWards = ArrayList()
+                selectedGPUs = null
+                selectedWard = null
+                gpu.text = ""
+                ward.text = ""
                 configureGpuPopup()
                 return@setOnMenuItemClickListener true
             }
@@ -338,8 +352,16 @@ class PlaceSelector2Fragment : DialogFragment() {
                         break
                     }
                 }
-                // This points at the GPU's own ward list, as with the GPUs above.
+                // A GPU under another assigned block takes that block along.
+                selectedDistrict?.blocks?.find { it.gpus?.contains(selectedGPUs) == true }?.let {
+                    selectedBlocks = it
+                    block.text = it.name
+                }
+                // This points at the GPU's own ward list, as with the GPUs above, and drops the
+                // ward picked under the GPU before.
                 availableWards = selectedGPUs?.wards!!
+                selectedWard = null
+                ward.text = ""
                 configureWardPopup()
                 return@setOnMenuItemClickListener true
             }
@@ -355,6 +377,15 @@ class PlaceSelector2Fragment : DialogFragment() {
             popup.show()
             popup.setOnMenuItemClickListener { item ->
                 ward.text = item.title
+                // A ward under another assigned GPU or block takes them along.
+                selectedDistrict?.blocks?.forEach { b ->
+                    b.gpus?.find { g -> g.wards?.any { it.id == item.itemId } == true }?.let {
+                        selectedBlocks = b
+                        selectedGPUs = it
+                        block.text = b.name
+                        gpu.text = it.name
+                    }
+                }
                 setSelectedWard(item.itemId)
                 return@setOnMenuItemClickListener true
             }

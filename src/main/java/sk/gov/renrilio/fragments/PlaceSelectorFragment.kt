@@ -68,19 +68,9 @@ class PlaceSelectorFragment : DialogFragment() {
         ward = view.findViewById(R.id.ward)
 
         submit.setOnClickListener {
-            // The child lists are cleared on the selected objects themselves, not on copies, so
-            // anything else holding these instances sees the nulls too. Only selectedWard is
-            // serialized below.
-            selectedDistrict?.let {
-                it.blocks = null
-            } ?: Toast.makeText(activity, "District not selected", Toast.LENGTH_SHORT).show()
-
-            selectedBlocks.forEach {
-                it.gpus = null
-            }
-            selectedGPUs.forEach {
-                it.wards = null
-            }
+            // Only selectedWard is serialized below, so the selected places keep their child lists
+            // for another pick after a refused submit.
+            if (selectedDistrict == null) Toast.makeText(activity, "District not selected", Toast.LENGTH_SHORT).show()
 
             if (selectedWard != null) {
                 val intent = Intent(activity, AddFarmerActivity::class.java)
@@ -91,6 +81,8 @@ class PlaceSelectorFragment : DialogFragment() {
                 dismiss()
             } else {
                 Toast.makeText(activity, "Ward not selected", Toast.LENGTH_SHORT).show()
+                // The dialog stays open, so that a ward can still be picked.
+                return@setOnClickListener
             }
             dismiss()
         }
@@ -118,8 +110,17 @@ class PlaceSelectorFragment : DialogFragment() {
                 district.text = it.title
                 setSelectedDistrict(it.itemId)
 
-                // Requires the chosen district to have a non-null block list. Blocks are appended
-                // to availableBlocks, which is not cleared first.
+                // Requires the chosen district to have a non-null block list. The places offered
+                // and picked under a district chosen before are dropped first.
+                availableBlocks.clear()
+                selectedBlocks.clear()
+                availableGpus.clear()
+                selectedGPUs.clear()
+                availableWards.clear()
+                selectedWard = null
+                blockParent.removeAllViews()
+                gpuParent.removeAllViews()
+                ward.text = ""
                 for (i in selectedDistrict!!.blocks!!) {
                     availableBlocks.add(i)
                 }
@@ -312,8 +313,9 @@ class PlaceSelectorFragment : DialogFragment() {
                         selectedBlocks.add(i)
                     }
                 }
-                // Walks every selected block, not just the new one, and appends without clearing.
-                // Each block must have non-null gpus.
+                // Rebuilds availableGpus from every selected block. Each block must have non-null
+                // gpus.
+                availableGpus.clear()
                 for (i in selectedBlocks) {
                     for (j in i.gpus!!) {
                         availableGpus.add(j)
@@ -339,8 +341,9 @@ class PlaceSelectorFragment : DialogFragment() {
                         selectedGPUs.add(i)
                     }
                 }
-                // Walks every selected GPU and appends without clearing. Each GPU must have
-                // non-null wards.
+                // Rebuilds availableWards from every selected GPU. Each GPU must have non-null
+                // wards.
+                availableWards.clear()
                 for (i in selectedGPUs) {
                     for (j in i.wards!!) {
                         availableWards.add(j)

@@ -23,51 +23,52 @@ class DropDownUtil(var context: Context?) {
 
     /**
      * Each list is parsed once, when this object is built, so later writes to the same preference
-     * keys are not seen. A null context skips the read, and Gson returns null for a null string.
+     * keys are not seen. A null context skips the read, and Gson returns null for a null string;
+     * such a list is empty.
      */
     var districts: List<District> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "districts") }, object : TypeToken<List<District>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "districts") }, object : TypeToken<List<District>>() {}.type) ?: emptyList()
     var pliRates: List<PLIRate> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "pliRates") }, object : TypeToken<List<PLIRate>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "pliRates") }, object : TypeToken<List<PLIRate>>() {}.type) ?: emptyList()
     var marketingCompanies: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "marketingCompanies") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "marketingCompanies") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     /**
      * The token names ArrayList so Gson builds that exact type to match the declared property. The
      * same holds for crops.
      */
     var seedUnits: ArrayList<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "seedUnits") }, object : TypeToken<ArrayList<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "seedUnits") }, object : TypeToken<ArrayList<KeyValue>>() {}.type) ?: arrayListOf()
     var benefits: List<Benefit> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "benefits") }, object : TypeToken<List<Benefit>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "benefits") }, object : TypeToken<List<Benefit>>() {}.type) ?: emptyList()
     var schemes: List<Scheme> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "schemes") }, object : TypeToken<List<Scheme>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "schemes") }, object : TypeToken<List<Scheme>>() {}.type) ?: emptyList()
     var genders: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "genders") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "genders") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var maritalStatuses: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "maritalStatuses") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "maritalStatuses") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var landTypes: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "landTypes") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "landTypes") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var cultivationTypes: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "cultivationTypes") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "cultivationTypes") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var manPowers: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "manPowers") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "manPowers") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var crops: ArrayList<Crop> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "crops") }, object : TypeToken<ArrayList<Crop>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "crops") }, object : TypeToken<ArrayList<Crop>>() {}.type) ?: arrayListOf()
     var pesticides: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "pesticides") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "pesticides") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var fertilizers: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "fertilizers") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "fertilizers") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var livestocks: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "livestocks") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "livestocks") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     /**
      * The stored key is "familyRelations", not the property name.
      */
     var relations: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "familyRelations") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "familyRelations") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var documents: List<KeyValue> =
-        Gson().fromJson(context?.let { SharedPref.getString(it, "documents") }, object : TypeToken<List<KeyValue>>() {}.type)
+        Gson().fromJson(context?.let { SharedPref.getString(it, "documents") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
     var modeOfAppointments: List<KeyValue> =
-            Gson().fromJson(context?.let { SharedPref.getString(it, "modeOfAppointments") }, object : TypeToken<List<KeyValue>>() {}.type)
+            Gson().fromJson(context?.let { SharedPref.getString(it, "modeOfAppointments") }, object : TypeToken<List<KeyValue>>() {}.type) ?: emptyList()
 
     /**
      * All lookups scan linearly, return the first entry with a matching id when ids repeat, and
