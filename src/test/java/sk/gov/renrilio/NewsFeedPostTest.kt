@@ -116,6 +116,16 @@ class NewsFeedPostTest : AppTestBase() {
         form.addImage.performClick()
         idle()
         pickFromGallery(drawer, form.childFragmentManager, image())
+        server.failNext("/images")
+        form.btnPost.performClick()
+        waitForReplies()
+        assertEquals("Unable to upload some images", ShadowToast.getTextOfLatestToast())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        ShadowToast.reset()
+
+        form.addImage.performClick()
+        idle()
+        pickFromGallery(drawer, form.childFragmentManager, image())
         form.btnPost.performClick()
         stopServerOnceAnswered()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload some images" }

@@ -311,9 +311,9 @@ class CreateNewsFeedFragment : Fragment() {
                     ) {
                         // Images upload one at a time, each starting from the previous reply. The
                         // counter is also the index of the next image: with 3 queued, replies at
-                        // counts 1 and 2 start images 1 and 2, and count 3 finishes. Retrofit
-                        // calls onResponse for any HTTP reply, including error statuses, so those
-                        // also advance the chain.
+                        // counts 1 and 2 start images 1 and 2, and count 3 finishes. An error
+                        // status ends the chain as a failure does.
+                        if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                         totalUploadedImages++
                         if (postImages.size > totalUploadedImages) {
                             uploadImage(postImages[totalUploadedImages])
@@ -425,13 +425,13 @@ class CreateNewsFeedFragment : Fragment() {
 
         try {
             val call = apiService.uploadNewsFeedVideo(body,newsFeedId.toString())
-            // Any HTTP reply counts as success here and clears the form. Only a network failure
-            // reaches onFailure.
+            // A successful reply clears the form; an error status takes the failure path.
             call.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(
                     call: Call<ResponseBody?>,
                     response: Response<ResponseBody?>
                 ) {
+                    if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                     progressBar.visibility = View.GONE
                     showAlert("News feed created successfully...You will be able to see it after verification by department officials")
                     onNewsFeedCreated?.onCreated()
