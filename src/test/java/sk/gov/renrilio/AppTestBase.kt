@@ -40,6 +40,8 @@ import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.activities.LoginActivity
 import sk.gov.renrilio.activities.OfflineActivity
 import sk.gov.renrilio.activities.SplashScreenActivity
+import sk.gov.renrilio.fragments.FamilyListFragment
+import sk.gov.renrilio.fragments.FamilyMemberFragment
 import sk.gov.renrilio.fragments.HomeFragment
 import sk.gov.renrilio.fragments.PrivacyPolicyFragment
 import sk.gov.renrilio.fragments.GeneralImageFetcherFragment
@@ -264,6 +266,17 @@ abstract class AppTestBase {
         picker.updateDate(year, month, day)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    /** Opens the family tab's add form and fills it for [name] (a daughter born 1 May 2010), unsent. */
+    fun memberForm(family: FamilyListFragment, name: String = "Mina Rai"): FamilyMemberFragment {
+        family.fab.performClick()
+        val add = family.childFragmentManager.shown<FamilyMemberFragment>()
+        add.name.setText(name)
+        choose(add.relation, 3)
+        choose(add.gender, 2)
+        pickDate(add.dateOfBirth, 2010, 4, 1)
+        return add
     }
 
     /** A small real JPEG file, as a gallery holds it. */

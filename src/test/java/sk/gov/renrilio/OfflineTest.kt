@@ -150,13 +150,7 @@ class OfflineTest : AppTestBase() {
 
         val family: FamilyListFragment = tab(farm, 8)
         for (name in listOf("Mina Rai", "Hari Rai")) {
-            family.fab.performClick()
-            val add = family.childFragmentManager.shown<FamilyMemberFragment>()
-            add.name.setText(name)
-            choose(add.relation, 3)
-            choose(add.gender, 2)
-            pickDate(add.dateOfBirth, 2010, 4, 1)
-            add.submit.performClick()
+            memberForm(family, name).submit.performClick()
         }
         rows(family.recyclerView)[1].performClick()
         family.childFragmentManager.shown<FamilyMemberFragment>().apply { edit.performClick(); name.setText("Hari Prasad Rai"); submit.performClick() }

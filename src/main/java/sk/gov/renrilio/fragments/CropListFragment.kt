@@ -131,8 +131,9 @@ class CropListFragment : Fragment() {
             }
         }
 
-        // An entry without an id matches only the crop that was opened. When no entry matches, matchingDetail stays null, remove(null) removes nothing,
-        // and the given detail is only appended.
+        // An entry without an id matches only the crop that was opened. When no entry matches,
+        // matchingDetail stays null, remove(null) removes nothing, and the given detail is only
+        // appended.
         this@CropListFragment.cropDetails.remove(matchingDetail)
         this@CropListFragment.cropDetails.add(selectedCropDetail)
     }

@@ -124,7 +124,8 @@ class FamilyListFragment:Fragment() {
         }
 
         // The edited member is removed and re-added, so it moves to the end of the list. A member
-        // without an id matches only the one that was opened. If none matches, remove(null) changes nothing and the member is just appended.
+        // without an id matches only the one that was opened. If none matches, remove(null)
+        // changes nothing and the member is just appended.
         familyDetails.remove(farmerProductDetail)
 
         familyDetails.add(familyDetail)
