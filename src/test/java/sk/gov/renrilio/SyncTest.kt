@@ -8,6 +8,7 @@ import com.evsavex.mla.util.SharedPref
 import com.google.gson.Gson
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -99,6 +100,8 @@ class SyncTest : AppTestBase() {
         drawer.supportFragmentManager.executePendingTransactions()
         waitForReplies()
         assertTrue(server.farmers.all().any { it.str("phoneNumber") == "9123456789" })
+        // The synced farmer leaves the queue, so the next sync does not send it again.
+        assertNull(SharedPref.getString(app, "offlineFarmers"))
     }
 
     /** A farmer added offline in ward 1112 (block 11). */

@@ -127,20 +127,20 @@ class SyncFragment : DialogFragment(){
         description.text = "(1/4) Synchronizing farmer data..."
         val apiService =
             ApiClient.getClient(requireActivity()).create(ApiService::class.java)
+        val appContext = requireContext().applicationContext
         val call = apiService.sync(offlineFarmers,uid.toString())
         call.enqueue(object : Callback<SyncResponse?> {
             override fun onResponse(
                 call: Call<SyncResponse?>?, response: Response<SyncResponse?>?
 
             ) {
-                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 // On a null response or body, nothing is stored, so the previously saved offline
                 // farmers remain for a later run.
                 if (response != null && response.body() != null) {
                     // Items the server could not process are stored again for a later run
                     SharedPref.putString(
-                        requireContext(),
+                        appContext,
                         "offlineFarmers",
                         response.body()?.unsuccessfulUploads?.let { Gson().toJson(it) }
                     );
@@ -148,22 +148,25 @@ class SyncFragment : DialogFragment(){
                     // These keys match the ones read by deserializeDocuments and
                     // deserializeProfilePics.
                     SharedPref.putString(
-                        requireContext(),
+                        appContext,
                         "documents",
                         Gson().toJson(response.body()?.documentPic)
                     );
                     SharedPref.putString(
-                        requireContext(),
+                        appContext,
                         "profilePics",
                         Gson().toJson(response.body()?.profilePics)
                     );
 
                     SharedPref.putString(
-                        requireContext(),
+                        appContext,
                         "parchaImages",
                         Gson().toJson(response.body()?.parchaImages)
                     );
 
+                    // The server kept the farmers, so their queue and files are stored even though
+                    // the dialog is closed.
+                    if (!isAdded) return
                     // Emptied so the later farmers.size checks show completion instead of offering
                     // the sync button again.
                     farmers = arrayListOf()

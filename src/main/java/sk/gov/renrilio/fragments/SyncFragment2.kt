@@ -122,13 +122,13 @@ class SyncFragment2 : DialogFragment() {
         description.visibility = View.VISIBLE
         description.text = "(1/4) Synchronizing farmer data..."
         val apiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
+        val appContext = requireContext().applicationContext
         val call = apiService.sync(offlineFarmers, armisId.toString())
         call.enqueue(object : Callback<SyncResponse> {
             override fun onResponse(call: Call<SyncResponse>?, response: Response<SyncResponse>?) {
-                if (!isAdded) return
                 progressBar.visibility = View.GONE
                 if(response?.body() != null){
-                    val context = requireContext()
+                    val context = appContext
 
                     // Preserve unsuccessful
                     // uploads but remove them from
@@ -157,6 +157,9 @@ class SyncFragment2 : DialogFragment() {
                             "parchaImages",
                             gson.toJson(response?.body()?.parchaImages)
                     )
+                    // The server kept the farmers, so their queue and files are stored even though
+                    // the dialog is closed.
+                    if (!isAdded) return
 
                     farmers = ArrayList()
 

@@ -134,6 +134,7 @@ class SyncFragment3 : DialogFragment() {
         description.visibility = View.VISIBLE
         description.text = "Synchronizing farmer data..."
         val service = ApiClient.getClient(this.requireActivity()).create(ApiService::class.java)
+        val appContext = requireContext().applicationContext
         val call =  service.sync(offlineFarmers, uid.toString())
 
         call.enqueue(object: Callback<SyncResponse> {
@@ -146,16 +147,18 @@ class SyncFragment3 : DialogFragment() {
             }
 
             override fun onResponse(call: Call<SyncResponse>, response: Response<SyncResponse>) {
-                if (!isAdded) return
                 syncResponse = response.body()
                 progressBar.visibility = View.GONE
                 if(response.body() != null) {
                     if(response.body()?.unsuccessfulUploads != null && response.body()?.unsuccessfulUploads!!.size > 0) {
-                        SharedPref.putString(requireContext(), "offlineFarmers",
+                        SharedPref.putString(appContext, "offlineFarmers",
                             Gson().toJson(response.body()?.unsuccessfulUploads))
                     } else {
-                        SharedPref.putString(requireContext(), "offlineFarmers", null)
+                        SharedPref.putString(appContext, "offlineFarmers", null)
                     }
+                    // The server kept the farmers, so the queue is updated even though the dialog
+                    // is closed.
+                    if (!isAdded) return
 
                     farmers = ArrayList()
                     unsuccessfulUploads = response.body()?.unsuccessfulUploads ?: ArrayList()

@@ -163,6 +163,7 @@ class SyncFragment4 : DialogFragment() {
         val apiService =
             ApiClient.getClient(requireActivity()).create(ApiService::class.java)
 
+        val appContext = requireContext().applicationContext
         val call: Call<SyncResponse> = apiService.sync(
             offlineFarmers, uid.toString()
         )
@@ -171,18 +172,20 @@ class SyncFragment4 : DialogFragment() {
                 call: Call<SyncResponse>,
                 response: retrofit2.Response<SyncResponse>
             ) {
-                if (!isAdded) return
                 syncResponse = response.body()
                 progressBar.visibility = View.GONE
                 if (response.body() != null) {
                     val failedUploads = response.body()?.unsuccessfulUploads
                     // Remembered so the final message can report the failed uploads
                     unsuccessfulUploads = failedUploads
-                    val context = requireContext()
+                    val context = appContext
                     if (failedUploads != null && failedUploads.size > 0) {
                         val failedUploadJson = Gson().toJson(failedUploads)
                         SharedPref.putString(context, "offlineFarmers", failedUploadJson)
                     } else SharedPref.putString(context, "offlineFarmers", null)
+                    // The server kept the farmers, so the queue is updated even though the dialog
+                    // is closed.
+                    if (!isAdded) return
                     farmers = arrayListOf()
 
                     prepareAndUploadImages(response.body()!!)

@@ -1,6 +1,7 @@
 package sk.gov.renrilio.fragments
 
 import android.Manifest
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -151,6 +152,7 @@ class SyncFragment5 : DialogFragment() {
         sync.visibility = View.GONE
         // The user id is sent as a string.
         val uid = SharedPref.getInt(requireContext(), "uid")
+        val appContext = requireContext().applicationContext
         val apiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
         val syncCall = apiService.sync(offlineFarmers, uid.toString())
 
@@ -159,7 +161,12 @@ class SyncFragment5 : DialogFragment() {
                 call: Call<SyncResponse?>,
                 response: Response<SyncResponse?>
             ) {
-                if (!isAdded) return
+                if (!isAdded) {
+                    // The server kept the farmers, so the queue is updated even though the dialog
+                    // is closed.
+                    response.body()?.let { updateOfflineFarmers(it.unsuccessfulUploads, appContext) }
+                    return
+                }
                 handleSyncResponse(response)
             }
 
@@ -194,10 +201,10 @@ class SyncFragment5 : DialogFragment() {
      * Replaces the stored queue with only the farmers the server rejected; an empty or missing
      * list stores null, so the next sync finds no data.
      */
-    private fun updateOfflineFarmers(unsuccessfulUploads: List<OfflineFarmer>?) {
+    private fun updateOfflineFarmers(unsuccessfulUploads: List<OfflineFarmer>?, context: Context = requireContext()) {
         val unsyncedDataJson =
             if (unsuccessfulUploads.isNullOrEmpty()) null else Gson().toJson(unsuccessfulUploads)
-        SharedPref.putString(requireContext(), "offlineFarmers", unsyncedDataJson)
+        SharedPref.putString(context, "offlineFarmers", unsyncedDataJson)
     }
 
     fun prepareAndUploadImages(syncResponse: SyncResponse) {

@@ -1,5 +1,6 @@
 package sk.gov.renrilio.fragments
 
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -249,6 +250,7 @@ class SyncFragment6 : DialogFragment() {
                 showUploadProgress()
 
                 val apiService = ApiClient.getClient(requireContext()).create(ApiService::class.java)
+                val appContext = requireContext().applicationContext
 
                 // Only the zip part reports progress; the JSON part is sent without a callback.
                 val zipRequestBody = ProgressRequestBody(zipFileObj, "application/zip", UploadProgressCallback())
@@ -261,7 +263,12 @@ class SyncFragment6 : DialogFragment() {
                 // can be updated directly.
                 apiService.uploadZipAndJsonFile(uid, zipMultipartBody, jsonMultipartBody).enqueue(object : Callback<ZipUploadResponse> {
                     override fun onResponse(call: Call<ZipUploadResponse>, response: Response<ZipUploadResponse>) {
-                        if (!isAdded) return
+                        if (!isAdded) {
+                            // The server kept the farmers, so the queue is updated even though the
+                            // dialog is closed.
+                            if (response.isSuccessful) updateOfflineFarmers(response.body()?.syncFailedFarmers, appContext)
+                            return
+                        }
                         if (response.isSuccessful) {
                             handleUploadSuccess(zipFile, response.body()?.syncFailedFarmers)
                         } else {
@@ -308,7 +315,7 @@ class SyncFragment6 : DialogFragment() {
         showAlertWithRetry("Upload failed. Would you like to retry?") { prepareUpload() }
     }
 
-    private fun updateOfflineFarmers(unsuccessfulUploads: List<OfflineFarmer>?) {
+    private fun updateOfflineFarmers(unsuccessfulUploads: List<OfflineFarmer>?, context: Context = requireContext()) {
         // A null or empty list stores null and clears the pending farmers. Otherwise only the
         // failed farmers are kept, e.g. 2 of 10 failed leaves those 2.
         val updatedOfflineFarmers = if (unsuccessfulUploads.isNullOrEmpty().not()) {
@@ -317,7 +324,7 @@ class SyncFragment6 : DialogFragment() {
         } else {
             null
         }
-        SharedPref.putString(requireContext(), "offlineFarmers", updatedOfflineFarmers)
+        SharedPref.putString(context, "offlineFarmers", updatedOfflineFarmers)
     }
 
     private fun showSyncCompletionMessage(unsuccessfulUploadsCount: Int?) {
