@@ -34,7 +34,7 @@ import stubserver.Place
 import stubserver.idOf
 import stubserver.str
 
-/** Job 13: staff add a farmer, online in the ward they pick, or offline on the device. */
+/** Staff add a farmer, online in the ward they pick, or offline on the device. */
 class AddFarmerTest : AppTestBase() {
 
     @Test

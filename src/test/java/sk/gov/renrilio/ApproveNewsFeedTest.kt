@@ -28,7 +28,7 @@ import stubserver.json
 import stubserver.obj
 import stubserver.str
 
-/** Job 30: officers approve, withdraw and reject the news-feed posts of their place. */
+/** Officers approve, withdraw and reject the news-feed posts of their place. */
 class ApproveNewsFeedTest : AppTestBase() {
 
     @Test

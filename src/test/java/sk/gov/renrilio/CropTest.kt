@@ -33,7 +33,7 @@ import stubserver.str
 import java.io.File
 
 /**
- * J18-J20: crops are added and edited from the Crop Detail tab, a PIS claim is applied for on a
+ * Crops are added and edited from the Crop Detail tab, a PIS claim is applied for on a
  * harvested crop, and officers verify, approve or reject it from the PIS Detail tab.
  */
 class CropTest : AppTestBase() {

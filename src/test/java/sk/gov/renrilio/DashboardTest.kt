@@ -19,7 +19,7 @@ import stubserver.createFarmer
 import stubserver.json
 import stubserver.registerEmployee
 
-/** Jobs 6 and 7: the dashboard's counts, their drill-down lists and its charts. */
+/** The dashboard's counts, their drill-down lists and its charts. */
 class DashboardTest : AppTestBase() {
 
     @Test

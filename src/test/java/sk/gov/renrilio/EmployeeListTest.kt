@@ -20,7 +20,7 @@ import stubserver.json
 import stubserver.registerEmployee
 import stubserver.str
 
-/** Job 10: view the employees of a place, filter and search them. */
+/** View the employees of a place, filter and search them. */
 class EmployeeListTest : AppTestBase() {
 
     @Test

@@ -26,7 +26,7 @@ import stubserver.int
 import stubserver.str
 import java.io.File
 
-/** Job 11: view an employee's profile, change the photo, assign a role and place. */
+/** View an employee's profile, change the photo, assign a role and place. */
 class EmployeeProfileTest : AppTestBase() {
 
     @Test

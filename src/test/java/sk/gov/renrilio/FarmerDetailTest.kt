@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Jobs 14 and 35: a farmer's detail tab and profile photo, and organic certification through a grower group. */
+/** A farmer's detail tab and profile photo, and organic certification through a grower group. */
 class FarmerDetailTest : AppTestBase() {
 
     @Test

@@ -38,7 +38,7 @@ import stubserver.str
 import java.io.File
 
 /**
- * J17, J21-J25: documents, benefits, bank details, insurance, family members and livestock of a
+ * Documents, benefits, bank details, insurance, family members and livestock of a
  * farmer, kept from the farmer hub's tabs; and which roles may add or edit them there.
  */
 class FarmerRecordsTest : AppTestBase() {

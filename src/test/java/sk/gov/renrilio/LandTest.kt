@@ -32,7 +32,7 @@ import stubserver.str
 import java.io.File
 
 /**
- * J15-J16: a data entry operator adds, edits and deletes a farmer's land parcels and records their
+ * A data entry operator adds, edits and deletes a farmer's land parcels and records their
  * soil health, from the Land Detail tab of the farmer hub.
  */
 class LandTest : AppTestBase() {

@@ -25,7 +25,7 @@ import sk.gov.renrilio.fragments.HomeFragment
 import sk.gov.renrilio.fragments.NewsFeedFragment
 import sk.gov.renrilio.fragments.dashboard.DashboardHostFragment
 
-/** Jobs 2 and 3: OTP login with the redirect by role and auto-login, and logout. */
+/** OTP login with the redirect by role and auto-login, and logout. */
 class LoginTest : AppTestBase() {
 
     private fun openLogin(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -18,7 +18,7 @@ import stubserver.int
 import stubserver.json
 import stubserver.str
 
-/** Jobs 31 and 32: a farmer contacts its officers on WhatsApp, reads the messages sent to it and chats. */
+/** A farmer contacts its officers on WhatsApp, reads the messages sent to it and chats. */
 class MessagesTest : AppTestBase() {
 
     @Test

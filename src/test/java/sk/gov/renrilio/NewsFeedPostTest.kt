@@ -29,7 +29,7 @@ import stubserver.str
 import java.io.File
 import java.io.RandomAccessFile
 
-/** Job 29: create a news-feed post with images or a video, from the form at the top of the feed. */
+/** Create a news-feed post with images or a video, from the form at the top of the feed. */
 @Config(shadows = [ImageDecoderShadow::class])
 class NewsFeedPostTest : AppTestBase() {
 

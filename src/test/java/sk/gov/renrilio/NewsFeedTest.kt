@@ -28,7 +28,7 @@ import stubserver.json
 import stubserver.objects
 import stubserver.str
 
-/** Job 28: the news feed read page by page, likes, comments, who liked, photos, video and the author's profile. */
+/** The news feed read page by page, likes, comments, who liked, photos, video and the author's profile. */
 class NewsFeedTest : AppTestBase() {
 
     @Test

@@ -15,7 +15,7 @@ import stubserver.bool
 import stubserver.int
 import stubserver.str
 
-/** Job 33: the signed-in user's notifications from the drawer's bell, marked read, and the badge count. */
+/** The signed-in user's notifications from the drawer's bell, marked read, and the badge count. */
 class NotificationTest : AppTestBase() {
 
     private fun openNotifications(drawer: DrawerActivity): NotificationFragment {

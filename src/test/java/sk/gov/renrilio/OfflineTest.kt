@@ -37,7 +37,7 @@ import sk.gov.renrilio.fragments.PliDetail2Fragment
 import sk.gov.renrilio.fragments.PliDetailFragment
 import sk.gov.renrilio.fragments.PlaceSelector2Fragment
 
-/** Job 26: work offline on farmers kept on the device, and when the app may work offline. */
+/** Work offline on farmers kept on the device, and when the app may work offline. */
 class OfflineTest : AppTestBase() {
 
     @Test

@@ -18,7 +18,7 @@ import stubserver.assign
 import stubserver.json
 import stubserver.registerEmployee
 
-/** Job 36: the signed-in user's profile header at the top of the drawer panel. */
+/** The signed-in user's profile header at the top of the drawer panel. */
 class ProfileHeaderTest : AppTestBase() {
 
     @Test

@@ -16,7 +16,7 @@ import sk.gov.renrilio.activities.DrawerActivity
 import sk.gov.renrilio.activities.FarmDetailActivity
 import sk.gov.renrilio.fragments.SingleFarmerFragment
 
-/** Job 12: scan a farmer's QR code and open that farmer. */
+/** Scan a farmer's QR code and open that farmer. */
 class QrScanTest : AppTestBase() {
 
     @Test

@@ -30,7 +30,7 @@ import stubserver.idOf
 import stubserver.int
 import stubserver.str
 
-/** Jobs 4 and 5: self-registration of a farmer and of an employee from the login screen. */
+/** Self-registration of a farmer and of an employee from the login screen. */
 class RegistrationTest : AppTestBase() {
 
     /** Opens the login screen and follows one of its registration links. */

@@ -34,7 +34,7 @@ import stubserver.createFarmer
 import stubserver.json
 import java.io.File
 
-/** Jobs 8 and 9: filter and view the five farmer reports, and export them as PDF and Excel. */
+/** Filter and view the five farmer reports, and export them as PDF and Excel. */
 class ReportTest : AppTestBase() {
 
     @Test

@@ -22,7 +22,7 @@ import sk.gov.renrilio.fragments.AppUpdateFragment
 import sk.gov.renrilio.fragments.HomeFragment
 import sk.gov.renrilio.fragments.PrivacyPolicyFragment
 
-/** Jobs 1 (start: configuration, privacy policy, login) and 34 (privacy policy from the drawer). */
+/** The start (configuration, privacy policy, login) and the privacy policy from the drawer. */
 class StartTest : AppTestBase() {
 
     private fun drawerPolicy(drawer: DrawerActivity) =

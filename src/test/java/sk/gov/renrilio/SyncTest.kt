@@ -27,7 +27,7 @@ import stubserver.int
 import stubserver.str
 import java.io.File
 
-/** Job 27: sync the farmers kept offline to the server. */
+/** Sync the farmers kept offline to the server. */
 class SyncTest : AppTestBase() {
 
     @Test
