@@ -1,6 +1,5 @@
 package sk.gov.renrilio
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -84,7 +83,7 @@ class CropTest : AppTestBase() {
 
     /** Answers the remarks dialog with [button] after typing [remarks]. */
     private fun answerRemarks(remarks: String, button: Int) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText(remarks)
         dialog.getButton(button).performClick()
     }
