@@ -97,10 +97,10 @@ internal fun StubServer.assignedPlace(e: JsonObject): JsonObject = assignmentOf(
 
 internal fun StubServer.employeeJson(e: JsonObject): JsonObject = e.copy().apply {
     add("user", userJson(e.int("userId")))
-    val a = assignmentOf(e)
-    add("assignedBlocks", a.arr("blocks"))
-    add("assignedGpus", a.arr("gpus"))
-    add("assignWards", a.arr("wards"))
+    val assignment = assignmentOf(e)
+    add("assignedBlocks", assignment.arr("blocks"))
+    add("assignedGpus", assignment.arr("gpus"))
+    add("assignWards", assignment.arr("wards"))
 }
 
 /** filterEmployee: head-office employees, or those posted within the filter's places; searchTerm on name and phone. */

@@ -114,11 +114,11 @@ class Places(districts: JsonArray) {
 
     /** A place list as AssignedPlace2 holds it: district object and block, GPU and ward lists. */
     fun assignment(places: List<Place>, headOffice: Boolean): JsonObject {
-        val a = json("isHeadOffice" to headOffice)
-        places.firstOrNull()?.district?.let { a.add("district", ref(0, it)) }
+        val assignment = json("isHeadOffice" to headOffice)
+        places.firstOrNull()?.district?.let { assignment.add("district", ref(0, it)) }
         listOf(places.mapNotNull { it.block }, places.mapNotNull { it.gpu }, places.mapNotNull { it.ward })
-            .forEachIndexed { i, ids -> a.add(LISTS[i + 1], JsonArray().apply { ids.distinct().forEach { add(ref(i + 1, it)) } }) }
-        return a
+            .forEachIndexed { i, ids -> assignment.add(LISTS[i + 1], JsonArray().apply { ids.distinct().forEach { add(ref(i + 1, it)) } }) }
+        return assignment
     }
 
     companion object {
