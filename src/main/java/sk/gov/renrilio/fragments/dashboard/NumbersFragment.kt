@@ -1,6 +1,5 @@
 package sk.gov.renrilio.fragments.dashboard
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -71,7 +70,7 @@ class NumbersFragment : Fragment() {
         // Rows are appended in arrival order, so either group may come first.
         progressBar.visibility = View.VISIBLE
         val dropDownUtil = DropDownUtil(activity)
-        val s = activity?.let { SharedPref.getString(it as Context,  "assignedPlace") }
+        val s = activity?.let { SharedPref.getString(it,  "assignedPlace") }
         // With no stored assigned place nothing is requested.
         if (s != null) {
             val assignedPlace2 = Gson().fromJson(s, AssignedPlace2::class.java)
@@ -121,7 +120,7 @@ class NumbersFragment : Fragment() {
     private fun downloadFarmersCount() {
         progressBar.visibility = View.VISIBLE
         val dropDownUtil = DropDownUtil(activity)
-        val s = activity?.let { SharedPref.getString(it as Context,
+        val s = activity?.let { SharedPref.getString(it,
             "assignedPlace"
         ) }
         if (s != null) {
@@ -173,21 +172,21 @@ class NumbersFragment : Fragment() {
      * isVerified becomes the filter's verification status. A null count is shown as the text
      * "null".
      */
-    private fun showFarmersCount(count2: Int?, title: String, isVerified: Int){
+    private fun showFarmersCount(count: Int?, title: String, isVerified: Int){
         val inflate = layoutInflater.inflate(sk.gov.renrilio.R.layout.row_dashboard_farmer_report, null, false)
         val textCount = inflate.findViewById<TextView>(sk.gov.renrilio.R.id.count)
         val textTitle = inflate.findViewById<TextView>(sk.gov.renrilio.R.id.title)
         textTitle.text = title
-        textCount.text = count2.toString()
+        textCount.text = count.toString()
         linearParent.addView(inflate)
         inflate.setOnClickListener {
             val frag = ReportHostFragment()
             val bundle = Bundle()
             // The report screen gets the filter and the farmer radio id as JSON arguments.
             bundle.putString("filter", Gson().toJson(getFilter(isVerified)))
-            val intArrayOf: ArrayList<Int> = ArrayList()
-            intArrayOf.add(sk.gov.renrilio.R.id.farmerRadio)
-            bundle.putString("checkBoxes", Gson().toJson(intArrayOf))
+            val checkBoxIds: ArrayList<Int> = ArrayList()
+            checkBoxIds.add(sk.gov.renrilio.R.id.farmerRadio)
+            bundle.putString("checkBoxes", Gson().toJson(checkBoxIds))
             frag.arguments = bundle
             val supportFrag = activity?.supportFragmentManager
             val ft = supportFrag?.beginTransaction()
@@ -226,7 +225,7 @@ class NumbersFragment : Fragment() {
         val dropDownUtil = DropDownUtil(activity)
         val farmerFilter = Filter.FarmerFilter()
         val s = activity?.let {
-            SharedPref.getString(it as Context,
+            SharedPref.getString(it,
                 "assignedPlace"
             )
         }
