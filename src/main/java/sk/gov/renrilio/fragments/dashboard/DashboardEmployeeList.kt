@@ -143,10 +143,10 @@ class DashboardEmployeeList : DialogFragment() {
                 assignedPlace2.districts = districtList
             }
 
-            val data =
+            val apiService =
                 ApiClient.getClient(activity).create(ApiService::class.java)
             val call =
-                data.fetchDashboard(assignedPlace2)
+                apiService.fetchDashboard(assignedPlace2)
 
             call.enqueue(object : Callback<DashboardResponse> {
                 override fun onFailure(
@@ -169,35 +169,35 @@ class DashboardEmployeeList : DialogFragment() {
                         // Each category is shown when its own section is present
                         if (type != null && type == TYPE_DATA_ENTRY) {
                             response?.body()?.dataEntrys?.let { dataEntry ->
-                                response.body()?.dataEntrys!!.employee.let { employee ->
-                                    for (employee in employee) {
+                                response.body()?.dataEntrys!!.employee.let { sectionEmployees ->
+                                    for (employee in sectionEmployees) {
                                         employees.add(employee)
                                     }
                                     adapter.notifyDataSetChanged()
                                 }
                             }
                         } else if (type != null && type == TYPE_FIELD_OFFICER) {
-                            response?.body()?.fieldOfficers?.let { dataEntry ->
-                                response.body()?.fieldOfficers!!.employee.let { employee ->
-                                    for (employee in employee) {
+                            response?.body()?.fieldOfficers?.let { fieldOfficers ->
+                                response.body()?.fieldOfficers!!.employee.let { sectionEmployees ->
+                                    for (employee in sectionEmployees) {
                                         employees.add(employee)
                                     }
                                     adapter.notifyDataSetChanged()
                                 }
                             }
                         } else if (type != null && type == TYPE_BLOCK_OFFICER) {
-                            response?.body()?.blockOfficers?.let { dataEntry ->
-                                response.body()?.blockOfficers!!.employee.let { employee ->
-                                    for (employee in employee) {
+                            response?.body()?.blockOfficers?.let { blockOfficers ->
+                                response.body()?.blockOfficers!!.employee.let { sectionEmployees ->
+                                    for (employee in sectionEmployees) {
                                         employees.add(employee)
                                     }
                                     adapter.notifyDataSetChanged()
                                 }
                             }
                         } else if (type != null && type == TYPE_DISTRICT_ADMINS) {
-                            response?.body()?.districtAdmins?.let { dataEntry ->
-                                response.body()?.districtAdmins!!.employee.let { employee ->
-                                    for (employee in employee) {
+                            response?.body()?.districtAdmins?.let { districtAdmins ->
+                                response.body()?.districtAdmins!!.employee.let { sectionEmployees ->
+                                    for (employee in sectionEmployees) {
                                         employees.add(employee)
                                     }
                                     adapter.notifyDataSetChanged()
@@ -283,7 +283,7 @@ class DashboardEmployeeList : DialogFragment() {
             holder.itemView.setOnClickListener {
 
             }
-            val openView = holder.itemView.findViewById<View>(R.id.call)
+            val openDialer = holder.itemView.findViewById<View>(R.id.call)
             val openWhatsapp = holder.itemView.findViewById<View>(R.id.whatsapp)
             val view = holder.itemView.findViewById<View>(R.id.view)
           // These listeners read employees[position] when clicked, using the position captured at
@@ -291,7 +291,7 @@ class DashboardEmployeeList : DialogFragment() {
           view.setOnClickListener {
               onCallClick.onClick(employees[position])
           }
-            openView.setOnClickListener {
+            openDialer.setOnClickListener {
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse("tel:${employees[position].phoneNumber}")
                 startActivity(intent)
