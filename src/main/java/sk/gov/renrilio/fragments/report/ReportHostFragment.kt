@@ -48,9 +48,7 @@ class ReportHostFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_report_host, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_report_host, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -64,20 +62,20 @@ class ReportHostFragment : Fragment() {
 
 
         // get filter
-        val string = arguments?.getString("filter")
+        val filterJson = arguments?.getString("filter")
 
         // get checkbox ids
         val checkBoxes = arguments?.getString("checkBoxes")
 
         // Gson turns a null filter into the text "null", so that text counts as no filter. In that
         // case the form is shown first.
-        if (string != null && string != "null") {
+        if (filterJson != null && filterJson != "null") {
 
 
             parent.visibility = View.VISIBLE
 
             // create filter
-            val filter = Gson().fromJson(string, Filter.FarmerFilter::class.java)
+            val filter = Gson().fromJson(filterJson, Filter.FarmerFilter::class.java)
 
 
             val listType = object : TypeToken<ArrayList<Int>>() {}.type
