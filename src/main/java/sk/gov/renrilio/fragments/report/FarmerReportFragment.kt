@@ -49,7 +49,7 @@ class FarmerReportFragment : Fragment() {
     lateinit var farmerList: RecyclerView
     var farmers: ArrayList<Farmer> = ArrayList()
     lateinit var linearLayoutManager: LinearLayoutManager
-    lateinit var cropListAdapter: FarmerReportViewHolder
+    lateinit var farmerListAdapter: FarmerReportViewHolder
     lateinit var download: RelativeLayout
     lateinit var search: EditText
     lateinit var menu: ImageView
@@ -130,7 +130,7 @@ class FarmerReportFragment : Fragment() {
                 pageNo = 1
                 filter.searchText = s.toString()
                 farmers.clear()
-                cropListAdapter.notifyDataSetChanged()
+                farmerListAdapter.notifyDataSetChanged()
                 downloadFarmerReport(true)
                 if (s.toString().equals("")) {
 
@@ -155,7 +155,7 @@ class FarmerReportFragment : Fragment() {
         } else {
             downloadFarmerReport(true)
         }
-        cropListAdapter.notifyDataSetChanged()
+        farmerListAdapter.notifyDataSetChanged()
     }
 
     private  fun getFilePath() {
@@ -203,10 +203,10 @@ class FarmerReportFragment : Fragment() {
     }
 
     private fun configureAdapter() {
-        cropListAdapter = FarmerReportViewHolder(farmers, OnFarmerClickImpl())
+        farmerListAdapter = FarmerReportViewHolder(farmers, OnFarmerClickImpl())
         linearLayoutManager = LinearLayoutManager(activity as Context)
         farmerList.layoutManager = linearLayoutManager
-        farmerList.adapter = cropListAdapter
+        farmerList.adapter = farmerListAdapter
 
         // This local listener shadows the scrollListener property; only this one is attached
         // below.
@@ -274,7 +274,7 @@ class FarmerReportFragment : Fragment() {
                     list?.forEach {
                         farmers.add(it)
                     }
-                    cropListAdapter.notifyDataSetChanged()
+                    farmerListAdapter.notifyDataSetChanged()
                 }
             }
 

@@ -44,7 +44,7 @@ class LandReportFragment : Fragment() {
     lateinit var dropDownUtil: DropDownUtil
     lateinit var download: RelativeLayout
     lateinit var farmerList: RecyclerView
-    lateinit var cropListAdapter: LandReportFragment.FarmerReportViewHolder
+    lateinit var landListAdapter: LandReportFragment.FarmerReportViewHolder
     lateinit var linearLayoutManager: LinearLayoutManager
     lateinit var miniQty: EditText
     lateinit var maxQty: EditText
@@ -95,7 +95,7 @@ class LandReportFragment : Fragment() {
             // Clearing first, from page 1, makes a new range query replace the shown rows instead
             // of appending to them.
             if (farmers.size > 0) farmers.clear()
-            cropListAdapter.notifyDataSetChanged()
+            landListAdapter.notifyDataSetChanged()
             pageNo = 1
             generateLandReport(filter)
         }
@@ -152,11 +152,11 @@ class LandReportFragment : Fragment() {
     private fun configureAdapter() {
         // The adapter keeps this same ArrayList instance, so farmers added in generateLandReport
         // appear after notifyDataSetChanged. This must run before the first generateLandReport,
-        // whose callback uses cropListAdapter.
-        cropListAdapter = LandReportFragment.FarmerReportViewHolder(farmers,OnFarmerClickImpl())
+        // whose callback uses landListAdapter.
+        landListAdapter = LandReportFragment.FarmerReportViewHolder(farmers,OnFarmerClickImpl())
         linearLayoutManager = LinearLayoutManager(activity)
         farmerList.layoutManager = linearLayoutManager
-        farmerList.adapter = cropListAdapter
+        farmerList.adapter = landListAdapter
         farmerList.addOnScrollListener(scrollListener)
     }
 
@@ -179,7 +179,7 @@ class LandReportFragment : Fragment() {
                 if (response?.body() != null && response.body()!!.isNotEmpty()) {
                     response.body()
                         ?.forEach { farmer -> farmers.add(farmer) }
-                    cropListAdapter.notifyDataSetChanged()
+                    landListAdapter.notifyDataSetChanged()
                 }
             }
 
