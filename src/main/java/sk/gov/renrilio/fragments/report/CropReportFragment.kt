@@ -94,10 +94,10 @@ class CropReportFragment : Fragment() {
     /**
      * An id not found in the crop list leaves the previous selection and filter unchanged.
      */
-    private fun setSelectedCrop(i: Int) {
+    private fun setSelectedCrop(cropId: Int) {
         for (crop in dropDownUtil.crops){
 
-            if (crop.id == i){
+            if (crop.id == cropId){
                 selectedCrop = crop.id
                 filter.cropId = selectedCrop
                 break
@@ -136,11 +136,11 @@ class CropReportFragment : Fragment() {
 
     private fun getFilePath(){
 
-        val apiClient = ApiClient.getClient(requireContext()).create(ApiService::class.java)
+        val apiService = ApiClient.getClient(requireContext()).create(ApiService::class.java)
         // Always exports page 1. selectedReportType is 2 for PDF and 3 for Excel.
-        val filePath = apiClient.fetchDownloadableCropReportPathPath(filter, 1, selectedReportType)
+        val pathCall = apiService.fetchDownloadableCropReportPathPath(filter, 1, selectedReportType)
 
-        filePath.enqueue(object : Callback<ExportReportResponse> {
+        pathCall.enqueue(object : Callback<ExportReportResponse> {
             override fun onResponse(
                     call: Call<ExportReportResponse>,
                     response: Response<ExportReportResponse>
@@ -211,11 +211,11 @@ class CropReportFragment : Fragment() {
 
         progressBar.visibility = View.VISIBLE
 
-        val apiClient = ApiClient.getClient(requireContext()).create(ApiService::class.java)
-        val myCalls = apiClient.fetchCropReport(filter, pageNo, 1)
-        pageCall = myCalls
+        val apiService = ApiClient.getClient(requireContext()).create(ApiService::class.java)
+        val call = apiService.fetchCropReport(filter, pageNo, 1)
+        pageCall = call
 
-        myCalls.enqueue(object : Callback<ArrayList<Farmer>> {
+        call.enqueue(object : Callback<ArrayList<Farmer>> {
             override fun onResponse(
                     call: Call<ArrayList<Farmer>>,
                     response: Response<ArrayList<Farmer>>
@@ -349,10 +349,10 @@ class CropReportFragment : Fragment() {
      */
     inner class OnFarmerClickImpl : CropReportAdapter.OnCallClick {
         override fun onClick(farmer: Farmer) {
-            val i = Intent(activity, FarmDetailActivity::class.java)
+            val intent = Intent(activity, FarmDetailActivity::class.java)
             // The farmer is passed as JSON under "farmer".
-            i.putExtra("farmer", Gson().toJson(farmer))
-            startActivity(i)
+            intent.putExtra("farmer", Gson().toJson(farmer))
+            startActivity(intent)
         }
     }
 
