@@ -86,8 +86,8 @@ class BenefitReportFragment : Fragment() {
             }
 
             popup.show()
-            popup.setOnMenuItemClickListener { p ->
-                setSelectedBenefit(p!!.itemId)
+            popup.setOnMenuItemClickListener { item ->
+                setSelectedBenefit(item!!.itemId)
 
                 // The list is cleared and paging reset before refetching, so results for the new
                 // filter start at page 1 instead of being appended to the old ones.
@@ -95,7 +95,7 @@ class BenefitReportFragment : Fragment() {
                 benefitListAdapter.notifyDataSetChanged()
                 pageNo = 1
 
-                benefitText.text = p!!.title
+                benefitText.text = item!!.title
 
                 downloadBenefitReport()
 
@@ -203,9 +203,9 @@ class BenefitReportFragment : Fragment() {
          * no match. A null benefitId matches a detail whose benefit or benefit id is null.
          */
         fun searchBenefit(benefitDetails: ArrayList<BenefitDetail>, benefitId: Int?): BenefitDetail? {
-            for (i in benefitDetails) {
-                if (i.benefit?.id == benefitId) {
-                    return i
+            for (benefitDetail in benefitDetails) {
+                if (benefitDetail.benefit?.id == benefitId) {
+                    return benefitDetail
                 }
             }
             return null
@@ -216,9 +216,9 @@ class BenefitReportFragment : Fragment() {
      * An id not found in dropDownUtil.benefits leaves selectedBenefit and the filter unchanged.
      */
     private fun setSelectedBenefit(id: Int) {
-        for (i in dropDownUtil.benefits) {
-            if (i.id == id) {
-                selectedBenefit = i.id
+        for (benefit in dropDownUtil.benefits) {
+            if (benefit.id == id) {
+                selectedBenefit = benefit.id
                 filter.benefitId = selectedBenefit
                 break
             }
@@ -228,14 +228,14 @@ class BenefitReportFragment : Fragment() {
     private fun configureSchemePopup(schemeText: TextView) {
         schemeText.setOnClickListener {
             val popup = PopupMenu(activity, it)
-            for (i in dropDownUtil.schemes) {
+            for (scheme in dropDownUtil.schemes) {
                 // adding schemes into the popup menu
-                popup.menu.add(1, i.id, 1, i.name)
+                popup.menu.add(1, scheme.id, 1, scheme.name)
             }
             popup.show()
-            popup.setOnMenuItemClickListener { p ->
+            popup.setOnMenuItemClickListener { item ->
 
-                setSelectedScheme(p!!.itemId)
+                setSelectedScheme(item!!.itemId)
                 // The benefit label gets its click listener only here, so benefits cannot be
                 // chosen before a scheme. setSelectedScheme runs first because the popup reads
                 // selectedScheme.
@@ -249,7 +249,7 @@ class BenefitReportFragment : Fragment() {
                 benefitListAdapter.notifyDataSetChanged()
                 pageNo = 1
 
-                schemeText.text = p!!.title
+                schemeText.text = item!!.title
                 benefit.text = "Not selected"
                 downloadBenefitReport()
 
@@ -263,10 +263,10 @@ class BenefitReportFragment : Fragment() {
      */
     private fun setSelectedScheme(id: Int) {
 
-        for (i in dropDownUtil.schemes) {
+        for (scheme in dropDownUtil.schemes) {
 
-            if (i.id == id) {
-                selectedScheme = i
+            if (scheme.id == id) {
+                selectedScheme = scheme
                 filter.schemeId = selectedScheme?.id
                 break
             }
@@ -415,8 +415,8 @@ class BenefitReportFragment : Fragment() {
             popup.show()
 
             // Item id 0 is PDF; any other id is treated as Excel.
-            popup.setOnMenuItemClickListener { p ->
-                when (p!!.itemId) {
+            popup.setOnMenuItemClickListener { item ->
+                when (item!!.itemId) {
                     0 -> {
                         selectedReportType = REPORT_TYPE_PDF
                         getFilePath()

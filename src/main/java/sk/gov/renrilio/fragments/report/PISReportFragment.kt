@@ -208,9 +208,9 @@ class PISReportFragment : Fragment() {
                 // pageNo advances only when a non-empty page arrives. An empty page or a failure
                 // leaves it unchanged, so the next trigger requests the same page again.
                 if ((response.body() != null) && !response.body()?.isEmpty()!!) {
-                    val farmerList = response.body()
+                    val pageFarmers = response.body()
                     pageNo += 1
-                    farmerList?.forEach {
+                    pageFarmers?.forEach {
                         farmers.add(it)
                     }
                     pisReportAdapter.notifyDataSetChanged()
