@@ -71,8 +71,8 @@ class FarmerReportFilterFragment2 : Fragment() {
         // The listener lives in the companion object, so one listener is shared by every instance
         // of this fragment. It must be registered before the first submit tap.
         private lateinit var onfilterSetListener: OnFilterDataSetListener
-        public fun setOnFilterDataSetListener(filterData: OnFilterDataSetListener) {
-            onfilterSetListener = filterData
+        public fun setOnFilterDataSetListener(listener: OnFilterDataSetListener) {
+            onfilterSetListener = listener
         }
     }
     var selectedStartDate: String? = null
@@ -96,7 +96,7 @@ class FarmerReportFilterFragment2 : Fragment() {
         dropDownUtil = DropDownUtil(activity)
         progressBar = view.findViewById(R.id.progressBar)
         district = view.findViewById(R.id.district)
-        close = view.findViewById(R.id.close) as ImageView
+        close = view.findViewById(R.id.close)
         farmerRadio = view.findViewById(R.id.farmerRadio)
         cropRadio = view.findViewById(R.id.cropRadio)
         benefitRadio = view.findViewById(R.id.benefitRadio)
@@ -278,15 +278,15 @@ class FarmerReportFilterFragment2 : Fragment() {
     private fun configureDistrictPopup() {
         district.setOnClickListener {
             val popup = PopupMenu(activity, it)
-            for (districts in dropDownUtil.districts) {
-                popup.menu.add(1, districts.id, 1, districts.name)
+            for (dist in dropDownUtil.districts) {
+                popup.menu.add(1, dist.id, 1, dist.name)
             }
             popup.show()
-            popup.setOnMenuItemClickListener { menu ->
-                district.text = menu.title
+            popup.setOnMenuItemClickListener { item ->
+                district.text = item.title
                 // The menu item id is the district id, so setSelectedDistrict can look it up. The
                 // chosen district must have non-null blocks, or the !! below throws.
-                setSelectedDistrict(menu.itemId)
+                setSelectedDistrict(item.itemId)
                 // Unticking the blocks clears the previous district's blocks, GPUs and wards and
                 // their tags; only the new district's blocks are offered.
                 selectBlock.isChecked = false
@@ -304,9 +304,9 @@ class FarmerReportFilterFragment2 : Fragment() {
      * The first matching id wins. If no id matches, selectedDistrict keeps its previous value.
      */
     private fun setSelectedDistrict(districtId: Int) {
-        for (districts in dropDownUtil.districts) {
-            if (districts.id == districtId) {
-                selectedDistrict = districts
+        for (dist in dropDownUtil.districts) {
+            if (dist.id == districtId) {
+                selectedDistrict = dist
                 break;
             }
         }
@@ -400,8 +400,8 @@ class FarmerReportFilterFragment2 : Fragment() {
             if (wardParent.childCount > 0) wardParent.removeAllViews()
             availableGpus.clear()
             availableWards.clear()
-            for (block1 in selectedBlocks) {
-                for (gpu in block1.gpus!!) {
+            for (remainingBlock in selectedBlocks) {
+                for (gpu in remainingBlock.gpus!!) {
                     availableGpus.add(gpu)
                 }
             }
@@ -427,8 +427,8 @@ class FarmerReportFilterFragment2 : Fragment() {
             if (wardParent.childCount > 0) wardParent.removeAllViews()
             availableWards.clear()
             selectedWards.clear()
-            for (gpu1 in selectedGPUs) {
-                for (ward in gpu1.wards!!) {
+            for (remainingGpu in selectedGPUs) {
+                for (ward in remainingGpu.wards!!) {
                     availableWards.add(ward)
                 }
             }
@@ -455,15 +455,15 @@ class FarmerReportFilterFragment2 : Fragment() {
      * listeners. The margin of 10 is in pixels, not dp.
      */
     private fun getParentView(): View? {
-        val li = activity?.layoutInflater?.inflate(R.layout.listview_row_place, null, false)
+        val placeRow = activity?.layoutInflater?.inflate(R.layout.listview_row_place, null, false)
         val params =
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
         params.setMargins(10, 0, 0, 0)
-        li?.layoutParams = params
-        return li
+        placeRow?.layoutParams = params
+        return placeRow
     }
 
     /**
@@ -549,9 +549,9 @@ class FarmerReportFilterFragment2 : Fragment() {
                         popup.menu.add(1, block.id, 1, block.name)
                     }
                     popup.show()
-                    popup.setOnMenuItemClickListener { menu ->
+                    popup.setOnMenuItemClickListener { item ->
                         for (block in availableBlocks) {
-                            if (block.id == menu.itemId) {
+                            if (block.id == item.itemId) {
                                 selectedBlocks.add(block)
                             }
                         }
@@ -659,9 +659,9 @@ class FarmerReportFilterFragment2 : Fragment() {
                         popup.menu.add(1, gpu.id, 1, gpu.name)
                     }
                     popup.show()
-                    popup.setOnMenuItemClickListener { menu ->
+                    popup.setOnMenuItemClickListener { item ->
                         for (gpu in availableGpus) {
-                            if (menu.itemId == gpu.id) {
+                            if (item.itemId == gpu.id) {
                                 selectedGPUs.add(gpu)
                             }
                         }
@@ -714,9 +714,9 @@ class FarmerReportFilterFragment2 : Fragment() {
                         popup.menu.add(1, ward.id, 1, ward.name)
                     }
                     popup.show()
-                    popup.setOnMenuItemClickListener { menu ->
+                    popup.setOnMenuItemClickListener { item ->
                         for (ward in availableWards) {
-                            if (menu.itemId == ward.id) {
+                            if (item.itemId == ward.id) {
                                 selectedWards.add(ward)
                             }
                         }
@@ -749,19 +749,19 @@ class FarmerReportFilterFragment2 : Fragment() {
         val datePickerDialog = DatePickerDialog(
             requireActivity(),
             { _, selectedYear, selectedMonth, selectedDay ->
-                var selectedMonths = selectedMonth + 1
+                var monthNumber = selectedMonth + 1
                 // DatePicker months are 0-based, so selectedMonth 2 becomes 3. The stored value is
                 // dd-MM-yyyy; day 5 of month index 2 gives "05-03-" followed by the year.
                 val selectedDate =
-                    "$selectedDay ${Constants.getMonthName(selectedMonths)}, $selectedYear"
+                    "$selectedDay ${Constants.getMonthName(monthNumber)}, $selectedYear"
                 textView.text = selectedDate
                 if (textView.id == R.id.startDate) {
                     val fDay = String.format("%02d", selectedDay)
-                    val fMonth = String.format("%02d", selectedMonths)
+                    val fMonth = String.format("%02d", monthNumber)
                     selectedStartDate = "$fDay-$fMonth-$selectedYear"
                 } else if (textView.id == R.id.endDate) {
                     val fDay = String.format("%02d", selectedDay)
-                    val fMonth = String.format("%02d", selectedMonths)
+                    val fMonth = String.format("%02d", monthNumber)
                     selectedEndDate = "$fDay-$fMonth-$selectedYear"
                 }
             },

@@ -649,9 +649,9 @@ class FarmerReportFragment2 : Fragment() {
                 addGPU.setVisibility(View.VISIBLE)
                 addGPU.setOnClickListener { v: View? ->
                     val popupMenu = PopupMenu(activity, buttonView)
-                    for (gPU in availableGpus) {
+                    for (gpu in availableGpus) {
                         popupMenu.getMenu()
-                            .add(Menu.FIRST, gPU.id, Menu.FIRST, gPU.name)
+                            .add(Menu.FIRST, gpu.id, Menu.FIRST, gpu.name)
                     }
                     popupMenu.show()
                     popupMenu.setOnMenuItemClickListener { item: MenuItem ->
@@ -662,8 +662,8 @@ class FarmerReportFragment2 : Fragment() {
                         }
                         addGpuView(selectedGPUs[selectedGPUs.size - 1])
                         availableWards.clear()
-                        for (gPU in selectedGPUs) {
-                            for (ward in gPU.wards!!) {
+                        for (gpu in selectedGPUs) {
+                            for (ward in gpu.wards!!) {
                                 availableWards.add(ward)
                             }
                         }
@@ -774,8 +774,8 @@ class FarmerReportFragment2 : Fragment() {
          */
         var onfilterSetListener: OnFilterDataSetListener? = null
 
-        fun setOnFilterDataSetListener(filterData: OnFilterDataSetListener) {
-            onfilterSetListener = filterData
+        fun setOnFilterDataSetListener(listener: OnFilterDataSetListener) {
+            onfilterSetListener = listener
         }
     }
 }
