@@ -154,8 +154,8 @@ class FarmerReportFilter : DialogFragment() {
 
         // Unchecking only hides the date row. Dates already picked stay set, but are copied into
         // the filter only while the box is checked.
-        checkBox.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        checkBox.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 dateParent.visibility = View.VISIBLE
             } else {
                 dateParent.visibility = View.GONE
@@ -433,10 +433,10 @@ class FarmerReportFilter : DialogFragment() {
 
             availableGpus.clear()
             availableWards.clear()
-            for (b in selectedBlocks) {
-                val gpus = b.gpus!!
-                for (g in gpus) {
-                    availableGpus.add(g)
+            for (remainingBlock in selectedBlocks) {
+                val gpus = remainingBlock.gpus!!
+                for (gpu in gpus) {
+                    availableGpus.add(gpu)
                 }
             }
         }
@@ -470,10 +470,10 @@ class FarmerReportFilter : DialogFragment() {
 
             availableWards.clear()
             selectedWards.clear()
-            for (b in selectedGPUs) {
-                val wards = b.wards!!
-                for (g in wards) {
-                    availableWards.add(g)
+            for (remainingGpu in selectedGPUs) {
+                val wards = remainingGpu.wards!!
+                for (ward in wards) {
+                    availableWards.add(ward)
                 }
             }
         }
@@ -594,8 +594,8 @@ class FarmerReportFilter : DialogFragment() {
         blockLayoutParent.visibility = View.VISIBLE
         // Unchecking clears the block, GPU and ward selections and hides the GPU and ward toggles,
         // so the lower levels must be chosen again.
-        selectBlock.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        selectBlock.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
 
                 blockHorizontalView.visibility = View.VISIBLE
                 blockParent.visibility = View.VISIBLE
@@ -622,8 +622,8 @@ class FarmerReportFilter : DialogFragment() {
                         addBlockView(selectedBlocks[selectedBlocks.size - 1])
                         // The GPUs on offer are rebuilt from all selected blocks after each pick.
                         this.availableGpus.clear()
-                        for (i in selectedBlocks) {
-                            for (gpu in i.gpus!!) {
+                        for (block in selectedBlocks) {
+                            for (gpu in block.gpus!!) {
                                 this.availableGpus.add(gpu)
                             }
                         }
@@ -706,8 +706,8 @@ class FarmerReportFilter : DialogFragment() {
     private fun configureGpuPopup() {
         selectGpu.visibility = View.VISIBLE
         gpuLayoutParent.visibility = View.VISIBLE
-        selectGpu.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        selectGpu.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 selectGpu.setBackgroundResource(R.drawable.edittext_rounded)
 
                 gpuLayoutParent.setBackgroundResource(R.drawable.gpu_background)
@@ -766,8 +766,8 @@ class FarmerReportFilter : DialogFragment() {
         wardLayoutParent.visibility = View.VISIBLE
         selectWard.visibility = View.VISIBLE
 
-        selectWard.setOnCheckedChangeListener { _, b ->
-            if (b) {
+        selectWard.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 wardLayoutParent.visibility = View.VISIBLE
                 wardLayoutParent.setBackgroundResource(R.drawable.ward_background)
                 selectWard.setBackgroundResource(R.drawable.edittext_rounded)
@@ -851,8 +851,8 @@ class FarmerReportFilter : DialogFragment() {
          * dialog. It must be set before Submit is pressed.
          */
         private lateinit var onfilterSetListener: OnFilterDataSetListener
-        fun setOnFilterDataSetListener(filterData: OnFilterDataSetListener) {
-            onfilterSetListener = filterData
+        fun setOnFilterDataSetListener(listener: OnFilterDataSetListener) {
+            onfilterSetListener = listener
         }
     }
 
