@@ -229,21 +229,21 @@ class ReportFilterFragment3 : DialogFragment() {
 
             // The Filter carries copies of each level without their child lists, as flat lists.
             // The form's own blocks and GPUs keep theirs for the popups and delete handlers.
-            val selectedDistricts = Filter()
+            val filter = Filter()
 
-            selectedDistricts.district = filterDistrict
-            selectedDistricts.blocks = ArrayList(selectedBlocks.map { it.copy(gpus = null) })
-            selectedDistricts.gpus = ArrayList(selectedGPUs.map { it.copy(wards = null) })
-            selectedDistricts.wards = selectedWards
-            selectedDistricts.startDate = if (checkBox.isChecked) selectedStartDate else null
-            selectedDistricts.endDate = if (checkBox.isChecked) selectedEndDate else null
-            selectedDistricts.districts = null
+            filter.district = filterDistrict
+            filter.blocks = ArrayList(selectedBlocks.map { it.copy(gpus = null) })
+            filter.gpus = ArrayList(selectedGPUs.map { it.copy(wards = null) })
+            filter.wards = selectedWards
+            filter.startDate = if (checkBox.isChecked) selectedStartDate else null
+            filter.endDate = if (checkBox.isChecked) selectedEndDate else null
+            filter.districts = null
 
             // The dialog is dismissed before the listener runs. A rejected tap leaves it open with
             // the toast showing.
             if (isValid) {
                 dismiss()
-                listener.onSet(selectedDistricts)
+                listener.onSet(filter)
             }
         }
         dropDownUtil = DropDownUtil(activity as Context)
@@ -774,21 +774,21 @@ class ReportFilterFragment3 : DialogFragment() {
 
         // Create a DatePickerDialog instance
         val datePickerDialog =
-            DatePickerDialog(requireActivity(), { view: DatePicker?, year1: Int, month1: Int, day1: Int -> // Update the TextView and your data model with the selected date
-                val position = month1 + 1
-                textView.text = "$day1 ${Constants.getMonthName(position)}, $year1"
+            DatePickerDialog(requireActivity(), { view: DatePicker?, selectedYear: Int, selectedMonth: Int, selectedDay: Int -> // Update the TextView and your data model with the selected date
+                val monthNumber = selectedMonth + 1
+                textView.text = "$selectedDay ${Constants.getMonthName(monthNumber)}, $selectedYear"
 
                 // Save the selected date to your data model (e.g., a variable or object)
                 if (textView.id == R.id.startDate) selectedStartDate =
-                    String.format("%02d", day1) + "-" + String.format(
+                    String.format("%02d", selectedDay) + "-" + String.format(
                         "%02d",
-                        month1 + 1
-                    ) + "-" + year1
+                        selectedMonth + 1
+                    ) + "-" + selectedYear
                 else if (textView.id == R.id.endDate) selectedEndDate =
-                    String.format("%02d", day1) + "-" + String.format(
+                    String.format("%02d", selectedDay) + "-" + String.format(
                         "%02d",
-                        month1 + 1
-                    ) + "-" + year1
+                        selectedMonth + 1
+                    ) + "-" + selectedYear
             }, year, month, day)
 
         // Set the maximum date to the current date
@@ -810,8 +810,8 @@ class ReportFilterFragment3 : DialogFragment() {
         private lateinit var onfilterSetListener: OnFilterDataSetListener
 
 
-        fun setOnFilterDataSetListener(filterData: OnFilterDataSetListener) {
-            onfilterSetListener = filterData
+        fun setOnFilterDataSetListener(listener: OnFilterDataSetListener) {
+            onfilterSetListener = listener
         }
     }
 }
