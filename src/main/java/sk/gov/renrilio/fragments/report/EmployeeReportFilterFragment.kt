@@ -58,8 +58,8 @@ class EmployeeReportFilterFragment : Fragment() {
          */
         private lateinit var onfilterSetListener: OnFilterDataSetListener
 
-        fun setOnFilterDataSetListener(filterData: OnFilterDataSetListener) {
-            onfilterSetListener = filterData
+        fun setOnFilterDataSetListener(listener: OnFilterDataSetListener) {
+            onfilterSetListener = listener
         }
     }
 
@@ -154,9 +154,9 @@ class EmployeeReportFilterFragment : Fragment() {
         dropDownUtil = DropDownUtil((activity as Context))
         // A stored assigned place presets and locks the filter levels. Without one, the user picks
         // the district freely.
-        var place = activity?.let { SharedPref.getString(it, "assignedPlace") }
-        if(place != null){
-            assignedPlace = Gson().fromJson(place, AssignedPlace2::class.java)
+        var assignedPlaceJson = activity?.let { SharedPref.getString(it, "assignedPlace") }
+        if(assignedPlaceJson != null){
+            assignedPlace = Gson().fromJson(assignedPlaceJson, AssignedPlace2::class.java)
             setData2(assignedPlace)
         }else{
             configureDistrictPopup()
