@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -82,7 +83,7 @@ class BenefitReportFragment : Fragment() {
 
             val benefits: ArrayList<KeyValue>? = selectedScheme?.benefits
             for (benefit in benefits!!) {
-                popup.menu.add(1, benefit.id, 1, benefit.name)
+                popup.menu.add(Menu.FIRST, benefit.id, Menu.FIRST, benefit.name)
             }
 
             popup.show()
@@ -230,7 +231,7 @@ class BenefitReportFragment : Fragment() {
             val popup = PopupMenu(activity, it)
             for (scheme in dropDownUtil.schemes) {
                 // adding schemes into the popup menu
-                popup.menu.add(1, scheme.id, 1, scheme.name)
+                popup.menu.add(Menu.FIRST, scheme.id, Menu.FIRST, scheme.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener { item ->
@@ -410,8 +411,8 @@ class BenefitReportFragment : Fragment() {
     private fun showDownloadOptions() {
         download.setOnClickListener {
             val popup = PopupMenu(requireContext(), it)
-            popup.menu.add(1, 0, 1, "PDF")
-            popup.menu.add(1, 1, 1, "Excel")
+            popup.menu.add(Menu.FIRST, 0, Menu.FIRST, "PDF")
+            popup.menu.add(Menu.FIRST, 1, Menu.FIRST, "Excel")
             popup.show()
 
             // Item id 0 is PDF; any other id is treated as Excel.

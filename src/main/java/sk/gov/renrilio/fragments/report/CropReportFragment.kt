@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -75,7 +76,7 @@ class CropReportFragment : Fragment() {
             for (crop in dropDownUtil.crops){
                 // The menu item id is the crop id, which setSelectedCrop matches. A crop with a
                 // null id throws here.
-                popup.menu.add(1, crop.id!!, 1, crop.name)
+                popup.menu.add(Menu.FIRST, crop.id!!, Menu.FIRST, crop.name)
             }
             popup.show()
 
@@ -160,8 +161,8 @@ class CropReportFragment : Fragment() {
     private fun showDownloadOptions(){
         download.setOnClickListener { view ->
             val popup = PopupMenu(requireContext(), view)
-            popup.menu.add(1, 0, 1, "PDF")
-            popup.menu.add(1, 1, 1, "Excel")
+            popup.menu.add(Menu.FIRST, 0, Menu.FIRST, "PDF")
+            popup.menu.add(Menu.FIRST, 1, Menu.FIRST, "Excel")
             popup.show()
 
             popup.setOnMenuItemClickListener { item ->

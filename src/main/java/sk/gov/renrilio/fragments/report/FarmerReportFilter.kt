@@ -3,6 +3,7 @@ package sk.gov.renrilio.fragments.report
 import android.app.DatePickerDialog
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -300,7 +301,7 @@ class FarmerReportFilter : DialogFragment() {
             for (d in districts) {
                 // Each menu item id is the district id, which setSelectedDistrict uses to find the
                 // district again.
-                popup.menu.add(1, d.id, 1, d.name)
+                popup.menu.add(Menu.FIRST, d.id, Menu.FIRST, d.name)
             }
 
             popup.show()
@@ -607,7 +608,7 @@ class FarmerReportFilter : DialogFragment() {
                 addBlock.setOnClickListener {
                     val popup = PopupMenu(activity, selectBlock)
                     for (block in availableBlocks)
-                        popup.menu.add(1, block.id, 1, block.name)
+                        popup.menu.add(Menu.FIRST, block.id, Menu.FIRST, block.name)
                     popup.show()
 
                     popup.setOnMenuItemClickListener {
@@ -717,7 +718,7 @@ class FarmerReportFilter : DialogFragment() {
                 addGPU.setOnClickListener {
                     val popup = PopupMenu(activity, selectGpu)
                     for (gpu in availableGpus)
-                        popup.menu.add(1, gpu.id, 1, gpu.name)
+                        popup.menu.add(Menu.FIRST, gpu.id, Menu.FIRST, gpu.name)
                     popup.show()
 
                     popup.setOnMenuItemClickListener {
@@ -776,7 +777,7 @@ class FarmerReportFilter : DialogFragment() {
                 addWard.setOnClickListener {
                     val popup = PopupMenu(activity, selectWard)
                     for (ward in wards)
-                        popup.menu.add(1, ward.id, 1, ward.name)
+                        popup.menu.add(Menu.FIRST, ward.id, Menu.FIRST, ward.name)
                     popup.show()
 
                     // Matches ids against availableWards rather than the list shown in the popup,

@@ -3,6 +3,7 @@ package sk.gov.renrilio.fragments.report
 import android.app.DatePickerDialog
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -279,7 +280,7 @@ class FarmerReportFilterFragment2 : Fragment() {
         district.setOnClickListener {
             val popup = PopupMenu(activity, it)
             for (dist in dropDownUtil.districts) {
-                popup.menu.add(1, dist.id, 1, dist.name)
+                popup.menu.add(Menu.FIRST, dist.id, Menu.FIRST, dist.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener { item ->
@@ -546,7 +547,7 @@ class FarmerReportFilterFragment2 : Fragment() {
                 addBlock.setOnClickListener {
                     val popup = PopupMenu(activity, buttonView)
                     for (block in availableBlocks) {
-                        popup.menu.add(1, block.id, 1, block.name)
+                        popup.menu.add(Menu.FIRST, block.id, Menu.FIRST, block.name)
                     }
                     popup.show()
                     popup.setOnMenuItemClickListener { item ->
@@ -656,7 +657,7 @@ class FarmerReportFilterFragment2 : Fragment() {
                 addGPU.setOnClickListener {
                     val popup = PopupMenu(activity, buttonView)
                     for (gpu in availableGpus) {
-                        popup.menu.add(1, gpu.id, 1, gpu.name)
+                        popup.menu.add(Menu.FIRST, gpu.id, Menu.FIRST, gpu.name)
                     }
                     popup.show()
                     popup.setOnMenuItemClickListener { item ->
@@ -711,7 +712,7 @@ class FarmerReportFilterFragment2 : Fragment() {
                 addWard.setOnClickListener {
                     val popup = PopupMenu(activity, buttonView)
                     for (ward in wards) {
-                        popup.menu.add(1, ward.id, 1, ward.name)
+                        popup.menu.add(Menu.FIRST, ward.id, Menu.FIRST, ward.name)
                     }
                     popup.show()
                     popup.setOnMenuItemClickListener { item ->

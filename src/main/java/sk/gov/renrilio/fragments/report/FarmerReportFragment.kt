@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -186,8 +187,8 @@ class FarmerReportFragment : Fragment() {
         // The local PopupMenu shadows the field, which in its own initializer is still the
         // ImageView icon the menu is anchored to.
         val menu = PopupMenu(requireContext(), menu)
-        menu.menu.add(1, 0, 1, "PDF")
-        menu.menu.add(1, 1, 1, "Excel")
+        menu.menu.add(Menu.FIRST, 0, Menu.FIRST, "PDF")
+        menu.menu.add(Menu.FIRST, 1, Menu.FIRST, "Excel")
         menu.show()
         menu.setOnMenuItemClickListener {
             // Item id 0 is PDF; any other id falls through to Excel.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -109,8 +110,8 @@ class LandReportFragment : Fragment() {
         download.setOnClickListener { view ->
             val popup = PopupMenu(requireContext(), view)
             // Item id 0 selects PDF. The click listener treats any other id, here 1, as Excel.
-            popup.menu.add(1, 0, 1, "PDF")
-            popup.menu.add(1, 1, 1, "Excel")
+            popup.menu.add(Menu.FIRST, 0, Menu.FIRST, "PDF")
+            popup.menu.add(Menu.FIRST, 1, Menu.FIRST, "Excel")
             popup.show()
             popup.setOnMenuItemClickListener {
                 if (it.itemId == 0) {

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -289,7 +290,7 @@ class ReportFilterFragment3 : DialogFragment() {
         district.setOnClickListener {
             val popup = PopupMenu(activity, it)
             for (d in dropDownUtil.districts) {
-                popup.menu.add(1, d.id, 1, d.name)
+                popup.menu.add(Menu.FIRST, d.id, Menu.FIRST, d.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener { item ->
@@ -582,7 +583,7 @@ class ReportFilterFragment3 : DialogFragment() {
                     // ids.
                     val popup = PopupMenu(activity, buttonView)
                     for (b in availableBlocks) {
-                        popup.menu.add(1, b.id, 1, b.name)
+                        popup.menu.add(Menu.FIRST, b.id, Menu.FIRST, b.name)
                     }
                     popup.show()
                     popup.setOnMenuItemClickListener { item ->
@@ -687,7 +688,7 @@ class ReportFilterFragment3 : DialogFragment() {
                 addGPU.setOnClickListener {
                     val popup = PopupMenu(activity, buttonView)
                     for (g in availableGpus) {
-                        popup.menu.add(1, g.id, 1, g.name)
+                        popup.menu.add(Menu.FIRST, g.id, Menu.FIRST, g.name)
                     }
                     popup.show()
                     popup.setOnMenuItemClickListener { item ->
@@ -736,7 +737,7 @@ class ReportFilterFragment3 : DialogFragment() {
                 addWard.setOnClickListener {
                     val popup = PopupMenu(activity, buttonView)
                     for (w in wards) {
-                        popup.menu.add(1, w.id, 1, w.name)
+                        popup.menu.add(Menu.FIRST, w.id, Menu.FIRST, w.name)
                     }
                     popup.show()
                     popup.setOnMenuItemClickListener { item ->
