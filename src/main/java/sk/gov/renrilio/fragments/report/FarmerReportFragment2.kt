@@ -276,9 +276,9 @@ class FarmerReportFragment2 : Fragment() {
     private fun configureDistrictPopup() {
         district.setOnClickListener { v ->
             val popupMenu = PopupMenu(activity, v)
-            for (district_ in dropDownUtil.districts) {
+            for (dist in dropDownUtil.districts) {
                 popupMenu.getMenu()
-                    .add(Menu.FIRST, district_.id, Menu.FIRST, district_.name)
+                    .add(Menu.FIRST, dist.id, Menu.FIRST, dist.name)
             }
             popupMenu.show()
             popupMenu.setOnMenuItemClickListener { item: MenuItem ->
