@@ -544,7 +544,7 @@ class ReportFilterFragment3 : DialogFragment() {
                 setAvailableBlock(block.id)
             }
             configureBlockupPopup()
-            // Replaces the district found by id at 476 with the deserialized one. The block
+            // Replaces the district found by id with the deserialized one. The block
             // lookups above have already used the first object's blocks.
             displayAssignedDistrict(assignedPlace.district);
         }else if (assignedPlace.district  != null){
