@@ -189,28 +189,28 @@ class CropDetailFragment : DialogFragment() {
 
         if (cropDetail?.fertilizerDetail != null) {
             for (fertilizerDetail in cropDetail?.fertilizerDetail!!) {
-                val inflater =
+                val row =
                         layoutInflater.inflate(
                                 R.layout.listview_row_fertilizer,
                                 null,
                                 false
                         )
-                val name = inflater.findViewById<TextView>(R.id.fertilizerName)
+                val name = row.findViewById<TextView>(R.id.fertilizerName)
                 name.text = fertilizerDetail.fertilizer.name
-                fertilizersParent.addView(inflater)
+                fertilizersParent.addView(row)
             }
         }
         if (cropDetail?.pesticideDetail != null) {
             for (pesticideDetail in cropDetail?.pesticideDetail!!) {
-                val inflater =
+                val row =
                         layoutInflater.inflate(
                                 R.layout.listview_row_pesticide,
                                 null,
                                 false
                         )
-                val pesticideName = inflater.findViewById<TextView>(R.id.pesticideName)
+                val pesticideName = row.findViewById<TextView>(R.id.pesticideName)
                 pesticideName.text = pesticideDetail.pesticide.name
-                pesticidesParent.addView(inflater)
+                pesticidesParent.addView(row)
             }
         }
     }
@@ -373,9 +373,9 @@ class CropDetailFragment : DialogFragment() {
         val crops = dropDownUtil?.crops
         // If no crop matches, selectedCrop keeps its previous value. If several match, the last
         // one wins.
-        for (i in crops!!) {
-            if (i.id == id) {
-                selectedCrop = i
+        for (crop in crops!!) {
+            if (crop.id == id) {
+                selectedCrop = crop
             }
         }
     }
@@ -406,30 +406,30 @@ class CropDetailFragment : DialogFragment() {
         }
 
         addFertilizer.setOnClickListener {
-            val cropPopupMenu = PopupMenu(
+            val fertilizerPopupMenu = PopupMenu(
                     activity, it!!
             )
             val fertilizers = dropDownUtil?.fertilizers
-            for (crop in fertilizers!!) {
-                cropPopupMenu.menu.add(1, crop.id, 1, crop.name)
+            for (fertilizer in fertilizers!!) {
+                fertilizerPopupMenu.menu.add(1, fertilizer.id, 1, fertilizer.name)
             }
-            cropPopupMenu.show()
-            cropPopupMenu.setOnMenuItemClickListener { item: MenuItem ->
+            fertilizerPopupMenu.show()
+            fertilizerPopupMenu.setOnMenuItemClickListener { item: MenuItem ->
                 addFertilizer(item.itemId)
                 showPesticideAndFertilizer()
                 true
             }
         }
         addPesticide.setOnClickListener {
-            val cropPopupMenu = PopupMenu(
+            val pesticidePopupMenu = PopupMenu(
                     activity, it!!
             )
             val pesticides = dropDownUtil?.pesticides
-            for (crop in pesticides!!) {
-                cropPopupMenu.menu.add(1, crop.id, 1, crop.name)
+            for (pesticide in pesticides!!) {
+                pesticidePopupMenu.menu.add(1, pesticide.id, 1, pesticide.name)
             }
-            cropPopupMenu.show()
-            cropPopupMenu.setOnMenuItemClickListener { item: MenuItem ->
+            pesticidePopupMenu.show()
+            pesticidePopupMenu.setOnMenuItemClickListener { item: MenuItem ->
                 addPesticide(item.itemId)
                 showPesticideAndFertilizer()
                 true
@@ -445,9 +445,9 @@ class CropDetailFragment : DialogFragment() {
             cropDetail?.fertilizerDetail = ArrayList()
         }
         val fertilizers = dropDownUtil?.fertilizers
-        for (i in fertilizers!!) {
-            if (id == i.id) {
-                cropDetail?.fertilizerDetail?.add(FertilizerDetail(null, i))
+        for (fertilizer in fertilizers!!) {
+            if (id == fertilizer.id) {
+                cropDetail?.fertilizerDetail?.add(FertilizerDetail(null, fertilizer))
             }
         }
     }
@@ -460,9 +460,9 @@ class CropDetailFragment : DialogFragment() {
             cropDetail?.pesticideDetail = ArrayList()
         }
         val pesticides = dropDownUtil?.pesticides
-        for (i in pesticides!!) {
-            if (id == i.id) {
-                cropDetail?.pesticideDetail?.add(PesticideDetail(null, i))
+        for (pesticide in pesticides!!) {
+            if (id == pesticide.id) {
+                cropDetail?.pesticideDetail?.add(PesticideDetail(null, pesticide))
             }
         }
     }
@@ -554,11 +554,11 @@ class CropDetailFragment : DialogFragment() {
                 activity?.let {
                     DatePickerDialog(
                             it,
-                            { _, year1, monthOfYear, dayOfMonth ->
+                            { _, selectedYear, monthOfYear, dayOfMonth ->
                                 val date =
                                         dayOfMonth.toString() + " " + Constants.getMonthName(
                                                 monthOfYear + 1
-                                        ) + ", " + year1
+                                        ) + ", " + selectedYear
                                 textView.text = date
                                 when (textView.id) {
                                     // Only the sowing date clears its error because only the
@@ -572,14 +572,14 @@ class CropDetailFragment : DialogFragment() {
                                                 String.format("%02d", dayOfMonth)
                                         val month =
                                                 String.format("%02d", monthOfYear + 1)
-                                        selectedSowingDate = "$day-$month-$year1"
+                                        selectedSowingDate = "$day-$month-$selectedYear"
                                     }
                                     R.id.harvestingDate -> {
                                         val day =
                                                 String.format("%02d", dayOfMonth)
                                         val month =
                                                 String.format("%02d", monthOfYear + 1)
-                                        selectedHarvestingDate = "$day-$month-$year1"
+                                        selectedHarvestingDate = "$day-$month-$selectedYear"
                                     }
                                 }
                             },

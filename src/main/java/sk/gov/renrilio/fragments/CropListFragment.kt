@@ -124,9 +124,9 @@ class CropListFragment : Fragment() {
     // Replaces the first entry with the same id by the given one, moving it to the end of the list.
     fun updateObject(selectedCropDetail: CropDetail) {
         var matchingDetail: CropDetail? = null
-        for (obj in this@CropListFragment.cropDetails) {
-            if (obj.id == selectedCropDetail.id && (obj.id != null || obj === openedCrop)) {
-                matchingDetail = obj
+        for (cropDetail in this@CropListFragment.cropDetails) {
+            if (cropDetail.id == selectedCropDetail.id && (cropDetail.id != null || cropDetail === openedCrop)) {
+                matchingDetail = cropDetail
                 break
             }
         }
@@ -141,15 +141,15 @@ class CropListFragment : Fragment() {
     inner class OnCropDetailClick : OnCallClick {
         override fun onClick(cropDetail: CropDetail) {
             openedCrop = cropDetail
-            val cropDetail2 = CropDetailFragment();
+            val cropDetailFragment = CropDetailFragment();
             val bundle = Bundle();
             bundle.putString("cropDetail", Gson().toJson(cropDetail))
             if (this@CropListFragment.arguments != null) bundle.putInt(
                 "farmerId",
                 this@CropListFragment.arguments?.getInt("farmerId") as Int
             )
-            cropDetail2.arguments = bundle;
-            cropDetail2.show(this@CropListFragment.childFragmentManager, "")
+            cropDetailFragment.arguments = bundle;
+            cropDetailFragment.show(this@CropListFragment.childFragmentManager, "")
         }
 
     }
