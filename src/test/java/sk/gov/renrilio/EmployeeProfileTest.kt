@@ -44,13 +44,13 @@ class EmployeeProfileTest : AppTestBase() {
         assertTrue(pic.childFragmentManager.fragments.any { it is GeneralImageFetcherFragment })
         val photo = File(app.cacheDir, "face.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         server.failNext("profile-picture")
-        GeneralImageFetcherFragment.oosl.onGallery(Uri.fromFile(photo))
+        GeneralImageFetcherFragment.onOptionSelected.onGallery(Uri.fromFile(photo))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Unable to upload images" }
-        GeneralImageFetcherFragment.oosl.onGallery(Uri.fromFile(photo))
+        GeneralImageFetcherFragment.onOptionSelected.onGallery(Uri.fromFile(photo))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Image uploaded successfully" }
         assertTrue(server.users[10]!!.str("profilePicture") != null)
         // The photo screen is left while another upload runs.
-        GeneralImageFetcherFragment.oosl.onGallery(Uri.fromFile(photo))
+        GeneralImageFetcherFragment.onOptionSelected.onGallery(Uri.fromFile(photo))
         profile.supportFragmentManager.beginTransaction().remove(pic).commitNow()
         waitForReplies()
 

@@ -756,7 +756,7 @@ class LandDetailActivity : AppCompatActivity() {
      * through OnLandDetailSelected.
      */
     private fun showLocationFrame(farmer: Farmer?, landDetail: LandDetail?) {
-        LandLocationFragment.setOnLandDetailSelecte(OnLandDetailSelected())
+        LandLocationFragment.setOnLandDetailSelectedListener(OnLandDetailSelected())
         val landLocationFragment = LandLocationFragment()
         val bundle = Bundle()
         bundle.putString(

@@ -57,9 +57,9 @@ class DocumentDetailFragment : Fragment() {
          * Shared by every instance, and lateinit, so it must be set before saveOffline runs or
          * access throws.
          */
-        lateinit var odsl:OnDocumentSelectedListener
-        fun setOnDocumentSelectedListener(onDocumentSelecedL: OnDocumentSelectedListener){
-            odsl=onDocumentSelecedL
+        lateinit var onDocumentSelected:OnDocumentSelectedListener
+        fun setOnDocumentSelectedListener(listener: OnDocumentSelectedListener){
+            onDocumentSelected=listener
         }
     }
 
@@ -313,7 +313,7 @@ class DocumentDetailFragment : Fragment() {
         // The offline entry uses id 0 and the label "Document"; it goes only to the listener and
         // is not added to documentDetails.
         val documentDetail=DocumentDetail(0,keyValue,filePath)
-        odsl!!.onSelected(documentDetail!!)
+        onDocumentSelected!!.onSelected(documentDetail!!)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -25,7 +25,7 @@ import sk.gov.renrilio.util.UiHelper
 
 /**
  * Lists one upload row per document type, shows any stored picture for each, and lets the user
- * replace it by uploading it or, offline, handing it to odsl.
+ * replace it by uploading it or, offline, handing it to onDocumentSelected.
  */
 class DocumentDetailFragment2 : Fragment() {
 
@@ -250,9 +250,9 @@ private lateinit var documentDetails: ArrayList<DocumentDetail>
         // Offline entries use id 0 and the label "Document"; the real document id travels in the
         // KeyValue.
         val documentDetail = DocumentDetail(0, value, filePath)
-        // odsl is lateinit, so calling this before setOnDocumentSelectedListener throws
+        // onDocumentSelected is lateinit, so calling this before setOnDocumentSelectedListener throws
         // UninitializedPropertyAccessException.
-        odsl.onSelected(documentDetail)
+        onDocumentSelected.onSelected(documentDetail)
     }
 
     private fun getDocumentDetail(documentId: Int): DocumentDetail? {
@@ -278,7 +278,7 @@ private lateinit var documentDetails: ArrayList<DocumentDetail>
         /**
          * Static reference notified with a document picture saved on the device.
          */
-        lateinit var odsl: OnDocumentSelectedListener
+        lateinit var onDocumentSelected: OnDocumentSelectedListener
 
         /**
          * Sets the listener for document pictures saved on the device.
@@ -286,7 +286,7 @@ private lateinit var documentDetails: ArrayList<DocumentDetail>
          * @param listener Listener for document pictures saved on the device
          */
         fun setOnDocumentSelectedListener(listener: OnDocumentSelectedListener) {
-            odsl = listener
+            onDocumentSelected = listener
         }
     }
 }

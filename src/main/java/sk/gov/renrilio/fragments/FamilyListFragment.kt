@@ -60,7 +60,7 @@ class FamilyListFragment:Fragment() {
         }
 
         // Registered with the list, so a member edited from a row click comes back here too.
-        FamilyMemberFragment.setOnCropDetailUpdateListener(object :
+        FamilyMemberFragment.setOnFamilyMemberUpdateListener(object :
             FamilyMemberFragment.OnFamilyMemberUpdateListener {
             override fun onUpdate(familyDetail: FamilyDetail, isEdit: Boolean)
             {

@@ -48,8 +48,8 @@ class FamilyMemberFragment : DialogFragment() {
          */
         var onFamilyDetailUpdate: OnFamilyMemberUpdateListener? = null
         var isEdit = true
-        fun setOnCropDetailUpdateListener(onLivestockDetailUpdateListener: OnFamilyMemberUpdateListener) {
-            onFamilyDetailUpdate = onLivestockDetailUpdateListener
+        fun setOnFamilyMemberUpdateListener(listener: OnFamilyMemberUpdateListener) {
+            onFamilyDetailUpdate = listener
         }
     }
 

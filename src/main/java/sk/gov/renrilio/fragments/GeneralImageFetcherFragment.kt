@@ -186,16 +186,16 @@ class GeneralImageFetcherFragment() : DialogFragment() {
                 
                 // Reads the captured photo from cam_uri and samples it to height by width; a
                 // result other than RESULT_OK leaves the dialog open.
-                val finalBitmap = GeneralImageUtil(height, width).handleSamplingAndRotationBitmap(
+                val imageUri = GeneralImageUtil(height, width).handleSamplingAndRotationBitmap(
                     activity,
                     cam_uri,
                     "arms"
                 )
                 
-                if (oosl != null) {
+                if (onOptionSelected != null) {
                     // The dialog closes before the listener receives the image.
                     dismiss()
-                    oosl.onCamera(finalBitmap)
+                    onOptionSelected.onCamera(imageUri)
                 }
 
             }
@@ -211,15 +211,15 @@ class GeneralImageFetcherFragment() : DialogFragment() {
 
                 val data = result.data
 
-                val finalBitmap = GeneralImageUtil(height, width).handleSamplingAndRotationBitmap(
+                val imageUri = GeneralImageUtil(height, width).handleSamplingAndRotationBitmap(
                     activity,
                     data?.data,
                     "arms"
                 )
                 
-                if (oosl != null) {
+                if (onOptionSelected != null) {
                     dismiss()
-                    oosl.onGallery(finalBitmap)
+                    onOptionSelected.onGallery(imageUri)
                 }
 
             }
@@ -232,10 +232,10 @@ class GeneralImageFetcherFragment() : DialogFragment() {
          * One listener shared by every instance; the last one set receives all results, so it has
          * to be set before a camera or gallery result comes back.
          */
-        lateinit var oosl: OnOptionSelectedListener
+        lateinit var onOptionSelected: OnOptionSelectedListener
 
-        fun setOnOptionSelectedListener(onOptionSelectedLister: OnOptionSelectedListener){
-            oosl = onOptionSelectedLister
+        fun setOnOptionSelectedListener(listener: OnOptionSelectedListener){
+            onOptionSelected = listener
         }
 
     }

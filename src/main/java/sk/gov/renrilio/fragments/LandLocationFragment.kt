@@ -27,8 +27,8 @@ class LandLocationFragment : Fragment() {
          */
         var onLandDetailSelected: OnLandDetailSelectedListener? = null
 
-        fun setOnLandDetailSelecte(oldsl: OnLandDetailSelectedListener) {
-            this.onLandDetailSelected = oldsl
+        fun setOnLandDetailSelectedListener(listener: OnLandDetailSelectedListener) {
+            this.onLandDetailSelected = listener
         }
 
     }

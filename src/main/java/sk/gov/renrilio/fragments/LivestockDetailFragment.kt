@@ -269,7 +269,7 @@ class LivestockDetailFragment : DialogFragment() {
     companion object {
 
         /**
-         * Shared by every instance, so it must be set through setOnCropDetailUpdateListener before
+         * Shared by every instance, so it must be set through setOnLivestockDetailUpdateListener before
          * a save reaches it.
          */
         lateinit var onLivestockDetailUpdate: OnLivestockDetailUpdateListener
@@ -278,7 +278,7 @@ class LivestockDetailFragment : DialogFragment() {
          * the listener to tell an update from a new entry.
          */
         var isEdit = true
-        fun setOnCropDetailUpdateListener(onLivestockDetailUpdateListener: OnLivestockDetailUpdateListener) {
+        fun setOnLivestockDetailUpdateListener(onLivestockDetailUpdateListener: OnLivestockDetailUpdateListener) {
             onLivestockDetailUpdate = onLivestockDetailUpdateListener
         }
     }

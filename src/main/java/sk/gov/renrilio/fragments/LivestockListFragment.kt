@@ -73,7 +73,7 @@ class LivestockListFragment : Fragment() {
         recyclerView.adapter = adapter
 
         // New entries are appended to the end; edits replace the entry with the same id.
-        LivestockDetailFragment.setOnCropDetailUpdateListener(object : LivestockDetailFragment.OnLivestockDetailUpdateListener {
+        LivestockDetailFragment.setOnLivestockDetailUpdateListener(object : LivestockDetailFragment.OnLivestockDetailUpdateListener {
             override fun onUpdate(cropDetail: LivestockDetail, isEdit: Boolean) {
                 if (isEdit) {
                     updateObject(cropDetail)

@@ -233,8 +233,8 @@ class SoilHealthFragment : DialogFragment() {
          * submitting, or results are not delivered and the dialog does not close.
          */
         var onLandDetailUpdate: LandDetailActivity.OnLandDetailUpdateListener? = null
-        fun setOnLandDetailUpdateListener(oldul: LandDetailActivity.OnLandDetailUpdateListener) {
-            onLandDetailUpdate = oldul
+        fun setOnLandDetailUpdateListener(listener: LandDetailActivity.OnLandDetailUpdateListener) {
+            onLandDetailUpdate = listener
         }
     }
 }
