@@ -132,7 +132,7 @@ class BenefitDetailFragment : DialogFragment() {
     private fun display() {
         scheme.visibility = View.VISIBLE
         benefitName.text = benefitDetail?.benefit?.name
-        scheme.text = getSchemeName(benefitDetail?.benefit!!)?.name
+        scheme.text = getScheme(benefitDetail?.benefit!!)?.name
         if (benefitDetail?.quantity != null) {
             quantity.setText(benefitDetail?.quantity)
         } else {
@@ -143,7 +143,7 @@ class BenefitDetailFragment : DialogFragment() {
         // Resolved from the dropdown list by id, so selectedBenefit and selectedScheme point at
         // dropdown instances.
         selectedBenefit = getBenefit(benefitDetail?.benefit!!.id)
-        selectedScheme = getSchemeName(selectedBenefit)
+        selectedScheme = getScheme(selectedBenefit)
     }
 
     fun getBenefit(benefitId: Int): Benefit? {
@@ -159,7 +159,7 @@ class BenefitDetailFragment : DialogFragment() {
      * Returns the first scheme listing this benefit id, or null when none does or the benefit is
      * null.
      */
-    private fun getSchemeName(benefit: Benefit?): Scheme? {
+    private fun getScheme(benefit: Benefit?): Scheme? {
         for (scheme in dropDownUtil?.schemes!!) {
             for (b in scheme.benefits) {
                 if (benefit?.id == b.id) {
@@ -242,9 +242,9 @@ class BenefitDetailFragment : DialogFragment() {
      * No break here, so the last benefit with a matching id wins. With no match, selectedBenefit
      * is left unchanged.
      */
-    private fun setSelectedCrop(cropId: Int) {
+    private fun setSelectedBenefit(benefitId: Int) {
         for (benefit in dropDownUtil?.benefits!!) {
-            if (benefit.id == cropId) {
+            if (benefit.id == benefitId) {
                 selectedBenefit = benefit
             }
         }
@@ -293,7 +293,7 @@ class BenefitDetailFragment : DialogFragment() {
             }
             popup.show()
             popup.setOnMenuItemClickListener { item: MenuItem ->
-                setSelectedCrop(item.itemId)
+                setSelectedBenefit(item.itemId)
                 benefitName.text = item.title
                 true
             }

@@ -94,11 +94,11 @@ class BenefitListFragment : Fragment() {
         // instance.
         BenefitDetailFragment.setOnBenefitDetailUpdateListener(object: BenefitDetailFragment.OnBenefitDetailListener {
 
-            override fun onUpdate(cropDetail: BenefitDetail, isEdit: Boolean) {
+            override fun onUpdate(benefitDetail: BenefitDetail, isEdit: Boolean) {
                 if (isEdit) {
-                    updateObject(cropDetail)
+                    updateObject(benefitDetail)
                 } else {
-                    benefitDetails.add(cropDetail)
+                    benefitDetails.add(benefitDetail)
                 }
                 recyclerView.adapter?.notifyDataSetChanged()
             }

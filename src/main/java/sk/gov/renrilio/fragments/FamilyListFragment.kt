@@ -112,13 +112,13 @@ class FamilyListFragment:Fragment() {
 
     fun updateObject(familyDetail: FamilyDetail)
     {
-        var farmerProductDetail : FamilyDetail? = null
+        var matchingMember : FamilyDetail? = null
 
-        for (temp in familyDetails)
+        for (member in familyDetails)
         {
-            if (temp.id == familyDetail.id && (temp.id != null || temp === openedMember))
+            if (member.id == familyDetail.id && (member.id != null || member === openedMember))
             {
-                farmerProductDetail = temp
+                matchingMember = member
                 break
             }
         }
@@ -126,7 +126,7 @@ class FamilyListFragment:Fragment() {
         // The edited member is removed and re-added, so it moves to the end of the list. A member
         // without an id matches only the one that was opened. If none matches, remove(null)
         // changes nothing and the member is just appended.
-        familyDetails.remove(farmerProductDetail)
+        familyDetails.remove(matchingMember)
 
         familyDetails.add(familyDetail)
 

@@ -279,8 +279,8 @@ class FamilyMemberFragment : DialogFragment() {
     private fun setDropdown() {
         gender.setOnClickListener {
             val popup = PopupMenu(activity, it)
-            dropDownUtil!!.genders.forEach { it2 ->
-                popup.menu.add(Menu.FIRST, it2.id, Menu.FIRST, it2.name)
+            dropDownUtil!!.genders.forEach { genderOption ->
+                popup.menu.add(Menu.FIRST, genderOption.id, Menu.FIRST, genderOption.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener { menuItem ->
@@ -292,8 +292,8 @@ class FamilyMemberFragment : DialogFragment() {
 
         relation.setOnClickListener {
             val popup = PopupMenu(activity, it)
-            dropDownUtil!!.relations.forEach { it2 ->
-                popup.menu.add(Menu.FIRST, it2.id, Menu.FIRST, it2.name)
+            dropDownUtil!!.relations.forEach { relationOption ->
+                popup.menu.add(Menu.FIRST, relationOption.id, Menu.FIRST, relationOption.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener { menuItem ->

@@ -82,7 +82,7 @@ class InsuranceDetailFragment : DialogFragment() {
     }
 
     interface OnInsuranceDetailUpdateListener {
-        fun onUpdate(cropDetail: InsuranceDetail, isEdit: Boolean)
+        fun onUpdate(insuranceDetail: InsuranceDetail, isEdit: Boolean)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -291,18 +291,18 @@ class InsuranceDetailFragment : DialogFragment() {
             DatePickerDialog(
                 activity!!,
                 { view: DatePicker?, selectedYear: Int, monthOfYear: Int, dayOfMonth: Int ->
-                    val i = monthOfYear + 1
-                    tv.text = "$dayOfMonth ${Constants.getMonthName(i)}, $selectedYear"
+                    val selectedMonth = monthOfYear + 1
+                    tv.text = "$dayOfMonth ${Constants.getMonthName(selectedMonth)}, $selectedYear"
                     // The view id decides which stored field changes. The month is zero-based, so
-                    // i = monthOfYear + 1: picking 5 March 2024 stores "05-03-2024".
+                    // selectedMonth = monthOfYear + 1: picking 5 March 2024 stores "05-03-2024".
                     when (tv.id) {
                         R.id.date -> {
                             selectedDate =
-                                "${String.format("%02d", dayOfMonth)}-${String.format("%02d", i)}-$selectedYear"
+                                "${String.format("%02d", dayOfMonth)}-${String.format("%02d", selectedMonth)}-$selectedYear"
                         }
                         R.id.maturityDate -> {
                             selectedMaturityDate =
-                                "${String.format("%02d", dayOfMonth)}-${String.format("%02d", i)}-$selectedYear"
+                                "${String.format("%02d", dayOfMonth)}-${String.format("%02d", selectedMonth)}-$selectedYear"
                         }
                     }
                 }, year, month, day

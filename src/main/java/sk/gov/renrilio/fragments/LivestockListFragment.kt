@@ -20,7 +20,7 @@ class LivestockListFragment : Fragment() {
 
     lateinit var recyclerView: RecyclerView
     lateinit var add: FloatingActionButton
-    var livestockDetail: ArrayList<LivestockDetail> = ArrayList()
+    var livestockDetails: ArrayList<LivestockDetail> = ArrayList()
     /** The entry last opened; an edited entry without an id replaces this one. */
     private var openedLivestock: LivestockDetail? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_livestock_list, container, false)
@@ -33,14 +33,14 @@ class LivestockListFragment : Fragment() {
         // change that shared list directly. A farmer without a list gets this empty one.
         if (Constants.OFFLINE_MODE) {
             if (OfflineFarmer.offlineFarmer.livestockDetails != null) {
-                livestockDetail = OfflineFarmer.offlineFarmer.livestockDetails
+                livestockDetails = OfflineFarmer.offlineFarmer.livestockDetails
             } else {
-                OfflineFarmer.offlineFarmer.livestockDetails = livestockDetail
+                OfflineFarmer.offlineFarmer.livestockDetails = livestockDetails
             }
         } else {
-            val type_ = object : TypeToken<ArrayList<LivestockDetail?>?>() {}.type
+            val type = object : TypeToken<ArrayList<LivestockDetail?>?>() {}.type
             val json = arguments?.getString("livestockDetails")
-            livestockDetail = Gson().fromJson(json, type_)
+            livestockDetails = Gson().fromJson(json, type)
             // Restore the list saved in onSaveInstanceState, otherwise take it from the arguments
             if (savedInstanceState?.getBoolean("resume") != null && savedInstanceState.getBoolean(
                             "resume"
@@ -48,13 +48,13 @@ class LivestockListFragment : Fragment() {
             ) {
                 // Saved state takes precedence over the arguments, so adds and edits made before
                 // the view was recreated are kept.
-                val json_ = savedInstanceState.getString("livestockDetails")
-                livestockDetail = Gson().fromJson(json_, type_)
+                val savedJson = savedInstanceState.getString("livestockDetails")
+                livestockDetails = Gson().fromJson(savedJson, type)
 
             } else {
 
-                val json_ = arguments?.getString("livestockDetails")
-                livestockDetail = Gson().fromJson(json_, type_)
+                val argumentsJson = arguments?.getString("livestockDetails")
+                livestockDetails = Gson().fromJson(argumentsJson, type)
 
             }
         }
@@ -66,7 +66,7 @@ class LivestockListFragment : Fragment() {
             add.hide()
         }
 
-        val adapter = LivestockListAdapter(livestockDetail, OnCropDetailClick())
+        val adapter = LivestockListAdapter(livestockDetails, OnCropDetailClick())
 
         val layoutManager = LinearLayoutManager(activity)
         recyclerView.layoutManager = layoutManager
@@ -74,11 +74,11 @@ class LivestockListFragment : Fragment() {
 
         // New entries are appended to the end; edits replace the entry with the same id.
         LivestockDetailFragment.setOnLivestockDetailUpdateListener(object : LivestockDetailFragment.OnLivestockDetailUpdateListener {
-            override fun onUpdate(cropDetail: LivestockDetail, isEdit: Boolean) {
+            override fun onUpdate(livestockDetail: LivestockDetail, isEdit: Boolean) {
                 if (isEdit) {
-                    updateObject(cropDetail)
+                    updateObject(livestockDetail)
                 } else {
-                    livestockDetail.add(cropDetail)
+                    livestockDetails.add(livestockDetail)
                 }
                 recyclerView.adapter?.notifyDataSetChanged()
             }
@@ -91,26 +91,26 @@ class LivestockListFragment : Fragment() {
      * it is simply appended.
      */
     fun updateObject(selectedLivestockDetail: LivestockDetail){
-        var updateObject: LivestockDetail? = null
-        updateObject = livestockDetail.find { it -> it.id == selectedLivestockDetail.id && (it.id != null || it === openedLivestock) }
-        if(updateObject != null){
-            livestockDetail.remove(updateObject)
+        var oldEntry: LivestockDetail? = null
+        oldEntry = livestockDetails.find { it -> it.id == selectedLivestockDetail.id && (it.id != null || it === openedLivestock) }
+        if(oldEntry != null){
+            livestockDetails.remove(oldEntry)
         }
-        livestockDetail.add(selectedLivestockDetail)
+        livestockDetails.add(selectedLivestockDetail)
     }
 
     private fun openLivestockDetail(livestockDetail: LivestockDetail?){
         openedLivestock = livestockDetail
         val livestockDetailFragment = LivestockDetailFragment()
-        val arguments_ = Bundle()
+        val bundle = Bundle()
         // A null detail (the add button) is serialized by Gson as "null".
-        arguments_.putString("livestockDetail", Gson().toJson(livestockDetail))
+        bundle.putString("livestockDetail", Gson().toJson(livestockDetail))
         arguments?.let {
             // getInt returns 0 when "farmerId" is absent from the arguments.
             val farmerId = it.getInt("farmerId")
-            arguments_.putInt("farmerId", farmerId)
+            bundle.putInt("farmerId", farmerId)
         }
-        livestockDetailFragment.arguments = arguments_
+        livestockDetailFragment.arguments = bundle
         livestockDetailFragment.show(childFragmentManager, "")
     }
 
@@ -125,7 +125,7 @@ class LivestockListFragment : Fragment() {
         // This flag tells onViewCreated to read the list from this bundle instead of the
         // arguments.
         outState.putBoolean("resume", true)
-        outState.putString("livestockDetails", Gson().toJson(livestockDetail))
+        outState.putString("livestockDetails", Gson().toJson(livestockDetails))
     }
 
 }
