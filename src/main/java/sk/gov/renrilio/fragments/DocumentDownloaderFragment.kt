@@ -111,15 +111,15 @@ class DocumentDownloaderFragment : DialogFragment() {
                     val path =
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                             .toString() + File.separator + filename
-                    val apkFile = File(path)
+                    val downloadedFile = File(path)
 
                     // Delete existing file, if any
-                    if (apkFile.exists()) {
-                        apkFile.delete()
+                    if (downloadedFile.exists()) {
+                        downloadedFile.delete()
                     }
                     val written = FileUtil().writeResponseBodyToDisk(
                         requireContext(),
-                        apkFile,
+                        downloadedFile,
                         response.body()
                     )
                     // An error status (no body) or a failed write takes the failure path.
@@ -164,12 +164,12 @@ class DocumentDownloaderFragment : DialogFragment() {
         super.onDestroy()
     }
 
-    fun openFile(url: File) {
+    fun openFile(file: File) {
         // The authority must equal the one declared for the app's FileProvider, packageName +
         // ".provider".
         val uri = FileProvider.getUriForFile(
             requireContext(), requireContext().applicationContext
-                .packageName + ".provider", url
+                .packageName + ".provider", file
         )
         val myMime = MimeTypeMap.getSingleton()
         val newIntent = Intent(Intent.ACTION_VIEW)

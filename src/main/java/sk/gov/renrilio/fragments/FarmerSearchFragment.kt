@@ -115,8 +115,8 @@ class FarmerSearchFragment : DialogFragment() {
         progressBar.visibility = View.VISIBLE
 
         val retrofit = ApiClient.getClient(requireActivity())
-        val oService = retrofit.create(ApiService::class.java)
-        val call: Call<ArrayList<Farmer>> = oService.searchFarmer(SearchFarmer(keyword))
+        val apiService = retrofit.create(ApiService::class.java)
+        val call: Call<ArrayList<Farmer>> = apiService.searchFarmer(SearchFarmer(keyword))
         call.enqueue(object : Callback<ArrayList<Farmer>> {
 
             override fun onResponse(

@@ -365,7 +365,7 @@ class LandDetailFragment : DialogFragment() {
                 }
 
                 else -> {
-                    saveFarmerDetail()
+                    saveLandDetail()
                 }
             }
 
@@ -503,7 +503,7 @@ class LandDetailFragment : DialogFragment() {
      * The record and tenant are filled first, so both the offline and online paths send the
      * current form values.
      */
-    private fun saveFarmerDetail() {
+    private fun saveLandDetail() {
         setLandDetailValue()
         setTenantFarmerData()
         // Offline, the image is kept as a local file path and the record is passed straight to the
@@ -522,14 +522,14 @@ class LandDetailFragment : DialogFragment() {
             }
         } else {
             progressBar.visibility = View.VISIBLE
-            val farmerService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
-            val farmerCall: Call<LandDetail> =
-                farmerService.saveLandDetail(
+            val apiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
+            val call: Call<LandDetail> =
+                apiService.saveLandDetail(
                     farmerId.toString(),
                     landDetail,
                     SharedPref.getInt(requireContext(), "uid").toString()
                 )
-            farmerCall.enqueue(object : Callback<LandDetail> {
+            call.enqueue(object : Callback<LandDetail> {
                 override fun onResponse(
                     call: Call<LandDetail>?,
                     response: Response<LandDetail>?

@@ -65,9 +65,9 @@ class LandDetailsFragment : Fragment() {
             // with maps instead of LandDetail objects.
             val type = object : TypeToken<ArrayList<LandDetail>>() {}.type
             if (resume == true) {
-                val str = savedInstanceState?.getString("landDetails")
-                if (str != "null") landDetails = Gson().fromJson(str, type)
-                landDetails = Gson().fromJson(str, type)
+                val savedJson = savedInstanceState?.getString("landDetails")
+                if (savedJson != "null") landDetails = Gson().fromJson(savedJson, type)
+                landDetails = Gson().fromJson(savedJson, type)
             } else {
                 val landDetailsStr = arguments?.getString("landDetails")
                 // The JSON text "null" would make Gson return null, which the non-null list cannot

@@ -88,17 +88,17 @@ class LandLocationFragment : Fragment() {
         // there already reports a selection.
         setWardListener()
         val location = arguments?.getString("location")
-        val landDetail = arguments?.getString("landDetail")
+        val landDetailJson = arguments?.getString("landDetail")
         val gson = Gson()
         // The "location" argument holds the home location as Location JSON. It is used whenever
         // the checkbox is checked.
         homeLocation = gson.fromJson(location, Location::class.java)
         // Only whether this parses to non-null matters here. Its fields are never read.
-        val landDetail1 = gson.fromJson(landDetail, LandDetail::class.java)
+        val landDetail = gson.fromJson(landDetailJson, LandDetail::class.java)
         configureDistrictPopup()
         // The box is checked before the change listener is attached, so this path calls
         // displayLocationData directly and the listener does not fire.
-        if (landDetail1 != null) {
+        if (landDetail != null) {
             landLocation.isChecked = true
             displayLocationData()
         }

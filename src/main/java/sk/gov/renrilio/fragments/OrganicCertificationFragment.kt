@@ -70,11 +70,11 @@ class OrganicCertificationFragment : DialogFragment() {
                     // A null body, which Retrofit gives for non-2xx replies, and an empty list
                     // both lead to the toast.
                     if (growersGroup != null && growersGroup.size > 0) {
-                        // Row taps go to test2 and start certification for the chosen group.
-                        val taskListAdapter = OrganicCertificationAdapter(growersGroup, test2)
+                        // Row taps go to onGrowerGroupClick and start certification for the chosen group.
+                        val growerGroupAdapter = OrganicCertificationAdapter(growersGroup, onGrowerGroupClick)
                         val layoutManager = LinearLayoutManager(activity)
                         recyclerView.layoutManager = layoutManager
-                        recyclerView.adapter = taskListAdapter
+                        recyclerView.adapter = growerGroupAdapter
                     }else{
                         Toast.makeText(activity, "Unable to fetch Grower Group", Toast.LENGTH_SHORT).show()
                     }
@@ -90,7 +90,7 @@ class OrganicCertificationFragment : DialogFragment() {
      * This property is set when the fragment is constructed, so it exists before fetchGrowersGroup
      * passes it to the adapter.
      */
-    var test2 = object : OrganicCertificationAdapter.OnCallClick {
+    var onGrowerGroupClick = object : OrganicCertificationAdapter.OnCallClick {
         override fun onClick(growerGroup: GrowerGroup) {
             certifyOrganic(growerGroup.id)
         }

@@ -370,7 +370,7 @@ class OrganicCropDetailFragment : DialogFragment() {
         val day = c.get(Calendar.DAY_OF_MONTH)
 
         // Without an attached activity no dialog is built, and tapping the field does nothing.
-        val date = if (activity != null) DatePickerDialog(
+        val datePickerDialog = if (activity != null) DatePickerDialog(
             activity as Context,
             { _, y, m, d ->
                 val pretty = "$d ${Constants.getMonthName(m + 1)}, $y"
@@ -391,11 +391,11 @@ class OrganicCropDetailFragment : DialogFragment() {
             year, month, day
         ) else null
         // Dates after the moment this picker was built cannot be chosen.
-        date?.datePicker?.maxDate = System.currentTimeMillis()
+        datePickerDialog?.datePicker?.maxDate = System.currentTimeMillis()
 
         view.setOnClickListener {
             try {
-                date?.show()
+                datePickerDialog?.show()
             } catch (exp: Exception) {
                 exp.printStackTrace()
             }

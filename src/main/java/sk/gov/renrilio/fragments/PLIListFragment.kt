@@ -174,9 +174,9 @@ class PLIListFragment: Fragment() {
      * 7, 5]. With no id match, it is simply appended.
      */
     fun updateObject(selectedPli: PLI) {
-        val plI = plis.firstOrNull { it.id == selectedPli.id && (it.id != null || it === openedPli) }
-        if (plI != null) {
-            plis.remove(plI)
+        val matchingPli = plis.firstOrNull { it.id == selectedPli.id && (it.id != null || it === openedPli) }
+        if (matchingPli != null) {
+            plis.remove(matchingPli)
         }
         plis.add(selectedPli)
     }

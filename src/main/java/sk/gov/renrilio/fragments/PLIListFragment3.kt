@@ -54,9 +54,9 @@ class PLIListFragment3 : Fragment(){
                 val list = Gson().fromJson<ArrayList<CropDetail>>(cropDetailsJson, myType)
                 cropDetails = list
                 // Keep only the entries that carry a PLI
-                for (i in list){
-                    if (i.pli != null){
-                        plis.add(i)
+                for (cropDetail in list){
+                    if (cropDetail.pli != null){
+                        plis.add(cropDetail)
                     }
                 }
                 // cropDetails points at this same list, so clearing and refilling it here leaves
@@ -69,18 +69,18 @@ class PLIListFragment3 : Fragment(){
         if (cropDetails!= null){
             val activity = activity
             // With no attached activity there is no adapter, and the list shows nothing.
-            val leaseCropAdapter = if (activity != null) PLIListAdapter(cropDetails,activity , OnPliClickImpl(), farmerId) else null
+            val pliListAdapter = if (activity != null) PLIListAdapter(cropDetails,activity , OnPliClickImpl(), farmerId) else null
             val linearLayoutManager = LinearLayoutManager(activity)
             recyclerView.layoutManager = linearLayoutManager
-            recyclerView.adapter = leaseCropAdapter
+            recyclerView.adapter = pliListAdapter
             PliDetail2Fragment.setOnPliUpdateListener(object : PliDetail2Fragment.OnPliUpdateListener {
                 override fun onUpdate(cropDetail: CropDetail,isEdit: Boolean) {
                     var prevObject: CropDetail? = null
-                    for (i in cropDetails){
+                    for (existingDetail in cropDetails){
                         // Entries are matched by PLI id, and the last match wins. When both sides
                         // have a null PLI, the ids are equal and count as a match.
-                        if (i.pli?.id == cropDetail.pli?.id){
-                            prevObject = i
+                        if (existingDetail.pli?.id == cropDetail.pli?.id){
+                            prevObject = existingDetail
                         }
                     }
                     // The replaced entry moves to the end of the list. If no entry matched, the
@@ -188,13 +188,13 @@ class PLIListFragment3 : Fragment(){
                 }
             }
 
-            val view = holder.itemView.findViewById<View>(R.id.call)
-            val view2 = holder.itemView.findViewById<View>(R.id.call2)
+            val call = holder.itemView.findViewById<View>(R.id.call)
+            val call2 = holder.itemView.findViewById<View>(R.id.call2)
             // Both call views open the same detail dialog for this row.
-            view2.setOnClickListener {
+            call2.setOnClickListener {
                 showPopup(cropDetails[position])
             }
-            view.setOnClickListener {
+            call.setOnClickListener {
                 showPopup(cropDetails[position])
             }
 

@@ -207,7 +207,7 @@ class PliDetail2Fragment : DialogFragment() {
             action = "Verify"
 
 
-        val builder = AlertDialog.Builder(activity).setTitle("Remarks(Optional)")
+        val dialog = AlertDialog.Builder(activity).setTitle("Remarks(Optional)")
             .setView(remarks)
             .setPositiveButton(action) { _, _ ->
 
@@ -240,7 +240,7 @@ class PliDetail2Fragment : DialogFragment() {
             }
             .create()
 
-        builder.show()
+        dialog.show()
 
     }
 
@@ -322,10 +322,10 @@ class PliDetail2Fragment : DialogFragment() {
     /**
      * Returns "" when the id is null or not in the list.
      */
-    private fun findMarketingCompanyName(integer: Int?): String {
+    private fun findMarketingCompanyName(companyId: Int?): String {
 
         dropDownUtil?.marketingCompanies!!.forEach {
-            if (integer != null && integer == it.id)
+            if (companyId != null && companyId == it.id)
                 return it.name
         }
         return ""
@@ -428,9 +428,9 @@ class PliDetail2Fragment : DialogFragment() {
     /**
      * An id not found in the list leaves the previous selection unchanged.
      */
-    private fun setSelectedMarketingCompany(i: Int) {
+    private fun setSelectedMarketingCompany(companyId: Int) {
         dropDownUtil?.marketingCompanies!!.forEach {
-            if (i == it.id) {
+            if (companyId == it.id) {
                 selectedMarketingCompany = it.id
                 return
             }

@@ -138,11 +138,11 @@ class PliDetailFragment : DialogFragment() {
         amount = view.findViewById(R.id.amount)
 
         // When pli is null we will open edit mode
-        val tempPli = arguments?.getString("pli")
+        val pliJson = arguments?.getString("pli")
         // Bundle.getInt returns 0 for a missing key, so farmerId is null only when there are no
         // arguments at all.
         farmerId = arguments?.getInt("farmerId")
-        if (tempPli == null) {
+        if (pliJson == null) {
             //if we are adding
             enableEdit()
             this.remarksParent.visibility = View.VISIBLE
@@ -151,7 +151,7 @@ class PliDetailFragment : DialogFragment() {
             this.remarksParent.visibility = View.GONE
             // The record arrives as JSON. Its farmerId is then replaced with the one passed
             // separately.
-            this.pli = Gson().fromJson(tempPli, PLI::class.java)
+            this.pli = Gson().fromJson(pliJson, PLI::class.java)
             this.pli?.farmerId = farmerId
             this.selectedDate = pli?.date
             disableEdit()
@@ -346,10 +346,10 @@ class PliDetailFragment : DialogFragment() {
     /**
      * Returns "" when the id is null or matches no company.
      */
-    private fun findMarketingCompanyName(integer: Int?): String {
+    private fun findMarketingCompanyName(companyId: Int?): String {
         for (keyValue in dropDownUtil?.marketingCompanies!!) {
-            if (integer != null) {
-                if (integer == keyValue.id) {
+            if (companyId != null) {
+                if (companyId == keyValue.id) {
                     return keyValue.name
                 }
             }
@@ -460,19 +460,19 @@ class PliDetailFragment : DialogFragment() {
     }
 
     // On dropdown item selection
-    private fun setSelectedMarketingCompany(i: Int) {
+    private fun setSelectedMarketingCompany(companyId: Int) {
         // An id not in the list leaves the previous selection unchanged.
         for (marketingCompany in dropDownUtil?.marketingCompanies!!) {
-            if (i == marketingCompany.id) {
+            if (companyId == marketingCompany.id) {
                 selectedMarketingCompany = marketingCompany.id
                 break
             }
         }
     }
 
-    private fun setSelectedCrop(i: Int) {
+    private fun setSelectedCrop(cropId: Int) {
         for (crop in dropDownUtil?.crops!!) {
-            if (i == crop.id) {
+            if (cropId == crop.id) {
                 selectedCrop = crop
                 break
             }
