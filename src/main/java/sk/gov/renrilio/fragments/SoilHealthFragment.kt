@@ -113,33 +113,33 @@ class SoilHealthFragment : DialogFragment() {
                             .show()
                         return@setOnClickListener
                     }
-                val nitro = nitrogen.text.toString()
-                val phos = phosphorus.text.toString()
-                val pota = potassium.text.toString()
-                val boro = boron.text.toString()
-                val sulph = sulphur.text.toString()
-                val iro = iron.text.toString()
-                val coppe = copper.text.toString()
-                val zin = zinc.text.toString()
-                val manga = manganese.text.toString()
-                val organi = organicMatter.text.toString()
+                val nitrogenValue = nitrogen.text.toString()
+                val phosphorusValue = phosphorus.text.toString()
+                val potassiumValue = potassium.text.toString()
+                val boronValue = boron.text.toString()
+                val sulphurValue = sulphur.text.toString()
+                val ironValue = iron.text.toString()
+                val copperValue = copper.text.toString()
+                val zincValue = zinc.text.toString()
+                val manganeseValue = manganese.text.toString()
+                val organicMatterValue = organicMatter.text.toString()
                 val ph = soilPh.text.toString()
-                // The arguments are positional, and ph goes before organi here, the reverse of the
+                // The arguments are positional, and ph goes before organicMatterValue here, the reverse of the
                 // reads above. The id comes from the stored record and is null when there was
                 // none.
                 val soilHealth = SoilHealth(
                     landDetail?.soilHealth?.id,
-                    nitro,
-                    phos,
-                    pota,
-                    boro,
-                    sulph,
-                    iro,
-                    coppe,
-                    zin,
-                    manga,
+                    nitrogenValue,
+                    phosphorusValue,
+                    potassiumValue,
+                    boronValue,
+                    sulphurValue,
+                    ironValue,
+                    copperValue,
+                    zincValue,
+                    manganeseValue,
                     ph,
-                    organi
+                    organicMatterValue
                 )
                 // In offline mode the edited LandDetail is handed back without a network call.
                 // With no listener set, nothing happens and the dialog stays open.
