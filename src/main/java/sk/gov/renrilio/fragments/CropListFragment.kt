@@ -37,8 +37,7 @@ class CropListFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_crop_list, container, false)
-        return view;
+        return inflater.inflate(R.layout.fragment_crop_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

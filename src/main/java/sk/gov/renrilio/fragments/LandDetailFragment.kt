@@ -168,7 +168,7 @@ class LandDetailFragment : DialogFragment() {
             // opened sets it.
             isEdit = false
             // Stays null when farmerId is null. setLandDetailValue then builds the record on save.
-            landDetail = farmerId?.toInt()
+            landDetail = farmerId
                 ?.let {
                     LandDetail(
                         0, null, null, null, null,

@@ -150,8 +150,7 @@ class LandDetailsFragment : Fragment() {
             val soilHealth: View = holder.itemView.findViewById(R.id.soilHealth)
             val delete: View = holder.itemView.findViewById(R.id.delete)
             call.setOnClickListener {
-                val obj = landDetails[position]
-                onLandDetailClick.onClick(obj, activity)
+                onLandDetailClick.onClick(landDetails[position], activity)
             }
             soilHealth.setOnClickListener {
                 val soilHealthFragment = SoilHealthFragment()

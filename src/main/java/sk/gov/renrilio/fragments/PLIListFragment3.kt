@@ -29,8 +29,7 @@ class PLIListFragment3 : Fragment(){
     var farmerId: Int? = null
     var cropDetails = arrayListOf<CropDetail>()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root =  inflater.inflate(R.layout.fragment_pli_list, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_pli_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
