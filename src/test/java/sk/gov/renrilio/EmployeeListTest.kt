@@ -37,13 +37,13 @@ class EmployeeListTest : AppTestBase() {
         val list = submit(drawer, form)
         assertEquals(
             listOf("Dina District", "Bikash Block", "Farida Field", "Deepak Entry", "Amit Approver", "Olga Organic", "Emma Employee"),
-            rowTexts(list.farmerList),
+            rowTexts(list.employeeList),
         )
 
         list.search.setText("bikash")
         waitUntil { list.employees.size == 1 }
-        assertEquals(listOf("Bikash Block"), rowTexts(list.farmerList))
-        list.farmerList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.call).performClick()
+        assertEquals(listOf("Bikash Block"), rowTexts(list.employeeList))
+        list.employeeList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.call).performClick()
         val profile = shadowOf(list.requireActivity()).nextStartedActivity
         assertEquals(ViewEmployeeProfileActivity::class.java.name, profile.component!!.className)
         assertEquals(3, profile.getIntExtra("uid", 0))
@@ -56,9 +56,9 @@ class EmployeeListTest : AppTestBase() {
         val list = submit(drawer, employeeForm(drawer))
         list.search.setText("staff")
         waitUntil { list.employees.size == 10 && list.employees[0].name == "Staff 0" }
-        dragToEnd(list.farmerList)
+        dragToEnd(list.employeeList)
         waitForReplies()
-        assertEquals((0..10).map { "Staff $it" }, rowTexts(list.farmerList))
+        assertEquals((0..10).map { "Staff $it" }, rowTexts(list.employeeList))
     }
 
     @Test
@@ -69,13 +69,13 @@ class EmployeeListTest : AppTestBase() {
         val list = EmployeeListFragment()
         drawer.supportFragmentManager.beginTransaction().replace(R.id.frame, list).commitNow()
         waitUntil { list.employees.size == 10 }
-        dragToEnd(list.farmerList)
+        dragToEnd(list.employeeList)
         waitForReplies()
         assertEquals(18, list.employees.map { it.id }.distinct().size)
         assertEquals(18, list.employees.size)
-        dragToEnd(list.farmerList)
+        dragToEnd(list.employeeList)
         waitForReplies()
-        assertEquals(View.VISIBLE, list.farmerList.visibility)
+        assertEquals(View.VISIBLE, list.employeeList.visibility)
 
         // A failing filter whose screen was left meanwhile.
         server.stop()
@@ -113,7 +113,7 @@ class EmployeeListTest : AppTestBase() {
         form.addBlock.performClick()
         assertEquals(listOf("North A"), popupTitles())
         pickInPopup("North A")
-        assertEquals(listOf("Bikash Block", "Farida Field", "Deepak Entry"), rowTexts(submit(drawer, form).farmerList))
+        assertEquals(listOf("Bikash Block", "Farida Field", "Deepak Entry"), rowTexts(submit(drawer, form).employeeList))
     }
 
     @Test
@@ -128,7 +128,7 @@ class EmployeeListTest : AppTestBase() {
         form.addGpu.performClick()
         assertEquals(1, popupTitles().size)
         pickInPopup(popupTitles().single())
-        assertEquals(listOf("Farida Field", "Deepak Entry"), rowTexts(submit(drawer, form).farmerList))
+        assertEquals(listOf("Farida Field", "Deepak Entry"), rowTexts(submit(drawer, form).employeeList))
     }
 
     @Test
@@ -143,7 +143,7 @@ class EmployeeListTest : AppTestBase() {
 
         form.headOfficeEmployee.performClick()
         assertEquals(View.GONE, form.locationFilter.visibility)
-        assertEquals(listOf("Suresh Admin", "Esha Executive", "Omar Organic"), rowTexts(submit(drawer, form).farmerList))
+        assertEquals(listOf("Suresh Admin", "Esha Executive", "Omar Organic"), rowTexts(submit(drawer, form).employeeList))
     }
 
     /** Eleven staff in block North A with no user of their own: Staff 0 ... Staff 10. */

@@ -61,9 +61,9 @@ class EmployeeList2Fragment : Fragment(){
     lateinit var error: TextView
     lateinit var fab: FloatingActionButton
     lateinit var progressBar: ProgressBar
-    lateinit var farmerList: RecyclerView
+    lateinit var employeeList: RecyclerView
     var isFilter = false
-    lateinit var farmerListAdapter: EmployeeListAdapter
+    lateinit var employeeListAdapter: EmployeeListAdapter
     lateinit var linearLayoutManager: LinearLayoutManager
 
     override fun onCreateView(
@@ -90,7 +90,7 @@ class EmployeeList2Fragment : Fragment(){
         fab = view.findViewById(R.id.filter)
         progressBar = view.findViewById(R.id.progressBar)
         error = view.findViewById(R.id.error)
-        farmerList = view.findViewById(R.id.list)
+        employeeList = view.findViewById(R.id.list)
 
 
         // A filter argument marks this instance as a results page. Without it, the filter form is
@@ -124,8 +124,8 @@ class EmployeeList2Fragment : Fragment(){
                 pageNo = 1
                 filter?.searchTerm = s.toString()
                 employees.clear()
-                if(this@EmployeeList2Fragment::farmerListAdapter.isInitialized) {
-                    farmerListAdapter.notifyDataSetChanged()
+                if(this@EmployeeList2Fragment::employeeListAdapter.isInitialized) {
+                    employeeListAdapter.notifyDataSetChanged()
                 }
                 filter(true)
             }
@@ -158,14 +158,14 @@ class EmployeeList2Fragment : Fragment(){
     private fun setRecyclerView(){
         // The adapter holds the same ArrayList as the fragment, so clearing or filling employees
         // changes what it shows. notifyDataSetChanged must follow each change.
-        farmerListAdapter = EmployeeListAdapter(employees, OnEmployeeClickImpl())
+        employeeListAdapter = EmployeeListAdapter(employees, OnEmployeeClickImpl())
 
         linearLayoutManager = LinearLayoutManager(activity)
-        farmerList.layoutManager = linearLayoutManager
-        farmerList.adapter = farmerListAdapter
-        farmerList.addOnScrollListener(object : RecyclerView.OnScrollListener(){
+        employeeList.layoutManager = linearLayoutManager
+        employeeList.adapter = employeeListAdapter
+        employeeList.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                super.onScrollStateChanged(farmerList, newState)
+                super.onScrollStateChanged(employeeList, newState)
                 if(newState == RecyclerView.SCROLL_STATE_DRAGGING)
                     isScrolling = true
             }
@@ -202,13 +202,13 @@ class EmployeeList2Fragment : Fragment(){
             }
             ++pageNo
 
-            farmerList.visibility = View.VISIBLE
+            employeeList.visibility = View.VISIBLE
             error.visibility = View.GONE
 
             for (employee in employeeFromServer) {
                 employees.add(employee)
             }
-            farmerListAdapter.notifyDataSetChanged()
+            employeeListAdapter.notifyDataSetChanged()
         } else if(employees.isEmpty()) {
             error.visibility = View.VISIBLE
             error.text = "Result not found"

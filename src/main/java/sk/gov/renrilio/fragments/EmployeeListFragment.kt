@@ -52,20 +52,20 @@ class EmployeeListFragment : Fragment() {
      * afterwards.
      */
     var employees = ArrayList<Employee>()
-    lateinit var farmerListAdapter: EmployeeListAdapter
+    lateinit var employeeListAdapter: EmployeeListAdapter
     var pageNo = 1
     /** The filter last sent; load-more asks for its next page. */
     var filterCriteria: FilterCriteria? = null
     lateinit var progressBar: ProgressBar
     lateinit var error: TextView
-    lateinit var farmerList: RecyclerView
+    lateinit var employeeList: RecyclerView
     var isScrolling = false;
     var currentItems = 0;
     var totalItems = 0;
     var scrollOutItems = 0;
     /**
      * Set to true by filter() responses so the next result replaces the list. Set to false by
-     * fetchFarmers() responses so the result is appended.
+     * fetchEmployees() responses so the result is appended.
      */
     var isFilter = false;
     var assignedplace: AssignedPlace? = null
@@ -96,7 +96,7 @@ class EmployeeListFragment : Fragment() {
         dropDownUtil = DropDownUtil(activity as Context)
         progressBar = view.findViewById(R.id.progressBar)
         error = view.findViewById(R.id.error)
-        farmerList = view.findViewById(R.id.list)
+        employeeList = view.findViewById(R.id.list)
 
         btnWard = view.findViewById(R.id.btnWard)
         btnGpu = view.findViewById(R.id.btnGpu)
@@ -104,7 +104,7 @@ class EmployeeListFragment : Fragment() {
         btnDistrict = view.findViewById(R.id.btnDistrict)
         configureSearch()
         // Must run before defaultFilter(), because a filter response calls handleResponse, which
-        // uses farmerListAdapter.
+        // uses employeeListAdapter.
         setRecyclerView()
         if (assignedplace == null) {
             progressBar.visibility = View.GONE
@@ -181,14 +181,14 @@ class EmployeeListFragment : Fragment() {
     }
 
     private fun setRecyclerView() {
-        farmerListAdapter =
+        employeeListAdapter =
             EmployeeListAdapter(employees, OnEmployeeClickImpl())
         linearLayoutManager = LinearLayoutManager(activity as Context)
-        farmerList.layoutManager = linearLayoutManager
-        farmerList.adapter = farmerListAdapter
-        farmerList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        employeeList.layoutManager = linearLayoutManager
+        employeeList.adapter = employeeListAdapter
+        employeeList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                super.onScrollStateChanged(farmerList, newState)
+                super.onScrollStateChanged(employeeList, newState)
                 // isScrolling is set only by a user drag, so layout passes that call onScrolled do
                 // not trigger a load.
                 if (newState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
@@ -203,14 +203,14 @@ class EmployeeListFragment : Fragment() {
                 // Load more once the user has scrolled to the end of the list
                 if (isScrolling && (currentItems + scrollOutItems == totalItems)) {
                     isScrolling = false;
-                    fetchFarmers();
+                    fetchEmployees();
                 }
 
             }
         })
     }
 
-    private fun fetchFarmers() {
+    private fun fetchEmployees() {
         error.visibility = View.GONE
         val apiService = ApiClient.getClient(requireActivity()).create(ApiService::class.java)
         val call = apiService.filterEmployee(filterCriteria, pageNo.toString())
@@ -244,7 +244,7 @@ class EmployeeListFragment : Fragment() {
         // employees. An empty next page only ends paging.
         if (employeeFromServer == null || employeeFromServer.isEmpty()) {
             if (!isFilter) return
-            farmerList.visibility = View.GONE
+            employeeList.visibility = View.GONE
             error.visibility = View.VISIBLE
             error.text = "Result not found"
             if (employees.isEmpty()) {
@@ -252,17 +252,17 @@ class EmployeeListFragment : Fragment() {
             }
             return
         } else {
-            farmerList.visibility = View.VISIBLE
+            employeeList.visibility = View.VISIBLE
             error.visibility = View.GONE
         }
         pageNo++
         if (isFilter) {
             employees.clear()
         }
-        for (s in employeeFromServer) {
-            employees.add(s)
+        for (employee in employeeFromServer) {
+            employees.add(employee)
         }
-        farmerListAdapter.notifyDataSetChanged()
+        employeeListAdapter.notifyDataSetChanged()
     }
 
     private fun configureDistrictPopup(districts: List<District>) {
@@ -387,10 +387,10 @@ class EmployeeListFragment : Fragment() {
     /**
      * Requires selectedGpu to be non-null, or the !! throws.
      */
-    private fun setSelectedWard(gpuId: Int) {
-        for (gpu in selectedGpu!!.wards!!) {
-            if (gpu.id == gpuId) {
-                selectedWard = gpu
+    private fun setSelectedWard(wardId: Int) {
+        for (ward in selectedGpu!!.wards!!) {
+            if (ward.id == wardId) {
+                selectedWard = ward
                 break
             }
         }
