@@ -76,14 +76,14 @@ class EmployeeList2Fragment : Fragment(){
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ap = activity?.let{
+        val assignedPlaceJson = activity?.let{
             SharedPref.getString(
                 it,
                 "assignedPlace"
             )
         }
         assignedplace = Gson().fromJson(
-            ap, AssignedPlace2::class.java)
+            assignedPlaceJson, AssignedPlace2::class.java)
 
         search = view.findViewById(R.id.search)
         dropDownUtil = DropDownUtil(activity)
@@ -222,11 +222,11 @@ class EmployeeList2Fragment : Fragment(){
          * The chosen filter goes through the arguments Bundle as JSON, so the new instance
          * rebuilds it in onViewCreated with Gson.
          */
-        override fun onSet(filt: EmployeeFilter) {
+        override fun onSet(filter: EmployeeFilter) {
             val fragment = EmployeeList2Fragment()
 
             val bundle = Bundle()
-            bundle.putString("filter", Gson().toJson(filt))
+            bundle.putString("filter", Gson().toJson(filter))
             fragment.arguments = bundle
 
             childFragmentManager
