@@ -117,7 +117,7 @@ class EmployeeProfilePicFragment : Fragment() {
 
     private fun uploadImage(
         uri: Uri,
-        farmerId: Int,
+        userId: Int,
         context: Context
     ) {
         progressBar.visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class EmployeeProfilePicFragment : Fragment() {
         // separate string argument.
         val body = MultipartBody.Part.createFormData("photoFile", file.name, reqFile)
         try {
-            val call = service.uploadProfilePic(body, farmerId.toString())
+            val call = service.uploadProfilePic(body, userId.toString())
             call.enqueue(object : Callback<ProfilePicUploadResponse> {
                 override fun onResponse(
                     call: Call<ProfilePicUploadResponse>,
