@@ -67,13 +67,12 @@ class EmployeeRole3Fragment : DialogFragment() {
          * must be set before submit is tapped or a response arrives, or reading it throws.
          */
         lateinit var onRoleAssigned: OnRoleAssignedListener
-        fun setOnRoleAssignedListener(onRoleAssignedList: OnRoleAssignedListener){
-            onRoleAssigned = onRoleAssignedList
+        fun setOnRoleAssignedListener(listener: OnRoleAssignedListener){
+            onRoleAssigned = listener
         }
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_employeerole2, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_employeerole2, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -159,8 +158,7 @@ class EmployeeRole3Fragment : DialogFragment() {
         if (jsonAssignedPlace != null) {
 
             val gson = Gson()
-            val obj = gson.fromJson(jsonAssignedPlace, AssignedPlace2::class.java)
-            assignedPlace = obj
+            assignedPlace = gson.fromJson(jsonAssignedPlace, AssignedPlace2::class.java)
 
 
             /**

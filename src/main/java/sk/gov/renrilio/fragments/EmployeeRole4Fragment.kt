@@ -624,8 +624,8 @@ class EmployeeRole4Fragment : DialogFragment() {
          * this dialog and stays until it is replaced.
          */
         var onRoleAssigned: OnRoleAssignedListener?=null
-        fun setOnRoleAssignedListener(onRoleAssignedList: OnRoleAssignedListener){
-            onRoleAssigned=onRoleAssignedList
+        fun setOnRoleAssignedListener(listener: OnRoleAssignedListener){
+            onRoleAssigned=listener
         }
     }
     interface OnRoleAssignedListener {

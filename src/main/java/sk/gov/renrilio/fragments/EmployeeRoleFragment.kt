@@ -33,8 +33,8 @@ class EmployeeRoleFragment : DialogFragment() {
          */
         lateinit var onRoleAssigned : OnRoleAssignedListener
 
-        fun setOnRoleAssignedListener(onRoleAssignedList: OnRoleAssignedListener) {
-            onRoleAssigned = onRoleAssignedList
+        fun setOnRoleAssignedListener(listener: OnRoleAssignedListener) {
+            onRoleAssigned = listener
         }
     }
 
