@@ -90,7 +90,7 @@ class EmployeeRole4Fragment : DialogFragment() {
                 // reach AssignedPlace2 only through their own flat selection lists. The places the
                 // popups read keep their children for another pick after a refused submit.
                 // The role is sent as the exact text shown in the role field.
-                val assignedPlace=AssignedPlace2(employeeId = employee!!.id,isHeadOffice =false,district=selectedDistrict?.copy(blocks=null),blocks = ArrayList(selectedBlocks.map { it.copy(gpus=null) }),gpus=ArrayList(selectedGPUs.map { it.copy(wards=null) }),wards = selectedWards,role=role.text.toString())
+                val assignedPlace=AssignedPlace2(employeeId = employee.id,isHeadOffice =false,district=selectedDistrict?.copy(blocks=null),blocks = ArrayList(selectedBlocks.map { it.copy(gpus=null) }),gpus=ArrayList(selectedGPUs.map { it.copy(wards=null) }),wards = selectedWards,role=role.text.toString())
                // Validation goes by the role text chosen in the popup. Roles without a branch
                // here, such as ROLE_APPROVING_AUTHORITY, are submitted with no place check.
                when(role.text.toString()){
@@ -210,11 +210,11 @@ class EmployeeRole4Fragment : DialogFragment() {
             }
         }
     }
-    private fun addView(p:LinearLayout,name:String){
+    private fun addView(parent:LinearLayout,name:String){
         val viewRowPlace=activity?.layoutInflater?.inflate(R.layout.listview_row_place,null,false)
         val text=viewRowPlace?.findViewById<TextView>(R.id.text)
         text?.text=name
-        p.addView(viewRowPlace)
+        parent.addView(viewRowPlace)
     }
     private fun addBlockView(block: Block){
         val viewRowPlace=getParentView()
@@ -264,9 +264,9 @@ class EmployeeRole4Fragment : DialogFragment() {
             }
             availableWards.clear()
             selectedWards.clear()
-            for(b in selectedGPUs){
-                for(g in  b.wards!!){
-                    availableWards.add(g)
+            for(g in selectedGPUs){
+                for(w in  g.wards!!){
+                    availableWards.add(w)
                 }
             }
         }
@@ -295,7 +295,7 @@ class EmployeeRole4Fragment : DialogFragment() {
     }
     private fun configureRolePopup(assignedPlace:AssignedPlace2){
         role.setOnClickListener {
-            val p = PopupMenu(activity, role)
+            val popup = PopupMenu(activity, role)
             // These local ids are used both as menu item ids and as the keys of the click handler
             // below. ROLE_MAKER's item is titled "ROLE_EXECUTIVES", and that title becomes
             // role.text.
@@ -309,28 +309,28 @@ class EmployeeRole4Fragment : DialogFragment() {
             // Only roles below the current user's own role can be assigned
             when (Constants.SELECTED_ROLE) {
                 "ROLE_DISTRICT_ADMIN"->{
-                    p.menu.add(1, ROLE_BLOCK_OFFICER, 1, "ROLE_BLOCK_OFFICER")
-                    p.menu.add(1, ROLE_FIELD_OFFICER, 1, "ROLE_FIELD_OFFICER")
+                    popup.menu.add(1, ROLE_BLOCK_OFFICER, 1, "ROLE_BLOCK_OFFICER")
+                    popup.menu.add(1, ROLE_FIELD_OFFICER, 1, "ROLE_FIELD_OFFICER")
 
                 }
                 "ROLE_BLOCK_OFFICER"->{
-                    p.menu.add(1, ROLE_FIELD_OFFICER, 1, "ROLE_FIELD_OFFICER")
-                    p.menu.add(1, ROLE_DATA_ENTRY, 1, "ROLE_DATA_ENTRY")
+                    popup.menu.add(1, ROLE_FIELD_OFFICER, 1, "ROLE_FIELD_OFFICER")
+                    popup.menu.add(1, ROLE_DATA_ENTRY, 1, "ROLE_DATA_ENTRY")
                 }
                 "ROLE_FIELD_OFFICER"->{
-                    p.menu.add(1, ROLE_DATA_ENTRY, 1, "ROLE_DATA_ENTRY")
+                    popup.menu.add(1, ROLE_DATA_ENTRY, 1, "ROLE_DATA_ENTRY")
                 }
                 "ROLE_SUPER_ADMIN"->{
-                    p.menu.add(1, ROLE_DISTRICT_ADMIN, 1, "ROLE_DISTRICT_ADMIN")
-                    p.menu.add(1, ROLE_BLOCK_OFFICER, 1, "ROLE_BLOCK_OFFICER")
-                    p.menu.add(1, ROLE_FIELD_OFFICER, 1, "ROLE_FIELD_OFFICER")
-                    p.menu.add(1, ROLE_APPROVING_AUTHORITY, 1, "ROLE_APPROVING_AUTHORITY")
-                    p.menu.add(1, ROLE_MAKER, 1, "ROLE_EXECUTIVES")
+                    popup.menu.add(1, ROLE_DISTRICT_ADMIN, 1, "ROLE_DISTRICT_ADMIN")
+                    popup.menu.add(1, ROLE_BLOCK_OFFICER, 1, "ROLE_BLOCK_OFFICER")
+                    popup.menu.add(1, ROLE_FIELD_OFFICER, 1, "ROLE_FIELD_OFFICER")
+                    popup.menu.add(1, ROLE_APPROVING_AUTHORITY, 1, "ROLE_APPROVING_AUTHORITY")
+                    popup.menu.add(1, ROLE_MAKER, 1, "ROLE_EXECUTIVES")
 
                 }
             }
-            p.show()
-            p.setOnMenuItemClickListener { item ->
+            popup.show()
+            popup.setOnMenuItemClickListener { item ->
                 role.text = item.title
                 // Every role change resets all selections and rebuilds the available places from
                 // the user's assigned place. selectedDistrict is not reset here.
@@ -417,7 +417,7 @@ class EmployeeRole4Fragment : DialogFragment() {
                 addGpuView(g)
             }
 
-            for(w in employee!!.assignWards!!){
+            for(w in employee.assignWards!!){
                 setAvailableWard(w.id)
                 addWardView(w)
             }
@@ -449,7 +449,7 @@ class EmployeeRole4Fragment : DialogFragment() {
                addGpuView(g)
            }
 
-           for(w in employee!!.assignWards!!){
+           for(w in employee.assignWards!!){
                setAvailableWard(w.id)
                addWardView(w)
            }
@@ -574,15 +574,15 @@ class EmployeeRole4Fragment : DialogFragment() {
             // in availableWards.
             addWard.setOnClickListener {
                 val popupMenu = PopupMenu(activity, it)
-                for (g in wards) {
-                    popupMenu.menu.add(1, g.id, 1, g.name)
+                for (w in wards) {
+                    popupMenu.menu.add(1, w.id, 1, w.name)
                 }
                 popupMenu.show()
                 popupMenu.setOnMenuItemClickListener { item ->
-                    for (g in availableWards) {
-                        if (item.itemId == g.id) {
-                            addWardView(g)
-                            selectedWards.add(g)
+                    for (w in availableWards) {
+                        if (item.itemId == w.id) {
+                            addWardView(w)
+                            selectedWards.add(w)
                         }
                     }
                     true
