@@ -41,8 +41,8 @@ class PlaceSelector2Fragment : DialogFragment() {
     var availableBlocks = ArrayList<Block>()
     var availableGpus = ArrayList<GPU>()
     var availableWards = ArrayList<Ward>()
-    var selectedBlocks: Block? = null
-    var selectedGPUs: GPU? = null
+    var selectedBlock: Block? = null
+    var selectedGpu: GPU? = null
     var selectedWard: Ward? = null
     var selectedDistrict: District? = null
 
@@ -85,16 +85,16 @@ class PlaceSelector2Fragment : DialogFragment() {
                     dismiss()
                 } else {
                     val intent = Intent(activity as Context, AddFarmerOfflineActivity::class.java)
-                    var wardJson = Gson().toJson(selectedWard)
-                    intent.putExtra("ward", wardJson)
+                    var placeJson = Gson().toJson(selectedWard)
+                    intent.putExtra("ward", placeJson)
                     // Copies without their child lists keep the JSON extras down to the chosen level
                     // and not the whole subtree below it; the places the popups read keep theirs.
-                    wardJson = Gson().toJson(selectedGPUs?.copy(wards = null))
-                    intent.putExtra("gpu", wardJson)
-                    wardJson = Gson().toJson(selectedBlocks?.copy(gpus = null))
-                    intent.putExtra("block", wardJson)
-                    wardJson = Gson().toJson(selectedDistrict?.copy(blocks = null))
-                    intent.putExtra("district", wardJson)
+                    placeJson = Gson().toJson(selectedGpu?.copy(wards = null))
+                    intent.putExtra("gpu", placeJson)
+                    placeJson = Gson().toJson(selectedBlock?.copy(gpus = null))
+                    intent.putExtra("block", placeJson)
+                    placeJson = Gson().toJson(selectedDistrict?.copy(blocks = null))
+                    intent.putExtra("district", placeJson)
                     activity?.startActivity(intent)
                     dismiss()
                 }
@@ -114,14 +114,14 @@ class PlaceSelector2Fragment : DialogFragment() {
         dropDownUtil = DropDownUtil(activity as Context)
 
         // With no stored "assignedPlace", the user picks freely from all districts.
-        val assingedPlace = activity?.let { it1 ->
+        val assignedPlaceJson = activity?.let {
             SharedPref.getString(
-                it1,
+                it,
                 "assignedPlace"
             )
         }
-        if (assingedPlace != null) {
-            assignedPlace = Gson().fromJson(assingedPlace, AssignedPlace2::class.java)
+        if (assignedPlaceJson != null) {
+            assignedPlace = Gson().fromJson(assignedPlaceJson, AssignedPlace2::class.java)
             setData2(assignedPlace)
         } else {
             configureDistrictPopup()
@@ -147,8 +147,8 @@ class PlaceSelector2Fragment : DialogFragment() {
                 availableBlocks.clear()
                 availableGpus = ArrayList()
                 availableWards = ArrayList()
-                selectedBlocks = null
-                selectedGPUs = null
+                selectedBlock = null
+                selectedGpu = null
                 selectedWard = null
                 block.text = ""
                 gpu.text = ""
@@ -177,7 +177,7 @@ class PlaceSelector2Fragment : DialogFragment() {
     private fun setSelectedBlock(blockId: Int) {
         for (b in selectedDistrict?.blocks!!) {
             if (b.id == blockId) {
-                selectedBlocks = b
+                selectedBlock = b
                 break
             }
         }
@@ -193,7 +193,7 @@ class PlaceSelector2Fragment : DialogFragment() {
     }
 
     private fun setAvailableGpu(gpuId: Int) {
-        for (g in selectedBlocks?.gpus!!) {
+        for (g in selectedBlock?.gpus!!) {
             if (g.id == gpuId) {
                 availableGpus.add(g)
                 break
@@ -202,9 +202,9 @@ class PlaceSelector2Fragment : DialogFragment() {
     }
 
     private fun setSelectedGpu(gpuId: Int) {
-        for (g in selectedBlocks?.gpus!!) {
+        for (g in selectedBlock?.gpus!!) {
             if (g.id == gpuId) {
-                selectedGPUs = g
+                selectedGpu = g
                 break
             }
         }
@@ -214,7 +214,7 @@ class PlaceSelector2Fragment : DialogFragment() {
      * There is no break, so every ward with a matching id is added.
      */
     private fun setAvailableWard(wardId: Int) {
-        for (w in selectedGPUs?.wards!!) {
+        for (w in selectedGpu?.wards!!) {
             if (w.id == wardId) {
                 availableWards.add(w)
             }
@@ -225,7 +225,7 @@ class PlaceSelector2Fragment : DialogFragment() {
      * There is no break, so when ids repeat, the last match wins.
      */
     private fun setSelectedWard(wardId: Int) {
-        for (w in selectedGPUs?.wards!!) {
+        for (w in selectedGpu?.wards!!) {
             if (w.id == wardId) {
                 selectedWard = w
             }
@@ -250,7 +250,7 @@ class PlaceSelector2Fragment : DialogFragment() {
                     setSelectedBlock(b.id)
                     block.text = b.name
                     for (g in assignedPlace.gpus!!) {
-                        if (selectedBlocks?.gpus!!.none { it.id == g.id }) continue
+                        if (selectedBlock?.gpus!!.none { it.id == g.id }) continue
                         setSelectedGpu(g.id)
                         gpu.text = g.name
                         for (w in assignedPlace.wards!!) {
@@ -319,15 +319,15 @@ class PlaceSelector2Fragment : DialogFragment() {
                 block.text = item.title.toString()
                 for (b in availableBlocks) {
                     if (b.id == item.itemId) {
-                        selectedBlocks = b
+                        selectedBlock = b
                         break
                     }
                 }
                 // This points at the block's own GPU list. Picking another block swaps the list in
                 // and drops the GPU and ward picked under the block before.
-                availableGpus = selectedBlocks?.gpus!!
+                availableGpus = selectedBlock?.gpus!!
                 availableWards = ArrayList()
-                selectedGPUs = null
+                selectedGpu = null
                 selectedWard = null
                 gpu.text = ""
                 ward.text = ""
@@ -340,26 +340,26 @@ class PlaceSelector2Fragment : DialogFragment() {
     private fun configureGpuPopup() {
         gpu.setOnClickListener {
             val popup = PopupMenu(activity as Context, it)
-            for (b in availableGpus) {
-                popup.menu.add(1, b.id, 1, b.name)
+            for (g in availableGpus) {
+                popup.menu.add(1, g.id, 1, g.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener { item ->
                 gpu.text = item.title
                 for (g in availableGpus) {
                     if (item.itemId == g.id) {
-                        selectedGPUs = g
+                        selectedGpu = g
                         break
                     }
                 }
                 // A GPU under another assigned block takes that block along.
-                selectedDistrict?.blocks?.find { it.gpus?.contains(selectedGPUs) == true }?.let {
-                    selectedBlocks = it
+                selectedDistrict?.blocks?.find { it.gpus?.contains(selectedGpu) == true }?.let {
+                    selectedBlock = it
                     block.text = it.name
                 }
                 // This points at the GPU's own ward list, as with the GPUs above, and drops the
                 // ward picked under the GPU before.
-                availableWards = selectedGPUs?.wards!!
+                availableWards = selectedGpu?.wards!!
                 selectedWard = null
                 ward.text = ""
                 configureWardPopup()
@@ -380,8 +380,8 @@ class PlaceSelector2Fragment : DialogFragment() {
                 // A ward under another assigned GPU or block takes them along.
                 selectedDistrict?.blocks?.forEach { b ->
                     b.gpus?.find { g -> g.wards?.any { it.id == item.itemId } == true }?.let {
-                        selectedBlocks = b
-                        selectedGPUs = it
+                        selectedBlock = b
+                        selectedGpu = it
                         block.text = b.name
                         gpu.text = it.name
                     }
