@@ -102,8 +102,8 @@ class PlaceSelectorFragment : DialogFragment() {
             val popup = PopupMenu(activity, v)
             // The menu item id is the district id, which the click listener uses to find the
             // district again. The title is only for display.
-            for (i in dropDownUtil.districts) {
-                popup.menu.add(1, i.id, 1, i.name)
+            for (d in dropDownUtil.districts) {
+                popup.menu.add(1, d.id, 1, d.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener {
@@ -121,8 +121,8 @@ class PlaceSelectorFragment : DialogFragment() {
                 blockParent.removeAllViews()
                 gpuParent.removeAllViews()
                 ward.text = ""
-                for (i in selectedDistrict!!.blocks!!) {
-                    availableBlocks.add(i)
+                for (b in selectedDistrict!!.blocks!!) {
+                    availableBlocks.add(b)
                 }
                 configureBlockupPopup()
                 true
@@ -134,28 +134,28 @@ class PlaceSelectorFragment : DialogFragment() {
      * If no district has this id, selectedDistrict keeps its previous value.
      */
     private fun setSelectedDistrict(districtId: Int) {
-        for (i in dropDownUtil.districts) {
-            if (i.id == districtId) {
-                selectedDistrict = i
+        for (d in dropDownUtil.districts) {
+            if (d.id == districtId) {
+                selectedDistrict = d
                 break
             }
         }
     }
 
     private fun setSelectedBlock(blockId: Int) {
-        for (i in selectedDistrict?.blocks!!) {
-            if (i.id == blockId) {
-                selectedBlocks.add(i)
-                addView(blockParent, i.name)
+        for (b in selectedDistrict?.blocks!!) {
+            if (b.id == blockId) {
+                selectedBlocks.add(b)
+                addView(blockParent, b.name)
                 break
             }
         }
     }
 
     private fun setAvailableBlock(blockId: Int) {
-        for (i in selectedDistrict?.blocks!!) {
-            if (i.id == blockId) {
-                availableBlocks.add(i)
+        for (b in selectedDistrict?.blocks!!) {
+            if (b.id == blockId) {
+                availableBlocks.add(b)
                 break
             }
         }
@@ -165,10 +165,10 @@ class PlaceSelectorFragment : DialogFragment() {
      * The break leaves only the inner loop, so the remaining blocks are still searched.
      */
     private fun setAvailableGpu(gpuId: Int) {
-        for (i in availableBlocks) {
-            for (j in i.gpus!!) {
-                if (j.id == gpuId) {
-                    availableGpus.add(j)
+        for (b in availableBlocks) {
+            for (g in b.gpus!!) {
+                if (g.id == gpuId) {
+                    availableGpus.add(g)
                     break
                 }
             }
@@ -176,11 +176,11 @@ class PlaceSelectorFragment : DialogFragment() {
     }
 
     private fun setSelectedGpu(gpuId: Int) {
-        for (i in availableBlocks) {
-            for (j in i.gpus!!) {
-                if (j.id == gpuId) {
-                    selectedGPUs.add(j)
-                    addView(gpuParent, j.name)
+        for (b in availableBlocks) {
+            for (g in b.gpus!!) {
+                if (g.id == gpuId) {
+                    selectedGPUs.add(g)
+                    addView(gpuParent, g.name)
                     break
                 }
             }
@@ -191,10 +191,10 @@ class PlaceSelectorFragment : DialogFragment() {
      * With no break, every ward with this id across all GPUs is added.
      */
     private fun setAvailableWard(wardId: Int) {
-        for (i in availableGpus) {
-            for (j in i.wards!!) {
-                if (j.id == wardId) {
-                    availableWards.add(j)
+        for (g in availableGpus) {
+            for (w in g.wards!!) {
+                if (w.id == wardId) {
+                    availableWards.add(w)
                 }
             }
         }
@@ -204,10 +204,10 @@ class PlaceSelectorFragment : DialogFragment() {
      * With no break, the last matching ward across all GPUs wins.
      */
     private fun setSelectedWard(wardId: Int) {
-        for (i in availableGpus) {
-            for (j in i.wards!!) {
-                if (j.id == wardId) {
-                    selectedWard = j
+        for (g in availableGpus) {
+            for (w in g.wards!!) {
+                if (w.id == wardId) {
+                    selectedWard = w
                 }
             }
         }
@@ -301,24 +301,24 @@ class PlaceSelectorFragment : DialogFragment() {
     private fun configureBlockupPopup() {
         addBlock.setOnClickListener {
             val popup = PopupMenu(activity, it)
-            for (i in availableBlocks) {
-                popup.menu.add(1, i.id, 1, i.name)
+            for (b in availableBlocks) {
+                popup.menu.add(1, b.id, 1, b.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener {
                 addView(blockParent, it.title.toString())
                 // The block is matched by itemId. The title only labels the added row.
-                for (i in availableBlocks) {
-                    if (i.id == it.itemId) {
-                        selectedBlocks.add(i)
+                for (b in availableBlocks) {
+                    if (b.id == it.itemId) {
+                        selectedBlocks.add(b)
                     }
                 }
                 // Rebuilds availableGpus from every selected block. Each block must have non-null
                 // gpus.
                 availableGpus.clear()
-                for (i in selectedBlocks) {
-                    for (j in i.gpus!!) {
-                        availableGpus.add(j)
+                for (b in selectedBlocks) {
+                    for (g in b.gpus!!) {
+                        availableGpus.add(g)
                     }
                 }
                 configureGpuPopup()
@@ -330,23 +330,23 @@ class PlaceSelectorFragment : DialogFragment() {
     private fun configureGpuPopup() {
         addGpu.setOnClickListener {
             val popup = PopupMenu(activity, it)
-            for (i in availableGpus) {
-                popup.menu.add(1, i.id, 1, i.name)
+            for (g in availableGpus) {
+                popup.menu.add(1, g.id, 1, g.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener {
                 addView(gpuParent, it.title.toString())
-                for (i in availableGpus) {
-                    if (it.itemId == i.id) {
-                        selectedGPUs.add(i)
+                for (g in availableGpus) {
+                    if (it.itemId == g.id) {
+                        selectedGPUs.add(g)
                     }
                 }
                 // Rebuilds availableWards from every selected GPU. Each GPU must have non-null
                 // wards.
                 availableWards.clear()
-                for (i in selectedGPUs) {
-                    for (j in i.wards!!) {
-                        availableWards.add(j)
+                for (g in selectedGPUs) {
+                    for (w in g.wards!!) {
+                        availableWards.add(w)
                     }
                 }
                 configureWardPopup(availableWards)
@@ -360,8 +360,8 @@ class PlaceSelectorFragment : DialogFragment() {
             val popup = PopupMenu(activity, it)
             // The menu is built from the passed list at click time, so later additions to that
             // same list appear in it.
-            for (i in wards) {
-                popup.menu.add(1, i.id, 1, i.name)
+            for (w in wards) {
+                popup.menu.add(1, w.id, 1, w.name)
             }
             popup.show()
             popup.setOnMenuItemClickListener {
