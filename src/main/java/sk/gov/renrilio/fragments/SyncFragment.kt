@@ -56,8 +56,7 @@ class SyncFragment : DialogFragment(){
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View =inflater.inflate(R.layout.fragment_sync, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_sync, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -66,14 +65,14 @@ class SyncFragment : DialogFragment(){
         if (!NetworkUtil.isInternetAvailable(requireContext())){
             dismiss()
         }
-        progressBar = view.findViewById<View>(R.id.progressBar) as ProgressBar
-        description = view.findViewById<View>(R.id.description) as TextView
-        syncImage = view.findViewById<View>(R.id.syncSuccessful) as ImageView
-        close = view.findViewById<View>(R.id.close) as ImageView
+        progressBar = view.findViewById(R.id.progressBar)
+        description = view.findViewById(R.id.description)
+        syncImage = view.findViewById(R.id.syncSuccessful)
+        close = view.findViewById(R.id.close)
         close.setOnClickListener {
             dismiss()
         }
-        sync = view.findViewById<View>(R.id.sync) as Button
+        sync = view.findViewById(R.id.sync)
         sync.setOnClickListener {
             // Re-sends whatever farmers currently holds. setDismiss() later replaces this handler.
             sync(farmers)
@@ -223,7 +222,7 @@ class SyncFragment : DialogFragment(){
             if(NetworkUtil.isInternetAvailable(requireContext())){
                 val apiService =
                     ApiClient3.getClient().create(ApiService::class.java)
-                val file = File(parcha!!.parchaImage)
+                val file = File(parcha.parchaImage)
                 // The file is read when the request body is written, so a missing or unreadable
                 // file surfaces in onFailure rather than here.
                 val fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file)
@@ -294,10 +293,10 @@ class SyncFragment : DialogFragment(){
     }
 
     private fun deserializeProfilePics(){
-        val jsonParcha: String? =
+        val jsonProfilePics: String? =
             SharedPref.getString(requireContext(), "profilePics")
         offlineProfilePics= Gson().fromJson(
-            jsonParcha,
+            jsonProfilePics,
             object : TypeToken<ArrayList<OfflineProfilePic>?>() {}.type
         )
     }
@@ -315,7 +314,7 @@ class SyncFragment : DialogFragment(){
 
                 val apiService =
                     ApiClient3.getClient().create(ApiService::class.java)
-                val file = File(profilePick!!.profilePicPath)
+                val file = File(profilePick.profilePicPath)
                 val fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file)
                 val multipartBody = MultipartBody.Part.createFormData(
                     "photoFile",
