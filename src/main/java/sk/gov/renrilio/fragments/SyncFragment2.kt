@@ -201,10 +201,10 @@ class SyncFragment2 : DialogFragment() {
 
     // Writes the item as JSON into the image's EXIF data
     private fun addCustomMetaData(file: File, json: String, type: String) {
-        val ei = ExifInterface(file)
-        ei.setAttribute("payload", json)
-        ei.setAttribute("type", type)
-        ei.saveAttributes()
+        val exif = ExifInterface(file)
+        exif.setAttribute("payload", json)
+        exif.setAttribute("type", type)
+        exif.saveAttributes()
     }
 
     private fun createZipFile(zipFileName: String, syncResponse: SyncResponse?) {
