@@ -55,8 +55,7 @@ class SyncFragment3 : DialogFragment() {
     lateinit var farmers: ArrayList<OfflineFarmer>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_sync, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_sync, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -83,8 +82,8 @@ class SyncFragment3 : DialogFragment() {
                 var gson = Gson()
                 farmers = gson.fromJson(offlineFarmers, object : TypeToken<ArrayList<OfflineFarmer>>() {}.type)
 
-                for (f in farmers) {
-                    f.id = null
+                for (farmer in farmers) {
+                    farmer.id = null
                 }
 
                 checkPermission(farmers)
@@ -106,7 +105,7 @@ class SyncFragment3 : DialogFragment() {
     private fun showAlert() {
         val alert = AlertDialog.Builder(requireContext())
         alert.setMessage("No data to sync")
-        alert.setNeutralButton("OK") { d, n ->
+        alert.setNeutralButton("OK") { dialog, which ->
             dismiss()
         }
         alert.show()
@@ -253,9 +252,9 @@ class SyncFragment3 : DialogFragment() {
         description.visibility = View.VISIBLE
         description.text = "Uploading images..."
         val service = ApiClient3.getClient().create(ApiService::class.java)
-        val f = File(zipFileName)
-        val reqFile: RequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), f)
-        val fileUpload = MultipartBody.Part.createFormData("zip", f.name, reqFile)
+        val file = File(zipFileName)
+        val reqFile: RequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+        val fileUpload = MultipartBody.Part.createFormData("zip", file.name, reqFile)
         val call = service.uploadZipFile(fileUpload, RequestBody.create(MediaType.parse("text/plain"), syncResponse))
         call.enqueue(object: Callback<ParchaUploadResponse> {
             override fun onResponse(
