@@ -98,16 +98,16 @@ class SyncFragment4 : DialogFragment() {
         }
 
         sync.setOnClickListener {
-            val offlineFarmer = SharedPref.getString(requireActivity(), "offlineFarmers")
-            if (null != offlineFarmer) {
+            val offlineFarmersJson = SharedPref.getString(requireActivity(), "offlineFarmers")
+            if (null != offlineFarmersJson) {
                 description.visibility = View.VISIBLE
                 val itemType = object : TypeToken<ArrayList<OfflineFarmer>>() {}.type
                 farmers = Gson().fromJson(
-                    offlineFarmer,
+                    offlineFarmersJson,
                     itemType
                 )
-                for (i in farmers) {
-                    i.id = null
+                for (farmer in farmers) {
+                    farmer.id = null
                 }
                 checkPermission(farmers)
             } else showAlert()
@@ -281,7 +281,7 @@ class SyncFragment4 : DialogFragment() {
         val apiService =
             ApiClient3.getClient().create(ApiService::class.java)
         val file = File(zipFileName)
-        val requestBody = ProgressRequestBody(file, "application/zip", Test())
+        val requestBody = ProgressRequestBody(file, "application/zip", UploadProgressCallback())
         val fileToUpload = MultipartBody.Part.createFormData("zip", file.name, requestBody)
         val call: Call<ParchaUploadResponse> = apiService.uploadZipFile(
             fileToUpload,
@@ -323,7 +323,7 @@ class SyncFragment4 : DialogFragment() {
         })
     }
 
-    inner class Test : ProgressRequestBody.UploadCallbacks {
+    inner class UploadProgressCallback : ProgressRequestBody.UploadCallbacks {
         override fun onProgressUpdate(percentage: Int) {
             uploadProgressBar.progress = percentage
             progressNumber.text = "$percentage %"
