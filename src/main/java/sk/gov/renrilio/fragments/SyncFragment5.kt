@@ -271,8 +271,7 @@ class SyncFragment5 : DialogFragment() {
     }
 
     private fun zipAddFile(file: String, out: ZipOutputStream) {
-        val sourceFile = file
-        FileInputStream(sourceFile).use { fis ->
+        FileInputStream(file).use { fis ->
             BufferedInputStream(fis).use { bis ->
                 val zipEntry = ZipEntry(file.substringAfterLast("/"))
                 out.putNextEntry(zipEntry)
