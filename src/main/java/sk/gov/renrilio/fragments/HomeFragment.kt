@@ -1,6 +1,5 @@
 package sk.gov.renrilio.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,12 +36,12 @@ class HomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         recyclerView =  view.findViewById(R.id.recyclerView)
         // A span count of 1 makes a single-column grid, with one menu entry per row.
-        recyclerView.layoutManager = GridLayoutManager(activity as Context?, 1)
+        recyclerView.layoutManager = GridLayoutManager(activity, 1)
         // The cast throws if the fragment is hosted by an activity that is not an
         // AppCompatActivity, or if it is not attached. The adapter receives the list from getMenu,
         // so its entries depend on the current role.
         recyclerView.adapter = HomeMenuAdapter(getMenu(), activity as AppCompatActivity)
-        recyclerView.layoutManager = GridLayoutManager(activity as Context?, 1)
+        recyclerView.layoutManager = GridLayoutManager(activity, 1)
         recyclerView.adapter = HomeMenuAdapter(getMenu(), activity as AppCompatActivity)
     }
 
