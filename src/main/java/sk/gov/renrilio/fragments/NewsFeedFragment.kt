@@ -142,7 +142,7 @@ class NewsFeedFragment : Fragment() {
 
 	private fun fetchNewsFeed() {
 		val apiService: ApiService =
-				ApiClient.getClient(requireActivity())!!.create(ApiService::class.java)
+				ApiClient.getClient(requireActivity()).create(ApiService::class.java)
 		val call: Call<ArrayList<NewsFeed>> = apiService.newsFeedPublic(pageNo)
 		isLoading = true
 		call.enqueue(object : Callback<ArrayList<NewsFeed>> {
@@ -199,7 +199,7 @@ class NewsFeedFragment : Fragment() {
 
 		val uid = activity?.let { SharedPref.getInt(it, "uid") }
 		val apiService: ApiService =
-				ApiClient.getClient(requireActivity())!!.create(ApiService::class.java)
+				ApiClient.getClient(requireActivity()).create(ApiService::class.java)
 		val call: Call<ResponseBody> =
 				apiService.likePost(LikePost(uid.toString()), newsFeed.id)
 		call.enqueue(object : Callback<ResponseBody> {
