@@ -31,10 +31,10 @@ class OfficersListFragment : DialogFragment() {
         // Generic type arguments are erased at runtime, so Gson needs this TypeToken to build an
         // ArrayList of Employee instead of a list of raw maps.
         val type = object : TypeToken<ArrayList<Employee>>() {}.type
-        val string = activity?.let { SharedPref.getString(it, "officers") }
+        val officersJson = activity?.let { SharedPref.getString(it, "officers") }
         // The string is null when the fragment is detached or nothing was stored under "officers";
         // Gson then returns null instead of throwing.
-        val officers = Gson().fromJson<ArrayList<Employee>>(string, type)
+        val officers = Gson().fromJson<ArrayList<Employee>>(officersJson, type)
 
         // recyclerView is assigned only in this branch, so it stays uninitialised when no officer
         // list was stored and the dialog shows just the close button.
@@ -42,8 +42,7 @@ class OfficersListFragment : DialogFragment() {
             recyclerView = view.findViewById(R.id.listView)
             val layoutManager = LinearLayoutManager(activity)
             recyclerView.layoutManager = layoutManager
-            val taskListAdapter = OfficerListAdapter(officers, OnEmpClick())
-            recyclerView.adapter = taskListAdapter
+            recyclerView.adapter = OfficerListAdapter(officers, OnEmpClick())
         }
 
         view.findViewById<ImageView>(R.id.close).setOnClickListener {
@@ -55,10 +54,10 @@ class OfficersListFragment : DialogFragment() {
         override fun onClick(context: Context, officer: Employee) {
             // Opens a WhatsApp chat with the officer, using the 91 country prefix
             val url = "https://api.whatsapp.com/send?phone=91" + officer.phoneNumber
-            val i = Intent(Intent.ACTION_VIEW)
-            i.setPackage("com.whatsapp")
-            i.data = Uri.parse(url)
-            activity?.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.setPackage("com.whatsapp")
+            intent.data = Uri.parse(url)
+            activity?.startActivity(intent)
             dismiss()
         }
     }
@@ -94,9 +93,9 @@ class OfficersListFragment : DialogFragment() {
         }
 
         class SearchPersonViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            private val name = view.findViewById<View>(R.id.name) as TextView
-            private val phoneNumber = view.findViewById<View>(R.id.phone) as TextView
-            private val designation = view.findViewById<View>(R.id.designation) as TextView
+            private val name = view.findViewById<TextView>(R.id.name)
+            private val phoneNumber = view.findViewById<TextView>(R.id.phone)
+            private val designation = view.findViewById<TextView>(R.id.designation)
 
             @SuppressLint("SetTextI18n")
             fun bind(officer: Employee, context: Context) {
