@@ -52,8 +52,7 @@ lateinit var parent:View
     ): View? {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        val view= inflater.inflate(R.layout.fragment_profile, container, false)
-        parent=view
+        parent= inflater.inflate(R.layout.fragment_profile, container, false)
         return parent
 
     }
@@ -115,7 +114,7 @@ lateinit var parent:View
                             val farmer=response.body()!!
                             profilePicParent.visibility=View.VISIBLE
 
-                            val options1 = RequestOptions()
+                            val options = RequestOptions()
                                 .centerCrop()
                                 .circleCrop()
                                 .placeholder(R.drawable.farmer_avatar)
@@ -125,7 +124,7 @@ lateinit var parent:View
                             activity?.let {
                                 Glide.with(it).load(
                                     "https://farm-records.example/uploads/profile-picture/"+response.body()!!.user.profilePicture)
-                                    .apply(options1).into(profilePic)
+                                    .apply(options).into(profilePic)
                                 name.text=response.body()!!.user.firstName
                             }
 
