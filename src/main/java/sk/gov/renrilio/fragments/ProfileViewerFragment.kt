@@ -38,17 +38,17 @@ class ProfileViewerFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Without the argument nothing is fetched and the dialog stays open empty.
-        val user=arguments?.getString("user")
-        if(user!=null){
-            val user1=Gson().fromJson(user, User::class.java)
+        val userJson=arguments?.getString("user")
+        if(userJson!=null){
+            val user=Gson().fromJson(userJson, User::class.java)
 
             // Each matching role starts its own request. A user with a farmer role and an employee
             // role triggers both lookups, and roles outside the listed ones are ignored.
-            user1.roles.forEach {
+            user.roles.forEach {
                 if(it=="ROLE_FARMER"){
-                    viewFarmerProfile(user1.id.toString())
+                    viewFarmerProfile(user.id.toString())
                 }else if (it=="ROLE_FIELD_OFFICER" || it =="ROLE_EXECUTIVES" || it=="ROLE_DISTRICT_ADMIN" || it=="ROLE_BLOCK_OFFICER" || it=="ROLE_DATA_ENTRY" || it=="ROLE_EXECUTIVES"){
-                    viewEmployeeProfile(user1.id.toString())
+                    viewEmployeeProfile(user.id.toString())
 
                 }
             }
@@ -74,7 +74,7 @@ class ProfileViewerFragment : DialogFragment() {
                             val intent= Intent(requireContext(), FarmDetailActivity::class.java)
                             // The farmer is passed to FarmDetailActivity as a JSON string under
                             // "farmer".
-                            intent.putExtra("farmer", Gson().toJson(response.body() as Farmer))
+                            intent.putExtra("farmer", Gson().toJson(response.body()))
                             startActivity(intent)
                             dismiss()
                         }
