@@ -248,7 +248,6 @@ class CreateNewsFeedFragment : Fragment() {
                 }
 
 
-                val json = response.body()
             }
 
             override fun onFailure(call: Call<CreatePostResponse>, t: Throwable) {
@@ -276,11 +275,11 @@ class CreateNewsFeedFragment : Fragment() {
 
     inner class OnImageSelected : GeneralImageFetcherFragment.OnOptionSelectedListener {
         override fun onCamera(uri: Uri) {
-            displayAndUploadImage(uri!!)
+            displayAndUploadImage(uri)
         }
 
         override fun onGallery(uri: Uri) {
-            displayAndUploadImage(uri!!)
+            displayAndUploadImage(uri)
         }
 
     }
@@ -412,12 +411,12 @@ class CreateNewsFeedFragment : Fragment() {
 
 
 
-    private fun uploadVideo(uriImage: Uri) {
+    private fun uploadVideo(videoUri: Uri) {
         Toast.makeText(activity, "Uploading Video", Toast.LENGTH_SHORT).show()
 
         val apiService =
             ApiClient.getClient(requireActivity()).create(ApiService::class.java)
-        val path = PathUtil.getPath(activity, uriImage)
+        val path = PathUtil.getPath(activity, videoUri)
         val file = File(path)
         val requestFile: RequestBody =
             RequestBody.create(MediaType.parse("multipart/form-data"), file)
