@@ -56,8 +56,8 @@ class ApproveCommentFragment(): DialogFragment() {
          * setOnReasonSetListener must be called before Done is tapped.
          */
         lateinit var onReasonSetListene : OnReasonSetListener
-        fun setOnReasonSetListener(orsl: OnReasonSetListener) {
-            onReasonSetListene = orsl
+        fun setOnReasonSetListener(listener: OnReasonSetListener) {
+            onReasonSetListene = listener
         }
     }
 
