@@ -264,9 +264,9 @@ class CreateNewsFeedFragment : Fragment() {
     /**
      * The OK button only dismisses the dialog. Nothing runs after it.
      */
-    private fun showAlert(string: String) {
+    private fun showAlert(message: String) {
         val builder = AlertDialog.Builder(activity)
-        builder.setMessage(string)
+        builder.setMessage(message)
         builder.setPositiveButton("OK") { dialog, which ->
         }
         builder.show()
