@@ -226,53 +226,53 @@ class PlaceSelectorFragment : DialogFragment() {
     // Restores the most specific assigned level: wards, then GPUs, then blocks, then only the district.
     private fun setData2(assignedPlace: AssignedPlace2) {
         when {
-            (assignedPlace!!.wards?.size ?: 0) > 0 -> {
-                setSelectedDistrict(assignedPlace!!.district?.id!!)
+            (assignedPlace.wards?.size ?: 0) > 0 -> {
+                setSelectedDistrict(assignedPlace.district?.id!!)
                 district.text = selectedDistrict?.name
                 addBlock.visibility = View.GONE
                 addGpu.visibility = View.GONE
 
-                assignedPlace!!.blocks!!.forEach {
+                assignedPlace.blocks!!.forEach {
                     setSelectedBlock(it.id)
                     setAvailableBlock(it.id)
                 }
 
 
-                assignedPlace!!.gpus!!.forEach {
+                assignedPlace.gpus!!.forEach {
                     setAvailableGpu(it.id)
                     setSelectedGpu(it.id)
                 }
-                assignedPlace!!.wards!!.forEach {
+                assignedPlace.wards!!.forEach {
                     setAvailableWard(it.id)
                 }
                 // The popup offers the assigned wards exactly, not availableWards.
-                configureWardPopup(assignedPlace!!.wards!!)
+                configureWardPopup(assignedPlace.wards!!)
 
             }
-            (assignedPlace!!.gpus?.size ?: 0) > 0 -> {
+            (assignedPlace.gpus?.size ?: 0) > 0 -> {
                 addBlock.visibility = View.GONE
-                setSelectedDistrict(assignedPlace!!.district?.id!!)
+                setSelectedDistrict(assignedPlace.district?.id!!)
                 district.text = assignedPlace.district!!.name
 
-                assignedPlace!!.blocks!!.forEach {
+                assignedPlace.blocks!!.forEach {
                     setAvailableBlock(it.id)
                     setSelectedBlock(it.id)
                 }
 
-                assignedPlace!!.gpus!!.forEach {
+                assignedPlace.gpus!!.forEach {
                     setAvailableGpu(it.id)
                 }
                 configureGpuPopup()
 
             }
-            (assignedPlace!!.blocks?.size ?: 0) > 0 -> {
-                district.text = assignedPlace!!.district?.name
-                setSelectedDistrict(assignedPlace!!.district?.id!!)
-                assignedPlace!!.blocks!!.forEach {
+            (assignedPlace.blocks?.size ?: 0) > 0 -> {
+                district.text = assignedPlace.district?.name
+                setSelectedDistrict(assignedPlace.district?.id!!)
+                assignedPlace.blocks!!.forEach {
                     setAvailableBlock(it.id)
                 }
                 configureBlockupPopup()
-                displayAssignedDistrict(assignedPlace!!.district)
+                displayAssignedDistrict(assignedPlace.district)
             }
             else -> {
                 assignedPlace.district?.let {
