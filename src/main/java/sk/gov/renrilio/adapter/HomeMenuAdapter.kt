@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import sk.gov.renrilio.R
 
-class HomeMenuAdapter(private val likes: List<HomeMenu>, private val context: AppCompatActivity) :
+class HomeMenuAdapter(private val homeMenus: List<HomeMenu>, private val context: AppCompatActivity) :
     RecyclerView.Adapter<HomeMenuAdapter.HomeMenuViewHolder>() {
 
     /**
@@ -35,12 +35,12 @@ class HomeMenuAdapter(private val likes: List<HomeMenu>, private val context: Ap
     }
 
     override fun getItemCount(): Int {
-        return likes.size
+        return homeMenus.size
     }
 
     override fun onBindViewHolder(holder: HomeMenuViewHolder, position: Int) {
 
-        holder.bind(likes[position], context)
+        holder.bind(homeMenus[position], context)
         holder!!.itemView.setOnClickListener { view ->
 
           val text =  view.findViewById<TextView>(R.id.title).text.toString()
