@@ -81,7 +81,7 @@ class NewsFeedAdapter(
         val share = holder.itemView.findViewById<TextView>(R.id.share)
         val play = holder.itemView.findViewById<ImageView>(R.id.play)
         val header = holder.itemView.findViewById<RelativeLayout>(R.id.header)
-        val threeDot = holder.itemView.findViewById<Switch>(R.id.approveSwitch)
+        val approveSwitch = holder.itemView.findViewById<Switch>(R.id.approveSwitch)
 
         if (newsFeeds[position].video == null) {
             play.visibility = View.GONE
@@ -184,7 +184,7 @@ class NewsFeedAdapter(
         private val profilePic: ImageView
         private val cardView: CardView
         private val image: ImageView
-        private val threeDot: Switch
+        private val approveSwitch: Switch
         private val progressBar: ProgressBar
         private val imageLabel: TextView
 
@@ -233,11 +233,11 @@ class NewsFeedAdapter(
                     .into(image)
                 // This is the count of images beyond the one shown. With 4 images, the label reads
                 // "+ 3 More Images".
-                val size = newsFeed.postImage.size - 1
+                val morePictures = newsFeed.postImage.size - 1
 
                 if (newsFeed.postImage.size > 1) {
                     imageLabel.visibility = View.VISIBLE
-                    imageLabel.text = "+ $size More Images"
+                    imageLabel.text = "+ $morePictures More Images"
                 } else {
                     imageLabel.visibility = View.GONE
 
@@ -272,10 +272,10 @@ class NewsFeedAdapter(
             // The approve switch is shown only for ROLE_SUPER_ADMIN, and its checked state mirrors
             // newsFeed.isActive.
             if (Constants.SELECTED_ROLE == "ROLE_SUPER_ADMIN") {
-                threeDot.visibility = View.VISIBLE
-                threeDot.setChecked(newsFeed.isActive)
+                approveSwitch.visibility = View.VISIBLE
+                approveSwitch.setChecked(newsFeed.isActive)
             } else {
-                threeDot.visibility = View.GONE
+                approveSwitch.visibility = View.GONE
 
             }
 
@@ -291,7 +291,7 @@ class NewsFeedAdapter(
             profilePic = itemView.findViewById(R.id.profilePic)
             cardView = itemView.findViewById(R.id.cardView)
             image = itemView.findViewById(R.id.image)
-            threeDot = itemView.findViewById(R.id.approveSwitch)
+            approveSwitch = itemView.findViewById(R.id.approveSwitch)
             progressBar = itemView.findViewById(R.id.progressBar)
             imageLabel = itemView.findViewById(R.id.imageLabel)
         }
