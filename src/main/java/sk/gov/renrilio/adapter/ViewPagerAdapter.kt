@@ -67,12 +67,12 @@ class ViewPagerAdapter(var farmer : Farmer?, fragmentManager: FragmentManager, l
                 return documentDetailFragment
             }
             3 -> {
-                val cropListFragment = PLIListFragment3()
+                val pliListFragment = PLIListFragment3()
                 val bundle = Bundle()
                 bundle.putString("cropDetails", Gson().toJson(farmer?.cropDetails))
                 farmer?.let {  farmer -> farmer.id?.let { bundle.putInt("farmerId",it) }}
-                cropListFragment.arguments=bundle
-                return cropListFragment
+                pliListFragment.arguments=bundle
+                return pliListFragment
 
             }
             4 -> {
