@@ -60,20 +60,20 @@ class BenefitListAdapter(
         private val qty: TextView = itemView.findViewById(R.id.qty)
         private val date: TextView = itemView.findViewById(R.id.date)
 
-        fun bind(cropDetail: BenefitDetail, context: Context) {
-            name.text = cropDetail.benefit?.name
+        fun bind(benefitDetail: BenefitDetail, context: Context) {
+            name.text = benefitDetail.benefit?.name
             // Without this branch a null quantity would display as the text "null".
-            if (cropDetail.quantity != null) {
-                qty.text = cropDetail.quantity.toString()
+            if (benefitDetail.quantity != null) {
+                qty.text = benefitDetail.quantity.toString()
             } else {
                 qty.text = ""
             }
             // In offline mode the stored date string is shown as is; otherwise DatetimeUtil
             // formats it.
             if (Constants.OFFLINE_MODE)
-                date.text = cropDetail.date
+                date.text = benefitDetail.date
             else
-                date.text = DatetimeUtil.getPrettyDate(cropDetail.date)
+                date.text = DatetimeUtil.getPrettyDate(benefitDetail.date)
 
 
         }
@@ -81,9 +81,9 @@ class BenefitListAdapter(
     }
 
     interface OnCallClick {
-        fun onClick(cropDetail: BenefitDetail)
+        fun onClick(benefitDetail: BenefitDetail)
     }
     interface OnCropDetailClick {
-        fun onClick(cropDetail: BenefitDetail)
+        fun onClick(benefitDetail: BenefitDetail)
     }
 }

@@ -128,13 +128,13 @@ class BenefitListFragment : Fragment() {
 
     inner class OnBenefitDetailClick : BenefitListAdapter.OnCallClick {
 
-        override fun onClick(cropDetail: BenefitDetail) {
-            openedBenefit = cropDetail
+        override fun onClick(benefitDetail: BenefitDetail) {
+            openedBenefit = benefitDetail
             val benefitDetailFragment = BenefitDetailFragment()
             val b = Bundle()
             // The item goes to the dialog as JSON. Its edits return through onUpdate with isEdit
             // true.
-            b.putString("benefitDetail", Gson().toJson(cropDetail))
+            b.putString("benefitDetail", Gson().toJson(benefitDetail))
             arguments?.let {
                 b.putInt("farmerId", it.getInt("farmerId"))
             }
