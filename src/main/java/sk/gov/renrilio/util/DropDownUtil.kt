@@ -75,10 +75,9 @@ class DropDownUtil(var context: Context?) {
      * return null on no match or an empty list.
      */
     fun getModeOfAppointment(id: Int): KeyValue? {
-        // The loop variable shadows the property, so the property is reached through this.
-        for (modeOfAppointments in this.modeOfAppointments) {
-            if (id == modeOfAppointments.id)
-                return modeOfAppointments
+        for (modeOfAppointment in modeOfAppointments) {
+            if (id == modeOfAppointment.id)
+                return modeOfAppointment
         }
         return null
     }
@@ -88,38 +87,36 @@ class DropDownUtil(var context: Context?) {
      * in here.
      */
     fun getManPower(id: Int, manPowers: List<KeyValue>): KeyValue? {
-        // The range is evaluated before the loop variable shadows the parameter, so the parameter
-        // list is what gets scanned.
-        for (manPowers in manPowers) {
-            if (id == manPowers.id) {
-                return manPowers
+        for (manPower in manPowers) {
+            if (id == manPower.id) {
+                return manPower
             }
         }
         return null
     }
 
     fun getSeedUnit(id: Int): KeyValue? {
-        for (seedUnits in seedUnits) {
-            if (id == seedUnits.id) {
-                return seedUnits
+        for (seedUnit in seedUnits) {
+            if (id == seedUnit.id) {
+                return seedUnit
             }
         }
         return null
     }
 
     fun getCultivationType(id: Int, cultivationTypes: List<KeyValue>): KeyValue? {
-        for (cultivationTypes in cultivationTypes) {
-            if (id == cultivationTypes.id) {
-                return cultivationTypes
+        for (cultivationType in cultivationTypes) {
+            if (id == cultivationType.id) {
+                return cultivationType
             }
         }
         return null
     }
 
     fun getLandType(id: Int, landTypes: List<KeyValue>): KeyValue? {
-        for (landTypes in landTypes) {
-            if (id == landTypes.id) {
-                return landTypes
+        for (landType in landTypes) {
+            if (id == landType.id) {
+                return landType
             }
         }
         return null
@@ -129,9 +126,9 @@ class DropDownUtil(var context: Context?) {
      * A nullable id matches only an entry whose id is also null.
      */
     fun getGender(id: Int?, genders: List<KeyValue>): KeyValue? {
-        for (genders in genders) {
-            if (id == genders.id) {
-                return genders
+        for (gender in genders) {
+            if (id == gender.id) {
+                return gender
             }
         }
         return null
@@ -168,18 +165,18 @@ class DropDownUtil(var context: Context?) {
     }
 
     fun getGpu(id: Int?, gpus: ArrayList<GPU>): GPU? {
-        for (b in gpus) {
-            if (id == b.id) {
-                return b
+        for (gpu in gpus) {
+            if (id == gpu.id) {
+                return gpu
             }
         }
         return null
     }
 
     fun getWard(id: Int?, wards: ArrayList<Ward>): Ward? {
-        for (b in wards) {
-            if (id == b.id) {
-                return b
+        for (ward in wards) {
+            if (id == ward.id) {
+                return ward
             }
         }
         return null
