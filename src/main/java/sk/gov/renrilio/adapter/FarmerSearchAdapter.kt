@@ -40,7 +40,7 @@ class FarmerSearchAdapter(val farmers: ArrayList<Farmer>, var onCallClick: OnCal
     override fun onBindViewHolder(holder: SearchPersonViewHolder, position: Int) {
 
         holder.bind(farmers[position], context)
-        holder!!.itemView.setOnClickListener { view ->
+        holder.itemView.setOnClickListener { view ->
         }
 
         holder.itemView.findViewById<View>(R.id.call).setOnClickListener {

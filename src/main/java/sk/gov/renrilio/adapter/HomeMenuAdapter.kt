@@ -41,7 +41,7 @@ class HomeMenuAdapter(private val homeMenus: List<HomeMenu>, private val context
     override fun onBindViewHolder(holder: HomeMenuViewHolder, position: Int) {
 
         holder.bind(homeMenus[position], context)
-        holder!!.itemView.setOnClickListener { view ->
+        holder.itemView.setOnClickListener { view ->
 
           val text =  view.findViewById<TextView>(R.id.title).text.toString()
             onItemClickListener?.onClick(text)

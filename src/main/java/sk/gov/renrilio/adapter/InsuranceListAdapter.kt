@@ -38,7 +38,7 @@ class InsuranceListAdapter(
 
         holder.bind(insuranceDetails[position], context)
 
-        holder!!.itemView.setOnClickListener { view ->
+        holder.itemView.setOnClickListener { view ->
 
         }
         // setOnClickListener replaces the previous listener, so rebinding a recycled row never

@@ -41,7 +41,7 @@ class LikesAdapter(private val likes: List<Like>, var fragmentManager: FragmentM
 
         holder.bind(likes[position], context)
 
-        holder!!.itemView.setOnClickListener { view ->
+        holder.itemView.setOnClickListener { view ->
 
             val fragment = ProfileViewerFragment()
             val bundle = Bundle()

@@ -37,7 +37,7 @@ class LivestockListAdapter(
 
         holder.bind(livestockDetails[position], context)
 
-        holder!!.itemView.setOnClickListener { view ->
+        holder.itemView.setOnClickListener { view ->
 
         }
         holder.itemView.findViewById<View>(R.id.call).setOnClickListener {
