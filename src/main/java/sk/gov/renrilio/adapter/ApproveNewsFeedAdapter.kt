@@ -161,16 +161,16 @@ class ApproveNewsFeedAdapter(val newsFeeds: ArrayList<NewsFeed>, var fragmentMan
 
     override fun onBindViewHolder(holder: SearchPersonViewHolder, position: Int) {
         holder.bind(newsFeeds.get(position), context)
-        val like = holder.itemView.findViewById<View>(R.id.like) as TextView
-        val comment = holder.itemView.findViewById<View>(R.id.comment) as TextView
-        val likeCount = holder.itemView.findViewById<View>(R.id.likeCount) as TextView
-        val share = holder.itemView.findViewById<View>(R.id.share) as TextView
-        val play = holder.itemView.findViewById<View>(R.id.play) as ImageView
-        val approveSwitch: Switch = holder.itemView.findViewById<View>(R.id.approveSwitch) as Switch
-        val approver: TextView = holder.itemView.findViewById<View>(R.id.approver) as TextView
-        val frame = holder.itemView.findViewById<View>(R.id.frame) as FrameLayout
+        val like = holder.itemView.findViewById<TextView>(R.id.like)
+        val comment = holder.itemView.findViewById<TextView>(R.id.comment)
+        val likeCount = holder.itemView.findViewById<TextView>(R.id.likeCount)
+        val share = holder.itemView.findViewById<TextView>(R.id.share)
+        val play = holder.itemView.findViewById<ImageView>(R.id.play)
+        val approveSwitch: Switch = holder.itemView.findViewById(R.id.approveSwitch)
+        val approver: TextView = holder.itemView.findViewById(R.id.approver)
+        val frame = holder.itemView.findViewById<FrameLayout>(R.id.frame)
 
-        val reject = holder.itemView.findViewById<View>(R.id.reject) as TextView
+        val reject = holder.itemView.findViewById<TextView>(R.id.reject)
 
         // By the time the click fires, isChecked already holds the new state. Turning approval off
         // asks for a reason and sends flag 0. Turning it on sends flag 1 with the fixed text "no
