@@ -70,12 +70,12 @@ class FarmDetailActivity : AppCompatActivity() {
          * Held at class level, so the listener and edit flag outlive any single instance and the
          * last call to the setter wins.
          */
-        private var oofls:OnOfflineSaveListener?=null
-        private var isEditt = false
+        private var offlineSaveListener:OnOfflineSaveListener?=null
+        private var isEditing = false
 
-        fun setOnOfflineSaveListener(oosl:OnOfflineSaveListener,isEdit:Boolean) {
-            oofls=oosl
-            isEditt=isEdit
+        fun setOnOfflineSaveListener(listener:OnOfflineSaveListener,isEdit:Boolean) {
+            offlineSaveListener=listener
+            isEditing=isEdit
         }
     }
 
@@ -126,9 +126,9 @@ class FarmDetailActivity : AppCompatActivity() {
 
             // A null user or picture is written into the path as the text "null", and Glide then
             // falls back to the avatar through the error drawable.
-            val s =
+            val profilePictureUrl =
                 "https://farm-registry.example/uploads/profile-picture/${farmer?.user?.profilePicture}"
-            Glide.with(this).load(s).error(R.drawable.farmer_avatar).apply(options).into(profilePic)
+            Glide.with(this).load(profilePictureUrl).error(R.drawable.farmer_avatar).apply(options).into(profilePic)
 
 
             phoneNumber.setOnClickListener {
@@ -307,8 +307,8 @@ class FarmDetailActivity : AppCompatActivity() {
             // screen closes, matching the back-press path.
             android.R.id.home -> {
                 if(Constants.OFFLINE_MODE) {
-                    if (oofls != null) {
-                        oofls?.onSave(isEditt)
+                    if (offlineSaveListener != null) {
+                        offlineSaveListener?.onSave(isEditing)
                     }
                 }
                 finish()
@@ -340,15 +340,14 @@ class FarmDetailActivity : AppCompatActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.farmer_detail_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
     override fun onBackPressed() {
         if(Constants.OFFLINE_MODE) {
-            if(oofls!=null){
-                oofls?.onSave(isEditt)
+            if(offlineSaveListener!=null){
+                offlineSaveListener?.onSave(isEditing)
             }
         }
         super.onBackPressed()
