@@ -127,8 +127,7 @@ class DrawerActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.farmer_detail_menu, menu)
+        menuInflater.inflate(R.menu.farmer_detail_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -303,12 +302,12 @@ class DrawerActivity : AppCompatActivity() {
                 Log.i("TAG", "Permission has been denied by user")
             } else {
                 Log.i("TAG", "Permission has been granted by user")
-                performAction()
+                startQrScan()
             }
         }
     }
 
-    private fun performAction() {
+    private fun startQrScan() {
         val intentIntegrator = IntentIntegrator(this)
         intentIntegrator.setCaptureActivity(CustomQRcodeActivity::class.java)
         intentIntegrator.setOrientationLocked(true)
@@ -367,7 +366,7 @@ class DrawerActivity : AppCompatActivity() {
      */
     private fun getFilter(status: Int): Filter.FarmerFilter {
         val filter = Filter.FarmerFilter()
-        val spinnerUtil = DropDownUtil(this)
+        val dropDownUtil = DropDownUtil(this)
 
         val assignedPlaceJson = SharedPref.getString(this, "assignedPlace")
         filter.verificationStatus = status
@@ -376,15 +375,15 @@ class DrawerActivity : AppCompatActivity() {
             val assignedPlace = Gson().fromJson(assignedPlaceJson, AssignedPlace2::class.java)
             // Head office gets every district, each with its block list cleared.
             if (assignedPlace.isHeadOffice == true) {
-                for (district in spinnerUtil.districts) {
+                for (district in dropDownUtil.districts) {
                     district.blocks = null
                 }
-                assignedPlace.districts = spinnerUtil.districts
+                assignedPlace.districts = dropDownUtil.districts
             } else {
                 // Other places get at most one district, the one whose id matches the assigned
                 // district. The list is empty if there is no assigned district or no match.
                 val districts = ArrayList<District>()
-                for (district in spinnerUtil.districts) {
+                for (district in dropDownUtil.districts) {
                     if (assignedPlace.district != null) {
                         if (district.id == assignedPlace.district!!.id) {
                             districts.add(district)
