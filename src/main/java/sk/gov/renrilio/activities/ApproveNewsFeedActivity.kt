@@ -204,11 +204,11 @@ class ApproveNewsFeedActivity : AppCompatActivity() {
         val context = this
         val id = SharedPref.getInt(context, "uid")
 
-        val apiService1 = ApiClient.getClient(this).create(ApiService::class.java)
+        val apiService = ApiClient.getClient(this).create(ApiService::class.java)
         // uid goes in the body as text, and the post id is passed as the second argument. The
         // response is ignored and the list is not refreshed.
-        val call1 = apiService1.likePost(LikePost(uid = id.toString()), newsFeed.id)
-        call1.enqueue(object : Callback<ResponseBody> {
+        val call = apiService.likePost(LikePost(uid = id.toString()), newsFeed.id)
+        call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
                 response: Response<ResponseBody>
@@ -236,13 +236,13 @@ class ApproveNewsFeedActivity : AppCompatActivity() {
     inner class OnApproveClick : ApproveNewsFeedAdapter.OnApproverClick {
         override fun onClick(newsFeed: NewsFeed) {
 
-            val approveNewsFeedFragment = SingleEmployeeFragment();
+            val approverFragment = SingleEmployeeFragment();
             val bundle = Bundle()
             // employeeId is the user id of the clicked post's approver, which SingleEmployeeFragment
             // looks up by user; the key is left out when the post has no approver.
             newsFeed.approvedBy?.id?.let { bundle.putInt("employeeId", it) }
-            approveNewsFeedFragment.arguments = bundle
-            approveNewsFeedFragment.show(supportFragmentManager, "")
+            approverFragment.arguments = bundle
+            approverFragment.show(supportFragmentManager, "")
 
         }
     }
