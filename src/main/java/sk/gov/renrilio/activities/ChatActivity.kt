@@ -72,9 +72,9 @@ class ChatActivity : AppCompatActivity(){
                 chats = response!!.body()!!
                 chatAdapter = ChatAdapter(response.body()!!)
                 val layoutManager = LinearLayoutManager(this@ChatActivity)
-                val rvFarmer = this@ChatActivity.findViewById<RecyclerView>(R.id.recyclerView)
-                rvFarmer.layoutManager = layoutManager
-                rvFarmer.adapter = chatAdapter
+                val recyclerView = this@ChatActivity.findViewById<RecyclerView>(R.id.recyclerView)
+                recyclerView.layoutManager = layoutManager
+                recyclerView.adapter = chatAdapter
             }
             override fun onFailure(call: Call<ArrayList<Chat>>, t: Throwable) {
                 progressBar.visibility = View.GONE
