@@ -33,9 +33,9 @@ class HeadOfficeEmployeeListActivity : AppCompatActivity() {
      */
     var employees = arrayListOf<Employee>()
     lateinit var error: TextView
-    lateinit var farmerList: RecyclerView
+    lateinit var employeeList: RecyclerView
     lateinit var linearLayoutManager: LinearLayoutManager
-    lateinit var farmerListAdapter: EmployeeListAdapter
+    lateinit var employeeListAdapter: EmployeeListAdapter
     lateinit var btnGpu: TextView
     lateinit var btnBlock: TextView
     lateinit var btnDistrict: TextView
@@ -52,9 +52,9 @@ class HeadOfficeEmployeeListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_head_office_employee_list)
         progressBar = findViewById(R.id.progressBar)
         error = findViewById(R.id.error)
-        farmerList = findViewById(R.id.list)
+        employeeList = findViewById(R.id.list)
         // Must run before fetchEmployees because handleResponse uses the lateinit
-        // farmerListAdapter.
+        // employeeListAdapter.
         setRecyclerView()
         fetchEmployees()
     }
@@ -75,10 +75,10 @@ class HeadOfficeEmployeeListActivity : AppCompatActivity() {
     }
 
     private fun setRecyclerView() {
-        farmerListAdapter = EmployeeListAdapter(employees,OnEmployeeClickImpl())
+        employeeListAdapter = EmployeeListAdapter(employees,OnEmployeeClickImpl())
         linearLayoutManager = LinearLayoutManager(this@HeadOfficeEmployeeListActivity)
-        farmerList.layoutManager = linearLayoutManager
-        farmerList.adapter = farmerListAdapter
+        employeeList.layoutManager = linearLayoutManager
+        employeeList.adapter = employeeListAdapter
     }
 
     private fun fetchEmployees() {
@@ -110,7 +110,7 @@ class HeadOfficeEmployeeListActivity : AppCompatActivity() {
 
     private fun handleResponse(employeeFromServer: ArrayList<Employee>?) {
         if (employeeFromServer != null && employeeFromServer.isNotEmpty()) {
-            farmerList.visibility = View.VISIBLE
+            employeeList.visibility = View.VISIBLE
             error.visibility = View.GONE
 
             if (isFilter) employees.clear()
@@ -118,9 +118,9 @@ class HeadOfficeEmployeeListActivity : AppCompatActivity() {
             employeeFromServer.forEach {
                 employees.add(it)
             }
-            farmerListAdapter.notifyDataSetChanged()
+            employeeListAdapter.notifyDataSetChanged()
         } else {
-            farmerList.visibility = View.GONE
+            employeeList.visibility = View.GONE
             error.visibility = View.VISIBLE
             error.text = "Result not found"
             if (employees.isEmpty()) {
