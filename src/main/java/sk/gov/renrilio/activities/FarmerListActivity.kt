@@ -418,11 +418,10 @@ class FarmerListActivity : AppCompatActivity() {
         }
     }
 
-    private fun setSelectedWard(gpuId: Int) {
-        // Requires selectedGpu and its wards to be non-null. The parameter gpuId is matched
-        // against ward ids.
+    private fun setSelectedWard(wardId: Int) {
+        // Requires selectedGpu and its wards to be non-null.
         for (ward in selectedGpu?.wards!!) {
-            if (ward.id == gpuId) {
+            if (ward.id == wardId) {
                 this.selectedWard = ward
                 break;
             }
