@@ -84,8 +84,8 @@ class FarmerListFragment:DialogFragment(){
                 val districts = ArrayList<District>()
                 for (dist in dropDownUtil.districts) {
                     // With no assigned district, every pass skips, so the list stays empty.
-                    val dist2 = assignedplace?.district ?: continue
-                    if (dist.id== dist2.id){
+                    val assignedDistrict = assignedplace?.district ?: continue
+                    if (dist.id== assignedDistrict.id){
                         districts.add(dist)
                         break
                     }
