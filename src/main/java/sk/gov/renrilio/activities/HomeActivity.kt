@@ -38,8 +38,8 @@ class HomeActivity: AppCompatActivity() {
         recyclerView.adapter = HomeMenuAdapter(getMenu(),this)
         // The dividers stay on the view, so they are added on the first resume only.
         if (recyclerView.itemDecorationCount == 0) {
-            recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, 1))
-            recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, 0))
+            recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, RecyclerView.VERTICAL))
+            recyclerView.addItemDecoration(MiddleDividerItemDecoration(recyclerView.context, RecyclerView.HORIZONTAL))
         }
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context, 2)
         recyclerView.adapter = HomeMenuAdapter(getMenu(),this)
