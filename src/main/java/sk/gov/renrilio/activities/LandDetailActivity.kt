@@ -686,7 +686,7 @@ class LandDetailActivity : AppCompatActivity() {
     }
 
 
-    private fun uploadImage(landDetail: LandDetail, fdsuri: Uri?) {
+    private fun uploadImage(landDetail: LandDetail, imageUri: Uri?) {
         val progressBarAlert = ProgressBarAlert()
         val alertDialog = progressBarAlert.getCustom(this, "Uploading Image", "Please wait...")
 
@@ -694,7 +694,7 @@ class LandDetailActivity : AppCompatActivity() {
 
         // PathUtil turns the picked Uri into a file path, which File needs to build the multipart
         // body.
-        val path = PathUtil.getPath(this, fdsuri)
+        val path = PathUtil.getPath(this, imageUri)
         val apiService = ApiClient.getClient(this@LandDetailActivity).create(
             ApiService::class.java
         )
