@@ -128,7 +128,7 @@ class MessageSenderFragment : DialogFragment() {
     }
 
     class SendersAdapter(
-        val officers: ArrayList<MessageSender>,
+        val messageSenders: ArrayList<MessageSender>,
         val onEmployeeClick: OnEmployeeClick
     ) :
         RecyclerView.Adapter<SendersAdapter.SearchPersonViewHolder>() {
@@ -146,29 +146,29 @@ class MessageSenderFragment : DialogFragment() {
         }
 
         override fun getItemCount(): Int {
-            return officers.size
+            return messageSenders.size
         }
 
         override fun onBindViewHolder(holder: SearchPersonViewHolder, position: Int) {
-            val currentPerson: MessageSender = officers[position]
+            val currentPerson: MessageSender = messageSenders[position]
             holder.bind(currentPerson, context)
             holder.itemView.setOnClickListener {
 
             }
             // Only the call view opens the chat; a tap elsewhere on the row does nothing.
             holder.itemView.findViewById<View>(R.id.call).setOnClickListener {
-                onEmployeeClick.onClick(context, officers[position])
+                onEmployeeClick.onClick(context, messageSenders[position])
             }
         }
 
         class SearchPersonViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             private val name: TextView
-            private val phoneNumber: TextView
+            private val message: TextView
             private val face: ImageView
 
             fun bind(messageSender: MessageSender, context: Context) {
                 name.text = messageSender.sender.firstName
-                phoneNumber.text = messageSender.message
+                message.text = messageSender.message
                 // The same avatar shows while loading and when the picture fails to load.
                 val options = RequestOptions()
                     .centerCrop()
@@ -185,7 +185,7 @@ class MessageSenderFragment : DialogFragment() {
 
             init {
                 name = itemView.findViewById(R.id.name)
-                phoneNumber = itemView.findViewById(R.id.message)
+                message = itemView.findViewById(R.id.message)
                 face = itemView.findViewById(R.id.face)
             }
         }
