@@ -190,10 +190,10 @@ class NewsFeedActivity : AppCompatActivity() {
     inner class OnLikeCountClick : NewsFeedAdapter.OnLikeCountClick {
         override fun onClick(newsFeed: NewsFeed) {
             val likesFragment = LikesFragment()
-            val b = Bundle()
+            val bundle = Bundle()
             // Likes cross the bundle as a JSON string because the bundle holds only simple values.
-            b.putString("likes", Gson().toJson(newsFeed.likes))
-            likesFragment.arguments = b
+            bundle.putString("likes", Gson().toJson(newsFeed.likes))
+            likesFragment.arguments = bundle
             likesFragment.show(supportFragmentManager, "")
         }
     }
@@ -204,10 +204,10 @@ class NewsFeedActivity : AppCompatActivity() {
             // so changes to comments reload this feed from page 1.
             CommentsFragment.setOnRefreshListener(OnRefresh())
             val commentsFragment = CommentsFragment()
-            val b = Bundle()
-            b.putString("comments", Gson().toJson(newsFeed.comments))
-            b.putInt("newsFeedId", newsFeed.id)
-            commentsFragment.arguments = b
+            val bundle = Bundle()
+            bundle.putString("comments", Gson().toJson(newsFeed.comments))
+            bundle.putInt("newsFeedId", newsFeed.id)
+            commentsFragment.arguments = bundle
             commentsFragment.show(supportFragmentManager, "")
         }
     }
