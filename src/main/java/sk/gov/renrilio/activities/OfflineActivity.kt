@@ -194,11 +194,11 @@ class OfflineActivity : AppCompatActivity() {
             private val village: TextView = itemView.findViewById(R.id.village)
             private val error: TextView = itemView.findViewById(R.id.error)
 
-            fun bind(p: OfflineFarmer, context: Context) {
-                name.text = (p.firstName.plus(" ").plus(p.lastName))
-                phoneNumber.text = p.phoneNumber
-                block.text = (p.block?.name)
-                village.text = (p.ward?.name)
+            fun bind(farmer: OfflineFarmer, context: Context) {
+                name.text = (farmer.firstName.plus(" ").plus(farmer.lastName))
+                phoneNumber.text = farmer.phoneNumber
+                block.text = (farmer.block?.name)
+                village.text = (farmer.ward?.name)
 
                 // The avatar drawable covers both loading and failed loads.
                 val options = RequestOptions()
@@ -211,8 +211,8 @@ class OfflineActivity : AppCompatActivity() {
 
                 // The photo URL is the upload path with profilePicture appended. Farmers without a
                 // user get the bundled drawable instead.
-                if (p.user != null) {
-                    Glide.with(context).load(("https://farm-registry.example/uploads/profile-picture/".plus(p.user?.profilePicture)))
+                if (farmer.user != null) {
+                    Glide.with(context).load(("https://farm-registry.example/uploads/profile-picture/".plus(farmer.user?.profilePicture)))
                         .apply(options).into(face)
                 } else {
                     Glide.with(context).load(R.drawable.farmer).apply(options).into(face)
@@ -220,9 +220,9 @@ class OfflineActivity : AppCompatActivity() {
 
                 // Per-row error text is shown only when set, and hidden otherwise so recycled rows
                 // don't keep an old message.
-                if (p.error != null) {
+                if (farmer.error != null) {
                     error.visibility = View.VISIBLE
-                    error.text = (p.error)
+                    error.text = (farmer.error)
                 } else {
                     error.visibility = View.GONE
                 }
