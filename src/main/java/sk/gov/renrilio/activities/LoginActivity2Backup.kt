@@ -164,8 +164,7 @@ class LoginActivity2Backup : AppCompatActivity() {
 
     private fun loginOffline() {
         Constants.OFFLINE_MODE = true
-        val selectedRole = SharedPref.getString(this, "role")
-        Constants.SELECTED_ROLE = selectedRole
+        Constants.SELECTED_ROLE = SharedPref.getString(this, "role")
         val intent = Intent(this, OfflineActivity::class.java)
         startActivity(intent)
         finish()
