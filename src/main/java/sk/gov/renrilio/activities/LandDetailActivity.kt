@@ -444,7 +444,7 @@ class LandDetailActivity : AppCompatActivity() {
             } else if (selectedLandLocation == null) {
                 toast("Land location not selected properly")
             } else {
-                saveFarmerDetail()
+                saveLandDetail()
             }
         }
 
@@ -625,7 +625,7 @@ class LandDetailActivity : AppCompatActivity() {
      * listener. Online, the image is uploaded only after the save returns a body, because the
      * upload needs the saved record's id.
      */
-    private fun saveFarmerDetail() {
+    private fun saveLandDetail() {
 
         setLandDetailValue()
         setTenantFarmerData()
